@@ -1,0 +1,8 @@
+package com.lorneto.launcher.core.game
+
+interface DonorGuiState {
+    val revision: Int
+    val screen: Int
+    val pending: Int?
+    val message: String
+}

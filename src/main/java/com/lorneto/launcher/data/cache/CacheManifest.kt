@@ -1,0 +1,3 @@
+package com.lorneto.launcher.data.cache
+
+data class CacheManifest(val entries: List<CacheEntry>)

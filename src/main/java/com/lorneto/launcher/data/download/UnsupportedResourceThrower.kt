@@ -1,0 +1,10 @@
+package com.lorneto.launcher.data.download
+
+object UnsupportedResourceThrower {
+    /**
+     * Always throws. The argument is ignored and the exception has no message.
+     */
+    fun throwIllegalArgument(o: Any?) {
+        throw IllegalArgumentException()
+    }
+}

@@ -1,0 +1,3 @@
+package com.lorneto.launcher.data.model
+
+enum class GuiCornerStyle { CLASSIC, ROUNDED }

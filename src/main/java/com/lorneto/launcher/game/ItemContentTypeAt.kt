@@ -1,0 +1,15 @@
+package com.lorneto.launcher.game
+
+import kotlin.jvm.functions.Function1
+
+/**
+ * Turns a per-item content-type function into a per-index one; an index outside items throws from
+ * List.get.
+ */
+class ItemContentTypeAt(
+    private val contentType: Function1<Any?, Any?>,
+    private val items: List<Any?>,
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? =
+        contentType(items[index])
+}

@@ -1,0 +1,8 @@
+package com.lorneto.launcher.game
+
+import com.lorneto.launcher.data.storage.GameStorageManager
+
+/**
+ * Each invocation calls tryAcquireLease again and returns a new AutoCloseable.
+ */
+internal fun leaseAcquirer(storage: GameStorageManager): () -> AutoCloseable = storage::tryAcquireLease

@@ -1,0 +1,20 @@
+package com.lorneto.launcher.game
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Descriptor (JI)V means a Long then an Int, matching the invoke parameter order.
+ */
+@Suppress("FunctionName")
+private class NotificationActionReference(receiver: Any?) : FunctionReferenceImpl(
+    2,
+    receiver,
+    GameActivity::class.java,
+    "notificationAction",
+    "notificationAction(JI)V",
+    0
+), (Long, Int) -> Unit {
+    override fun invoke(p1: Long, p2: Int) {
+        (receiver as GameActivity).notificationAction(p1, p2)
+    }
+}

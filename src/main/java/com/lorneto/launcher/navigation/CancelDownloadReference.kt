@@ -1,0 +1,26 @@
+package com.lorneto.launcher.navigation
+
+import com.lorneto.launcher.ui.home.HomeViewModel
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to cancelDownload on the given view model, taking no arguments.
+ */
+internal class CancelDownloadReference(
+    viewModel: HomeViewModel,
+) : FunctionReferenceImpl(
+    0,
+    viewModel,
+    HomeViewModel::class.java,
+    "cancelDownload",
+    "cancelDownload()V",
+    0,
+),
+    () -> Unit {
+    /**
+     * The receiver is the view model passed in, so this cast always succeeds.
+     */
+    override fun invoke() {
+        (receiver as HomeViewModel).cancelDownload()
+    }
+}

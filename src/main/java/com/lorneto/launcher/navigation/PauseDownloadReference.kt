@@ -1,0 +1,26 @@
+package com.lorneto.launcher.navigation
+
+import com.lorneto.launcher.ui.home.HomeViewModel
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to pauseDownload on the given view model, taking no arguments.
+ */
+internal class PauseDownloadReference(
+    viewModel: HomeViewModel,
+) : FunctionReferenceImpl(
+    0,
+    viewModel,
+    HomeViewModel::class.java,
+    "pauseDownload",
+    "pauseDownload()V",
+    0,
+),
+    () -> Unit {
+    /**
+     * The receiver is the view model passed in, so this cast always succeeds.
+     */
+    override fun invoke() {
+        (receiver as HomeViewModel).pauseDownload()
+    }
+}

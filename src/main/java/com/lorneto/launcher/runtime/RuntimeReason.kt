@@ -1,0 +1,20 @@
+package com.lorneto.launcher.runtime
+
+internal enum class RuntimeReason {
+    CHECKING,
+    UNPROVISIONED,
+    UNSIGNED,
+    BAD_DOCUMENT,
+    BAD_SIGNATURE,
+    EXPIRED,
+    FUTURE_DATE,
+    ROLLBACK,
+    EQUIVOCATION,
+    NETWORK,
+    TRANSPORT,
+    APK_SIGNATURE,
+    CACHE,
+    CLOCK,
+    DISABLED,
+    VERIFIED,
+}

@@ -1,0 +1,33 @@
+package com.lorneto.launcher.ui.news
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material.icons.outlined.DoneAll
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+import com.lorneto.launcher.core.theme.snow
+
+/**
+ * Each icon lambda is stored once, so every getter call returns the same instance.
+ */
+object `ComposableSingletons$NotificationsScreenKt` {
+    /**
+     * The content descriptions give screen readers a label, since these icons show no text of
+     * their own.
+     */
+    private val `lambda$1309317062`: @Composable () -> Unit = {
+        Icon(Icons.Outlined.DoneAll, contentDescription = "Прочитать все", tint = snow)
+    }
+    private val `lambda$1112911101`: @Composable () -> Unit = {
+        Icon(Icons.Outlined.Close, contentDescription = "Закрыть сообщение", tint = snow)
+    }
+
+    fun `getLambda$1112911101$app_debug`(): @Composable () -> Unit {
+        return `lambda$1112911101`
+    }
+
+    fun `getLambda$1309317062$app_debug`(): @Composable () -> Unit {
+        return `lambda$1309317062`
+    }
+}

@@ -2475,6 +2475,14 @@ public final class R {
         public static int yankyzz_server_artwork = 2131035423;
 
         public static int yankyzz_server_logo = 2131035424;
+
+        public static int ic_bell_notices = 2131035425;
+
+        public static int ic_family_top_guild_users = 2131035426;
+
+        public static int ic_line_profile = 2131035427;
+
+        public static int ic_ribbon_rating = 2131035428;
     }
 
     public static final class font {
@@ -2508,6 +2516,10 @@ public final class R {
         public static int google_crash_reporting_api_key = 2131492901;
         public static int google_storage_bucket = 2131492902;
         public static int project_id = 2131492974;
+        public static int donate_close = 2131492975;
+        public static int donate_pending_body = 2131492976;
+        public static int donate_pending_title = 2131492977;
+        public static int log_waiting_for_version_checks = 2131492978;
     }
 
     public static final class style {

@@ -62,8 +62,8 @@ class LauncherContainer(context: Context) {
     init {
         val cdn = CdnConfigRepository(
             localFallback = localConfigRepository,
-            sources = ownerContentSources,
-            cache = OwnerFeedCache(
+            ownerSources = ownerContentSources,
+            feedCache = OwnerFeedCache(
                 File(context.applicationContext.filesDir, "owner-feeds"),
             ),
         )
@@ -101,19 +101,19 @@ class LauncherContainer(context: Context) {
     internal val runtimeSync: RuntimeSyncManager = RuntimeSyncFactory.create(context)
 
     /**
-     * ClientGameLauncher is wrapped with runtimeSync; beforeStart calls pause only after
+     * ClientGameLauncher is wrapped with runtimeSync; pauseDownloader calls pause only after
      * awaitRestored returns, so pausing acts on the restored download state.
      */
     val gameLauncher: GameLauncher = RuntimeLicensedLauncher(
-        origin = ClientGameLauncher(
+        delegate = ClientGameLauncher(
             context = context,
             storage = storage,
             filesChecker = GameFilesChecker.create(context, storage),
-            beforeStart = {
+            pauseDownloader = {
                 downloadManager.awaitRestored()
                 downloadManager.pause()
             },
         ),
-        runtimeSync = runtimeSync,
+        runtime = runtimeSync,
     )
 }

@@ -25,7 +25,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.lifecycleScope
 import com.lorneto.launcher.core.game.GameSessionLog
 import com.lorneto.launcher.core.theme.YankyzzTheme
-import com.lorneto.launcher.core.theme.graphite
+import com.lorneto.launcher.core.theme.Graphite
 import com.lorneto.launcher.core.ui.restoreImmersiveMode
 import com.lorneto.launcher.navigation.LauncherApp
 import com.lorneto.launcher.push.LauncherPush
@@ -65,11 +65,11 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             LauncherPush.refresh(applicationContext)
         }
-        restoreImmersiveMode(this)
+        restoreImmersiveMode()
 
         setContent {
             YankyzzTheme {
-                Surface(modifier = Modifier.fillMaxSize(), color = graphite) {
+                Surface(modifier = Modifier.fillMaxSize(), color = Graphite) {
                     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
                     // Splash phases: 0 logo shown, 1 logo fading out, 2 menu under a fading cover, 3 menu only.
                     var splashPhase by remember {
@@ -125,7 +125,7 @@ class MainActivity : ComponentActivity() {
                             LauncherApp(
                                 viewModel = viewModel,
                                 pushRoute = pushRoute,
-                                onPushRouteConsumed = { pushRoute = null },
+                                consumePush = { pushRoute = null },
                             )
                             // The cover is declared after LauncherApp so it draws on top of the
                             // menu.
@@ -160,7 +160,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        restoreImmersiveMode(this)
+        restoreImmersiveMode()
         lifecycleScope.launch(Dispatchers.IO) {
             LauncherPush.refresh(applicationContext)
         }
@@ -172,7 +172,7 @@ class MainActivity : ComponentActivity() {
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         // Re-applies immersive mode each time the window regains focus.
-        if (hasFocus) restoreImmersiveMode(this)
+        if (hasFocus) restoreImmersiveMode()
     }
 
 }

@@ -96,11 +96,10 @@ internal fun AdminToolsGuiScreen(
                         // duplicate key makes the lazy list throw.
                         items(s.info, key = { it.kind }) { i ->
                             Column(Modifier.width(82.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                                // Kinds without a mapped icon still show their value, with "-"
-                                // when the value is null.
-                                adminInfoIcon(i.kind)?.let { Visual03Icon(it, Modifier.size(18.dp)) }
+                                // Kinds without a mapped icon still show their text.
+                                adminInfoIcon(i.kind)?.let { Visual03Image(it, modifier = Modifier.size(18.dp)) }
                                 Spacer(Modifier.height(1.dp))
-                                Text(i.value ?: "-", color = Color.White, fontSize = 9.sp, maxLines = 3, overflow = TextOverflow.Ellipsis, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+                                Text(i.title, color = Color.White, fontSize = 9.sp, maxLines = 3, overflow = TextOverflow.Ellipsis, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
                             }
                         }
                     }
@@ -127,7 +126,7 @@ internal fun AdminToolsGuiScreen(
                         // any request is pending.
                         items(s.templates, key = { it.id }) { tpl ->
                             Row(Modifier.fillMaxWidth().height(33.dp).clickable(enabled = s.pending == null) { confirm = tpl }.padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                                Visual03Icon("ic_check_mark", Modifier.size(9.dp))
+                                Visual03Image("ic_check_mark", modifier = Modifier.size(9.dp))
                                 Spacer(Modifier.width(8.dp))
                                 // The time suffix appears only when time is non-null. For example,
                                 // reason "Flood" with time "30" gives "Flood · 30".
@@ -161,7 +160,7 @@ internal fun AdminToolsGuiScreen(
                         // Same unique-id requirement as the selectable list on page 2.
                         items(s.templates, key = { it.id }) { tpl ->
                             Row(Modifier.fillMaxWidth().height(33.dp).padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                                Visual03Icon("ic_check_mark", Modifier.size(9.dp))
+                                Visual03Image("ic_check_mark", modifier = Modifier.size(9.dp))
                                 Spacer(Modifier.width(8.dp))
                                 Text("${tpl.reason}${tpl.time?.let { " · $it" }.orEmpty()}", color = Color.White, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
                             }

@@ -46,7 +46,7 @@ fun AudioGuiScreen(
                 // Reordering these labels changes which tab each one selects.
                 listOf("РАДИОСТАНЦИИ", "БИБЛИОТЕКА").forEachIndexed { index, label ->
                     Visual03Button(
-                        text = label,
+                        label = label,
                         onClick = { onTab(index) },
                         modifier = Modifier.weight(1f).testTag("audio-tab-$index"),
                         enabled = state.pending == null,
@@ -78,14 +78,13 @@ fun AudioGuiScreen(
                         items(state.entries, key = { it.slot }) { entry ->
                             Visual03Panel("bg_rectangle_black73_47_cr10", Modifier.fillMaxWidth()) {
                                 Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                    Text(entry.label, Modifier.weight(1f), color = Color.White, fontSize = 12.sp, maxLines = 2)
-                                    if (entry.live) Visual03Image("ic_audio_exp", null, Modifier.size(24.dp))
-                                    // Play requests are sent as 1000 plus the slot, which keeps
-                                    // them clear of the small fixed codes 5, 6, 7 and 9. For
-                                    // example, slot 3 sends 1003. While a request is pending,
-                                    // every button on the screen is disabled so that no second
-                                    // action can be sent.
-                                    Visual03Button("Слушать", { onAction(1000 + entry.slot) }, Modifier.width(108.dp).testTag("audio-play-${entry.slot}"), state.pending == null, "bg_rectangle_orange_hgr_cr5", entry.active)
+                                    Text(entry.title, Modifier.weight(1f), color = Color.White, fontSize = 12.sp, maxLines = 2)
+                                    if (entry.title == state.playing) Visual03Image("ic_audio_exp", null, Modifier.size(24.dp))
+                                    // Play requests are sent as the raw slot (0..3), which the
+                                    // protocol accepts beside the fixed codes 5, 6, 7 and 9. While
+                                    // a request is pending, every button on the screen is disabled
+                                    // so that no second action can be sent.
+                                    Visual03Button("Слушать", { onAction(entry.slot) }, Modifier.width(108.dp).testTag("audio-play-${entry.slot}"), state.pending == null, "bg_rectangle_orange_hgr_cr5", entry.title == state.playing)
                                 }
                             }
                         }

@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.unit.sp
 
-import com.lorneto.launcher.core.theme.snow
+import com.lorneto.launcher.core.theme.Snow
 
 /**
  * Screen readers announce contentDescription, so keep it accurate if the icon changes.
@@ -20,18 +20,18 @@ internal val previousCharacterIcon: @Composable () -> Unit = {
     Icon(
         Icons.Outlined.ChevronLeft,
         contentDescription = "Предыдущий персонаж",
-        tint = snow,
+        tint = Snow,
     )
 }
 
 /**
- * Mirrors previousCharacterIcon; both take their tint from the theme's snow color.
+ * Mirrors previousCharacterIcon; both take their tint from the theme's Snow color.
  */
 internal val nextCharacterIcon: @Composable () -> Unit = {
     Icon(
         Icons.Outlined.ChevronRight,
         contentDescription = "Следующий персонаж",
-        tint = snow,
+        tint = Snow,
     )
 }
 

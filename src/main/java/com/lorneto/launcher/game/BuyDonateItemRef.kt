@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class BuyDonateItemRef(receiver: Any) :
     FunctionReferenceImpl(2, receiver, GameActivity::class.java, "buyDonateItem", "buyDonateItem(Lcom/lorneto/launcher/core/game/DonateItem;Lcom/lorneto/launcher/core/game/DonateCarColor;)V", 0),
-    Function2<DonateItem, DonateCarColor?, Unit> {
+    Function2<DonateItem, DonateCarColor?, Any?> {
     override fun invoke(item: DonateItem, color: DonateCarColor?) {
         (receiver as GameActivity).buyDonateItem(item, color)
     }

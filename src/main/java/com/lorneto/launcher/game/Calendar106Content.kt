@@ -106,7 +106,7 @@ internal fun ColumnScope.Calendar106Content(
             label = if (showAll) "К календарю" else "Все награды",
             onClick = { showAll = !showAll },
             modifier = Modifier.testTag("calendar-toggle-all"),
-            background = Standalone106Colors.grayBlue,
+            color = Standalone106Colors.GrayBlue,
         )
     }
 
@@ -116,8 +116,8 @@ internal fun ColumnScope.Calendar106Content(
         val claimed = s.days.count { it == 3 }
         LinearProgressIndicator(
             progress = { claimed / s.days.size.toFloat() },
-            color = Standalone106Colors.red,
-            trackColor = Standalone106Colors.darkBlue,
+            color = Standalone106Colors.Red,
+            trackColor = Standalone106Colors.DarkBlue,
             modifier = Modifier
                 .fillMaxWidth()
                 .height(3.dp),
@@ -248,8 +248,8 @@ private fun Calendar106Reward(
             .clickable(enabled = available && pending == null, role = Role.Button) {
                 onClaim(key)
             },
-        accent = if (available) Standalone106Colors.red else Standalone106Colors.grayBlue,
-        enabled = available,
+        accent = if (available) Standalone106Colors.Red else Standalone106Colors.GrayBlue,
+        selected = available,
         content = {
             Column(
                 modifier = Modifier

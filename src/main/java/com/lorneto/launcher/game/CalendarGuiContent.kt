@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.lorneto.launcher.core.game.CalendarMenuState
+import com.lorneto.launcher.core.game.ClientCalendarProtocol
 
 @Composable
 fun ColumnScope.CalendarGuiContent(
@@ -41,7 +42,7 @@ fun ColumnScope.CalendarGuiContent(
         state.playSecondsLeft,
         state.timerRevision,
     )
-    if (localGui106.current) {
+    if (LocalGui106.current) {
         Calendar106Content(
             state,
             onClaim,
@@ -103,7 +104,7 @@ fun ColumnScope.CalendarGuiContent(
         if (state.days.isEmpty()) {
             // With no days the hint spans the whole row instead of sitting in one cell.
             item(span = { GridItemSpan(maxLineSpan) }) {
-                CalendarEmptyDaysHint()
+                calendarWaitingText()
             }
         }
         // Keys are list positions, so a day keeps its item identity by index, not by status.
@@ -117,7 +118,7 @@ fun ColumnScope.CalendarGuiContent(
         }
         if (state.bonuses.isNotEmpty()) {
             item(span = { GridItemSpan(maxLineSpan) }) {
-                CalendarBonusesHint()
+                calendarBonusRewardsHeader()
             }
         }
         // Bonus keys are offset so they don't clash with day keys.
@@ -131,6 +132,14 @@ fun ColumnScope.CalendarGuiContent(
         }
     }
 }
+
+@Composable
+private fun CalendarDay(status: Int, index: Int, state: CalendarMenuState, onClaim: (Int) -> Unit) =
+    CalendarReward("День ${index + 1}", status, false, index, state.pending, onClaim)
+
+@Composable
+private fun CalendarBonus(status: Int, index: Int, state: CalendarMenuState, onClaim: (Int) -> Unit) =
+    CalendarReward("Бонус ${index + 1}", status, true, ClientCalendarProtocol.BONUS_OFFSET + index, state.pending, onClaim)
 
 /**
  * Shared card for days and bonuses; key is what onClaim receives and what pending is compared

@@ -83,7 +83,7 @@ internal fun Cases106ServerReveal(s: CasesState, progress: Float, catalog: Donor
                 if (index !in 0..stopIndex) continue
                 // Slot 12 is always the server's winner, and earlier slots cycle through the pool.
                 val stripeAward = if (index == stopIndex) winner else pool[index % pool.size]
-                val visual = caseAward(catalog, s.selected, stripeAward)
+                val visual = catalog.caseAward(s.selected, stripeAward)
                 val reward = visual?.reward(stripeAward)
                 // Highlighting starts at 0.999, so a progress just short of 1 still marks the
                 // winner.
@@ -120,7 +120,7 @@ internal fun Cases106ServerReveal(s: CasesState, progress: Float, catalog: Donor
                         .then(baseTestTag),
                     visual = reward,
                     inventory = inventory,
-                    winning = true,
+                    compact = true,
                 )
             }
             // The pointer sits over the centred slot.

@@ -58,6 +58,7 @@ import com.lorneto.launcher.core.game.CasesState
 import com.lorneto.launcher.core.game.ClientCasesProtocol
 import com.lorneto.launcher.core.game.CaseEntry
 import com.lorneto.launcher.core.game.Donor106ClientCatalog
+import com.lorneto.launcher.core.game.caseAward
 import com.lorneto.launcher.core.game.InventoryDefinition
 import com.lorneto.launcher.core.game.RewardEntry
 import com.lorneto.launcher.core.game.RewardSource
@@ -129,7 +130,7 @@ fun Cases106Window(
     BoxWithConstraints(
         modifier = Modifier
             .fillMaxSize()
-            .background(Standalone106Colors.background)
+            .background(Standalone106Colors.Background)
             .safeContentPadding()
             .padding(10.dp),
     ) {
@@ -259,7 +260,7 @@ fun Cases106Window(
                                     val label = price?.let { if (it == 0) "СВОЙ КЕЙС" else "$it BC" } ?: "Цена недоступна"
                                     // Any exception from prepare disables the button rather than
                                     // reaching the UI.
-                                    val available = cooldown && runCatching { ClientCasesProtocol.prepare(s, action) }.isSuccess
+                                    val available = !cooldown && runCatching { ClientCasesProtocol.prepare(s, action) }.isSuccess
                                     Gui106Action(
                                         "ОТКРЫТЬ ×${if (count == 1) 1 else 10}\n$label",
                                         { onConfirm(action) },
@@ -267,7 +268,7 @@ fun Cases106Window(
                                             .weight(1f)
                                             .testTag("cases-open-$count"),
                                         enabled = available,
-                                        tint = if (count == 1) Standalone106Colors.red else Standalone106Colors.grayBlue,
+                                        color = if (count == 1) Standalone106Colors.Red else Standalone106Colors.GrayBlue,
                                     )
                                 }
                             }
@@ -328,7 +329,7 @@ fun Cases106Window(
                                                 .width(116.dp)
                                                 .testTag("cases-bonus-${bonus.id}"),
                                             enabled = ready && bonus.status == 2,
-                                            tint = Standalone106Colors.grayBlue,
+                                            color = Standalone106Colors.GrayBlue,
                                         )
                                     }
                                 }
@@ -359,10 +360,10 @@ fun Cases106Window(
                                     repeat(columns) { columnIndex ->
                                         row.getOrNull(columnIndex)?.let {
                                             Cases106RewardCard(
-                                                "#${it.id} ×${it.amount}",
+                                                it.name,
                                                 it.spray.takeIf { spray -> spray > 0 },
                                                 Modifier.weight(1f),
-                                                visualCatalog.reward(it.id),
+                                                visualCatalog.caseAward(s.selected, it)?.reward(it),
                                                 inventory,
                                                 largeText,
                                             )
@@ -415,12 +416,14 @@ fun Cases106Window(
                                 verticalAlignment = Alignment.Top,
                             ) {
                                 rows[rowIndex].forEach { item ->
+                                    val award = s.awards.firstOrNull { it.id == item.value }
+                                    val visual = award?.let { visualCatalog.caseAward(s.selected, it)?.reward(it) }
                                     Cases106ServerResult(
-                                        visualCatalog.reward(item.value)?.title ?: s.awards.firstOrNull { it.id == item.value }?.name ?: "#${item.value}",
-                                        s.awards.firstOrNull { it.id == item.value }?.spray?.takeIf { it > 0 },
+                                        visual?.name ?: award?.name ?: "#${item.value}",
+                                        award?.spray?.takeIf { it > 0 },
                                         item.index,
                                         Modifier.weight(1f),
-                                        visualCatalog.reward(item.value),
+                                        visual,
                                         inventory,
                                         revealAnimation.value,
                                     )
@@ -453,7 +456,7 @@ fun Cases106Window(
                                         .fillMaxWidth()
                                         .testTag("cases-spray"),
                                     enabled = ready && revealSkipped,
-                                    tint = Standalone106Colors.grayBlue,
+                                    color = Standalone106Colors.GrayBlue,
                                 )
                             }
                         }
@@ -464,21 +467,21 @@ fun Cases106Window(
                             horizontalArrangement = Arrangement.spacedBy(6.dp),
                             verticalAlignment = Alignment.Top,
                         ) {
-                            Gui106Action("Магазин", { onAction(CasesAction.Donate) }, Modifier.weight(1f).testTag("cases-store"), enabled = ready, tint = Standalone106Colors.grayBlue)
+                            Gui106Action("Магазин", { onAction(CasesAction.Donate) }, Modifier.weight(1f).testTag("cases-store"), enabled = ready, color = Standalone106Colors.GrayBlue)
                             // Refresh is unavailable while results are pending a keep or spray
                             // decision.
-                            Gui106Action("Обновить", { onAction(CasesAction.Refresh) }, Modifier.weight(1f).testTag("cases-refresh"), enabled = ready && s.results.isEmpty(), tint = Standalone106Colors.grayBlue)
+                            Gui106Action("Обновить", { onAction(CasesAction.Refresh) }, Modifier.weight(1f).testTag("cases-refresh"), enabled = ready && s.results.isEmpty(), color = Standalone106Colors.GrayBlue)
                         }
                     }
                     item {
-                        Gui106Action("Black Pass", { onAction(CasesAction.Pass) }, Modifier.fillMaxWidth().testTag("cases-pass"), enabled = ready, tint = Standalone106Colors.grayBlue)
+                        Gui106Action("Black Pass", { onAction(CasesAction.Pass) }, Modifier.fillMaxWidth().testTag("cases-pass"), enabled = ready, color = Standalone106Colors.GrayBlue)
                     }
                     if (s.results.isEmpty()) {
                         item {
                             // Like the open buttons, any exception from prepare leaves the dust
                             // button disabled.
-                            val canUseDust = cooldown && runCatching { ClientCasesProtocol.prepare(s, CasesAction.Dust) }.isSuccess
-                            Gui106Action("Использовать пыль", { onConfirm(CasesAction.Dust) }, Modifier.fillMaxWidth().testTag("cases-dust"), enabled = canUseDust, tint = Standalone106Colors.grayBlue)
+                            val canUseDust = !cooldown && runCatching { ClientCasesProtocol.prepare(s, CasesAction.Dust) }.isSuccess
+                            Gui106Action("Использовать пыль", { onConfirm(CasesAction.Dust) }, Modifier.fillMaxWidth().testTag("cases-dust"), enabled = canUseDust, color = Standalone106Colors.GrayBlue)
                         }
                     }
                     s.message?.let {
@@ -533,9 +536,9 @@ private fun Cases106Choice(
             .semantics { this.selected = selected }
             .clickable(enabled = enabled, role = Role.Tab, onClick = onClick),
         if (selected) {
-            Standalone106Colors.red
+            Standalone106Colors.Red
         } else {
-            Standalone106Colors.grayBlue
+            Standalone106Colors.GrayBlue
         },
         selected,
     ) {

@@ -13,7 +13,7 @@ private class CloseTabReference(receiver: Any?) : FunctionReferenceImpl(
     "closeTab",
     "closeTab()V",
     0
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (receiver as GameActivity).closeTab()
     }

@@ -27,10 +27,10 @@ internal object ComposableSingletonsDonateReferenceFiltersKt {
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.Top
                 ) {
-                    ReferenceUnavailableFilter("Обычный", Color(0xFF737373), Modifier.weight(1f))
-                    ReferenceUnavailableFilter("Необычный", referenceGreen, Modifier.weight(1f))
+                    UnavailableFilter("Обычный", Color(0xFF737373), Modifier.weight(1f))
+                    UnavailableFilter("Необычный", ReferenceGreen, Modifier.weight(1f))
                     if (!narrow) {
-                        ReferenceUnavailableFilter("Редкий", Color(0xFF1997EB), Modifier.weight(1f))
+                        UnavailableFilter("Редкий", Color(0xFF1997EB), Modifier.weight(1f))
                     }
                 }
                 Row(
@@ -42,9 +42,9 @@ internal object ComposableSingletonsDonateReferenceFiltersKt {
                     // exactly once at any width. On narrow widths each of the two rows splits into
                     // halves.
                     if (narrow) {
-                        ReferenceUnavailableFilter("Редкий", Color(0xFF1997EB), Modifier.weight(1f))
+                        UnavailableFilter("Редкий", Color(0xFF1997EB), Modifier.weight(1f))
                     }
-                    ReferenceUnavailableFilter("Эпический", Color(0xFF7237DB), Modifier.weight(1f))
+                    UnavailableFilter("Эпический", Color(0xFF7237DB), Modifier.weight(1f))
                     if (!narrow) {
                         // The weight-2 spacer takes the place of two missing cells, so Эпический
                         // is one third wide and lines up under the first-row cells (1 + 2 against
@@ -66,7 +66,7 @@ internal object ComposableSingletonsDonateReferenceFiltersKt {
                     horizontalAlignment = Alignment.Start
                 ) {
                     listOf("Спина", "Голова", "Левое предплечье").forEach { label ->
-                        ReferenceUnavailableFilter(
+                        UnavailableFilter(
                             label, null, Modifier.fillMaxWidth()
                         )
                     }
@@ -78,7 +78,7 @@ internal object ComposableSingletonsDonateReferenceFiltersKt {
                 ) {
                     // Equal weights give each label one third of the row's width.
                     listOf("Спина", "Голова", "Левое предплечье").forEach { label ->
-                        ReferenceUnavailableFilter(label, null, Modifier.weight(1f))
+                        UnavailableFilter(label, null, Modifier.weight(1f))
                     }
                 }
             }

@@ -115,8 +115,9 @@ fun ConnectionFailurePanel(
                         .heightIn(min = 48.dp)
                         .testTag("connection-retry"),
                     enabled = state.canRetry,
-                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFF1746))
-                ) { Text(connectionFailureRetryLabel()) }
+                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFF1746)),
+                    content = ComposableSingletons.ConnectionFailurePanelKt.`lambda$_1609041149`
+                )
                 // Both buttons take weight(1f), so they split the row width equally.
                 Row(
                     Modifier.padding(top = 8.dp),
@@ -128,15 +129,17 @@ fun ConnectionFailurePanel(
                         Modifier
                             .weight(1f)
                             .heightIn(min = 48.dp)
-                            .testTag("connection-save")
-                    ) { Text(connectionFailureSaveLabel()) }
+                            .testTag("connection-save"),
+                        content = ComposableSingletons.ConnectionFailurePanelKt.`lambda$124392669`
+                    )
                     OutlinedButton(
                         onReturn,
                         Modifier
                             .weight(1f)
                             .heightIn(min = 48.dp)
-                            .testTag("connection-return")
-                    ) { Text(connectionFailureReturnLabel()) }
+                            .testTag("connection-return"),
+                        content = ComposableSingletons.ConnectionFailurePanelKt.`lambda$2119565190`
+                    )
                 }
             }
         }

@@ -90,7 +90,7 @@ fun DinerGuiScreen(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 Visual03Panel(
-                    assetName = if (gui106) "bg_rectangle_orange_hgr_crt10_1" else "bg_rectangle_black73_47_cr10",
+                    name = if (gui106) "bg_rectangle_orange_hgr_crt10_1" else "bg_rectangle_black73_47_cr10",
                     modifier = Modifier.fillMaxWidth(),
                 ) {
                     Row(Modifier.fillMaxWidth().padding(start = 10.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -113,8 +113,8 @@ fun DinerGuiScreen(
                             }
                         }
                         Visual03IconButton(
-                            asset = "ic_close_single",
-                            description = "Закрыть меню ларька",
+                            name = "ic_close_single",
+                            label = "Закрыть меню ларька",
                             onClick = onClose,
                             modifier = Modifier.testTag("donor-close"),
                         )
@@ -142,7 +142,7 @@ fun DinerGuiScreen(
                             else -> 80.dp
                         }
                         Visual03Panel(
-                            assetName = "bg_button_gray",
+                            name = "bg_button_gray",
                             modifier = Modifier
                                 .height(itemHeight)
                                 .border(
@@ -224,7 +224,7 @@ fun DinerGuiScreen(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     Visual03Panel(
-                        assetName = "bg_rectangle_black73_cr5",
+                        name = "bg_rectangle_black73_cr5",
                         modifier = Modifier
                             .weight(1.9f)
                             .heightIn(min = 48.dp),
@@ -241,13 +241,13 @@ fun DinerGuiScreen(
                     // The button needs no pending request, at least one selected bit and enough
                     // cash. With cash 100 and a total of 120, it stays disabled.
                     Visual03Button(
-                        text = if (gui106) "Купить" else "КУПИТЬ",
+                        label = if (gui106) "Купить" else "КУПИТЬ",
                         onClick = onBuy,
                         enabled = state.pending == null &&
                             state.selected != 0 &&
                             state.cash >= ClientDinerProtocol.total(state),
-                        assetName = if (gui106) "bg_rectangle_orange_hgr_cr5" else "bg_rectangle_orange_hgr_cr4_1",
-                        iconAsset = if (gui106) "ic_purchase" else null,
+                        background = if (gui106) "bg_rectangle_orange_hgr_cr5" else "bg_rectangle_orange_hgr_cr4_1",
+                        icon = if (gui106) "ic_purchase" else null,
                         modifier = Modifier.weight(1f).testTag("diner-buy"),
                     )
                 }

@@ -24,6 +24,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.testTag
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
@@ -33,7 +35,7 @@ import com.lorneto.launcher.core.game.DonateGuiState
 import com.lorneto.launcher.core.game.Donor106ClientCatalog
 
 /**
- * Throws IllegalStateException unless a localDonate106 value is provided above this composable.
+ * Throws IllegalStateException unless a LocalDonate106 value is provided above this composable.
  */
 @Composable
 fun Donate106DepositForm(
@@ -49,7 +51,7 @@ fun Donate106DepositForm(
     onEmail: (String) -> Unit,
     onPackage: (CoinPackage106) -> Unit,
     onBack: () -> Unit
-) = with(checkNotNull(localDonate106.current)) {
+) = with(checkNotNull(LocalDonate106.current)) {
     BoxWithConstraints(Modifier.fillMaxSize().testTag("donate-deposit").padding(horizontal = dp(20f), vertical = 4.dp)) {
         val shellHeight = maxHeight
         // The form needs three 48.dp inputs (144.dp), the dp(26f) title row and 20.dp more, but
@@ -68,12 +70,12 @@ fun Donate106DepositForm(
                 DonatePanel("bg_rectangle_blue_crb15", Modifier.weight(1f).fillMaxWidth()) {
                     Column(Modifier.fillMaxSize(), Arrangement.Top, Alignment.Start) {
                         DonatePanel("bg_rectangle_yellow_crt15", Modifier.fillMaxWidth().height(dp(26f))) {
-                            Donate106FittedLabel("ПРЕДЛОЖЕНИЯ", sp(11f), Modifier.fillMaxSize(), donateBlack)
+                            Donate106FittedLabel("ПРЕДЛОЖЕНИЯ", sp(11f), Modifier.fillMaxSize(), DonateBlack)
                         }
                         LazyColumn(Modifier.fillMaxWidth().weight(1f).padding(5.dp).testTag("donate-deposit-packages"), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                             if (catalog.packages.isEmpty()) {
                                 item {
-                                    Donate106Label("Предложения пока недоступны.", Modifier.fillMaxWidth().padding(8.dp), sp(10f), textAlign = TextAlign.Center)
+                                    Donate106Label("Предложения пока недоступны.", Modifier.fillMaxWidth().padding(8.dp), sp(10f), align = TextAlign.Center)
                                 }
                             }
                             val rows = catalog.packages
@@ -81,22 +83,22 @@ fun Donate106DepositForm(
                             // LazyColumn rejects duplicate keys. When the list is empty, only the
                             // placeholder item shows.
                             items(rows.size, key = { rows[it].id }) { index ->
-                                Donate106PackageItem(rows, index, selected, onPackage, this)
+                                Donate106PackageItem(rows, index, selected, onPackage)
                             }
                         }
                     }
                 }
                 Donate106DepositInput(nickname, onNickname, "Никнейм", "donate-deposit-nickname", KeyboardType.Text)
                 // Falls back to a generic label when no deposit server is set.
-                Donate106Label(state.depositServer?.let { "Сервер $it" } ?: "Текущий сервер", Modifier.fillMaxWidth(), sp(9f), textAlign = TextAlign.Center)
+                Donate106Label(state.depositServer?.let { "Сервер $it" } ?: "Текущий сервер", Modifier.fillMaxWidth(), sp(9f), align = TextAlign.Center)
                 Donate106Label(
                     "Пополнение временно недоступно. Текущий баланс: ${donateNumber(state.coins)} Y-Coin.",
                     modifier = Modifier.fillMaxWidth(),
                     size = sp(9f),
-                    textAlign = TextAlign.Center,
+                    align = TextAlign.Center,
                     maxLines = 3
                 )
-                DonateActionButton("Назад", onBack, Modifier.fillMaxWidth(), settingsStyle = true, testTag = "donate-deposit-back")
+                DonateActionButton("Назад", onBack, Modifier.fillMaxWidth(), neutral = true, tag = "donate-deposit-back")
             }
             // With the row's CenterVertically alignment, this fixed height centres the panel,
             // which the balanceTop offset relies on.
@@ -113,7 +115,7 @@ fun Donate106DepositForm(
                         Donate106DepositInput(email, onEmail, "Электронная почта", "donate-deposit-email", KeyboardType.Email)
                     }
                     // Submitting is disabled here; the button has no action.
-                    DonateActionButton("Пополнить", {}, Modifier.fillMaxWidth(), enabled = false, testTag = "donate-deposit-submit", height = 32f, fontSize = 11f, emphasized = true)
+                    DonateActionButton("Пополнить", {}, Modifier.fillMaxWidth(), enabled = false, tag = "donate-deposit-submit", visualHeight = 32f, labelSize = 11f)
                 }
             }
         }
@@ -121,7 +123,7 @@ fun Donate106DepositForm(
 }
 
 @Composable
-private fun Donate106DepositInput(value: String, onValue: (String) -> Unit, hint: String, tag: String, keyboardType: KeyboardType) = with(checkNotNull(localDonate106.current)) {
+private fun Donate106DepositInput(value: String, onValue: (String) -> Unit, hint: String, tag: String, keyboardType: KeyboardType) = with(checkNotNull(LocalDonate106.current)) {
     BasicTextField(
         value, onValue, Modifier.fillMaxWidth().height(48.dp).testTag(tag),
         keyboardOptions = KeyboardOptions(keyboardType = keyboardType), singleLine = true,
@@ -134,10 +136,22 @@ private fun Donate106DepositInput(value: String, onValue: (String) -> Unit, hint
                 Box(Modifier.fillMaxWidth().padding(horizontal = 5.dp), contentAlignment = Alignment.Center) {
                     // The hint is drawn under the live text only while the value is empty, and
                     // both are centred the same way.
-                    if (value.isEmpty()) Donate106Label(hint, Modifier.fillMaxWidth(), sp(10f), Color.White.copy(alpha = .8f), textAlign = TextAlign.Center)
+                    if (value.isEmpty()) Donate106Label(hint, Modifier.fillMaxWidth(), sp(10f), Color.White.copy(alpha = .8f), align = TextAlign.Center)
                     inner()
                 }
             }
         }
     )
+}
+
+// One coin package of the offers list; the selected one is highlighted.
+@Composable
+private fun Donate106PackageItem(rows: List<CoinPackage106>, index: Int, selected: String?, onPackage: (CoinPackage106) -> Unit) = with(checkNotNull(LocalDonate106.current)) {
+    val pack = rows[index]
+    DonatePanel(
+        if (pack.id == selected) "bg_rectangle_yellow_hgr_cr8" else "bg_rectangle_gray_cr8",
+        Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("donate-deposit-package-${pack.id}").clickable { onPackage(pack) },
+    ) {
+        Donate106Label("${pack.title} · ${donateNumber(pack.coins)} Y-Coin · ${pack.priceLabel}", Modifier.fillMaxWidth().padding(8.dp), sp(10f), maxLines = 2)
+    }
 }

@@ -60,10 +60,9 @@ fun Donate106ResultDialog(
     val buttonWidth = (with(LocalDensity.current) { textWidth.toDp() } + m.dp(12f)).coerceAtLeast(m.dp(90f))
     DonatePopup(
         title = if (receipt.success) "Покупка подтверждена" else "Покупка отклонена",
-        onClose = onDismiss,
-        compact = true,
-        delay = true,
-        bodyText = receiptText
+        onDismiss = onDismiss,
+        result = true,
+        bodyForMeasurement = receiptText
     ) {
         DonateDrawable(
             DonateArtworkResources.find(
@@ -90,7 +89,7 @@ fun Donate106ResultDialog(
         // The action and the test tag both follow needsDeposit, so the tag always names what the
         // click does.
         DonateActionButton(
-            text = buttonText,
+            label = buttonText,
             onClick = if (needsDeposit) onDeposit else onDismiss,
             modifier = Modifier
                 .align(Alignment.CenterHorizontally)
@@ -98,8 +97,8 @@ fun Donate106ResultDialog(
                 .padding(horizontal = m.dp(14f))
                 .width(buttonWidth),
             tag = if (needsDeposit) "donate-receipt-deposit" else "donate-receipt-close",
-            height = 28f,
-            fontSize = 11f
+            visualHeight = 28f,
+            labelSize = 11f
         )
     }
 }
@@ -116,8 +115,8 @@ fun Donate106CustomMoneyDialog(
     val m = checkNotNull(LocalDonate106.current)
     DonatePopup(
         title = "Покупка игровых рублей",
-        onClose = onDismiss,
-        keyboardAware = true
+        onDismiss = onDismiss,
+        input = true
     ) {
         // The number keyboard is only a hint and the text is not filtered here, so onAmount can
         // receive any string, including an empty one.
@@ -144,7 +143,7 @@ fun Donate106CustomMoneyDialog(
                     modifier = Modifier
                         .fillMaxWidth()
                         .heightIn(min = 48.dp)
-                        .background(Donate106Colors.gray, RoundedCornerShape(13.dp))
+                        .background(Donate106Colors.Gray, RoundedCornerShape(13.dp))
                         .padding(8.dp),
                     contentAlignment = Alignment.Center
                 ) {
@@ -154,9 +153,9 @@ fun Donate106CustomMoneyDialog(
                         Donate106Label(
                             text = "Сумма игровых рублей",
                             modifier = Modifier.fillMaxWidth(),
-                            fontSize = m.sp(11f),
+                            size = m.sp(11f),
                             color = Color(0xFF8F8F8F),
-                            textAlign = TextAlign.Center
+                            align = TextAlign.Center
                         )
                     }
                     // BasicTextField requires inner to be called exactly once inside the
@@ -175,16 +174,16 @@ fun Donate106CustomMoneyDialog(
         ) {
             Donate106Label(
                 "Курс обмена устанавливает сервер",
-                fontSize = m.sp(10f),
+                size = m.sp(10f),
                 bold = false,
-                textAlign = TextAlign.Center
+                align = TextAlign.Center
             )
             Donate106Label(
                 "Обмен на произвольную сумму временно недоступен. Выберите готовый денежный пакет.",
-                fontSize = m.sp(10f),
+                size = m.sp(10f),
                 modifier = Modifier.fillMaxWidth(),
                 bold = false,
-                textAlign = TextAlign.Center
+                align = TextAlign.Center
             )
         }
         Row(
@@ -198,22 +197,22 @@ fun Donate106CustomMoneyDialog(
             // This button is always disabled with a no-op click, so the entered amount is never
             // sent from this dialog. Only cancel or close ends it.
             DonateActionButton(
-                text = "Обмен недоступен",
+                label = "Обмен недоступен",
                 onClick = {},
                 enabled = false,
                 modifier = Modifier.weight(1f),
                 tag = "donate-custom-submit",
-                height = 28f,
-                fontSize = 11f
+                visualHeight = 28f,
+                labelSize = 11f
             )
             DonateActionButton(
-                text = "Отмена",
+                label = "Отмена",
                 onClick = onDismiss,
                 modifier = Modifier.weight(1f),
-                secondary = true,
+                neutral = true,
                 tag = "donate-custom-cancel",
-                height = 28f,
-                fontSize = 11f
+                visualHeight = 28f,
+                labelSize = 11f
             )
         }
     }

@@ -45,9 +45,9 @@ internal fun Donate106Header(
     canNavigate: Boolean,
     modifier: Modifier = Modifier
 ) {
-    // Throws IllegalStateException unless a caller provides localDonate106, so this header works
+    // Throws IllegalStateException unless a caller provides LocalDonate106, so this header works
     // only inside that provider.
-    val layout = checkNotNull(localDonate106.current)
+    val layout = checkNotNull(LocalDonate106.current)
     val pages = listOf(
         10 to "\u0422\u043E\u0432\u0430\u0440\u044B",
         11 to "\u0423\u0441\u043B\u0443\u0433\u0438",
@@ -129,7 +129,7 @@ internal fun Donate106Header(
                                 )
                                 .background(
                                     if (selected) {
-                                        donateRed
+                                        DonateRed
                                     } else {
                                         Color.Transparent
                                     }
@@ -143,7 +143,7 @@ internal fun Donate106Header(
                                 if (selected) {
                                     Color.White
                                 } else {
-                                    Donate106Colors.inactive
+                                    Donate106Colors.Inactive
                                 },
                                 2
                             )
@@ -282,7 +282,7 @@ private fun Donate106Wallet(
     tag: String,
     modifier: Modifier
 ) {
-    val layout = checkNotNull(localDonate106.current)
+    val layout = checkNotNull(LocalDonate106.current)
     // The minimum height keeps the wallet tappable at 48dp. TopCenter keeps the visible panels
     // level with the navigationHeight strip.
     Box(
@@ -361,7 +361,7 @@ internal fun Donate106Footer(
     onSelect: (Int) -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val layout = checkNotNull(localDonate106.current)
+    val layout = checkNotNull(LocalDonate106.current)
     // Each shelf pairs the value passed to onSelect with its label. The arrow handlers index and
     // take a remainder by shelves.size, so an empty list throws an ArithmeticException there.
     val shelves = DonateShopPresentation.shelves.toList()
@@ -433,7 +433,7 @@ internal fun Donate106Footer(
                             )
                             .background(
                                 if (selected) {
-                                    donateRed
+                                    DonateRed
                                 } else {
                                     Color.Transparent
                                 }
@@ -447,7 +447,7 @@ internal fun Donate106Footer(
                             if (selected) {
                                 Color.White
                             } else {
-                                Donate106Colors.inactive
+                                Donate106Colors.Inactive
                             }
                         )
                     }

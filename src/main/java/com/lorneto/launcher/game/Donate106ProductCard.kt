@@ -37,9 +37,9 @@ internal fun Donate106ProductCard(
     buttonTag: String = "donate-item-buy-${item.id}",
     promotionSlot: Int? = null,
 ) {
-    // Throws unless a localDonate106 value is provided above this call, so the card can only be
+    // Throws unless a LocalDonate106 value is provided above this call, so the card can only be
     // used inside that provider.
-    val d = checkNotNull(localDonate106.current)
+    val d = checkNotNull(LocalDonate106.current)
     // A missing limit counts as 1, so unlimited items stay available. Only an explicit 0 disables
     // purchase.
     val limit = state.limits[item.id] ?: 1
@@ -92,7 +92,7 @@ internal fun Donate106ProductCard(
                 if (item.badge in 1..2) {
                     DonatePanel("bg_rectangle_yellow_crt15", Modifier.fillMaxWidth()) {
                         val text = if (item.badge == 1) "ЛИДЕР ПРОДАЖ" else "ПОПУЛЯРНО"
-                        Donate106Label(text, Modifier.fillMaxWidth().padding(top = 3.dp, bottom = 2.dp), d.sp(8f), donateBlack, textAlign = TextAlign.Center, maxLines = 2)
+                        Donate106Label(text, Modifier.fillMaxWidth().padding(top = 3.dp, bottom = 2.dp), d.sp(8f), DonateBlack, align = TextAlign.Center, maxLines = 2)
                     }
                 }
                 // Locale.ROOT keeps upper-casing the same whatever the device locale is.
@@ -100,7 +100,7 @@ internal fun Donate106ProductCard(
                     donateText(cardTitle).uppercase(Locale.ROOT),
                     Modifier.fillMaxWidth().padding(top = 4.dp, bottom = 2.dp),
                     d.sp(8f),
-                    textAlign = TextAlign.Center,
+                    align = TextAlign.Center,
                     maxLines = 3,
                 )
                 Donate106Label(
@@ -108,7 +108,7 @@ internal fun Donate106ProductCard(
                     Modifier.fillMaxWidth().testTag("donate-subtitle-${item.id}"),
                     d.sp(7f),
                     bold = false,
-                    textAlign = TextAlign.Center,
+                    align = TextAlign.Center,
                     maxLines = 2,
                 )
                 Box(
@@ -152,14 +152,14 @@ internal fun Donate106ProductCard(
                             )
                         }
                         if (actionSlot) {
-                            Donate106Label("${donateNumber(state.price(item))} YC", fontSize = d.sp(7f), textAlign = TextAlign.Center)
+                            Donate106Label("${donateNumber(state.price(item))} YC", size = d.sp(7f), align = TextAlign.Center)
                         }
                     }
                 }
             }
         }
         Column(Modifier.align(Alignment.TopEnd).padding(top = 8.dp, end = d.dp(7f)), horizontalAlignment = Alignment.CenterHorizontally) {
-            if (item.isNew) Donate106Label("НОВИНКА", Modifier.background(donateRed, RoundedCornerShape(2.dp)).padding(horizontal = 3.dp, vertical = 1.dp), d.sp(6f), maxLines = 1)
+            if (item.isNew) Donate106Label("НОВИНКА", Modifier.background(DonateRed, RoundedCornerShape(2.dp)).padding(horizontal = 3.dp, vertical = 1.dp), d.sp(6f), maxLines = 1)
             if (discount > 0) {
                 // The timer needs both a discount and a positive number of seconds. Zero, negative
                 // or missing values hide it.
@@ -167,7 +167,7 @@ internal fun Donate106ProductCard(
                 if (seconds != null) {
                     Donate106Label(
                         "АКЦИЯ",
-                        Modifier.background(donateRed, RoundedCornerShape(topStart = 3.dp, topEnd = 3.dp)).padding(horizontal = 3.dp, vertical = 1.dp),
+                        Modifier.background(DonateRed, RoundedCornerShape(topStart = 3.dp, topEnd = 3.dp)).padding(horizontal = 3.dp, vertical = 1.dp),
                         d.sp(6f),
                         maxLines = 1,
                     )
@@ -177,15 +177,15 @@ internal fun Donate106ProductCard(
                         "%02d:%02d".format(seconds / 3600, (seconds / 60) % 60),
                         Modifier.background(Color.White, RoundedCornerShape(bottomStart = 3.dp, bottomEnd = 3.dp)).padding(horizontal = 3.dp, vertical = 1.dp),
                         d.sp(6f),
-                        donateBlack,
+                        DonateBlack,
                         maxLines = 1,
                     )
                 }
                 Donate106Label(
                     "−$discount%",
-                    Modifier.padding(top = 10.dp).background(donateGold, RoundedCornerShape(2.dp)).padding(horizontal = 3.dp, vertical = 1.dp),
+                    Modifier.padding(top = 10.dp).background(DonateGold, RoundedCornerShape(2.dp)).padding(horizontal = 3.dp, vertical = 1.dp),
                     d.sp(6f),
-                    donateBlack,
+                    DonateBlack,
                     maxLines = 1,
                 )
             }
@@ -201,7 +201,7 @@ internal fun Donate106ProductCard(
                 // remaining.
                 Donate106Label(
                     if (limitValue == 0) "НЕДОСТУПНО" else "ОСТАЛОСЬ",
-                    Modifier.background(donateRed).padding(2.dp),
+                    Modifier.background(DonateRed).padding(2.dp),
                     d.sp(5f),
                     maxLines = 1,
                 )
@@ -209,7 +209,7 @@ internal fun Donate106ProductCard(
                     limitValue.toString(),
                     Modifier.background(Color.White).padding(horizontal = 5.dp),
                     d.sp(5f),
-                    donateBlack,
+                    DonateBlack,
                     maxLines = 1,
                 )
             }
@@ -227,15 +227,15 @@ internal fun Donate106ProductCard(
             onClick,
             Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(horizontal = 30.dp).padding(bottom = 5.dp),
             enabled = enabled,
-            testTag = buttonTag,
-            purchase = !previewOnly,
+            tag = buttonTag,
+            basket = !previewOnly,
         )
     }
 }
 
 @Composable
 internal fun Donate106CustomMoneyTile(modifier: Modifier, onChoose: () -> Unit) {
-    val d = checkNotNull(localDonate106.current)
+    val d = checkNotNull(LocalDonate106.current)
     // Unlike product cards, this tile is always clickable and has no ready or limit check.
     Box(
         modifier
@@ -253,8 +253,8 @@ internal fun Donate106CustomMoneyTile(modifier: Modifier, onChoose: () -> Unit) 
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                Donate106Label("ДРУГАЯ СУММА", Modifier.fillMaxWidth(), d.sp(8f), textAlign = TextAlign.Center)
-                Donate106Label("На ваш выбор", Modifier.fillMaxWidth(), d.sp(7f), bold = false, textAlign = TextAlign.Center)
+                Donate106Label("ДРУГАЯ СУММА", Modifier.fillMaxWidth(), d.sp(8f), align = TextAlign.Center)
+                Donate106Label("На ваш выбор", Modifier.fillMaxWidth(), d.sp(7f), bold = false, align = TextAlign.Center)
                 DonateDrawable(
                     DonateArtworkResources.find("img_another"),
                     Modifier.fillMaxWidth().weight(1f),
@@ -275,7 +275,7 @@ internal fun Donate106CustomMoneyTile(modifier: Modifier, onChoose: () -> Unit) 
  */
 @Composable
 internal fun Donate106GiftTile(seconds: Int, modifier: Modifier) {
-    val d = checkNotNull(localDonate106.current)
+    val d = checkNotNull(LocalDonate106.current)
     Box(
         modifier
             .padding(horizontal = 0.dp, vertical = d.dp(3f))
@@ -291,8 +291,8 @@ internal fun Donate106GiftTile(seconds: Int, modifier: Modifier) {
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                Donate106Label("ПОДАРОК", fontSize = d.sp(8f), color = donateBlack)
-                Donate106Label("Только для вас", fontSize = d.sp(7f), color = donateBlack, bold = false)
+                Donate106Label("ПОДАРОК", size = d.sp(8f), color = DonateBlack)
+                Donate106Label("Только для вас", size = d.sp(7f), color = DonateBlack, bold = false)
                 DonateDrawable(
                     DonateArtworkResources.find("ask_icon"),
                     Modifier.fillMaxWidth().weight(1f),
@@ -305,13 +305,13 @@ internal fun Donate106GiftTile(seconds: Int, modifier: Modifier) {
                 } else {
                     "Время ожидания истекло"
                 }
-                Donate106Label(text, Modifier.fillMaxWidth(), d.sp(7f), donateBlack, textAlign = TextAlign.Center)
+                Donate106Label(text, Modifier.fillMaxWidth(), d.sp(7f), DonateBlack, align = TextAlign.Center)
                 Donate106Label(
                     "Получение подарка временно недоступно.",
                     Modifier.fillMaxWidth(),
                     d.sp(6f),
-                    donateBlack,
-                    textAlign = TextAlign.Center,
+                    DonateBlack,
+                    align = TextAlign.Center,
                 )
             }
         }
@@ -326,7 +326,7 @@ internal fun Donate106GiftTile(seconds: Int, modifier: Modifier) {
                 .padding(horizontal = 30.dp)
                 .padding(bottom = 5.dp),
             enabled = false,
-            testTag = "donate-gift-claim",
+            tag = "donate-gift-claim",
         )
     }
 }

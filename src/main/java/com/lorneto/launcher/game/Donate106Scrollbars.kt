@@ -20,7 +20,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setProgressBarRangeInfo
+import androidx.compose.ui.semantics.progressBarRangeInfo
 import androidx.compose.ui.unit.dp
 
 /**
@@ -148,7 +148,7 @@ private fun Donate106Scrollbar(
                 .align(Alignment.CenterEnd)
                 .testTag(tag)
                 .semantics {
-                    setProgressBarRangeInfo(ProgressBarRangeInfo(geometry().position, 0f..1f))
+                    progressBarRangeInfo = ProgressBarRangeInfo(geometry().position, 0f..1f)
                 },
         ) {
             val scroll = geometry()

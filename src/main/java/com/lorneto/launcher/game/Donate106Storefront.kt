@@ -78,7 +78,7 @@ internal fun Donate106DepositSurface(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            DonateIconButton("ic_previous", "Назад", onBack, testTag = "donate-storefront-back")
+            DonateIconButton("ic_previous", "Назад", onBack, tag = "donate-storefront-back")
             Text(
                 "ПОПОЛНЕНИЕ Y-COIN",
                 modifier = Modifier.weight(1f),
@@ -128,17 +128,17 @@ internal fun Donate106DepositSurface(
         }
     }
     if (selectedPackage != null)
-        DonatePopup("Пополнение Y-Coin", onClose = { selectedId.value = null }) {
+        DonatePopup("Пополнение Y-Coin", onDismiss = { selectedId.value = null }) {
             Text(selectedPackage.title, color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold)
-            Text("${selectedPackage.coins.donateNumber()} Y-Coin · ${selectedPackage.priceLabel}", color = donateGold, fontSize = 14.sp)
+            Text("${donateNumber(selectedPackage.coins)} Y-Coin · ${selectedPackage.priceLabel}", color = DonateGold, fontSize = 14.sp)
             Text("Пополнение временно недоступно.", color = Color.LightGray, fontSize = 13.sp)
-            DonateActionButton("Оплатить", onClick = {}, modifier = Modifier.fillMaxWidth(), enabled = false, testTag = "donate-storefront-pay")
-            DonateActionButton("Назад", onClick = { selectedId.value = null }, modifier = Modifier.fillMaxWidth(), secondary = true, testTag = "donate-storefront-cancel")
+            DonateActionButton("Оплатить", onClick = {}, modifier = Modifier.fillMaxWidth(), enabled = false, tag = "donate-storefront-pay")
+            DonateActionButton("Назад", onClick = { selectedId.value = null }, modifier = Modifier.fillMaxWidth(), neutral = true, tag = "donate-storefront-cancel")
         }
 }
 
 @Composable
-fun Donate106StorefrontOffer(pack: CoinPackage106, m: Donate106Metrics, w: Float, onSelect: () -> Unit) {
+internal fun Donate106StorefrontOffer(pack: CoinPackage106, m: Donate106Metrics, w: Float, onSelect: () -> Unit) {
     Box(
         modifier = Modifier.width(m.dp(130f)).padding(horizontal = m.dp(10f)).fillMaxHeight(0.9f)
             .testTag("donate-storefront-offer-${pack.id}"),
@@ -163,7 +163,7 @@ fun Donate106StorefrontOffer(pack: CoinPackage106, m: Donate106Metrics, w: Float
                 pack.title,
                 Modifier.fillMaxWidth().weight(1f).padding(horizontal = (20 * w).dp).testTag("donate-storefront-art-${pack.id}"),
                 pack.imageUrl,
-                fallbackResource = R.drawable.gui106_coin_stack,
+                fallback = R.drawable.gui106_coin_stack,
             )
             Row(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = (6 * w).dp),
@@ -175,7 +175,7 @@ fun Donate106StorefrontOffer(pack: CoinPackage106, m: Donate106Metrics, w: Float
                 // current amount.
                 if (oldCoins != null && oldCoins != pack.coins) {
                     Text(
-                        "${oldCoins.donateNumber()} Y-Coin",
+                        "${donateNumber(oldCoins)} Y-Coin",
                         modifier = Modifier.weight(1f),
                         color = Color(0xFF6D7999),
                         fontSize = (9 * w).sp,
@@ -183,7 +183,7 @@ fun Donate106StorefrontOffer(pack: CoinPackage106, m: Donate106Metrics, w: Float
                         maxLines = 1,
                     )
                 }
-                GuiCompactLabel("${pack.coins.donateNumber()} Y-Coin", (9 * w).sp, Modifier.weight(1f).heightIn(min = 18.dp), Color.White)
+                GuiCompactLabel("${donateNumber(pack.coins)} Y-Coin", (9 * w).sp, Modifier.weight(1f).heightIn(min = 18.dp), Color.White)
             }
         }
         if (pack.saleLabel.isNotBlank()) {
@@ -221,7 +221,7 @@ private fun Donate106StorefrontButton(label: String, onClick: () -> Unit, width:
         contentAlignment = Alignment.BottomCenter,
     ) {
         Box(
-            Modifier.fillMaxWidth().height(height).background(if (pressed) donateRed.copy(alpha = 0.85f) else donateRed, RoundedCornerShape(5.dp)),
+            Modifier.fillMaxWidth().height(height).background(if (pressed) DonateRed.copy(alpha = 0.85f) else DonateRed, RoundedCornerShape(5.dp)),
             contentAlignment = Alignment.Center,
         ) {
             // Thin highlight along the top edge
@@ -231,7 +231,7 @@ private fun Donate106StorefrontButton(label: String, onClick: () -> Unit, width:
                 drawLine(Brush.horizontalGradient(listOf(Color.Transparent, Color.White, Color.Transparent)), androidx.compose.ui.geometry.Offset(5.dp.toPx(), 0f), androidx.compose.ui.geometry.Offset((size.width - 5.dp.toPx()).coerceAtLeast(0f), 0f), strokeWidth = 1.dp.toPx())
             }
             Row(Modifier.fillMaxSize().padding(horizontal = 5.dp), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
-                DonateDrawable(DonateArtworkResources.find("ic_basket_small"), Modifier.size(12.dp), fallbackText = true)
+                DonateDrawable(DonateArtworkResources.find("ic_basket_small"), Modifier.size(12.dp))
                 Spacer(Modifier.width(3.dp))
                 // With fill = false the label can shrink to fit but never stretches, so the icon
                 // and text stay centred together.
@@ -253,7 +253,7 @@ private fun Gui106StorefrontBackdrop(modifier: Modifier) {
         // height is clamped to 0 on tiny canvases.
         val stripHeight = size.height * 3 / 213
         drawRoundRect(
-            donateBlue,
+            DonateBlue,
             topLeft = androidx.compose.ui.geometry.Offset(0f, stripHeight),
             size = androidx.compose.ui.geometry.Size(size.width, (size.height - stripHeight).coerceAtLeast(0f)),
             cornerRadius = corner,

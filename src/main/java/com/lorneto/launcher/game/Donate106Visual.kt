@@ -48,7 +48,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.floor
 
-val LocalDonate106: ProvidableCompositionLocal<Donate106Metrics?> = staticCompositionLocalOf { null }
+internal val LocalDonate106: ProvidableCompositionLocal<Donate106Metrics?> = staticCompositionLocalOf { null }
 
 /**
  * Every name here is drawn by Donate106Surface, either by its own branch or by the corner-suffix
@@ -69,7 +69,7 @@ fun Donate106FittedLabel(
     text: String,
     preferred: TextUnit,
     modifier: Modifier = Modifier,
-    color: Color = Donate106Colors.white,
+    color: Color = Donate106Colors.White,
     maxLines: Int = 1
 ) = GuiCompactLabel(text, preferred, modifier, color, maxLines)
 
@@ -92,7 +92,7 @@ fun Donate106Label(
     text: String,
     modifier: Modifier = Modifier,
     size: TextUnit = 10.sp,
-    color: Color = Donate106Colors.white,
+    color: Color = Donate106Colors.White,
     bold: Boolean = true,
     align: TextAlign = TextAlign.Start,
     maxLines: Int = Int.MAX_VALUE
@@ -121,28 +121,28 @@ fun Donate106Surface(name: String, modifier: Modifier) =
 
         when (name) {
             "bg_donate_tile_blue" -> {
-                rounded(Donate106Colors.lip, 15f)
+                rounded(Donate106Colors.Lip, 15f)
                 // The blue body starts 6dp down, clamped to the height, so a 6dp strip of the lip
                 // colour shows along the top. Its height is floored at 0 for very short canvases.
-                drawRoundRect(Donate106Colors.blue, Offset(0f, minOf(6.dp.toPx(), size.height)),
+                drawRoundRect(Donate106Colors.Blue, Offset(0f, minOf(6.dp.toPx(), size.height)),
                     size.copy(height = (size.height - minOf(6.dp.toPx(), size.height)).coerceAtLeast(0f)),
                     cornerRadius = CornerRadius(15.dp.toPx()))
                 // Each named case returns so the corner-suffix drawing below is not painted over
                 // it.
                 return@Canvas
             }
-            "bg_rectangle_gray_cr8" -> { rounded(Donate106Colors.inactive, 8f); return@Canvas }
-            "bg_rectangle_yellow_hgr_cr8" -> { drawRoundRect(Brush.verticalGradient(0f to Color.White, 0.2f to Donate106Colors.yellow, 1f to Donate106Colors.yellow), cornerRadius = CornerRadius(8.dp.toPx())); return@Canvas }
+            "bg_rectangle_gray_cr8" -> { rounded(Donate106Colors.Inactive, 8f); return@Canvas }
+            "bg_rectangle_yellow_hgr_cr8" -> { drawRoundRect(Brush.verticalGradient(0f to Color.White, 0.2f to Donate106Colors.Yellow, 1f to Donate106Colors.Yellow), cornerRadius = CornerRadius(8.dp.toPx())); return@Canvas }
             "square_red_header" -> { val r = 5.dp.toPx(); drawRect(DonateRed, Offset(0f, r), size = size.copy(height = (size.height - r).coerceAtLeast(0f))); drawRoundRect(DonateRed, cornerRadius = CornerRadius(r)); topGradient(); return@Canvas }
-            "bg_rectangle_dark_gray_cr12" -> { rounded(Donate106Colors.dialog, 12f); return@Canvas }
+            "bg_rectangle_dark_gray_cr12" -> { rounded(Donate106Colors.Dialog, 12f); return@Canvas }
             "bg_button_red_cr5_t1_white", "bg_button_blue_cr5_t1_white", "bg_button_gray_cr5_t1_white" -> {
                 // Each of these names holds exactly one colour word, so the check order does not
                 // matter here.
-                rounded(when { name.contains("_gray_") -> Color(0xFF5B5B68); name.contains("_red_") -> DonateRed; else -> Donate106Colors.blue }, 5f)
+                rounded(when { name.contains("_gray_") -> Color(0xFF5B5B68); name.contains("_red_") -> DonateRed; else -> Donate106Colors.Blue }, 5f)
                 topGradient()
                 return@Canvas
             }
-            "bg_rectangle_gray_cr5_t1_white_gradient" -> { rounded(Donate106Colors.gray, 5f); topGradient(); return@Canvas }
+            "bg_rectangle_gray_cr5_t1_white_gradient" -> { rounded(Donate106Colors.Gray, 5f); topGradient(); return@Canvas }
         }
         val topOnly = name in setOf("bg_solid_gray_crt7", "bg_rectangle_yellow_crt15")
         val bottomOnly = name in setOf("bg_solid_gray_crb7", "bg_rectangle_blue_crb15")
@@ -150,7 +150,7 @@ fun Donate106Surface(name: String, modifier: Modifier) =
         // gives 5dp.
         val radius = when { name.contains("15") -> 15; name.contains("7") -> 7; else -> 5 }.dp.toPx()
         // Yellow is checked first. Names without yellow or blue fall back to gray.
-        val color = when { name.contains("yellow") -> Donate106Colors.yellow; name.contains("blue") -> Donate106Colors.blue; else -> Donate106Colors.gray }
+        val color = when { name.contains("yellow") -> Donate106Colors.Yellow; name.contains("blue") -> Donate106Colors.Blue; else -> Donate106Colors.Gray }
         val path = Path()
         val left = name.contains("crbl")
         val right = name.contains("crbr")

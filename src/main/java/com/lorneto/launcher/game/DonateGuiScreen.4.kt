@@ -28,10 +28,10 @@ import com.lorneto.launcher.core.game.DonateItem
 // Content of the purchase confirmation popup.
 @Composable
 private fun ColumnScope.DonateConfirmation(snapshot: DonateItem, selectedColor: DonateCarColor?, confirmed: Boolean, affordable: Boolean, state: DonateGuiState, quotedPrice: MutableIntState, ready: Boolean, submitted: MutableState<Boolean>, onBuy: (DonateItem, DonateCarColor?) -> Unit, confirmation: MutableState<Pair<DonateItem, DonateCarColor>?>) {
-    // Throws IllegalStateException if no localDonate106 value is provided above this composable.
-    val m = checkNotNull(localDonate106.current)
+    // Throws IllegalStateException if no LocalDonate106 value is provided above this composable.
+    val m = checkNotNull(LocalDonate106.current)
     Donate106Question(snapshot, quotedPriceOf(quotedPrice))
-    selectedColor?.let { color -> Donate106Label("Цвет: ${color.gameColor}", Modifier.fillMaxWidth(), fontSize = m.sp(10f), textAlign = TextAlign.Center) }
+    selectedColor?.let { color -> Donate106Label("Цвет: ${color.gameColor}", Modifier.fillMaxWidth(), size = m.sp(10f), align = TextAlign.Center) }
     // Only one warning shows: a changed catalog or price takes precedence over an insufficient
     // balance.
     if (!confirmed) {
@@ -45,7 +45,7 @@ private fun ColumnScope.DonateConfirmation(snapshot: DonateItem, selectedColor: 
     if (limit == 0) Text("Товар стал недоступен. Закройте подтверждение и обновите каталог.", color = Color(0xFFFFB4A6), fontSize = 12.sp, modifier = Modifier.testTag("donate-confirm-unavailable"))
     Row(Modifier.fillMaxWidth().padding(top = 22.dp).padding(horizontal = 5.dp), horizontalArrangement = Arrangement.spacedBy(m.dp(10f)), verticalAlignment = Alignment.Top) {
         val canBuy = ready && confirmed && affordable && (state.limits[snapshot.id] ?: 1) != 0
-        DonateActionButton("Подтвердить", modifier = Modifier.weight(1f), enabled = canBuy, testTag = "donor-confirm-accept", height = 28f, fontSize = 11f, onClick = {
+        DonateActionButton("Подтвердить", modifier = Modifier.weight(1f), enabled = canBuy, tag = "donor-confirm-accept", visualHeight = 28f, fontSize = 11f, onClick = {
             if (ready && confirmed && affordable && (state.limits[snapshot.id] ?: 1) != 0) {
                 // The guard above repeats canBuy inside the click handler, so a click counts only
                 // if every condition still holds. Submitted is set and the confirmation cleared
@@ -56,6 +56,6 @@ private fun ColumnScope.DonateConfirmation(snapshot: DonateItem, selectedColor: 
             }
         })
         // Cancel only clears the confirmation and leaves submitted unchanged.
-        DonateActionButton("Отмена", modifier = Modifier.weight(1f), secondary = true, testTag = "donor-confirm-cancel", height = 28f, fontSize = 11f, onClick = { setConfirmation(confirmation, null) })
+        DonateActionButton("Отмена", modifier = Modifier.weight(1f), neutral = true, tag = "donor-confirm-cancel", visualHeight = 28f, fontSize = 11f, onClick = { setConfirmation(confirmation, null) })
     }
 }

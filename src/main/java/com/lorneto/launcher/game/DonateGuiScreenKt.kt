@@ -174,7 +174,7 @@ private fun DonateGuiScreen(
                 Modifier.fillMaxSize().testTag("donate-catalog-loading"),
                 contentAlignment = Alignment.Center,
             ) {
-                CircularProgressIndicator(color = donateGold)
+                CircularProgressIndicator(color = DonateGold)
             }
         } else if (catalog != null && data.isNotEmpty()) {
             if (donateGuiPage(page) == 11) {
@@ -240,7 +240,7 @@ private fun DonateGuiScreen(
                 .fillMaxWidth()
                 .testTag("donate-catalog-filter-panel"),
         ) {
-            Text("Цены", color = donateGold, fontSize = 20.sp, fontWeight = FontWeight.Black)
+            Text("Цены", color = DonateGold, fontSize = 20.sp, fontWeight = FontWeight.Black)
             donateGuiInput(donateGuiFilterMinimum(filterMinimum), "Минимум, ₽", KeyboardType.Number) {
                 setDonateGuiValue(filterMinimum, it)
             }
@@ -282,7 +282,7 @@ private fun donateGuiInput(
             unfocusedContainerColor = donateGuiInk,
             focusedTextColor = donateGuiText,
             unfocusedTextColor = donateGuiText,
-            focusedLabelColor = donateGold,
+            focusedLabelColor = DonateGold,
             unfocusedLabelColor = donateGuiMuted,
             focusedIndicatorColor = donateOrange,
             unfocusedIndicatorColor = donateGuiLine,

@@ -29,7 +29,7 @@ object DonateImageCache {
 
     fun safeFile(root: File, relative: String): File? {
         if (relative.isBlank() || relative.startsWith('/') || relative.contains('\\')) return null
-        if (relative.split(*charArrayOf()).any { it == ".." || it == "." }) return null
+        if (relative.split('/').any { it == ".." || it == "." }) return null
         return runCatching {
             val candidate = File(root, relative).canonicalFile
             candidate
@@ -54,8 +54,8 @@ object DonateImageCache {
                     .take(33)
                     .filterNot { it.isDirectory }
                     .filterNot { it.name.startsWith('/') || it.name.contains('\\') }
-                    .filterNot { it.name.split(*charArrayOf()).any { part -> part == ".." } }
-                    .filter { it.name.substringAfterLast('.').lowercase() in setOf("png", "") }
+                    .filterNot { it.name.split('/').any { part -> part == ".." } }
+                    .filter { it.name.substringAfterLast('.').lowercase() in setOf("png", "webp") }
                     .toList()
                 // Prefer the entry named after the stem, otherwise the only candidate.
                 val entry = entries.firstOrNull {
@@ -95,13 +95,13 @@ object DonateImageCache {
         targetHeight: Int = 768,
         crop: Boolean = false
     ): Bitmap? = withContext(GuiBitmapMemory.decodeDispatcher) {
-        if (!name.matches(Regex(""))) return@withContext null
+        if (!name.matches(Regex("[A-Za-z0-9_-]+(\\.[A-Za-z0-9]+)?"))) return@withContext null
         val stem = name.substringBeforeLast('.', name)
         val relative = paths(context)[stem].orEmpty().takeIf { it.isNotBlank() }
             ?: return@withContext null
         GuiBitmapMemory.initialize(context)
         val manager = GameStorageManager(context)
-        val file = safeFile(manager.getClientDirectory(), relative) ?: return@withContext null
+        val file = safeFile(manager.clientDirectory, relative) ?: return@withContext null
         val key =
             "file:${file.canonicalPath}:${file.lastModified()}:${file.length()}:$stem:$targetWidth:$targetHeight:$crop"
         GuiBitmapMemory.getOrLoad(key) { decode(file, stem, targetWidth, targetHeight, crop) }

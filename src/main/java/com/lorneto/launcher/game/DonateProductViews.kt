@@ -4,6 +4,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -35,6 +39,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.lorneto.launcher.core.game.DonateCarColor
+import com.lorneto.launcher.core.game.DonateShopPresentation
 import com.lorneto.launcher.core.game.DonateGuiState
 import com.lorneto.launcher.core.game.DonateItem
 
@@ -76,7 +81,7 @@ fun DonateCarView(
                     "ic_previous",
                     "Назад к товарам",
                     onBack,
-                    testTag = "donate-detail-close",
+                    tag = "donate-detail-close",
                 )
                 Text("ЦВЕТ", color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.Bold)
                 // The weight lets the colour list take whatever height remains under the back
@@ -155,7 +160,7 @@ fun DonateCarView(
                             LinearProgressIndicator(
                                 { progress },
                                 Modifier.fillMaxWidth().height(4.dp),
-                                color = donateGold,
+                                color = DonateGold,
                                 trackColor = Color(0xFF181818),
                             )
                         }
@@ -175,7 +180,7 @@ fun DonateCarView(
                 if (!color.standard) {
                     Text(
                         "Выбран цвет ${color.gameColor}",
-                        color = donateGold,
+                        color = DonateGold,
                         fontSize = 10.sp,
                     )
                 }
@@ -187,8 +192,7 @@ fun DonateCarView(
                     onBuy,
                     Modifier.fillMaxWidth(),
                     ready && item.purchaseSupported && state.limits[item.id] != 0,
-                    testTag = "donate-buy",
-                    primary = true,
+                    tag = "donate-buy",
                 )
                 // The car view still shows the price on a disabled button, so this line tells the
                 // user why the purchase cannot go ahead.
@@ -229,7 +233,7 @@ fun DonatePackView(
             "ic_previous",
             "Назад к товарам",
             onBack,
-            testTag = "donate-detail-close",
+            tag = "donate-detail-close",
         )
         Column(
             Modifier.weight(1f).fillMaxHeight(),
@@ -267,8 +271,7 @@ fun DonatePackView(
                 onBuy,
                 Modifier.fillMaxWidth(),
                 ready && item.purchaseSupported && state.limits[item.id] != 0,
-                testTag = "donate-buy",
-                primary = true,
+                tag = "donate-buy",
             )
         }
         DonatePanel(
@@ -379,8 +382,7 @@ fun DonateServicesView(
                 ready &&
                     selected.purchaseSupported &&
                     state.limits[selected.id] != 0,
-                testTag = "donate-service-buy",
-                primary = true,
+                tag = "donate-service-buy",
             )
         }
         DonatePanel(
@@ -447,8 +449,49 @@ fun DonateUnavailablePage(
                 button,
                 onBack,
                 Modifier.widthIn(max = 300.dp).fillMaxWidth(),
-                testTag = "donate-unavailable-back",
+                tag = "donate-unavailable-back",
             )
         }
     }
+}
+
+// A colour row of the car view; the chosen one gets a gold frame.
+@Composable
+private fun DonateCarColorCard(entry: DonateCarColor, onColor: (DonateCarColor) -> Unit, color: DonateCarColor, state: DonateGuiState, item: DonateItem) {
+    val price = state.price(item, entry)
+    Text(
+        "${entry.gameColor} · ${donateNumber(price)}",
+        Modifier.fillMaxWidth().heightIn(min = 48.dp)
+            .border(1.dp, if (entry == color) DonateGold else Color.Gray, RoundedCornerShape(5.dp))
+            .clickable { onColor(entry) }.padding(8.dp).testTag("donate-color-${entry.gameColor}"),
+        color = Color.White,
+        fontSize = 11.sp,
+    )
+}
+
+// A child of a pack, looked up in the catalogue by the id at its position.
+@Composable
+private fun DonatePackChild(position: Int, catalog: List<DonateItem>, item: DonateItem) {
+    val id = item.children[position]
+    val child = catalog.firstOrNull { it.id == id }
+    val count = DonateShopPresentation.quantity(item, position)
+    Text(donateText(child?.title ?: "#$id") + if (count > 1) " ×$count" else "", color = Color.White, fontSize = 12.sp)
+}
+
+@Composable
+private fun DonatePackPlaceholder() {
+    Text("Серверный каталог не содержит описания состава.", color = Color.LightGray, fontSize = 12.sp)
+}
+
+// A service of the list; the selected one gets a gold frame.
+@Composable
+private fun DonateServiceCard(option: DonateItem, selected: DonateItem, onSelect: (Int) -> Unit, state: DonateGuiState) {
+    Text(
+        "${donateText(option.title)} · ${donateNumber(state.price(option))} Y-Coin",
+        Modifier.fillMaxWidth().heightIn(min = 48.dp)
+            .border(1.dp, if (option.id == selected.id) DonateGold else Color.Gray, RoundedCornerShape(5.dp))
+            .clickable { onSelect(option.id) }.padding(8.dp).testTag("donate-service-select-${option.id}"),
+        color = Color.White,
+        fontSize = 12.sp,
+    )
 }

@@ -65,13 +65,13 @@ fun DonateReferenceCar(
                 ) {
                     // Blank title or subtitle is dropped, so no empty line appears in the name.
                     ReferenceText(
-                        listOf(item.title, item.subtitle).filter(String::isNotBlank).joinToString("\n").donateText(),
+                        donateText(listOf(item.title, item.subtitle).filter(String::isNotBlank).joinToString("\n")),
                         Modifier.testTag("donate-car-name"),
                         73f,
                         bold = true,
                         maxLines = 4
                     )
-                    if (item.description.isNotBlank()) ReferenceText(item.description.donateText(), size = 25f, color = ReferenceMuted, maxLines = 6)
+                    if (item.description.isNotBlank()) ReferenceText(donateText(item.description), size = 25f, color = ReferenceMuted, maxLines = 6)
                     ReferencePanel(Modifier.fillMaxWidth().testTag("donate-car-statistics")) {
                         Column(
                             Modifier.fillMaxWidth().padding(m.dp(25f).coerceAtLeast(8.dp)),
@@ -137,7 +137,7 @@ fun DonateReferenceCar(
                     // The base price is shown as a second line only when the chosen color changes
                     // the price.
                     if (state.price(item, color) != item.basePrice)
-                        ReferenceText("${item.basePrice.donateNumber()} YC", size = 27f, color = ReferenceMuted)
+                        ReferenceText("${donateNumber(item.basePrice)} YC", size = 27f, color = ReferenceMuted)
                     // The 48dp floor keeps the buy button a usable touch target when the scaled
                     // size is smaller.
                     Box(
@@ -146,7 +146,7 @@ fun DonateReferenceCar(
                             .testTag("donate-buy")
                             .clickable(enabled = buyable, role = Role.Button, onClick = onBuy),
                         contentAlignment = Alignment.Center
-                    ) { ReferenceText("${state.price(item, color).donateNumber()} YC", size = 40f, bold = true) }
+                    ) { ReferenceText("${donateNumber(state.price(item, color))} YC", size = 40f, bold = true) }
                 }
             }
         }

@@ -38,7 +38,7 @@ private fun DonateReferenceCatalog(
     onChoose: (DonateItem) -> Unit,
     onCustomMoney: () -> Unit,
 ) {
-    val metrics = localDonateReference.current
+    val metrics = LocalDonateReference.current
     val all = remember(catalog, state) { catalog.filter(state.runtimeAllows) }
     val visible = remember(all, shelf) {
         // Shelf 6 shows every allowed item, whatever its category.
@@ -105,7 +105,7 @@ fun DonateReferenceProductCard(
     large: Boolean,
     buttonTag: String = "donate-item-buy-${item.id}",
 ) {
-    val metrics = localDonateReference.current
+    val metrics = LocalDonateReference.current
     // Groups, cars and types 3 and 9 open a preview instead of buying directly
     val service = item.group || item.car || item.type == 3 || item.type == 9
     // A missing limits entry reads as null, which is not 0, so only an explicit 0 unpublishes an

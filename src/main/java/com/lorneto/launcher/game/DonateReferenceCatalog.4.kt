@@ -138,14 +138,14 @@ fun DonateReferenceHome(
                     Modifier.fillMaxWidth(0.6f).padding(m.dp(25f)),
                     verticalArrangement = Arrangement.spacedBy(m.dp(15f)),
                 ) {
-                    ReferenceText("ДОСТУПНО СЕЙЧАС", Modifier.fillMaxWidth(), 29f, true, referenceMuted)
+                    ReferenceText("ДОСТУПНО СЕЙЧАС", Modifier.fillMaxWidth(), 29f, true, ReferenceMuted)
                     ReferenceText("КЕЙСЫ", Modifier.fillMaxWidth(), 60f, true)
                     if (!compact) {
                         ReferenceText(
                             "Награды и содержимое кейсов",
                             Modifier.fillMaxWidth(),
                             24f,
-                            color = referenceMuted,
+                            color = ReferenceMuted,
                         )
                     }
                 }
@@ -160,7 +160,7 @@ fun DonateReferenceHome(
                         .padding(m.dp(18f)),
                     28f,
                     true,
-                    textAlign = TextAlign.End,
+                    align = TextAlign.End,
                     shadow = true,
                 )
             }
@@ -191,7 +191,7 @@ fun DonateReferenceHome(
                         // list, both lines fall back to the fixed "Y-COIN" and "Пополнить" labels.
                         val cp = catalog.packages.firstOrNull()
                         val s = cp?.let { "${donateNumber(it.coins)} YC" } ?: "Y-COIN"
-                        ReferenceText(s, Modifier.fillMaxWidth(), 47f, true, donateGold)
+                        ReferenceText(s, Modifier.fillMaxWidth(), 47f, true, DonateGold)
                         val priceLabel = cp?.priceLabel ?: "Пополнить"
                         ReferenceText(priceLabel, Modifier.fillMaxWidth(), 28f, true)
                     }
@@ -220,7 +220,7 @@ fun DonateReferenceHome(
                                 "ЕЖЕДНЕВНЫЙ",
                                 Modifier.fillMaxWidth().height(m.dp(36f).coerceAtLeast(16.dp)),
                                 30f,
-                                referenceOrange,
+                                ReferenceOrange,
                                 maxLines = 1,
                             )
                             ReferenceFittedText(

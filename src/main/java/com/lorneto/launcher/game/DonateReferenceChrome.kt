@@ -284,7 +284,7 @@ fun DonateReferenceHeader(
             }
             ReferenceWallet(state.rubles, "₽", ReferenceGreen, onRubles, "donate-rubles", walletBudget)
             Spacer(Modifier.width(reference.dp(42f).coerceAtLeast(5.dp)))
-            ReferenceWallet(state.coins, "YC", donateGold, onCoins, "donate-coins", walletBudget)
+            ReferenceWallet(state.coins, "YC", DonateGold, onCoins, "donate-coins", walletBudget)
             Spacer(Modifier.width(reference.dp(44f).coerceAtLeast(5.dp)))
             ReferenceIcon(Icons.Default.Close, "Закрыть магазин", onClose, tag = "donate-close")
         }
@@ -360,6 +360,7 @@ private fun referenceWalletNatural(
     text: String,
 ): Dp = with(density) { measurer.measure(text, style, maxLines = 1).size.width.toDp() } + 2.dp
 
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
 fun DonateReferenceSidebar(
     page: Int,

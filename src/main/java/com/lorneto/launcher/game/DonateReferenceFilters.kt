@@ -110,7 +110,7 @@ fun DonateReferenceFilters(
                 ReferenceText(
                     "Фильтры",
                     Modifier.weight(1f),
-                    fontSize = 48f,
+                    size = 48f,
                     bold = true,
                 )
                 // The scaled size is floored at 48dp, so the close target stays tappable when the
@@ -142,10 +142,10 @@ fun DonateReferenceFilters(
                 verticalArrangement = Arrangement.spacedBy(sizing.dp(24f).coerceAtLeast(6.dp)),
                 horizontalAlignment = Alignment.Start,
             ) {
-                ReferenceText("Стоимость", fontSize = 40f)
+                ReferenceText("Стоимость", size = 40f)
                 ReferenceText(
                     "В окнах ввода используйте только символы от 0 до 9",
-                    fontSize = 28f,
+                    size = 28f,
                     color = Color(0xFF999999),
                 )
                 Row(
@@ -168,10 +168,10 @@ fun DonateReferenceFilters(
                         )
                         ReferenceText(
                             "Мин. ${donateNumber(minimum)} YC",
-                            fontSize = 27f,
+                            size = 27f,
                         )
                     }
-                    ReferenceText("-", fontSize = 36f)
+                    ReferenceText("-", size = 36f)
                     Column(
                         Modifier.weight(1f),
                         verticalArrangement = Arrangement.Top,
@@ -185,38 +185,26 @@ fun DonateReferenceFilters(
                         )
                         ReferenceText(
                             "Макс. ${donateNumber(maximum)} YC",
-                            fontSize = 27f,
+                            size = 27f,
                         )
                     }
                 }
                 if (parsed == null) {
                     ReferenceText(
                         "Проверьте диапазон стоимости.",
-                        fontSize = 26f,
+                        size = 26f,
                         color = Color(0xFFFF9C8B),
                     )
                 }
                 Spacer(Modifier.height(sizing.dp(20f)))
-                ReferenceText("Редкость", fontSize = 40f)
-                BoxWithConstraints(Modifier.fillMaxWidth()) {
-                    Row(
-                        Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.spacedBy(sizing.dp(18f).coerceAtLeast(6.dp)),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {}
-                }
+                ReferenceText("Редкость", size = 40f)
+                BoxWithConstraints(Modifier.fillMaxWidth(), content = ComposableSingletonsDonateReferenceFiltersKt.lambda1948744462)
                 HorizontalDivider(color = Color(0xFF363638))
-                ReferenceText("Часть тела", fontSize = 40f)
-                BoxWithConstraints(Modifier.fillMaxWidth()) {
-                    Row(
-                        Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.spacedBy(sizing.dp(18f).coerceAtLeast(6.dp)),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {}
-                }
+                ReferenceText("Часть тела", size = 40f)
+                BoxWithConstraints(Modifier.fillMaxWidth(), content = ComposableSingletonsDonateReferenceFiltersKt.lambda797553893)
                 ReferenceText(
                     "Редкость и часть тела не переданы текущим каталогом.",
-                    fontSize = 23f,
+                    size = 23f,
                     color = Color(0xFF999999),
                 )
             }
@@ -287,7 +275,7 @@ private fun PriceInput(
         placeholder = {
             ReferenceText(
                 hint,
-                fontSize = 35f,
+                size = 35f,
                 color = Color(0xFF999999),
             )
         },
@@ -301,7 +289,7 @@ private fun PriceInput(
 }
 
 @Composable
-private fun UnavailableFilter(
+internal fun UnavailableFilter(
     title: String,
     swatch: Color?,
     modifier: Modifier,
@@ -335,7 +323,7 @@ private fun UnavailableFilter(
                     RoundedCornerShape(sizing.dp(16f)),
                 )
                 .padding(sizing.dp(9f)),
-            fontSize = 28f,
+            size = 28f,
             maxLines = 2,
         )
     }
@@ -367,7 +355,7 @@ private fun DarkFilterButton(
     ) {
         ReferenceText(
             label,
-            fontSize = 41f,
+            size = 41f,
             color = if (!enabled) Color.Gray else if (filled) Color.Black else Color.White,
             maxLines = 1,
         )

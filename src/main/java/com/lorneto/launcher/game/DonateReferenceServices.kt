@@ -20,6 +20,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
@@ -60,16 +61,16 @@ internal fun DonateReferenceServices(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            ReferenceText("Услуги", Modifier.padding(bottom = 8.dp), fontSize = 40.0f, centered = true)
+            ReferenceText("Услуги", Modifier.padding(bottom = 8.dp), size = 40.0f, align = TextAlign.Center)
             DonateReferenceProductCard(
                 item = selectedItem,
-                items = items,
+                catalog = items,
                 state = state,
                 ready = ready,
                 modifier = Modifier.fillMaxWidth().weight(1f),
-                onPrimary = { onBuy(selectedItem) },
-                locked = false,
-                buyTestTag = "donate-service-buy",
+                onClick = { onBuy(selectedItem) },
+                large = false,
+                buttonTag = "donate-service-buy",
             )
         }
 
@@ -88,25 +89,23 @@ internal fun DonateReferenceServices(
                 // Item ids must be unique: lazy grids throw on duplicate keys.
                 items(items, key = { it.id }) { item ->
                     val selected = item.id == selectedItem.id
-                    // Items without a limit are always available. Limited items are available only
-                    // while limitCount is above zero.
-                    val available = !item.hasLimit || item.limitCount > 0
+                    // A missing limit counts as available; only an explicit 0 marks the item sold out.
+                    val available = (state.limits[item.id] ?: 1) != 0
                     // A selected item stays enabled even when its limit is used up, because the
                     // first-item fallback can land on a sold-out entry.
-                    GuiButton(
-                        label = item.name,
+                    Gui106Action(
+                        label = item.title,
                         selected = selected,
                         enabled = available || selected,
                         onClick = { selectedItemId = item.id },
-                        modifier = Modifier.fillMaxWidth().height(metrics.serviceButtonHeight)
+                        modifier = Modifier.fillMaxWidth().height(maxOf(48.dp, metrics.dp(104f)))
                             .testTag("donate-service-select-${item.id}"),
-                        metrics = metrics,
                     )
                 }
             }
             // columns must stay equal to GridCells.Fixed(2) above.
             Donate106GridScrollbar(
-                gridState = gridState,
+                state = gridState,
                 columns = 2,
                 modifier = Modifier.matchParentSize(),
                 tag = "donate-services-scrollbar",

@@ -1,7 +1,7 @@
 /*
  * Provides the shared chrome for the donate-shop screens: panel backgrounds, red or blue action
  * buttons, icon buttons and a full-screen popup dialog, plus helpers that clean text and format
- * numbers. Every composable first reads localDonate106. When it holds a value, the code either
+ * numbers. Every composable first reads LocalDonate106. When it holds a value, the code either
  * hands off to the Donate106 variants or uses it as a scale for sizes and font sizes. When it is
  * null, the code falls back to fixed dp and sp values and to drawables from
  * DonateArtworkResources. DonatePopup builds its header from DonatePanel, and DonateActionButton
@@ -100,8 +100,8 @@ internal fun DonatePanel(
     // The background uses matchParentSize, so it takes the Box size set by the content and never
     // enlarges it; the content is composed after it and draws on top.
     Box(modifier, contentAlignment = Alignment.TopStart) {
-        val donate = localDonate106.current
-        // The first match wins: a Donate106Surface when localDonate106 is set and the name is in
+        val donate = LocalDonate106.current
+        // The first match wins: a Donate106Surface when LocalDonate106 is set and the name is in
         // donate106SurfaceNames, then a Gui106 primitive, then a Gui106 shape (both only while
         // LocalGui106 is true), and otherwise the drawable found by name.
         if (donate != null && name in donate106SurfaceNames) {
@@ -130,9 +130,9 @@ internal fun DonateActionButton(
     labelSize: Float = 9f,
     neutral: Boolean = false,
 ) {
-    // With localDonate106 set, every argument goes to Donate106Action and the fallback below is
+    // With LocalDonate106 set, every argument goes to Donate106Action and the fallback below is
     // skipped; visualHeight and labelSize are read only on that path.
-    val donate = localDonate106.current
+    val donate = LocalDonate106.current
     if (donate != null) {
         Donate106Action(
             label,
@@ -170,7 +170,7 @@ internal fun DonateActionButton(
         ) {
             // The basket variant puts a 17dp tinted icon and a 5dp gap before the label.
             if (basket) {
-                DonateDrawable(DonateArtworkResources.find("ic_basket_small"), Modifier.size(17.dp), tint = true)
+                DonateDrawable(DonateArtworkResources.find("ic_basket_small"), Modifier.size(17.dp))
                 Spacer(Modifier.width(5.dp))
             }
             // Uppercasing with Locale.ROOT gives the same letters on every device locale; long
@@ -209,7 +209,6 @@ internal fun DonateIconButton(
         DonateDrawable(
             DonateArtworkResources.find(resource),
             Modifier.size(24.dp),
-            tint = true,
         )
     }
 }
@@ -264,8 +263,8 @@ internal fun DonatePopup(
             contentAlignment = Alignment.Center,
         ) {
             val maxPopupHeight = maxHeight
-            val donate = localDonate106.current
-            // compactPopup is true only with localDonate106 set, so every scale!! below sits
+            val donate = LocalDonate106.current
+            // compactPopup is true only with LocalDonate106 set, so every scale!! below sits
             // inside a compactPopup branch where scale is non-null.
             val compactPopup = donate != null && (confirmation || result || input)
             val scale = donate
@@ -332,7 +331,7 @@ internal fun DonatePopup(
                             else -> "donate-popup-panel"
                         },
                     )
-                    .background(if (scale == null) Color(0xFF353535) else Donate106Colors.dialog, RoundedCornerShape(12.dp)),
+                    .background(if (scale == null) Color(0xFF353535) else Donate106Colors.Dialog, RoundedCornerShape(12.dp)),
                 contentAlignment = Alignment.TopStart,
             ) {
                 Column(Modifier.fillMaxWidth()) {
@@ -408,7 +407,6 @@ internal fun DonatePopup(
                                     end = if (scale == null) 5.dp else scale.dp(5f),
                                 )
                                 .size(if (scale == null) 24.dp else scale.dp(11f)),
-                            tint = true,
                         )
                     }
                 }

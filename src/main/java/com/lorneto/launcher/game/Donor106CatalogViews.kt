@@ -11,6 +11,9 @@
 package com.lorneto.launcher.game
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -85,7 +88,7 @@ fun Donate106DepositView(state: DonateGuiState, catalog: Donor106ClientCatalog, 
     if (LocalDonate106.current != null) {
         Donate106DepositForm(
             state = state, catalog = catalog, amount = amount, nickname = nickname, email = email,
-            selectedPackage = selected, amountValid = amountValid,
+            selected = selected, validAmount = amountValid,
             onAmount = { if (it.length <= 7 && it.all { c -> c in '0'..'9' }) { amount = it; selected = null } },
             onNickname = { if (it.length <= 24) nickname = it },
             onEmail = { if (it.length <= 254) email = it },
@@ -104,7 +107,7 @@ fun Donate106DepositView(state: DonateGuiState, catalog: Donor106ClientCatalog, 
             verticalArrangement = Arrangement.spacedBy(6.dp),
             horizontalAlignment = Alignment.Start,
         ) {
-            Text("ПРЕДЛОЖЕНИЯ", color = donateGold, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+            Text("ПРЕДЛОЖЕНИЯ", color = DonateGold, fontSize = 15.sp, fontWeight = FontWeight.Bold)
             LazyColumn(
                 Modifier.weight(1f).testTag("donate-deposit-packages"),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -126,7 +129,7 @@ fun Donate106DepositView(state: DonateGuiState, catalog: Donor106ClientCatalog, 
                                 // highlighted row announces a selection.
                                 stateDescription = if (checked) "Выбрано" else ""
                             }
-                            .border(Visual03Metrics.ControlBorder, if (checked) donateGold else Color.LightGray.copy(alpha = .35f), RoundedCornerShape(6.dp))
+                            .border(1.dp, if (checked) DonateGold else Color.LightGray.copy(alpha = .35f), RoundedCornerShape(6.dp))
                             .background(Color.Black.copy(alpha = .42f), RoundedCornerShape(6.dp))
                             .padding(10.dp),
                         horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -137,13 +140,12 @@ fun Donate106DepositView(state: DonateGuiState, catalog: Donor106ClientCatalog, 
                         RadioButton(checked, null)
                         Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                             Text(coinPackage.title, color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-                            Text("${donateNumber(coinPackage.coins)} Y-COIN · ${donateRubles(coinPackage.priceRub)} · ${coinPackage.state106}", color = Color.LightGray, fontSize = 11.sp)
-                            if (coinPackage.description.isNotBlank()) Text(coinPackage.description, color = Color.LightGray, fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                            Text("${donateNumber(coinPackage.coins)} Y-COIN · ${coinPackage.priceLabel}", color = Color.LightGray, fontSize = 11.sp)
                         }
                     }
                 }
             }
-            DonateActionButton("Назад", onBack, Modifier.fillMaxWidth(), secondary = true, testTag = "donate-deposit-back")
+            DonateActionButton("Назад", onBack, Modifier.fillMaxWidth(), neutral = true, tag = "donate-deposit-back")
         }
         Column(Modifier.weight(1.10f).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
             Text("ПОПОЛНЕНИЕ Y-COIN", color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold)
@@ -171,7 +173,7 @@ fun Donate106DepositView(state: DonateGuiState, catalog: Donor106ClientCatalog, 
                 // The balance shown comes from state.coins and does not depend on the entered
                 // amount.
                 Text("Пополнение временно недоступно. Текущий баланс: ${donateNumber(state.coins)} Y-Coin.", color = Color.LightGray, fontSize = 12.sp)
-                DonateActionButton("Пополнить", {}, Modifier.fillMaxWidth(), enabled = false, testTag = "donate-deposit-submit")
+                DonateActionButton("Пополнить", {}, Modifier.fillMaxWidth(), enabled = false, tag = "donate-deposit-submit")
             }
         }
     }
@@ -217,7 +219,7 @@ fun ColumnScope.Family106CatalogContent(
                         Modifier.fillMaxWidth()
                             .clickable { selectedId = task.id }
                             .semantics { role = Role.RadioButton; stateDescription = if (checked) "Выбрано" else "" }
-                            .border(1.dp, if (checked) donateGold else Color.LightGray.copy(alpha = .30f), RoundedCornerShape(6.dp))
+                            .border(1.dp, if (checked) DonateGold else Color.LightGray.copy(alpha = .30f), RoundedCornerShape(6.dp))
                             .background(Color.Black.copy(alpha = .36f), RoundedCornerShape(6.dp))
                             .padding(8.dp),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -226,7 +228,6 @@ fun ColumnScope.Family106CatalogContent(
                         RadioButton(checked, null)
                         Column {
                             Text(task.title, color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                            Text(task.state106, color = Color.LightGray, fontSize = 10.sp)
                         }
                     }
                 }
@@ -242,7 +243,7 @@ fun ColumnScope.Family106CatalogContent(
             selected?.let { task ->
                 Text(task.title, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.testTag("family-quest-title"))
                 Text(task.description, color = Color.White, fontSize = 12.sp, modifier = Modifier.testTag("family-quest-description"))
-                Text("НАГРАДА", color = donateGold, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                Text("НАГРАДА", color = DonateGold, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                 Family106RewardValues(task.money, task.score, task.tokens)
             }
             Text("Запуск заданий временно недоступен.", color = Color.LightGray, fontSize = 12.sp)
@@ -272,7 +273,7 @@ private fun Family106TopRewards(catalog: Donor106ClientCatalog, modifier: Modifi
             items(rewards, key = { it.place }) { reward ->
                 Column(
                     Modifier.fillMaxHeight().width(112.dp)
-                        .border(1.dp, if (reward.place == 1) donateGold else Color.LightGray.copy(alpha = .35f), RoundedCornerShape(6.dp))
+                        .border(1.dp, if (reward.place == 1) DonateGold else Color.LightGray.copy(alpha = .35f), RoundedCornerShape(6.dp))
                         .background(Color.Black.copy(alpha = .42f), RoundedCornerShape(6.dp))
                         .padding(8.dp),
                     verticalArrangement = Arrangement.spacedBy(5.dp),
@@ -297,6 +298,20 @@ private fun Family106TopRewards(catalog: Donor106ClientCatalog, modifier: Modifi
 private fun Family106RewardValues(money: Int, score: Int, tokens: Int) {
     if (money > 0) Text("${donateNumber(money)} ₽", color = Color.White, fontSize = 12.sp)
     if (score > 0) Text("${donateNumber(score)} очков", color = Color.White, fontSize = 12.sp)
-    if (tokens > 0) Text("${donateNumber(tokens)} токенов", color = donateGold, fontSize = 12.sp)
+    if (tokens > 0) Text("${donateNumber(tokens)} токенов", color = DonateGold, fontSize = 12.sp)
     if (money == 0 && score == 0 && tokens == 0) Text("Данные не указаны", color = Color.LightGray, fontSize = 12.sp)
+}
+
+@Composable
+private fun DonateEmptyState(text: String) {
+    Text(text, Modifier.fillMaxWidth().padding(8.dp), color = Color.LightGray, fontSize = 12.sp)
+}
+
+// Gold, silver and bronze for the podium places, grey for the rest.
+@Composable
+private fun PlaceIndicator(place: Int) {
+    val color = when (place) { 1 -> DonateGold; 2 -> Color(0xFFC0C0C0); 3 -> Color(0xFFCD7F32); else -> Color.Gray }
+    Box(Modifier.size(28.dp).background(color, CircleShape), contentAlignment = Alignment.Center) {
+        Text("$place", color = DonateBlack, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+    }
 }

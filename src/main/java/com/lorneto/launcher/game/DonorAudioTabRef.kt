@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class DonorAudioTabRef(receiver: Any) :
     FunctionReferenceImpl(1, receiver, GameActivity::class.java, "donorAudioTab", "donorAudioTab(I)V", 0),
-    Function1<Int, Unit> {
+    Function1<Int, Any?> {
     override fun invoke(tab: Int) { (receiver as GameActivity).donorAudioTab(tab) }
 }

@@ -10,6 +10,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class DonorCasesActionRef(receiver: Any) :
     FunctionReferenceImpl(1, receiver, GameActivity::class.java, "donorCasesAction", "donorCasesAction(Lcom/lorneto/launcher/core/game/CasesAction;)V", 0),
-    Function1<CasesAction, Unit> {
+    Function1<CasesAction, Any?> {
     override fun invoke(action: CasesAction) { (receiver as GameActivity).donorCasesAction(action) }
 }

@@ -156,7 +156,7 @@ fun DonorConfirmation(
                         // the personalized branch, so tests cover both.
                         if (appearance == null) {
                             Visual03Button(
-                                text = "Подтвердить",
+                                label = "Подтвердить",
                                 onClick = {
                                     if (!answered.value && enabled) {
                                         // The latch is set before onConfirm runs, so a click
@@ -174,7 +174,7 @@ fun DonorConfirmation(
                             // Cancel is never gated by enabled or by the latch, so the dialog can
                             // be closed after confirming.
                             Visual03Button(
-                                text = "Отмена",
+                                label = "Отмена",
                                 onClick = onCancel,
                                 modifier = Modifier.weight(1f).testTag("donor-confirm-cancel"),
                                 background = "bg_button_red_unfilled",
@@ -219,7 +219,7 @@ fun DonorConfirmation(
             // personalized parts are never mixed.
             if (appearance == null) {
                 Visual03Panel(
-                    background = "bg_rectangle_black_orange_small_dgr",
+                    name = "bg_rectangle_black_orange_small_dgr",
                     modifier = modifier,
                 ) { content() }
             } else {

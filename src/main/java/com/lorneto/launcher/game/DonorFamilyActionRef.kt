@@ -9,6 +9,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class DonorFamilyActionRef(receiver: Any) :
     FunctionReferenceImpl(1, receiver, GameActivity::class.java, "donorFamilyAction", "donorFamilyAction(Lcom/lorneto/launcher/core/game/FamilyAction;)V", 0),
-    Function1<FamilyAction, Unit> {
+    Function1<FamilyAction, Any?> {
     override fun invoke(action: FamilyAction) { (receiver as GameActivity).donorFamilyAction(action) }
 }

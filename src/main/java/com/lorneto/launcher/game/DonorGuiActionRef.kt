@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class DonorGuiActionRef(receiver: Any) :
     FunctionReferenceImpl(1, receiver, GameActivity::class.java, "donorGuiAction", "donorGuiAction(I)V", 0),
-    Function1<Int, Unit> {
+    Function1<Int, Any?> {
     override fun invoke(action: Int) { (receiver as GameActivity).donorGuiAction(action) }
 }

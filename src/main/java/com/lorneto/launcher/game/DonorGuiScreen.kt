@@ -20,6 +20,10 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -32,6 +36,7 @@ import com.lorneto.launcher.core.game.AdminToolsAction
 import com.lorneto.launcher.core.game.AdminToolsState
 import com.lorneto.launcher.core.game.AudioMenuState
 import com.lorneto.launcher.core.game.CalendarMenuState
+import com.lorneto.launcher.core.game.ClientCasesProtocol
 import com.lorneto.launcher.core.game.CasesAction
 import com.lorneto.launcher.core.game.CasesState
 import com.lorneto.launcher.core.game.DinerState
@@ -57,11 +62,18 @@ import com.lorneto.launcher.core.game.TuningAction
 import com.lorneto.launcher.core.game.TuningState
 import com.lorneto.launcher.core.game.VehicleMenuState
 import com.lorneto.launcher.core.game.WoundState
+import com.lorneto.launcher.core.theme.YankyzzTheme
 
 import kotlinx.coroutines.delay
 
+/**
+ * Theme of the in-game donor windows: the launcher's dark theme.
+ */
 @Composable
-fun DonorGuiScreen(
+fun DonorGuiTheme(content: @Composable () -> Unit) = YankyzzTheme(content)
+
+@Composable
+internal fun DonorGuiScreen(
     state: DonorGuiState,
     onAction: (Int) -> Unit,
     onAudioTab: (Int) -> Unit,
@@ -137,7 +149,7 @@ private fun CalendarGuiScreen(state: CalendarMenuState, onAction: (Int) -> Unit,
                 Surface(
                     modifier = Modifier.widthIn(max = 1080.dp).fillMaxSize(),
                     shape = RoundedCornerShape(10.dp),
-                    color = if (LocalGui106.current) Standalone106Colors.background else Color(0xEB181818),
+                    color = if (LocalGui106.current) Standalone106Colors.Background else Color(0xEB181818),
                 ) {
                     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -153,5 +165,29 @@ private fun CalendarGuiScreen(state: CalendarMenuState, onAction: (Int) -> Unit,
                     }
                 }
             }
+    }
+}
+
+@Composable
+private fun CasesGuiScreen(
+    state: CasesState,
+    onAction: (CasesAction) -> Unit,
+    onClose: () -> Unit,
+    visualCatalog: Donor106ClientCatalog,
+    storageCatalog: Map<Int, InventoryDefinition>,
+) {
+    // Paid and irreversible actions wait here for the confirmation dialog before they are sent.
+    var confirm by remember { mutableStateOf<CasesAction?>(null) }
+    val ready = state.pending == null && !state.unknown
+    // While results are on screen the protocol accepts neither a new selection nor a new opening.
+    Cases106Window(state, ready, state.results.isNotEmpty(), onAction, { confirm = it }, onClose, visualCatalog, storageCatalog)
+    confirm?.let { action ->
+        val text = when (action) {
+            is CasesAction.Open -> "Открыть кейс ×${if (action.mode == 1) 1 else 10} за ${ClientCasesProtocol.price(state, action.mode)} BC?"
+            is CasesAction.Results -> "Распылить результаты?"
+            is CasesAction.Dust -> "Использовать пыль?"
+            else -> "Забрать бонус?"
+        }
+        DonorConfirmation("Подтверждение", text, ready, { confirm = null }, { confirm = null; onAction(action) })
     }
 }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 @Suppress("FunctionName")
 private class DonorMarketActionReference(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, GameActivity::class.java, "donorMarketAction", "donorMarketAction(Lcom/lorneto/launcher/core/game/MarketAction;)V", 0),
-    (MarketAction) -> Unit {
+    (MarketAction) -> Any? {
     override fun invoke(p1: MarketAction) {
         (receiver as GameActivity).donorMarketAction(p1)
     }

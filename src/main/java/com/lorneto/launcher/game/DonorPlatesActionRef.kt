@@ -10,6 +10,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class DonorPlatesActionRef(receiver: Any) :
     FunctionReferenceImpl(1, receiver, GameActivity::class.java, "donorPlatesAction", "donorPlatesAction(Lcom/lorneto/launcher/core/game/PlatesAction;)V", 0),
-    Function1<PlatesAction, Unit> {
+    Function1<PlatesAction, Any?> {
     override fun invoke(action: PlatesAction) { (receiver as GameActivity).donorPlatesAction(action) }
 }

@@ -9,6 +9,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class DonorRewardsActionRef(receiver: Any) :
     FunctionReferenceImpl(1, receiver, GameActivity::class.java, "donorRewardsAction", "donorRewardsAction(Lcom/lorneto/launcher/core/game/RewardsAction;)V", 0),
-    Function1<RewardsAction, Unit> {
+    Function1<RewardsAction, Any?> {
     override fun invoke(action: RewardsAction) { (receiver as GameActivity).donorRewardsAction(action) }
 }

@@ -10,6 +10,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class DonorStorageActionRef(receiver: Any) :
     FunctionReferenceImpl(1, receiver, GameActivity::class.java, "donorStorageAction", "donorStorageAction(Lcom/lorneto/launcher/core/game/StorageAction;)V", 0),
-    Function1<StorageAction, Unit> {
+    Function1<StorageAction, Any?> {
     override fun invoke(action: StorageAction) { (receiver as GameActivity).donorStorageAction(action) }
 }

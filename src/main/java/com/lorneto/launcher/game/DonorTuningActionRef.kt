@@ -9,6 +9,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class DonorTuningActionRef(receiver: Any) :
     FunctionReferenceImpl(1, receiver, GameActivity::class.java, "donorTuningAction", "donorTuningAction(Lcom/lorneto/launcher/core/game/TuningAction;)V", 0),
-    Function1<TuningAction, Unit> {
+    Function1<TuningAction, Any?> {
     override fun invoke(action: TuningAction) { (receiver as GameActivity).donorTuningAction(action) }
 }

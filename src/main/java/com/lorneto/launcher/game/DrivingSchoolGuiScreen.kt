@@ -40,6 +40,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lorneto.launcher.R
+import com.lorneto.launcher.core.game.ClientDrivingSchoolProtocol
 import com.lorneto.launcher.core.game.DrivingSchoolState
 import com.lorneto.launcher.core.game.SchoolCatalog
 import com.lorneto.launcher.core.game.SchoolStage
@@ -232,14 +233,14 @@ fun DrivingSchoolGuiScreen(
                                 item {
                                     Text(question?.text ?: "Получаем вопрос сервера…", fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = Color.White)
                                 }
-                                // Each answer sends `DRIVING_SCHOOL_ANSWER` plus its zero-based
+                                // Each answer sends `ANSWER_BASE` plus its zero-based
                                 // position. Only the button whose action is pending is disabled,
                                 // so other answers stay clickable meanwhile.
                                 question?.answers?.let { answers ->
                                     itemsIndexed(answers) { index, answer ->
                                         Button(
-                                            onClick = { onAction(PrivateGuiActionIds.DRIVING_SCHOOL_ANSWER + index) },
-                                            enabled = state.pending != PrivateGuiActionIds.DRIVING_SCHOOL_ANSWER + index,
+                                            onClick = { onAction(ClientDrivingSchoolProtocol.ANSWER_BASE + index) },
+                                            enabled = state.pending != ClientDrivingSchoolProtocol.ANSWER_BASE + index,
                                             modifier = Modifier
                                                 .fillMaxWidth()
                                                 .heightIn(min = 46.dp)

@@ -1,9 +1,10 @@
 package com.lorneto.launcher.game
 
-import android.graphics.Bitmap
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.semantics.Role
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -39,8 +40,6 @@ import com.lorneto.launcher.core.game.FamilyMenuState
 import com.lorneto.launcher.core.game.FamilyPage
 import com.lorneto.launcher.core.game.GamePreview
 
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 @Composable
 fun ColumnScope.Family106MembersPane(
@@ -70,26 +69,14 @@ fun ColumnScope.Family106MembersPane(
             // the same name would break the list.
             items(state.members, key = { it.name }) { member ->
                 val selected = state.member?.name == member.name
-                // The bitmap is kept per member name, so a recycled row slot never shows another
-                // member's avatar. It stays null until the build finishes, and it also stays null
-                // when buildBitmapOrNull fails.
-                var avatarBitmap by remember(member.name) { mutableStateOf<Bitmap?>(null) }
-                LaunchedEffect(member.name) {
-                    // Building the bitmap runs on Dispatchers.Default to keep rendering off the
-                    // main thread. The result is written back in the effect's own scope.
-                    avatarBitmap = withContext(Dispatchers.Default) {
-                        GameConstructor(member.name, 2, member.skin).buildBitmapOrNull()
-                    }
-                }
                 GameListRow(
                     modifier = Modifier.height(56.dp),
                     title = member.name,
                     selected = selected,
                     enabled = ready,
                     onClick = remember(onAction, member.name) {
-                        { onAction(FamilyAction.MemberSelected(member.name)) }
+                        { onAction(FamilyAction.Member(member.name)) }
                     },
-                    avatarBitmap = avatarBitmap,
                 ) {
                     Text(
                         text = "Ранг: ${member.rank}",
@@ -153,7 +140,7 @@ fun ColumnScope.Family106MembersPane(
                     FamilyMemberOperation.entries.forEach { operation ->
                         val action = FamilyAction.MemberOperation(member.name, operation)
                     Visual03Button(
-                        title = operation.title,
+                        label = operation.title,
                         onClick = remember(onAction, action) { { onAction(action) } },
                         modifier = Modifier.fillMaxWidth().testTag("family-member-operation-${operation.name}"),
                         enabled = ready && runCatching {
@@ -166,11 +153,11 @@ fun ColumnScope.Family106MembersPane(
                     }
                 }
                 Visual03Button(
-                    title = "К участникам",
+                    label = "К участникам",
                     onClick = remember(onAction) { { onAction(FamilyAction.Navigate(FamilyPage.MEMBERS)) } },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = ready,
-                    action = "bg_button_cancel_actual_style",
+                    background = "bg_button_cancel_actual_style",
                 )
             }
         }
@@ -200,21 +187,12 @@ fun ColumnScope.Family106CarsPane(
             item { GameSectionHeader("Автопарк") }
             // Car ids must be unique for the same reason. Duplicates would make LazyColumn throw.
             items(state.cars, key = { it.id }) { car ->
-                var modelBitmap by remember(car.model) { mutableStateOf<Bitmap?>(null) }
-                LaunchedEffect(car.model) {
-                    modelBitmap = withContext(Dispatchers.Default) {
-                        car.model?.let { model ->
-                            GameItemConstructor(0, model).buildBitmapOrNull()
-                        }
-                    }
-                }
                 GameListRow(
                     modifier = Modifier.height(56.dp),
                     title = car.name,
                     selected = state.car?.id == car.id,
                     enabled = ready,
-                    onClick = { onAction(FamilyAction.CarSelected(car.id)) },
-                    previewBitmap = modelBitmap,
+                    onClick = { onAction(FamilyAction.Car(car.id)) },
                 ) {
                     // Status 1 reads as loaded and any other non-null value as parked. Null means
                     // the server sent no status.
@@ -280,7 +258,7 @@ fun ColumnScope.Family106CarsPane(
                 ).forEach { (operation, title) ->
                     val action = FamilyAction.CarOperation(car.id, operation)
                     Visual03Button(
-                        title = title,
+                        label = title,
                         onClick = remember(onAction, action) { { onAction(action) } },
                         modifier = Modifier.fillMaxWidth().testTag("family-car-operation-$operation"),
                         enabled = ready && runCatching {
@@ -291,11 +269,11 @@ fun ColumnScope.Family106CarsPane(
                     )
                 }
                 Visual03Button(
-                    title = "К автопарку",
+                    label = "К автопарку",
                     onClick = remember(onAction) { { onAction(FamilyAction.Navigate(FamilyPage.CARS)) } },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = ready,
-                    action = "bg_button_cancel_actual_style",
+                    background = "bg_button_cancel_actual_style",
                 )
             }
         }
@@ -345,13 +323,13 @@ fun ColumnScope.Family106HomeContent(
                         verticalAlignment = Alignment.Top,
                     ) {
                         Visual03Button(
-                            title = "Склад",
+                            label = "Склад",
                             onClick = remember(onAction) { { onAction(FamilyAction.Storage(false)) } },
                             modifier = Modifier.weight(1f).testTag("family-open-warehouse"),
                             enabled = ready,
                         )
                         Visual03Button(
-                            title = "Сейф",
+                            label = "Сейф",
                             onClick = remember(onAction) { { onAction(FamilyAction.Storage(true)) } },
                             modifier = Modifier.weight(1f).testTag("family-open-safe"),
                             enabled = ready,
@@ -359,7 +337,7 @@ fun ColumnScope.Family106HomeContent(
                         // The log button exists only for the leader. When it is present, the three
                         // buttons share the row width equally.
                         if (state.leader) Visual03Button(
-                            title = "Журнал",
+                            label = "Журнал",
                             onClick = remember(onAction) { { onAction(FamilyAction.Logs) } },
                             modifier = Modifier.weight(1f).testTag("family-open-logs"),
                             enabled = ready,
@@ -370,7 +348,7 @@ fun ColumnScope.Family106HomeContent(
                 // until the financial state is known.
                 if (!state.leader && state.canLeave) item {
                     Visual03Button(
-                        title = "Покинуть семью",
+                        label = "Покинуть семью",
                         onClick = remember(onAction) { { onAction(FamilyAction.Leave) } },
                         modifier = Modifier.fillMaxWidth().testTag("family-leave"),
                         enabled = ready && !state.financialUnknown,
@@ -378,4 +356,28 @@ fun ColumnScope.Family106HomeContent(
                 }
             }
         }
+}
+
+/** Title line above a family list. */
+@Composable
+private fun GameSectionHeader(title: String) {
+    Text(title, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+}
+
+/** One selectable list row: the title and a detail line below it. */
+@Composable
+private fun GameListRow(
+    modifier: Modifier,
+    title: String,
+    selected: Boolean,
+    enabled: Boolean,
+    onClick: () -> Unit,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Visual03Panel("bg_rectangle_black65_cr4", modifier.fillMaxWidth().clickable(enabled = enabled, role = Role.Button, onClick = onClick), selected = selected) {
+        Column(Modifier.align(Alignment.CenterStart).padding(horizontal = 10.dp)) {
+            Text(title, color = if (selected) DonateGold else Color.White, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            content()
+        }
+    }
 }

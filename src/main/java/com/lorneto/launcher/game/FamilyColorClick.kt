@@ -5,7 +5,7 @@ import com.lorneto.launcher.core.game.FamilyAction
 /**
  * Binds one color id, so each call sends Color(id) to onAction.
  */
-private class FamilyColorClick(
+internal class FamilyColorClick(
     private val onAction: (FamilyAction) -> Unit,
     private val id: Int,
 ) : () -> Unit {

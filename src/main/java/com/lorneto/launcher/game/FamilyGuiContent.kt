@@ -10,6 +10,10 @@
  */
 package com.lorneto.launcher.game
 
+import com.lorneto.launcher.core.game.FamilyRating
+import com.lorneto.launcher.core.game.FamilyNotice
+import com.lorneto.launcher.core.game.FamilyCar
+import com.lorneto.launcher.core.game.FamilyMember
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -246,7 +250,7 @@ private fun LazyListScope.familyPageContent(
                 // This button navigates to TOP_REWARDS, which FamilyGuiContent then routes to
                 // Family106CatalogContent instead of this list.
                 Visual03Button(
-                    text = "Награды рейтинга",
+                    label = "Награды рейтинга",
                     onClick = { onAction(FamilyAction.Navigate(FamilyPage.TOP_REWARDS)) },
                     modifier = Modifier
                         .fillMaxWidth()
@@ -320,7 +324,7 @@ private fun FamilyMemberDetail(
         // The model preview is drawn only when the member's skin is known.
         member.skin?.let {
             GameItemImage(
-                contentDescription = "Модель участника семьи",
+                description = "Модель участника семьи",
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(120.dp),
@@ -384,7 +388,7 @@ private fun FamilyCarDetail(
     ) {
         car.model?.let {
             GameItemImage(
-                contentDescription = "Модель семейного автомобиля",
+                description = "Модель семейного автомобиля",
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(120.dp),
@@ -457,5 +461,79 @@ private fun FamilyRow(title: String, value: String) {
             fontSize = 14.sp,
             modifier = Modifier.weight(1f)
         )
+    }
+}
+
+/** One page tab; the current page is drawn filled. */
+@Composable
+private fun FamilyPageItem(page: FamilyPage, state: FamilyMenuState, onAction: (FamilyAction) -> Unit, enabled: Boolean) {
+    val modifier = Modifier.heightIn(min = 48.dp).testTag("family-tab-${page.name}")
+    if (state.page == page) Button({ onAction(FamilyAction.Navigate(page)) }, modifier, enabled) { Text(page.title) }
+    else OutlinedButton({ onAction(FamilyAction.Navigate(page)) }, modifier, enabled) { Text(page.title) }
+}
+
+@Composable
+private fun FamilyOverviewItem(key: String, value: String) {
+    FamilyRow(key, value)
+}
+
+/** A member row; a tap opens the member's card. */
+@Composable
+private fun FamilyMemberItem(member: FamilyMember, onAction: (FamilyAction) -> Unit, enabled: Boolean, light: Color) {
+    TextButton({ onAction(FamilyAction.Member(member.name)) }, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("family-member-${member.name}"), enabled) {
+        Text(member.name, Modifier.weight(1f), Color.White, fontSize = 14.sp)
+        Text("Ранг: ${member.rank}", color = light, fontSize = 12.sp)
+    }
+}
+
+/** A car row; a tap opens the car's card. */
+@Composable
+private fun FamilyCarItem(car: FamilyCar, onAction: (FamilyAction) -> Unit, enabled: Boolean, light: Color) {
+    TextButton({ onAction(FamilyAction.Car(car.id)) }, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("family-car-${car.id}"), enabled) {
+        Text("${car.name} [${car.id}]", Modifier.weight(1f), Color.White, fontSize = 14.sp)
+        Text(car.rank?.let { "Ранг: $it" } ?: "—", color = light, fontSize = 12.sp)
+    }
+}
+
+/** A rank name; leaders rename it through the editor (ranks are 1-based). */
+@Composable
+private fun FamilyRankItem(index: Int, rank: String, state: FamilyMenuState, onEdit: (FamilyEdit) -> Unit, enabled: Boolean) {
+    Row(Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("family-rank-${index + 1}"), verticalAlignment = Alignment.CenterVertically) {
+        Text("${index + 1}. $rank", Modifier.weight(1f), Color.White, fontSize = 14.sp)
+        if (state.leader) TextButton({ onEdit(FamilyEdit(index + 1, rank)) }, enabled = enabled) { Text("Изменить") }
+    }
+}
+
+/** One permission column and the lowest rank allowed; a leader's tap offers the next rank, 1..5 in turn. */
+@Composable
+private fun FamilyAccessItem(index: Int, value: Int, state: FamilyMenuState, onAction: (FamilyAction) -> Unit, enabled: Boolean, light: Color) {
+    Row(Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("family-permission-$index"), verticalAlignment = Alignment.CenterVertically) {
+        Text(ClientFamilyProtocol.permissionNames[index], Modifier.weight(1f), Color.White, fontSize = 13.sp)
+        if (state.leader) TextButton({ onAction(FamilyAction.Permission(index, value % 5 + 1)) }, enabled = enabled) { Text("с ранга $value") }
+        else Text("с ранга $value", color = light, fontSize = 12.sp)
+    }
+}
+
+/** A notice with its author; the leader may delete it. */
+@Composable
+private fun FamilyNoticeItem(notice: FamilyNotice, light: Color, state: FamilyMenuState, onAction: (FamilyAction) -> Unit, enabled: Boolean) {
+    Column(Modifier.fillMaxWidth().testTag("family-notice-${notice.id}")) {
+        Text(notice.author, color = light, fontSize = 12.sp)
+        Text(notice.text, color = Color.White, fontSize = 14.sp)
+        if (state.leader) TextButton({ onAction(FamilyAction.DeleteNotice(notice.id)) }, Modifier.heightIn(min = 48.dp), enabled) { Text("Удалить") }
+    }
+}
+
+@Composable
+private fun FamilyRatingItem(index: Int, entry: FamilyRating) {
+    FamilyRow("${index + 1}. ${entry.name}", entry.points.toString())
+}
+
+/** One upgrade category (id = index) at its level; leaders raise it up to level 7. */
+@Composable
+private fun FamilyUpgradeItem(index: Int, level: Int, state: FamilyMenuState, enabled: Boolean, onAction: (FamilyAction) -> Unit) {
+    Row(Modifier.fillMaxWidth().heightIn(min = 48.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text("Улучшение ${index + 1}: уровень $level / 7", Modifier.weight(1f), Color.White, fontSize = 14.sp)
+        if (state.leader) OutlinedButton({ onAction(FamilyAction.Upgrade(index)) }, Modifier.testTag("family-upgrade-$index"), enabled && level < 7) { Text("Улучшить") }
     }
 }

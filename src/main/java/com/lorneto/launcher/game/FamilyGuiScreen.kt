@@ -155,7 +155,7 @@ fun FamilyGuiScreen(
                         IconButton({ onAction(FamilyAction.Navigate(FamilyPage.NOTICES)) }, Modifier.size(48.dp).background(Color(0xFF303030), RoundedCornerShape(6.dp)).testTag("family-rail-notices"), enabled = state.pending == null) { Icon(painterResource(R.drawable.ic_bell_notices), "Уведомления") }
                         // The badge is hidden at zero or below and capped as "9+". For example, 12
                         // unread shows "9+" and 3 shows "3".
-                        if (state.unreadNotices > 0) Text(if (state.unreadNotices > 9) "9+" else state.unreadNotices.toString(), Modifier.align(Alignment.TopEnd).background(donateRed, RoundedCornerShape(9.dp)).padding(horizontal = 4.dp, vertical = 2.dp).testTag("family-unread-notices"), Color.White, fontSize = 10.sp)
+                        if (state.unreadNotices > 0) Text(if (state.unreadNotices > 9) "9+" else state.unreadNotices.toString(), Modifier.align(Alignment.TopEnd).background(DonateRed, RoundedCornerShape(9.dp)).padding(horizontal = 4.dp, vertical = 2.dp).testTag("family-unread-notices"), Color.White, fontSize = 10.sp)
                     }
                     IconButton({ onAction(FamilyAction.Navigate(FamilyPage.RATING)) }, Modifier.size(48.dp).background(Color(0xFF303030), RoundedCornerShape(6.dp)).testTag("family-rail-rating"), enabled = state.pending == null) { Icon(painterResource(R.drawable.ic_ribbon_rating), "Рейтинг") }
                 }
@@ -166,7 +166,7 @@ fun FamilyGuiScreen(
         // An id is accepted only if it parses as an Int and invitationCommand does not throw for
         // it against the current state. For non-numeric or rejected input the lambda yields false
         // and no state changes.
-        DonorTextEditor(FamilyEdit(rank = null, tokenAmount = true, label = "ID приглашаемого игрока"), { inviteEditor = false }, true) { text ->
+        DonorTextEditor(FamilyEdit(rank = null, tokenAmount = true, title = "ID приглашаемого игрока"), { inviteEditor = false }, true) { text ->
             val id = text.toIntOrNull()?.takeIf { runCatching { ClientFamilyProtocol.invitationCommand(state, it); true }.getOrDefault(false) }
             id != null && run {
                 inviteEditor = false
@@ -231,7 +231,7 @@ private fun Family106Wallet(value: Int?, label: String, blue: Boolean, onClick: 
             Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(label, color = Color.LightGray, fontSize = 9.sp, maxLines = 1)
                 // A null value shows a dash instead of a number.
-                Text(value?.donateNumber() ?: "—", color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(value?.let(::donateNumber) ?: "—", color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }
     }

@@ -31,7 +31,7 @@ internal fun GameItemImage(
     modifier: Modifier = Modifier,
     imageUrl: String = "",
     preview: GamePreview? = null,
-    @param:DrawableRes fallback: Int? = null,
+    @DrawableRes fallback: Int? = null,
 ) {
     // Stays zero until the first layout pass reports the real size.
     var pixels by remember { mutableStateOf(IntSize.Zero) }

@@ -169,11 +169,11 @@ internal fun GameLoadingScreen(
                 }
                 Spacer(
                     modifier = Modifier.height(
-                        (maxHeight * 0.02f).coerceIn(8.dp, 20.dp),
+                        (this@BoxWithConstraints.maxHeight * 0.02f).coerceIn(8.dp, 20.dp),
                     ),
                 )
                 // Example: at 400 dp tall this is 7.2 dp, within the 6–12 dp clamp.
-                val progressHeight = (maxHeight * 0.018f).coerceIn(6.dp, 12.dp)
+                val progressHeight = (this@BoxWithConstraints.maxHeight * 0.018f).coerceIn(6.dp, 12.dp)
                 Box(
                     modifier = Modifier
                         .fillMaxWidth()

@@ -1,12 +1,15 @@
 package com.lorneto.launcher.game
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeContentPadding
@@ -29,7 +32,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -74,3 +79,15 @@ state.message?.let{Text(it,Modifier.testTag("donor-error"),color=Color(0xFFFFADA
  * Ids not listed here, including the -45 family entry, get the family icon.
  */
 private fun menuImage(id:Int)=when(id){0->R.drawable.donor_ic_menu_compass;2->R.drawable.donor_ic_menu_menu_red;4->R.drawable.donor_ic_menu_bag;5->R.drawable.donor_ic_menu_anim;6->R.drawable.donor_ic_menu_ruble;7->R.drawable.donor_ic_menu_car;8->R.drawable.donor_ic_menu_gift_box;9->R.drawable.donor_ic_menu_help_desk;12->R.drawable.donor_ic_menu_calendar;else->R.drawable.donor_ic_menu_family}
+
+/**
+ * One grid cell: icon and label. The family entry (-45) opens the family screen; every other id
+ * is sent as a menu action. All cells are disabled while a request is pending.
+ */
+@Composable
+private fun GameMenuItem(picks:List<GuiChoice>,index:Int,item:GuiChoice,height:Dp,state:GameMenuState,onFamily:()->Unit,onAction:(Int)->Unit){
+Row(Modifier.fillMaxWidth().height(height).clip(RoundedCornerShape(6.dp)).background(if(state.pending==item.id)Color(0xCCB3122A) else Color(0x991B1B1B)).clickable(enabled=state.pending==null){if(item.id==-45)onFamily() else onAction(item.id)}.padding(horizontal=10.dp).testTag("donor-menu-${item.id}"),horizontalArrangement=Arrangement.spacedBy(8.dp),verticalAlignment=Alignment.CenterVertically){
+Image(painterResource(menuImage(item.id)),null,Modifier.size(28.dp))
+Text(item.title,color=Color.White,fontSize=14.sp,fontWeight=FontWeight.SemiBold,maxLines=2)
+}
+}

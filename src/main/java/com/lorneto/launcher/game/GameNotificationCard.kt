@@ -71,7 +71,7 @@ internal fun GameNotificationCard(item: GameNotification, onAction: (Long, Int) 
         else -> Color(0xFFF73550)
     }
     Visual03Panel(
-        drawableName = "bg_oval_gradient",
+        name = "bg_oval_gradient",
         modifier = Modifier.fillMaxWidth()
             .graphicsLayer {
                 alpha = entrance.value

@@ -44,12 +44,12 @@ fun Gui106WindowTheme(
                 // keep the values in effect there.
                 MaterialTheme(
                     colorScheme = MaterialTheme.colorScheme.copy(
-                        primary = donateRed,
+                        primary = DonateRed,
                         onPrimary = Color.White,
-                        secondary = donateRed,
+                        secondary = DonateRed,
                         onSecondary = Color.White,
-                        secondaryContainer = donateBlue,
-                        surface = donateBlack,
+                        secondaryContainer = DonateBlue,
+                        surface = DonateBlack,
                         onSurface = Color.White,
                         surfaceVariant = Color(0xFF353535),
                         onSurfaceVariant = Color(0xFFDDDDDD),
@@ -79,9 +79,9 @@ fun Gui106Shape(name: String, modifier: Modifier = Modifier, pressed: Boolean = 
     )
     Canvas(modifier = modifier) {
         val base = when (name) {
-            "bg_button_red_cr5_t1_white", "bg_button_apply", "square_red_header" -> donateRed
-            "bg_rectangle_gray_crb12" -> donateBlack
-            else -> donateBlue
+            "bg_button_red_cr5_t1_white", "bg_button_apply", "square_red_header" -> DonateRed
+            "bg_rectangle_gray_crb12" -> DonateBlack
+            else -> DonateBlue
         }.copy(alpha = alpha)
         val radius = when (name) {
             "bg_rectangle_gray_crb12" -> 12.dp.toPx()

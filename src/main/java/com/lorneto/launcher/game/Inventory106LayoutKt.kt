@@ -262,13 +262,13 @@ fun Inventory106Layout(
                             // example, 30 slots give 8 rows with 2 cells in the last. Keying by
                             // slot index keeps cell state tied to the slot number, not to the item
                             // in it.
-                            items(s.slots, key = { it }) { slot -> inventoryItemContent(byPosition, busy, inspected, moving, onDestination, onSelect, catalog, slot) }
+                            items(s.slots, key = { it }) { slot -> InventoryCell(byPosition, busy, inspected, moving, onDestination, onSelect, catalog, slot) }
                         }
                     }
                     // Only in inventory mode. The settings panel replaces both the grid and this
                     // detail view.
                     Inventory106Panel(Modifier.fillMaxWidth().weight(2f).testTag("inventory106-item-detail")) {
-                        inventoryDetailContent(inspected, catalog, s, onRefresh, moving)
+                        InventoryDetail(inspected, catalog, s, onRefresh, moving)
                     }
                 }
             }

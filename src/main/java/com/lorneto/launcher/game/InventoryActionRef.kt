@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class InventoryActionRef(receiver: Any) :
     FunctionReferenceImpl(1, receiver, GameActivity::class.java, "inventoryAction", "inventoryAction(Lcom/lorneto/launcher/core/game/InventoryAction;)V", 0),
-    Function1<InventoryAction, Unit> {
+    Function1<InventoryAction, Any?> {
     override fun invoke(action: InventoryAction) {
         (receiver as GameActivity).inventoryAction(action)
     }

@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class InventoryButtonRef(receiver: Any) :
     FunctionReferenceImpl(1, receiver, GameActivity::class.java, "inventoryButton", "inventoryButton(I)V", 0),
-    Function1<Int, Unit> {
+    Function1<Int, Any?> {
     override fun invoke(slot: Int) { (receiver as GameActivity).inventoryButton(slot) }
 }

@@ -114,7 +114,7 @@ fun InventoryGuiScreen(
       .testTag("inventory-gui")) {
       val compact = maxHeight < 360.dp || maxWidth < 720.dp
       val gap = if (compact) 8.dp else 16.dp
-      if (localGui106.current) {
+      if (LocalGui106.current) {
         // An inspected entry that is no longer in either list is passed as null, so a stale card
         // disappears after a new snapshot.
         InventoryLegacyLayout(state, catalog, busy, settings, dim, inspected?.takeIf { item -> item in state.inventory || item in state.equipment }, moving, catalogError, { settings = it }, { dim = it}, onButton, onClose, onRefresh, { inspected = it; confirmingDelete = false },
@@ -308,7 +308,7 @@ fun InventoryGuiScreen(
           Column(Modifier
             .widthIn(max = 390.dp)
             .fillMaxWidth()
-            .heightIn(max = maxHeight)
+            .heightIn(max = this@BoxWithConstraints.maxHeight)
             .background(Color(0xFF252525), RoundedCornerShape(5.dp))
             // Клики по карточке не закрывают её.
             .clickable {}
@@ -379,8 +379,8 @@ private fun InventoryNavigation(label: String, icon: ImageVector, active: Boolea
 
 @Composable
 fun InventorySlot(item: InventoryEntry?, definition: InventoryDefinition?, enabled: Boolean, modifier: Modifier, onClick: () -> Unit) {
-  // When localGui106.current is true, slots use the smaller corner radius.
-  val radius = if (localGui106.current) 4.dp else 8.dp
+  // When LocalGui106.current is true, slots use the smaller corner radius.
+  val radius = if (LocalGui106.current) 4.dp else 8.dp
   Box(modifier = modifier
     .background(Color(0xB3000000), RoundedCornerShape(radius))
     .border(1.dp, InventoryBorder, RoundedCornerShape(radius))

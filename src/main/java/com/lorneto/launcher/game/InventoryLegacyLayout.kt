@@ -157,7 +157,7 @@ fun InventoryLegacyLayout(
             ) {
                 Icon(
                     Icons.Outlined.ShoppingCart, null,
-                    Modifier.size(20.dp), tint = donateRed
+                    Modifier.size(20.dp), tint = DonateRed
                 )
                 Text(
                     "Магазин", Modifier.fillMaxWidth(),
@@ -233,7 +233,7 @@ fun InventoryLegacyLayout(
                                     // follows whatever equality InventoryEntry defines, not object
                                     // identity.
                                     Modifier.border(
-                                        1.dp, donateRed, RoundedCornerShape(4.dp)
+                                        1.dp, DonateRed, RoundedCornerShape(4.dp)
                                     )
                                 } else Modifier
                             )
@@ -302,8 +302,8 @@ fun InventoryLegacyLayout(
                                 Modifier.testTag("inventory-dim"),
                                 valueRange = 0.30f..0.60f,
                                 colors = SliderDefaults.colors(
-                                    thumbColor = donateRed,
-                                    activeTrackColor = donateRed
+                                    thumbColor = DonateRed,
+                                    activeTrackColor = DonateRed
                                 )
                             )
                         }
@@ -334,7 +334,7 @@ fun InventoryLegacyLayout(
                                         ).then(
                                             if (item != null && item == inspected) {
                                                 Modifier.border(
-                                                    1.dp, donateRed,
+                                                    1.dp, DonateRed,
                                                     RoundedCornerShape(4.dp)
                                                 )
                                             } else Modifier
@@ -362,7 +362,7 @@ fun InventoryLegacyLayout(
                                 selectedDefinition?.name
                                     ?: "Предмет #${inspected.id}",
                                 Modifier.size(38.dp),
-                                modelId = selectedDefinition?.image ?: "",
+                                imageUrl = selectedDefinition?.image ?: "",
                                 preview = ClientInventoryProtocol.preview(
                                     inspected, selectedDefinition
                                 )
@@ -514,7 +514,7 @@ private fun LegacyInventoryTab(
         // height.
         if (active) Box(
             Modifier.align(Alignment.CenterStart).width(2.dp)
-                .fillMaxHeight().background(donateRed)
+                .fillMaxHeight().background(DonateRed)
         )
         Column(
             Modifier.fillMaxWidth().padding(
@@ -523,7 +523,7 @@ private fun LegacyInventoryTab(
         ) {
             Icon(
                 icon, null, Modifier.size(22.dp), tint = if (active) {
-                    donateRed
+                    DonateRed
                 } else Color.LightGray
             )
             // Labels never wrap (softWrap false, one line). The wider rail at large font scales is
@@ -557,7 +557,7 @@ private fun LegacyInventoryAction(
         Alignment.CenterHorizontally
     ) {
         Icon(
-            icon, null, Modifier.size(20.dp), tint = if (enabled) donateRed else Color.Gray
+            icon, null, Modifier.size(20.dp), tint = if (enabled) DonateRed else Color.Gray
         )
         // A fixed 18 dp label height keeps the three action tiles aligned whether or not a label
         // needs to shrink.

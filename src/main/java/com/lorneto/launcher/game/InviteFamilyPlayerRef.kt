@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class InviteFamilyPlayerRef(receiver: Any) :
     FunctionReferenceImpl(1, receiver, GameActivity::class.java, "inviteFamilyPlayer", "inviteFamilyPlayer(I)V", 0),
-    Function1<Int, Unit> {
+    Function1<Int, Any?> {
     override fun invoke(player: Int) { (receiver as GameActivity).inviteFamilyPlayer(player) }
 }

@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class LoadDonateCatalogRef(receiver: Any) :
     FunctionReferenceImpl(0, receiver, GameActivity::class.java, "loadDonateCatalog", "loadDonateCatalog()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() { (receiver as GameActivity).loadDonateCatalog() }
 }

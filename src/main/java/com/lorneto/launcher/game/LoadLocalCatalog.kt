@@ -7,7 +7,7 @@ import com.lorneto.launcher.data.storage.GameStorageManager
 import java.io.File
 
 internal fun loadLocalCatalog(activity: GameActivity, cache: File): Map<Int, InventoryDefinition>? {
-    val clientFiles = GameStorageManager(activity).getClientFilesDirectory()
+    val clientFiles = GameStorageManager(activity).clientFilesDirectory
     val direct = listOf(
         cache,
         File(clientFiles, "jsons/inventory-items.json"),

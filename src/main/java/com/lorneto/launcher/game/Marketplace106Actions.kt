@@ -111,7 +111,7 @@ fun Marketplace106Action(
             // 24.75sp at 2.25.
             GuiCompactLabel(
                 text = label,
-                fontSize = (labelSize * scale).sp,
+                preferred = (labelSize * scale).sp,
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = (8 * scale).dp),
@@ -166,7 +166,7 @@ fun Marketplace106Favorite(
                 painterResource(Visual03Resources.drawables.getValue("ic_heart").toInt()),
                 contentDescription = null,
                 modifier = Modifier.size((15 * scale).dp),
-                tint = if (liked) Standalone106Colors.red else Color.Black,
+                tint = if (liked) Standalone106Colors.Red else Color.Black,
             )
         }
     }

@@ -77,11 +77,11 @@ fun Marketplace106ProductCard(
                     // Both buttons are disabled while s.pending is non-null, so no second action
                     // can start before the current one finishes.
                     Marketplace106Action(
-                        text = when (mode) { MarketMode.BUY -> "Купить"; MarketMode.SELL -> "Продать"; MarketMode.EDIT -> "Изменить"; MarketMode.HISTORY -> "Подробнее" },
+                        label = when (mode) { MarketMode.BUY -> "Купить"; MarketMode.SELL -> "Продать"; MarketMode.EDIT -> "Изменить"; MarketMode.HISTORY -> "Подробнее" },
                         onClick = { onAction(MarketAction.Select(p.id, mode)) },
                         modifier = Modifier.weight(1f),
                         enabled = s.pending == null,
-                        testTag = "market-product-${p.id}",
+                        tag = "market-product-${p.id}",
                     )
                     // The like toggle appears only on the MAIN and FAVORITES tabs, and it shares
                     // the pending lock with the main button.

@@ -82,7 +82,7 @@ fun MarketplaceGuiScreen(
     BoxWithConstraints(
         Modifier
             .fillMaxSize()
-            .background(Standalone106Colors.background.copy(alpha = 0.92f))
+            .background(Standalone106Colors.Background.copy(alpha = 0.92f))
             .safeContentPadding()
             .padding(12.dp)
     ) {
@@ -176,9 +176,8 @@ fun MarketplaceGuiScreen(
                                     .weight(1f)
                                     .testTag("market-search"),
                                 state.pending == null,
-                                Standalone106Colors.darkBlue,
-                                icon = "ic_search_1",
-                                iconCrop = true
+                                Standalone106Colors.DarkBlue,
+                                icon = "ic_search_1"
                             )
                             Visual03IconButton(
                                 "ic_sort_filter",
@@ -292,7 +291,7 @@ fun MarketplaceGuiScreen(
         DonorTextEditor(
             FamilyEdit(null, searchText.value, false, "Поиск предметов"),
             { searchVisible.value = false },
-            onSave = { text ->
+            onSubmit = { text ->
                 val action = MarketAction.Search(text)
                 val prepared = runCatching { ClientMarketplaceProtocol.prepare(state, action) }.isSuccess
                 if (prepared) {
@@ -389,7 +388,7 @@ private fun MarketProductDialog(
                     .fillMaxWidth(0.97f)
                     .heightIn(max = maxHeight),
                 RoundedCornerShape(topStart = 6.dp, topEnd = 6.dp),
-                Standalone106Colors.panel
+                Standalone106Colors.Panel
             ) {
                 Column(
                     Modifier
@@ -493,7 +492,7 @@ private fun MarketProductDialog(
                             { pending.value = action },
                             Modifier.fillMaxWidth(),
                             prepared,
-                            Standalone106Colors.green,
+                            Standalone106Colors.Green,
                             "market-submit",
                             10f
                         )
@@ -503,8 +502,7 @@ private fun MarketProductDialog(
                                 { pending.value = MarketAction.Withdraw(product.id) },
                                 Modifier.fillMaxWidth(),
                                 state.pending == null && !state.financialUnknown,
-                                testTag = "market-withdraw",
-                                cornerRadius = 10f
+                                tag = "market-withdraw"
                             )
                         }
                     }
@@ -516,7 +514,7 @@ private fun MarketProductDialog(
                         dismiss,
                         Modifier.fillMaxWidth(),
                         state.pending == null,
-                        Standalone106Colors.darkBlue,
+                        Standalone106Colors.DarkBlue,
                         "market-form-back",
                         10f
                     )

@@ -13,7 +13,7 @@ private class NotificationActionReference(receiver: Any?) : FunctionReferenceImp
     "notificationAction",
     "notificationAction(JI)V",
     0
-), (Long, Int) -> Unit {
+), (Long, Int) -> Any? {
     override fun invoke(p1: Long, p2: Int) {
         (receiver as GameActivity).notificationAction(p1, p2)
     }

@@ -30,7 +30,7 @@ import com.lorneto.launcher.core.game.PlatesState
 import kotlin.math.min
 
 @Composable
-fun Plates106Preview(s: PlatesState, font: FontFamily, modifier: Modifier = Modifier) {
+internal fun Plates106Preview(s: PlatesState, font: FontFamily, modifier: Modifier = Modifier) {
     Box(modifier, contentAlignment = Alignment.Center) {
         // The fixed aspect ratio keeps the fractional text boxes aligned with the plate image at
         // any width.

@@ -7,5 +7,5 @@ internal class PreviewRenderer(private val activity: GameActivity) {
     /**
      * Hands back the handle from renderModelPreview; the caller decides when to close it.
      */
-    operator fun invoke(preview: GamePreview, onRendered: (Bitmap) -> Unit): AutoCloseable = activity.renderModelPreview(preview, onRendered)
+    operator fun invoke(preview: GamePreview, onRendered: (Bitmap?) -> Unit): AutoCloseable = activity.renderModelPreview(preview, onRendered)
 }

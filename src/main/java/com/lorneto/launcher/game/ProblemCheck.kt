@@ -17,7 +17,7 @@ import kotlinx.coroutines.ensureActive
 internal suspend fun GameActivity.checkProblem(storage: GameStorageManager): String? {
     ClientGameLauncher.deviceProblem(applicationContext)?.let { return it }
     // A null lease means storage stayed busy, and nothing needs releasing.
-    val acquired = awaitClientStorageLease({ storage.acquireShared() })
+    val acquired = awaitClientStorageLease(leaseAcquirer(storage))
         ?: return "Файлы заняты загрузчиком. Повторите запуск после завершения загрузки."
     // The lease is kept on the activity after success; only the catch below releases it here.
     lease.set(acquired)

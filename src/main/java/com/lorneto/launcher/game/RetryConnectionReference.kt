@@ -13,7 +13,7 @@ private class RetryConnectionReference(receiver: Any?) : FunctionReferenceImpl(
     "retryConnection",
     "retryConnection()V",
     0
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (receiver as GameActivity).retryConnection()
     }

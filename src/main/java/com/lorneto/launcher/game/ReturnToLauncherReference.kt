@@ -13,7 +13,7 @@ private class ReturnToLauncherReference(receiver: Any?) : FunctionReferenceImpl(
     "returnToLauncher",
     "returnToLauncher()V",
     0
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (receiver as GameActivity).returnToLauncher()
     }

@@ -57,9 +57,9 @@ fun Reward106Artwork(
         contentAlignment = Alignment.TopStart
     ) {
         GameItemImage(
-            name = item.name,
+            description = item.name,
             modifier = Modifier.fillMaxSize().padding(5.dp),
-            imageName = if (item.type != 11 || item.skin < 0) definition?.image.orEmpty() else "",
+            imageUrl = if (item.type != 11 || item.skin < 0) definition?.image.orEmpty() else "",
             preview = preview
         )
     }

@@ -2,6 +2,7 @@ package com.lorneto.launcher.game
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -50,6 +51,7 @@ import androidx.compose.ui.window.DialogWindowProvider
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import com.lorneto.launcher.core.game.ClientRewardsProtocol
 import com.lorneto.launcher.core.game.InventoryDefinition
 import com.lorneto.launcher.core.game.RewardEntry
 import com.lorneto.launcher.core.game.RewardSource
@@ -356,6 +358,43 @@ private fun RewardDetails(
                 }
             }
         }
+        }
+    }
+}
+
+// Filters are numbered from 1 in the order of the protocol's names.
+private fun rewardFilterLabel(filter: Int): String = ClientRewardsProtocol.filterNames.getOrElse(filter - 1) { "$filter" }
+
+@Composable
+private fun RewardsGuiEmptyState() {
+    Text("Наград нет", Modifier.fillMaxWidth().padding(12.dp).testTag("rewards-empty"), color = Color.LightGray, fontSize = 13.sp)
+}
+
+// The artwork opens the details; the button asks to take the reward.
+@Composable
+private fun RewardCard(
+    item: RewardEntry,
+    catalog: Map<Int, InventoryDefinition>,
+    source: RewardSource,
+    small: Boolean,
+    enabled: Boolean,
+    onNameClick: (Int) -> Unit,
+    onPlateClick: (Int) -> Unit,
+) {
+    Surface(shape = RoundedCornerShape(6.dp), color = Color(0xFF242424)) {
+        Column(Modifier.padding(6.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {
+            Reward106Artwork(
+                item,
+                catalog,
+                source,
+                Modifier.fillMaxWidth().height(if (small) 80.dp else 104.dp).clickable { onPlateClick(item.id) }.testTag("rewards-item-${item.id}"),
+            )
+            Text(item.name, color = Color.White, fontSize = 12.sp, maxLines = 2)
+            Button(
+                { onNameClick(item.id) },
+                Modifier.fillMaxWidth().heightIn(min = 40.dp).testTag("rewards-take-${item.id}"),
+                enabled = enabled,
+            ) { Text("Забрать", fontSize = 11.sp) }
         }
     }
 }

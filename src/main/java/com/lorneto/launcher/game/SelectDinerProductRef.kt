@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class SelectDinerProductRef(receiver: Any) :
     FunctionReferenceImpl(1, receiver, GameActivity::class.java, "selectDinerProduct", "selectDinerProduct(I)V", 0),
-    Function1<Int, Unit> {
+    Function1<Int, Any?> {
     override fun invoke(product: Int) { (receiver as GameActivity).selectDinerProduct(product) }
 }

@@ -10,6 +10,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class SelectTaxiOptionRef(receiver: Any) :
     FunctionReferenceImpl(2, receiver, GameActivity::class.java, "selectTaxiOption", "selectTaxiOption(Lcom/lorneto/launcher/core/game/TaxiOption;I)V", 0),
-    Function2<TaxiOption, Int, Unit> {
+    Function2<TaxiOption, Int, Any?> {
     override fun invoke(option: TaxiOption, index: Int) { (receiver as GameActivity).selectTaxiOption(option, index) }
 }

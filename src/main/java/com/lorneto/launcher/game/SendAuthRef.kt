@@ -9,7 +9,7 @@ import org.json.JSONObject
  */
 private class SendAuthRef(receiver: Any) :
     FunctionReferenceImpl(2, receiver, GameActivity::class.java, "sendAuth", "sendAuth(Lorg/json/JSONObject;Z)V", 0),
-    Function2<JSONObject, Boolean, Unit> {
+    Function2<JSONObject, Boolean, Any?> {
     override fun invoke(json: JSONObject, flag: Boolean) {
         (receiver as GameActivity).sendAuth(json, flag)
     }

@@ -45,10 +45,10 @@ import androidx.compose.ui.unit.sp
 import com.lorneto.launcher.R
 import com.lorneto.launcher.core.game.SpawnChoice
 import com.lorneto.launcher.core.game.SpawnGuiState
-import com.lorneto.launcher.core.theme.graphiteCard
-import com.lorneto.launcher.core.theme.muted
-import com.lorneto.launcher.core.theme.snow
-import com.lorneto.launcher.ui.components.serverSelectionBlue
+import com.lorneto.launcher.core.theme.GraphiteCard
+import com.lorneto.launcher.core.theme.Muted
+import com.lorneto.launcher.core.theme.Snow
+import com.lorneto.launcher.ui.components.ServerSelectionBlue
 
 import kotlinx.coroutines.delay
 
@@ -66,7 +66,7 @@ fun SpawnGuiScreen(state: SpawnGuiState, onSelect: (Int) -> Unit, onEnter: () ->
             // width; anything narrower gets two.
             val compact = maxHeight < 400.dp; val columns = if (maxWidth >= 560.dp) 3 else 2
             Column(Modifier.align(Alignment.Center).widthIn(max = 1120.dp).fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text("Место появления", color = snow, fontSize = if (compact) 24.sp else 32.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+                Text("Место появления", color = Snow, fontSize = if (compact) 24.sp else 32.sp, fontWeight = FontWeight.Bold, maxLines = 1)
                 Column(Modifier.fillMaxWidth().weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Non-filling weight lets rows share the free height without stretching,
                     // clamped to 52–220 dp per row.
@@ -82,7 +82,7 @@ fun SpawnGuiScreen(state: SpawnGuiState, onSelect: (Int) -> Unit, onEnter: () ->
                 }
                 // Entering needs a selection and no pending request. A null message shows as empty
                 // text that still takes the weighted space, keeping the button at the end.
-                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) { Text(state.message ?: "", Modifier.weight(1f), color = muted, fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis); Button(onEnter, Modifier.widthIn(min = 180.dp, max = 360.dp).heightIn(min = 52.dp), enabled = !state.pending && state.selected != null) { Text(if (state.pending) "ОЖИДАЕМ СЕРВЕР…" else "ПОЯВИТЬСЯ", fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1) } }
+                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) { Text(state.message ?: "", Modifier.weight(1f), color = Muted, fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis); Button(onEnter, Modifier.widthIn(min = 180.dp, max = 360.dp).heightIn(min = 52.dp), enabled = !state.pending && state.selected != null) { Text(if (state.pending) "ОЖИДАЕМ СЕРВЕР…" else "ПОЯВИТЬСЯ", fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1) } }
             }
         }
     }
@@ -94,10 +94,10 @@ fun SpawnGuiScreen(state: SpawnGuiState, onSelect: (Int) -> Unit, onEnter: () ->
     val shape = RoundedCornerShape(12.dp)
     // The RadioButton role plus the selected flag expose the chosen state to accessibility,
     // matching the thicker blue border.
-    Box(modifier.heightIn(min = 52.dp).testTag("spawn-choice-${choice.id}").clip(shape).background(graphiteCard).border(if(chosen) 2.dp else 1.dp, if(chosen) serverSelectionBlue else Color(0xFF607080), shape).clickable(enabled=enabled, role=Role.RadioButton, onClick=onSelect).semantics{selected=chosen}) {
+    Box(modifier.heightIn(min = 52.dp).testTag("spawn-choice-${choice.id}").clip(shape).background(GraphiteCard).border(if(chosen) 2.dp else 1.dp, if(chosen) ServerSelectionBlue else Color(0xFF607080), shape).clickable(enabled=enabled, role=Role.RadioButton, onClick=onSelect).semantics{selected=chosen}) {
         Image(painterResource(image), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
         Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(Color(0x19060B13), Color(0xDD060B13)))))
-        Text(choice.title, Modifier.align(Alignment.BottomStart).padding(10.dp), color = snow, fontSize = 14.sp, maxLines = 2, overflow = TextOverflow.Ellipsis, fontWeight = FontWeight.Bold)
-        if (chosen) Icon(Icons.Outlined.CheckCircle, null, Modifier.align(Alignment.TopEnd).padding(6.dp).size(20.dp), tint = serverSelectionBlue)
+        Text(choice.title, Modifier.align(Alignment.BottomStart).padding(10.dp), color = Snow, fontSize = 14.sp, maxLines = 2, overflow = TextOverflow.Ellipsis, fontWeight = FontWeight.Bold)
+        if (chosen) Icon(Icons.Outlined.CheckCircle, null, Modifier.align(Alignment.TopEnd).padding(6.dp).size(20.dp), tint = ServerSelectionBlue)
     }
 }

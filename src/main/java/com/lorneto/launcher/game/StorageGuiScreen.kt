@@ -37,6 +37,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -59,6 +60,23 @@ import com.lorneto.launcher.core.game.StorageArea
 import com.lorneto.launcher.core.game.StorageEntry
 import com.lorneto.launcher.core.game.StorageGuiState
 
+/**
+ * Picks a source item: preselects the first free cell for this source, so a transfer can be made
+ * without picking a cell. If it returns null, no action is built and transfer stays disabled.
+ */
+internal fun storageGuiScreenSelect(
+    state: StorageGuiState,
+    sourceDelegate: MutableState<Pair<StorageArea, StorageEntry>?>,
+    destinationDelegate: MutableState<Int?>,
+    quantityInputDelegate: MutableState<String>,
+    area: StorageArea,
+    entry: StorageEntry,
+) {
+    sourceDelegate.value = area to entry
+    destinationDelegate.value = ClientStorageProtocol.firstFree(state, area)
+    quantityInputDelegate.value = "1"
+}
+
 /** Storage screen for moving items between the player's inventory or equipment and a trunk. */
 @Composable
 fun StorageGuiScreen(
@@ -69,10 +87,13 @@ fun StorageGuiScreen(
     onClose: () -> Unit,
 ) {
     // Selection and quantity are reset whenever the state revision changes.
-    var selected by remember(state.revision) { mutableStateOf<Pair<StorageArea, StorageEntry>?>(null) }
+    val selectedState = remember(state.revision) { mutableStateOf<Pair<StorageArea, StorageEntry>?>(null) }
+    val selected by selectedState
     // Keyed to revision so a stale cell index is never sent against new contents.
-    var destination by remember(state.revision) { mutableStateOf<Int?>(null) }
-    var quantityText by remember(state.revision) { mutableStateOf("1") }
+    val destinationState = remember(state.revision) { mutableStateOf<Int?>(null) }
+    var destination by destinationState
+    val quantityState = remember(state.revision) { mutableStateOf("1") }
+    var quantityText by quantityState
     // Empty text, and digit strings too large for an Int, parse to 0. That value fails the range
     // check, so transfer stays off until a real number is entered.
     val quantity = quantityText.toIntOrNull() ?: 0
@@ -82,15 +103,8 @@ fun StorageGuiScreen(
     // A pending request or an awaited snapshot locks selection, quantity and transfer. Refresh is
     // gated on pending alone, so it stays usable while a snapshot is awaited.
     val busy = state.pending != null || state.needsSnapshot
-    val donor = localGui106.current
+    val donor = LocalGui106.current
 
-    fun select(area: StorageArea, entry: StorageEntry) {
-        selected = area to entry
-        // Preselects the first free cell for this source, so a transfer can be made without
-        // picking a cell. If it returns null, no action is built and transfer stays disabled.
-        destination = ClientStorageProtocol.firstFree(state, area)
-        quantityText = "1"
-    }
 
     // The donor layout drops outer padding and uses a transparent surface, letting the side rail
     // and panels define the look.
@@ -148,13 +162,13 @@ fun StorageGuiScreen(
                     if (donor) {
                         // In the donor layout the trunk sits on the left. Otherwise it sits on the
                         // right.
-                        StoragePanel(state, StorageArea.TRUNK, catalog, selected, destination, !busy, compact, Modifier.weight(1f), { area, entry -> select(area, entry) }, { destination = it })
+                        StoragePanel(state, StorageArea.TRUNK, catalog, selected, destination, !busy, compact, Modifier.weight(1f), StorageGuiSelect1(state, selectedState, destinationState, quantityState), { destination = it })
                     }
                     // The panel's own toggle is only given outside the donor layout, because the
                     // side rail already holds one.
-                    StoragePanel(state, activeArea, catalog, selected, destination, !busy, compact, Modifier.weight(1f), { area, entry -> select(area, entry) }, { destination = it }, onToggleEquipment = if (donor) null else { { showEquipment = !showEquipment } })
+                    StoragePanel(state, activeArea, catalog, selected, destination, !busy, compact, Modifier.weight(1f), StorageGuiSelect2(state, selectedState, destinationState, quantityState), { destination = it }, onToggleEquipment = if (donor) null else { { showEquipment = !showEquipment } })
                     if (!donor) {
-                        StoragePanel(state, StorageArea.TRUNK, catalog, selected, destination, !busy, compact, Modifier.weight(1f), { area, entry -> select(area, entry) }, { destination = it })
+                        StoragePanel(state, StorageArea.TRUNK, catalog, selected, destination, !busy, compact, Modifier.weight(1f), StorageGuiSelect3(state, selectedState, destinationState, quantityState), { destination = it })
                     }
                 }
 
@@ -270,7 +284,7 @@ private fun StoragePanel(
                     StorageArea.TRUNK -> "БАГАЖНИК"
                 }
                 Column(Modifier.weight(1f)) {
-                    val titleModifier = if (localGui106.current && area == StorageArea.TRUNK) {
+                    val titleModifier = if (LocalGui106.current && area == StorageArea.TRUNK) {
                         Modifier
                             .background(
                                 Brush.horizontalGradient(listOf(Color(0xFFEF4711), Color(0xFFE2310C))),
@@ -312,7 +326,7 @@ private fun StoragePanel(
             // The donor layout uses exactly four columns. Otherwise the column count follows the
             // available width.
             val grid = when {
-                localGui106.current -> GridCells.Fixed(4)
+                LocalGui106.current -> GridCells.Fixed(4)
                 else -> GridCells.Adaptive(if (compact) 56.dp else 72.dp)
             }
             LazyVerticalGrid(
@@ -355,7 +369,7 @@ private fun StoragePanel(
                             GameItemImage(
                                 definition?.name ?: "Предмет #${entry.id}",
                                 Modifier.fillMaxSize().padding(bottom = 12.dp),
-                                imageName = definition?.image.orEmpty(),
+                                imageUrl = definition?.image.orEmpty(),
                                 preview = ClientInventoryProtocol.preview(
                                     entry.inventoryEntry(area == StorageArea.EQUIPMENT),
                                     definition,

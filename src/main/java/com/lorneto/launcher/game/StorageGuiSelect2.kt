@@ -13,7 +13,7 @@ import kotlin.Pair
 internal class StorageGuiSelect2(
     private val state: StorageGuiState,
     private val sourceDelegate: MutableState<Pair<StorageArea, StorageEntry>?>,
-    private val destinationDelegate: MutableState<Int>,
+    private val destinationDelegate: MutableState<Int?>,
     private val quantityInputDelegate: MutableState<String>
 ) : (StorageArea, StorageEntry) -> Unit {
     override fun invoke(area: StorageArea, entry: StorageEntry) {

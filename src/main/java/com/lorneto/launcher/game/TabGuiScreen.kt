@@ -80,8 +80,8 @@ fun TabGuiScreen(state: TabGuiState, onClose: () -> Unit) {
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         TabCell("#${player.id}", Modifier.width(if (compact) 44.dp else 64.dp))
-                        TabCell(player.name, Modifier.weight(1f))
-                        TabCell("—", Modifier.width(if (compact) 82.dp else 108.dp))
+                        TabCell(player.nickname, Modifier.weight(1f))
+                        TabCell(player.level?.toString() ?: "—", Modifier.width(if (compact) 82.dp else 108.dp))
                         TabCell("${player.ping} мс", Modifier.width(if (compact) 54.dp else 76.dp))
                     }
                 }

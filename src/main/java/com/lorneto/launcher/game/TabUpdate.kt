@@ -9,5 +9,5 @@ internal suspend fun GameActivity.updateTabState(server: ServerDefinition, gener
     // Results for an older generation or a server that is not online leave the slots unchanged.
     if (generation != tabGeneration || status.connection != ServerConnection.ONLINE) return
     // Does nothing when there is no tab state yet.
-    tabState.value = tabState.value?.copy(slots = ClientTabProtocol.serverSlots(status.maxPlayers))
+    tabState.value = tabState.value?.copy(maxPlayers = ClientTabProtocol.serverSlots(status.maxPlayers))
 }

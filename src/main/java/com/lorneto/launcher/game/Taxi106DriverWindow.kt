@@ -18,6 +18,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.foundation.Image
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.painterResource
+import com.lorneto.launcher.R
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
@@ -270,4 +275,21 @@ private fun Taxi106TabletBackdrop(modifier: Modifier) {
         // The outline is drawn last so it sits above the inner screen and the tiles.
         drawRoundRect(Color(0xFF77736B), cornerRadius = CornerRadius(r), style = Stroke(1.dp.toPx()))
     }
+}
+
+/** The order's map area on the tablet: the bundled taxi map picture. */
+@Composable
+private fun MiniMapTablet(tag: String, modifier: Modifier) {
+    Image(
+        painterResource(R.drawable.client_img_taxi_map),
+        contentDescription = null,
+        modifier = modifier.testTag("$tag-map"),
+        contentScale = ContentScale.Crop
+    )
+}
+
+/** Spinner shown while the server works on a request. */
+@Composable
+private fun AsyncVisualIndicator(tag: String) {
+    CircularProgressIndicator(Modifier.size(24.dp).testTag("$tag-progress"), color = Color(0xFFFFA729), strokeWidth = 2.dp)
 }

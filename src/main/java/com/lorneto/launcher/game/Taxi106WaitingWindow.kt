@@ -49,7 +49,7 @@ fun Taxi106WaitingWindow(s: TaxiPassengerState, onAction: (Int) -> Unit, onClose
                 }
                 Text("Пожалуйста, подождите", fontSize = 12.sp, fontWeight = FontWeight.Bold, color = Color.White, modifier = Modifier.fillMaxWidth())
                 // Tapping sends action 1. The flag passed is false once a cancel is pending.
-                Gui106Action(if (cancelling) "Ожидаем отмену" else "Отменить", { onAction(1) }, Modifier.fillMaxWidth().testTag("taxi-cancel"), !cancelling, Standalone106Colors.grayBlue)
+                Gui106Action(if (cancelling) "Ожидаем отмену" else "Отменить", { onAction(1) }, Modifier.fillMaxWidth().testTag("taxi-cancel"), !cancelling, Standalone106Colors.GrayBlue)
             }
         }
     }

@@ -181,7 +181,7 @@ fun TaxiGuiScreen(
                                                     { onSelect(TaxiOption.COMPANY, company) },
                                                     Modifier.weight(1f).testTag("taxi-company-$company"),
                                                     enabled = state.pending == null,
-                                                    backgroundAsset = if (state.company == company) {
+                                                    background = if (state.company == company) {
                                                         "ic_taxi_element_active"
                                                     } else {
                                                         "ic_taxi_element_inactive"
@@ -201,7 +201,7 @@ fun TaxiGuiScreen(
                                                     { onSelect(TaxiOption.RATE, rate) },
                                                     Modifier.weight(1f).heightIn(min = 56.dp).testTag("taxi-rate-$rate"),
                                                     enabled = state.pending == null && price > 0,
-                                                    backgroundAsset = if (state.rate == rate) {
+                                                    background = if (state.rate == rate) {
                                                         "bg_rectangle_black50_cr5_t1_orange"
                                                     } else {
                                                         "bg_rectangle_black53_cr4"
@@ -225,28 +225,29 @@ fun TaxiGuiScreen(
                                                     { onSelect(TaxiOption.PAYMENT, payment) },
                                                     Modifier.weight(1f).testTag("taxi-payment-$payment"),
                                                     enabled = state.pending == null,
-                                                    backgroundAsset = if (state.payment == payment) {
+                                                    background = if (state.payment == payment) {
                                                         "bg_rectangle_black50_cr5_t1_orange"
                                                     } else {
                                                         "bg_rectangle_black53_cr4"
                                                     },
                                                     selected = state.payment == payment,
                                                     role = Role.Tab,
-                                                    iconAsset = if (payment == 0) "img_money" else "img_card",
+                                                    icon = if (payment == 0) "img_money" else "img_card",
                                                 )
                                             }
                                         }
                                     }
                                 }
                             }
+                            else -> Unit
                         }
                     }
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         if (state is TaxiDriverState) {
                             // Driver action codes are 1 for previous, 0 for next and 2 for accept.
                             // Every driver button is disabled while a request is pending.
-                            Visual03Button("Назад", { onAction(1) }, Modifier.testTag("taxi-previous"), state.pending == null, backgroundAsset = "bg_rectangle_orange_hgr_cr20")
-                            Visual03Button("Далее", { onAction(0) }, Modifier.testTag("taxi-next"), state.pending == null, backgroundAsset = "bg_rectangle_orange_hgr_cr20")
+                            Visual03Button("Назад", { onAction(1) }, Modifier.testTag("taxi-previous"), state.pending == null, background = "bg_rectangle_orange_hgr_cr20")
+                            Visual03Button("Далее", { onAction(0) }, Modifier.testTag("taxi-next"), state.pending == null, background = "bg_rectangle_orange_hgr_cr20")
                             // A null order counts as price 0, so a call can be accepted only when
                             // a real order with a positive price is shown.
                             Visual03Button(
@@ -254,7 +255,7 @@ fun TaxiGuiScreen(
                                 { onAction(2) },
                                 Modifier.weight(1f).testTag("taxi-accept"),
                                 enabled = state.pending == null && (state.order?.price ?: 0) > 0,
-                                backgroundAsset = "bg_rectangle_orange_hgr_cr20",
+                                background = "bg_rectangle_orange_hgr_cr20",
                             )
                         } else if (state is TaxiPassengerState) {
                             // Passenger action codes are 0 for order, 1 for cancel and 2 for
@@ -265,7 +266,7 @@ fun TaxiGuiScreen(
                                 { onAction(1) },
                                 Modifier.testTag("taxi-cancel"),
                                 enabled = state.pending != 1,
-                                backgroundAsset = "bg_rectangle_orange_hgr_cr20",
+                                background = "bg_rectangle_orange_hgr_cr20",
                             )
                             // This is computed even when a driver is set, so the prices size rule
                             // holds in every passenger state.
@@ -282,7 +283,7 @@ fun TaxiGuiScreen(
                                     { onAction(0) },
                                     Modifier.weight(1f).testTag("taxi-order"),
                                     enabled = state.pending == null && cost > 0 && money != null && money >= cost,
-                                    backgroundAsset = "bg_rectangle_orange_hgr_cr20",
+                                    background = "bg_rectangle_orange_hgr_cr20",
                                 )
                             }
                         }

@@ -74,7 +74,8 @@ fun TuningGuiScreen(
     // Saved per window and car, so switching either resets the tab to the first group. groups is
     // never empty because "Ремонт" is always added, so first() cannot throw.
     var group by rememberSaveable(s.window, s.clientCarId) { mutableStateOf(groups.first()) }
-    var confirmation by remember { mutableStateOf<Pair<TuningAction, String>?>(null) }
+    val confirmationState = remember { mutableStateOf<Pair<TuningAction, String>?>(null) }
+    var confirmation by confirmationState
     // All actions are disabled while a request is in flight or an exit was asked for.
     val ready = s.pending == null && !s.exitRequested
 
@@ -105,10 +106,10 @@ fun TuningGuiScreen(
         Row(Modifier.weight(1f).fillMaxWidth(), horizontalArrangement=Arrangement.spacedBy(8.dp), verticalAlignment=Alignment.Top) {
             LazyColumn(Modifier.width(sidebarWidth).fillMaxHeight(), verticalArrangement=Arrangement.spacedBy(5.dp)) {
                 items(groups, key={it}) { name ->
-                    Visual03Button(name, { group = name }, Modifier.fillMaxWidth().testTag("tuning-group-$name"), container=if(group==name)"tuning_bg_button_back" else "tuning_bg_black_button_back", compact=true, fontSize=10)
+                    Visual03Button(name, { group = name }, Modifier.fillMaxWidth().testTag("tuning-group-$name"), background=if(group==name)"tuning_bg_button_back" else "tuning_bg_black_button_back")
                 }
-                item { Visual03Button("Камера",{onAction(TuningAction.FocusVehicle)},Modifier.fillMaxWidth().testTag("tuning-focus"),ready,container="tuning_bg_black_button_back", iconResource="tuning_view_car_res") }
-                item { Visual03Button("Сбросить предпросмотр",{onAction(TuningAction.ResetPreview)},Modifier.fillMaxWidth().testTag("tuning-reset"),ready,container="tuning_bg_black_button_back", iconResource="tuning_button_reset") }
+                item { Visual03Button("Камера",{onAction(TuningAction.FocusVehicle)},Modifier.fillMaxWidth().testTag("tuning-focus"),ready,background="tuning_bg_black_button_back", icon="tuning_view_car_res") }
+                item { Visual03Button("Сбросить предпросмотр",{onAction(TuningAction.ResetPreview)},Modifier.fillMaxWidth().testTag("tuning-reset"),ready,background="tuning_bg_black_button_back", icon="tuning_button_reset") }
             }
             // Pushes the details panel to the right edge.
             Spacer(Modifier.weight(1f))
@@ -122,29 +123,10 @@ fun TuningGuiScreen(
                         "Геометрия"->item{TuningWheelPanel(s,ready,onAction){confirmation=it to "Сохранить регулировку за ${ClientTuningProtocol.servicePrice(s)} ₽?"}}
                         "Винил"->item{Text("Стандартное покрытие кузова",color=Color.LightGray,fontSize=13.sp);Button({confirmation=TuningAction.RemoveVinyl to "Убрать винил за ${ClientTuningProtocol.servicePrice(s)} ₽?"},Modifier.fillMaxWidth().heightIn(min=48.dp).testTag("tuning-vinyl-remove"),ready&&s.money>=ClientTuningProtocol.servicePrice(s)){Text("Убрать винил")}}
                         "Ремонт"->item{Text("Полный ремонт автомобиля",color=Color.LightGray,fontSize=13.sp);Text("${ClientTuningProtocol.servicePrice(s)} ₽",color=Color.White);Button({confirmation=TuningAction.Repair to "Отремонтировать автомобиль за ${ClientTuningProtocol.servicePrice(s)} ₽?"},Modifier.fillMaxWidth().heightIn(min=48.dp).testTag("tuning-repair"),ready&&s.money>=ClientTuningProtocol.servicePrice(s)){Text("Отремонтировать")}}
+                        // Each offer is drawn by its card: buy (confirmed first) for status 0,
+                        // install and remove for bought or installed parts.
                         else->items(offers.filter{it.group==group},key={it.part.id}){offer->
-                            val free = s.window != 2 && ClientTuningProtocol.isInstalled(s, offer)
-                            Text(offer.title,color=Color.White,fontSize=13.sp);Text(if(free)"Установлено" else offer.classText,color=Color.LightGray,fontSize=11.sp)
-                            // Installed parts apply directly, anything paid asks for confirmation first
-                            fun request(action:TuningAction,verb:String){
-                                if(free){onAction(action)}else{confirmation=action to "$verb ${offer.title} за ${offer.price} ₽?"}
-                            }
-                            Row(Modifier.fillMaxWidth(),horizontalArrangement=Arrangement.spacedBy(5.dp)){
-                                // Offered only in window 0. It can be picked when the part is
-                                // installed or the price is affordable.
-                                if(offer.window==0)Visual03Button("Чёрный",{request(TuningAction.Style(offer.part,0L),"Выбрать")},Modifier.weight(1f),ready&&(free||s.money>=offer.price))
-                                // A paid part needs a high enough car tier and enough money. An
-                                // installed part can be re-applied for free except in window 0,
-                                // where its button stays disabled.
-                                Visual03Button(if(free)"Установлено" else "Установить ${offer.price} ₽",{request(TuningAction.Style(offer.part,null),"Установить")},Modifier.weight(1f).testTag("tuning-offer-buy"),ready&&((!free&&s.carTier>=offer.tier&&s.money>=offer.price)||(free&&offer.window!=0)))
-                            }
-                            Row(Modifier.fillMaxWidth(),horizontalArrangement=Arrangement.spacedBy(5.dp)){
-                                // Presets apply at once without confirmation, and only the first
-                                // nine are shown. The one matching the installed variant colour is
-                                // highlighted. They are disabled for an installed part in window
-                                // 0.
-                                ClientTuningProtocol.colorPresets.take(9).forEach{(_,color,hex)->Visual03Button(hex,{onAction(TuningAction.Color(offer.part,color.toLong(),0L))},Modifier.weight(1f),ready&&(!free||offer.window!=0),container=if(offer.variant?.color==color)"tuning_bg_button" else "tuning_bg_button_back")}
-                            }
+                            Visual03Panel("tuning_bg_black_button_back",Modifier.fillMaxWidth()){Visual03TuningPanelContent(offer.part.id in s.confirmedPurchases,offer.part,offer,ready,s,onAction,confirmationState)(this)}
                             HorizontalDivider()
                         }
                     }
@@ -162,7 +144,7 @@ fun TuningGuiScreen(
 }
 
 @Composable
-private fun TuningIcon(name: String,modifier: Modifier){
+internal fun TuningIcon(name: String,modifier: Modifier){
     val context=LocalContext.current
     // getIdentifier returns 0 when no drawable has that name. The lookup is cached per name.
     val id=remember(name){context.resources.getIdentifier(name,"drawable",context.packageName)}
@@ -202,8 +184,8 @@ private fun TuningPaintPanel(s:TuningState,ready:Boolean,onAction:(TuningAction)
         else Box(Modifier.fillMaxWidth().height(24.dp).background(Color(r/255f,g/255f,b/255f,a/255f),RoundedCornerShape(4.dp)))
         listOf("R","G","B","A").forEachIndexed{i,name->val value=listOf(r,g,b,a)[i];Text("$name ${value.roundToInt()}",color=Color.LightGray,fontSize=11.sp);Slider(value,{setChannel(i,it)},Modifier.fillMaxWidth().heightIn(min=48.dp).testTag("tuning-rgba-$i"),enabled=ready,valueRange=0f..255f)}
         if(LocalGui106.current){
-            Visual03Button("Предпросмотр",{onAction(request(true))},Modifier.fillMaxWidth().testTag("tuning-paint-preview"),ready,container="tuning_bg_black_button_back")
-            Visual03Button("Применить · ${ClientTuningProtocol.servicePrice(s)} ₽",{onBuy(request(false))},Modifier.fillMaxWidth().testTag("tuning-paint-buy"),ready&&s.money>=ClientTuningProtocol.servicePrice(s),container="tuning_bg_button_back")
+            Visual03Button("Предпросмотр",{onAction(request(true))},Modifier.fillMaxWidth().testTag("tuning-paint-preview"),ready,background="tuning_bg_black_button_back")
+            Visual03Button("Применить · ${ClientTuningProtocol.servicePrice(s)} ₽",{onBuy(request(false))},Modifier.fillMaxWidth().testTag("tuning-paint-buy"),ready&&s.money>=ClientTuningProtocol.servicePrice(s),background="tuning_bg_button_back")
         }else{
             OutlinedButton({onAction(request(true))},Modifier.fillMaxWidth().heightIn(min=48.dp).testTag("tuning-paint-preview"),enabled=ready){Text("Предпросмотр")}
             Button({onBuy(request(false))},Modifier.fillMaxWidth().heightIn(min=48.dp).testTag("tuning-paint-buy"),enabled=ready&&s.money>=ClientTuningProtocol.servicePrice(s)){Text("Применить · ${ClientTuningProtocol.servicePrice(s)} ₽",fontSize=12.sp)}

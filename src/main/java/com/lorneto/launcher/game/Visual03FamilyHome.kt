@@ -47,9 +47,9 @@ fun Family106HomeLayout(
     ) {
         if (showLegacyShortcut) {
             Visual03Button(
-                text = "Участники",
+                label = "Участники",
                 onClick = { onAction(FamilyAction.Navigate(FamilyPage.MEMBERS)) },
-                style = "bg_button_cancel_actual_style",
+                background = "bg_button_cancel_actual_style",
                 enabled = state.pending == null,
                 modifier = Modifier.fillMaxWidth().testTag("family-home-${FamilyPage.MEMBERS.name}"),
             )

@@ -83,48 +83,36 @@ fun ColumnScope.Visual03SchoolSelection(
                 .testTag("school-categories"),
             verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(10.dp)
         ) {
-            itemsIndexed(catalog.categories) { _, category ->
+            itemsIndexed(catalog.categories) { index, category ->
                 val configuration = LocalConfiguration.current
                 // Card metrics follow screen height, with 468dp as full size. A 400dp-tall screen
                 // gives 400/468 ≈ 0.85, anything below about 365dp is held at 0.78, and taller
                 // screens stay at 1, so cards never grow beyond their base size.
                 val scale = (configuration.screenHeightDp.dp / 468.dp).coerceIn(0.78f, 1f)
                 fun scaled(value: Float) = (value * scale).dp
-                // If several groups share an id, the first one decides this card's status.
-                val group = state.groups.firstOrNull { item -> item.id == category.id }
-                // Only a server group that is ready, has quota above zero and belongs to a
-                // purchasable category counts as ready. A category missing from the server list is
-                // never ready, so its button stays disabled.
-                val ready = category.purchasable && group?.ready == true && group.quota > 0
-                // Purchased and reserved share one colour. Only the text below tells them apart.
+                // The server sends one status and one price per category, in catalog order.
+                val status = state.statuses.getOrNull(index)
+                // Only status 1 can be chosen (ClientDrivingSchoolProtocol.action). A category
+                // missing from the server list is never ready, so its button stays disabled.
+                val ready = status == 1
                 val statusColor = when {
                     ready -> Color.Green
-                    group?.purchased == true -> Color(0xFFFF8A00)
-                    group?.sessionReserved == true -> Color(0xFFFF8A00)
                     else -> Color.LightGray
                 }
-                // Branch order matters. The null check must come before the `group` fields are
-                // read, and a purchased or reserved group keeps that label even when its quota has
-                // dropped to zero.
                 val statusText = when {
                     ready -> "Получить лицензию"
-                    group == null -> "Нет в списке сервера"
-                    group.purchased -> "Отправка на эвакуатор"
-                    group.sessionReserved -> "Оплачено"
-                    group.quota <= 0 -> "Недоступно"
-                    else -> "Не приобретено"
+                    status == null -> "Нет в списке сервера"
+                    else -> "Недоступно"
                 }
-                // The click reports the category's action id, not its list position.
-                val id = category.actionId
-                // Keying by category id keeps each card's composition tied to its category when
-                // the catalog order changes.
-                key(category.id) {
+                // The click reports the category's index, which is its action id.
+                val id = index
+                key(index) {
                     // The 67dp height shrinks with scale, for example to about 52dp at 0.78. The
                     // 101×50dp button does not scale.
                     Box(Modifier.fillMaxWidth().height(scaled(67f))) {
                         Visual03Image(
                             "btn_auto_card",
-                            category.title,
+                            category,
                             Modifier.matchParentSize()
                         )
                         Row(
@@ -135,14 +123,12 @@ fun ColumnScope.Visual03SchoolSelection(
                             horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp)
                         ) {
                             Column(Modifier.weight(1f), verticalArrangement = androidx.compose.foundation.layout.Arrangement.Center, horizontalAlignment = Alignment.Start) {
-                                Text(category.title, fontSize = 13.sp, fontWeight = FontWeight.Bold, color = Color.White, maxLines = 1)
+                                Text(category, fontSize = 13.sp, fontWeight = FontWeight.Bold, color = Color.White, maxLines = 1)
                                 Row(verticalAlignment = Alignment.CenterVertically) {
                                     Text("Статус: ", fontSize = 11.sp, color = Color.White)
                                     Text(statusText, fontSize = 11.sp, fontWeight = FontWeight.Bold, color = statusColor, maxLines = 1)
                                 }
-                                // Without a server group, the price line shows the category's own
-                                // action text.
-                                val price = if (group == null) category.action else "Цена: ${group.price}"
+                                val price = "Цена: ${state.prices.getOrNull(index) ?: "—"}"
                                 Text(
                                     price,
                                     fontSize = 11.sp,

@@ -35,6 +35,7 @@ import com.lorneto.launcher.core.update.InstallerResult
 import com.lorneto.launcher.ui.about.AboutScreen
 import com.lorneto.launcher.ui.components.SeasonalDecoration
 import com.lorneto.launcher.ui.components.LocalLauncherBack
+import com.lorneto.launcher.ui.components.LocalLauncherNavigate
 import com.lorneto.launcher.ui.diagnostics.DiagnosticsScreen
 import com.lorneto.launcher.ui.downloads.DownloadsScreen
 import com.lorneto.launcher.ui.home.HomeScreen
@@ -82,7 +83,7 @@ fun LauncherApp(
                 while (true) {
                     // The interval is in seconds. For example, 30 gives delay(30000).
                     delay(state.settings.refreshIntervalSeconds * 1000L)
-                    viewModel.refreshServers()
+                    viewModel.refreshAllServers()
                 }
             }
         }
@@ -95,7 +96,7 @@ fun LauncherApp(
                 while (true) {
                     delay(state.settings.refreshIntervalSeconds * 1000L)
                     if (state.settings.autoRefresh) {
-                        viewModel.refreshConfig()
+                        viewModel.refreshNews()
                     }
                 }
             }
@@ -122,7 +123,10 @@ fun LauncherApp(
             permission.launch(Manifest.permission.POST_NOTIFICATIONS)
         } else startDownload(viewModel, navController, kind)
     } }
+    // Pages with a menu open the support, about and diagnostics routes through this.
+    val navigate = remember(navController) { { route: String -> navigateTo(navController, route) } }
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+    CompositionLocalProvider(LocalLauncherNavigate provides navigate) {
     NavHost(
         navController = navController,
         startDestination = "home",
@@ -143,14 +147,14 @@ fun LauncherApp(
         }
         composable("servers") {
             FullPage {
-            val join = remember(viewModel) { { key: String -> viewModel.startMultiplayer(key, null) } }
-            val refresh = remember(viewModel) { { viewModel.refreshServers() } }
-            val logout = remember(viewModel) { { key: String -> viewModel.logoutServerAccount(key) } }
+            val select = rememberSelectServerAction(viewModel)
+            val refresh = rememberRefreshAllServersAction(viewModel)
+            val visible = rememberRefreshVisibleServersAction(viewModel)
             val home = remember(navController) { { navigateTo(navController, "home") } }
             ServersScreen(
-                state = state, onStartMultiplayer = join,
-                onRefresh = refresh, onLogoutServerAccount = logout,
-                onBack = home, onHome = home,
+                state = state, onSelect = select,
+                onRefresh = refresh, onVisible = visible,
+                onBack = home, onDone = home,
             )
             }
         }
@@ -161,13 +165,13 @@ fun LauncherApp(
             val markRead = remember(viewModel) { { id: String -> viewModel.markNewsRead(id) } }
             val markAllRead = remember(viewModel) { { viewModel.markAllNewsRead() } }
             NotificationsScreen(
-                notifications = state.news,
+                messages = state.news,
                 readIds = state.readNewsIds,
-                isLoading = state.isRefreshingNews,
+                refreshing = state.isRefreshingNews,
                 error = state.newsError,
                 onRefresh = retry,
-                onMarkRead = markRead,
-                onMarkAllRead = markAllRead,
+                onRead = markRead,
+                onReadAll = markAllRead,
             )
             }
         }
@@ -199,23 +203,23 @@ fun LauncherApp(
         composable("settings") {
             val back = remember(navController) { { navigateTo(navController, "home") } }
             LauncherPage(onBack = back) {
-            val auth = remember(viewModel) { viewModel::setLoginKind }
-            val animations = remember(viewModel) { { value: Boolean -> viewModel.updateAnimationsEnabled(value) } }
-            val background = remember(viewModel) { { value: Boolean -> viewModel.updateBackgroundMotionEnabled(value) } }
-            val root = remember(viewModel) { { value: Boolean -> viewModel.updateRootAccessEnabled(value) } }
-            val autoRefresh = remember(viewModel) { viewModel::updateAutoRefresh }
-            val refreshInterval = remember(viewModel) { { value: Int -> viewModel.updateRefreshIntervalSeconds(value) } }
-            val checkUpdates = remember(viewModel) { { viewModel.checkForUpdates() } }
-            val themeConsole = remember(viewModel) { { viewModel.toggleThemeConsole() } }
-            val autumnLeaves = remember(viewModel) { { value: Boolean -> viewModel.updateAutumnLeavesEnabled(value) } }
+            val animations = rememberSetAnimationsEnabledAction(viewModel)
+            val sounds = rememberSetSoundsEnabledAction(viewModel)
+            val language = rememberSetLanguageAction(viewModel)
+            val autoRefresh = rememberSetAutoRefreshAction(viewModel)
+            val refreshInterval = rememberSetRefreshIntervalAction(viewModel)
+            val clearTemporary = rememberClearTemporaryDataAction(viewModel)
+            val reset = remember(viewModel) { viewModel::resetSettings }
+            val graphics = remember(viewModel) { viewModel::setGraphics }
+            val autumnLeaves = rememberSetAutumnLeavesEnabledAction(viewModel)
             // Plain navigate pushes this page on top of settings instead of resetting to home.
             val guiPersonalization = remember(navController) { { navController.navigate("gui-personalization") { launchSingleTop = true } } }
             SettingsScreen(
-                state = state, onLoginKindChange = auth, onAnimationsChange = animations,
-                onBackgroundMotionChange = background, onAutoRefreshChange = autoRefresh,
-                onRefreshIntervalChange = refreshInterval, onCheckUpdates = checkUpdates,
-                onToggleThemeConsole = themeConsole, onAutumnLeavesChange = autumnLeaves,
-                onOpenGuiPersonalization = guiPersonalization, onRootAccessChange = root,
+                state = state, onAutoRefreshChanged = autoRefresh, onIntervalChanged = refreshInterval,
+                onAnimationsChanged = animations, onSoundsChanged = sounds,
+                onLanguageChanged = language, onClearTemporaryData = clearTemporary,
+                onReset = reset, onGraphicsChanged = graphics,
+                onOpenGuiPersonalization = guiPersonalization, onAutumnLeavesChanged = autumnLeaves,
             )
             }
         }
@@ -230,21 +234,20 @@ fun LauncherApp(
         listOf("downloads", "files").forEach { downloadRoute ->
         composable(downloadRoute) { val back = remember(navController) { { navigateTo(navController, "home") } }
             LauncherPage(onBack = back) {
-            val retry = remember(viewModel) { { viewModel.refreshAll() } }
+            val retry = remember(viewModel) { viewModel::retryDownload }
             // Client and update downloads go through requestDownload so the notification
             // permission is asked first.
             val client = remember(requestDownload) { { requestDownload("client") } }
-            val cleanup = remember(viewModel) { { viewModel.cleanupRedundantClientFiles() } }
-            val verify = remember(viewModel) { { viewModel.verifyFiles() } }
-            val clientCore = remember(viewModel) { { viewModel.verifyClientCore() } }
-            val clientFull = remember(viewModel) { { viewModel.verifyClientFull() } }
+            val verify = remember(viewModel) { viewModel::checkFiles }
+            val pause = remember(viewModel) { viewModel::pauseDownload }
+            val resume = remember(viewModel) { viewModel::resumeDownload }
+            val cancel = remember(viewModel) { viewModel::cancelDownload }
             val update = remember(requestDownload) { { requestDownload("update") } }
-            val dismiss = remember(viewModel) { { viewModel.dismissMessage() } }
+            val install = remember(viewModel) { viewModel::installDownloadedLauncher }
             DownloadsScreen(
-                state = state, onStartDownload = retry, onStartClientDownload = client,
-                onCleanup = cleanup, onVerifyFiles = verify,
-                onVerifyClientCore = clientCore, onVerifyClientFull = clientFull,
-                onStartUpdate = update, onDismissMessage = dismiss, filesOnly = downloadRoute == "files",
+                state = state, onCheck = verify, onRepair = client,
+                onPause = pause, onResume = resume, onCancel = cancel, onRetry = retry,
+                onUpdate = update, onInstall = install, filesOnly = downloadRoute == "files",
             )
             }
         }
@@ -252,11 +255,11 @@ fun LauncherApp(
         composable("diagnostics") {
             val back = remember(navController) { { navigateTo(navController, "home") } }
             LauncherPage(onBack = back) {
-            // diagnosticReport is called for its side effect, and its return value is discarded
-            // here.
-            val copy = remember<() -> Unit>(viewModel) { viewModel::diagnosticReport }
+            // Refreshing the server status changes the state, and the report below is built again
+            // from it.
+            val refresh = rememberRefreshNowAction(viewModel)
             DiagnosticsScreen(
-                state, copy, viewModel.diagnosticReport(),
+                state, refresh, viewModel.diagnosticReport(),
             )
             }
         }
@@ -266,6 +269,7 @@ fun LauncherApp(
             AboutScreen(state)
             }
         }
+    }
     }
     }
     SeasonalDecoration(state.settings.animationsEnabled, state.settings.autumnLeavesEnabled)
@@ -282,9 +286,9 @@ fun LauncherApp(
         val dismissInstaller = remember(viewModel) { viewModel::dismissInstallerResult }
         AlertDialog(onDismissRequest = dismissInstaller, confirmButton = {
             if (result == InstallerResult.SOURCE_DISABLED) {
-                TextButton(onClick = remember(viewModel) { { viewModel.openInstallSourceSettings() } }) { Text("开启权限") }
+                TextButton(onClick = remember(viewModel) { { viewModel.openInstallSettings() } }) { Text("开启权限") }
             } else {
-                TextButton(onClick = remember(viewModel) { { viewModel.showSystemInstaller() } }) { Text("完成安装") }
+                TextButton(onClick = remember(viewModel) { { viewModel.installDownloadedLauncher() } }) { Text("完成安装") }
             }
         }, dismissButton = {
             TextButton(onClick = remember(viewModel) { { viewModel.dismissInstallerResult() } }) { Text("稍后") }
@@ -325,7 +329,7 @@ private fun FullPage(content: @Composable () -> Unit) {
  * at home plus at most one page. launchSingleTop stops duplicates, and restoreState brings back a
  * page's saved state. Called with "home" itself, it leaves just home.
  */
-private fun navigateTo(navController: NavHostController, route: String) {
+internal fun navigateTo(navController: NavHostController, route: String) {
     navController.navigate(route) {
         popUpTo("home") { saveState = true }
         launchSingleTop = true

@@ -24,6 +24,6 @@ private class NavigateToHomeAction(
     private val navController: NavHostController,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-                    navController.navigateTo("home")
+                    navigateTo(navController, "home")
                 }
 }

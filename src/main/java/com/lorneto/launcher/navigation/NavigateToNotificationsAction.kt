@@ -24,6 +24,6 @@ private class NavigateToNotificationsAction(
     private val navController: NavHostController,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-                    navController.navigateTo("notifications")
+                    navigateTo(navController, "notifications")
                 }
 }

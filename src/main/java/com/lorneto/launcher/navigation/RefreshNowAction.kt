@@ -8,7 +8,7 @@ import com.lorneto.launcher.ui.home.HomeViewModel
  * Remembered per view model, so children get a stable callback across recompositions.
  */
 @Composable
-private fun rememberRefreshNowAction(
+internal fun rememberRefreshNowAction(
     viewModel: HomeViewModel,
 ): () -> Unit = remember(viewModel) { RefreshNowAction(viewModel) }
 

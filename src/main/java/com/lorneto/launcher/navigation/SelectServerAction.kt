@@ -8,7 +8,7 @@ import com.lorneto.launcher.ui.home.HomeViewModel
  * Remembered per view model, so children get a stable callback across recompositions.
  */
 @Composable
-private fun rememberSelectServerAction(
+internal fun rememberSelectServerAction(
     viewModel: HomeViewModel,
 ): (String) -> Unit = remember(viewModel) { SelectServerAction(viewModel) }
 

@@ -8,7 +8,7 @@ import com.lorneto.launcher.ui.home.HomeViewModel
  * Remembered per view model, so children get a stable callback across recompositions.
  */
 @Composable
-private fun rememberSetAnimationsEnabledAction(
+internal fun rememberSetAnimationsEnabledAction(
     viewModel: HomeViewModel,
 ): (Boolean) -> Unit = remember(viewModel) { SetAnimationsEnabledAction(viewModel) }
 

@@ -9,7 +9,7 @@ import com.lorneto.launcher.ui.home.HomeViewModel
  * loop is waiting.
  */
 @Composable
-private fun rememberSetAutoRefreshAction(
+internal fun rememberSetAutoRefreshAction(
     viewModel: HomeViewModel,
 ): (Boolean) -> Unit = remember(viewModel) { SetAutoRefreshAction(viewModel) }
 

@@ -8,7 +8,7 @@ import com.lorneto.launcher.ui.home.HomeViewModel
  * Remembered per view model, so children get a stable callback across recompositions.
  */
 @Composable
-private fun rememberSetAutumnLeavesEnabledAction(
+internal fun rememberSetAutumnLeavesEnabledAction(
     viewModel: HomeViewModel,
 ): (Boolean) -> Unit = remember(viewModel) { SetAutumnLeavesEnabledAction(viewModel) }
 

@@ -8,7 +8,7 @@ import com.lorneto.launcher.ui.home.HomeViewModel
  * Seconds are passed through unchanged. The refresh loops multiply them by 1_000 when they wait.
  */
 @Composable
-private fun rememberSetRefreshIntervalAction(
+internal fun rememberSetRefreshIntervalAction(
     viewModel: HomeViewModel,
 ): (Int) -> Unit = remember(viewModel) { SetRefreshIntervalAction(viewModel) }
 

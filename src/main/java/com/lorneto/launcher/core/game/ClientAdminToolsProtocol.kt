@@ -59,15 +59,15 @@ object ClientAdminToolsProtocol {
                 // only ids 18..30.
                 if (list.any { it.id !in templateIds(old.pending!!) }) return previous
                 return old.copy(page = 2, templates = list, title = title, revision = revision,
-                    pending = null, warning = null)
+                    pending = null, message = null)
             }
             3 -> {
                 if (!opening) return previous
-                return AdminToolsState(3, name = clean(j.opt("pn") as? String
+                return AdminToolsState(3, nickname = clean(j.opt("pn") as? String
                     ?: return previous, 24) ?: return previous,
                     report = clean(j.opt("tr") as? String
                         ?: return previous, 1000) ?: return previous,
-                    revision = revision, warning = "Ответ через этот интерфейс пока недоступен.")
+                    revision = revision, message = "Ответ через этот интерфейс пока недоступен.")
             }
             // If the packet is not opening the tools, this falls through and keeps the previous
             // state.
@@ -76,7 +76,7 @@ object ClientAdminToolsProtocol {
                 // The template view is reachable only from page 6.
                 if (previous?.page != 6) return previous
                 return previous.copy(page = 8, templates = parseTemplates(j.optJSONArray("bt")) ?: return previous,
-                    revision = revision, pending = null, warning = "Шаблоны доступны для просмотра.")
+                    revision = revision, pending = null, message = "Шаблоны доступны для просмотра.")
             }
         }
         return previous
@@ -107,7 +107,7 @@ object ClientAdminToolsProtocol {
             is AdminToolsAction.PlayerButton -> action.id
             is AdminToolsAction.ApplyTemplate -> 1000 + action.id
             else -> 600
-        }, revision = s.revision + 1, warning = "Ожидаем ответ сервера…") to packet
+        }, revision = s.revision + 1, message = "Ожидаем ответ сервера…") to packet
     }
 
     fun closed() = JSONObject().put("c", 1)
@@ -116,7 +116,7 @@ object ClientAdminToolsProtocol {
      * Pending is left as it is, so the checks in prepare keep blocking further actions.
      */
     fun timedOut(s: AdminToolsState) = s.copy(
-        warning = "Ответ задерживается. Проверьте сообщения сервера или обновите данные. Повторное действие заблокировано.",
+        message = "Ответ задерживается. Проверьте сообщения сервера или обновите данные. Повторное действие заблокировано.",
     )
 
     /**

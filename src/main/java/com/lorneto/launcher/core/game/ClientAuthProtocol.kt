@@ -27,7 +27,7 @@ object ClientAuthProtocol {
                 AuthGuiState(
                     registration = register,
                     stage = if (register) AuthStage.PASSWORD else AuthStage.LOGIN,
-                    canBack = json.optInt("p", 0) != 0,
+                    hasMail = json.optInt("p", 0) != 0,
                     revision = (current?.revision ?: 0) + 1,
                 ),
             )
@@ -35,7 +35,7 @@ object ClientAuthProtocol {
         current == null -> AuthGuiUpdate(null)
         else -> {
             // Every server answer clears the pending state and bumps the revision.
-            val next = current.copy(busy = false, error = null, revision = current.revision + 1)
+            val next = current.copy(pending = false, message = null, revision = current.revision + 1)
             // An empty object acknowledges the current stage.
             when (
                 val action = if (json.length() == 0) 0

@@ -2,6 +2,7 @@ package com.lorneto.launcher.core.game
 
 import org.json.JSONArray
 import org.json.JSONException
+import com.lorneto.launcher.core.game.ClientDonorGuiProtocol.int
 import org.json.JSONObject
 
 internal object ClientCalendarProtocol {
@@ -12,22 +13,22 @@ internal object ClientCalendarProtocol {
         previous: CalendarMenuState?,
         json: JSONObject,
     ): CalendarMenuState? {
-        if (ClientDonorGuiProtocol.int(json, "c") == 1 || ClientDonorGuiProtocol.int(json, "o") == 0) {
+        if (json.int("c") == 1 || json.int("o") == 0) {
             return null
         }
-        val opening = ClientDonorGuiProtocol.int(json, "o") == 1
+        val opening = json.int("o") == 1
         // An open message that carries no fields returns the previous state unchanged, without a
         // revision bump.
-        if (opening && listOf("d", "tp", "lv").none { ClientDonorGuiProtocol.int(json, it) != null } &&
+        if (opening && listOf("d", "tp", "lv").none { json.int(it) != null } &&
             !json.has("ml") && !json.has("bl")
         ) {
             return previous
         }
         val base = if (opening) {
             CalendarMenuState(
-                daysLeft = ClientDonorGuiProtocol.int(json, "d")?.coerceAtLeast(0),
-                playSecondsLeft = ClientDonorGuiProtocol.int(json, "tp")?.coerceAtLeast(0),
-                level = ClientDonorGuiProtocol.int(json, "lv")?.coerceAtLeast(0),
+                daysLeft = json.int("d")?.coerceAtLeast(0),
+                playSecondsLeft = json.int("tp")?.coerceAtLeast(0),
+                level = json.int("lv")?.coerceAtLeast(0),
                 revision = (previous?.revision ?: 0) + 1,
             )
         } else {
@@ -35,7 +36,7 @@ internal object ClientCalendarProtocol {
         }
         // A present key that is negative or not an integer discards the whole message.
         listOf("d", "tp", "lv").forEach { key ->
-            if (json.has(key) && ((ClientDonorGuiProtocol.int(json, key)
+            if (json.has(key) && ((json.int(key)
                     ?: -1) < 0)
             ) return previous
         }
@@ -58,9 +59,9 @@ internal object ClientCalendarProtocol {
             }
         // Opening bumps revision twice, so 5 becomes 7 on open and 6 on a plain update.
         return base.copy(
-            daysLeft = ClientDonorGuiProtocol.int(json, "d") ?: base.daysLeft,
-            playSecondsLeft = ClientDonorGuiProtocol.int(json, "tp") ?: base.playSecondsLeft,
-            level = ClientDonorGuiProtocol.int(json, "lv") ?: base.level,
+            daysLeft = json.int("d") ?: base.daysLeft,
+            playSecondsLeft = json.int("tp") ?: base.playSecondsLeft,
+            level = json.int("lv") ?: base.level,
             days = days,
             bonuses = bonuses,
             revision = base.revision + 1,

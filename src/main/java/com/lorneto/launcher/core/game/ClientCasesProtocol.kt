@@ -1,6 +1,7 @@
 package com.lorneto.launcher.core.game
 
 import org.json.JSONArray
+import com.lorneto.launcher.core.game.ClientDonorGuiProtocol.int
 import org.json.JSONObject
 
 object ClientCasesProtocol {
@@ -16,7 +17,7 @@ object ClientCasesProtocol {
         return CasesState(
             emptyList(), action.id, 0, 0, 0, emptyList(),
             request = action, unknown = true, pending = 2,
-            status = "Ожидаем подтверждение открытия предыдущей сессии. Запрос повторно не отправляется."
+            message = "Ожидаем подтверждение открытия предыдущей сессии. Запрос повторно не отправляется."
         )
     }
     fun journalId(action: CasesAction.Open): Int {
@@ -35,31 +36,31 @@ object ClientCasesProtocol {
         return if (confirmable) {
             state.copy(
                 unknown = true,
-                status = "Результат операции неизвестен. Повторная отправка заблокирована до ответа сервера."
+                message = "Результат операции неизвестен. Повторная отправка заблокирована до ответа сервера."
             )
         } else state.copy(
             request = null,
             pending = null,
-            status = "Ответ сервера задерживается. Обновите список."
+            message = "Ответ сервера задерживается. Обновите список."
         )
     }
     fun receive(old: CasesState?, payload: JSONObject): CasesState? {
         // The screen was closed or reset, so the caller drops the state.
-        if (ClientDonorGuiProtocol.int(payload, "c") == 1 || ClientDonorGuiProtocol.int(payload, "o") == 0)
+        if (payload.int("c") == 1 || payload.int("o") == 0)
             return null
         // Keeps the current state, or creates a placeholder, until the catalog arrives.
-        if (ClientDonorGuiProtocol.int(payload, "o") == 1 &&
-            ClientDonorGuiProtocol.int(payload, "t") == 2 &&
-            ClientDonorGuiProtocol.int(payload, "s") == 0 &&
-            ClientDonorGuiProtocol.int(payload, "bid") != null
+        if (payload.int("o") == 1 &&
+            payload.int("t") == 2 &&
+            payload.int("s") == 0 &&
+            payload.int("bid") != null
         ) {
             return old ?: CasesState(
                 emptyList(), 1, 0, 0, 0, emptyList(),
-                status = "Загружаем каталог кейсов…"
+                message = "Загружаем каталог кейсов…"
             )
         }
-        if (ClientDonorGuiProtocol.int(payload, "t") == 1) {
-            val selected = ClientDonorGuiProtocol.int(payload, "cs")?.takeIf { it > 0 } ?: return old
+        if (payload.int("t") == 1) {
+            val selected = payload.int("cs")?.takeIf { it > 0 } ?: return old
             val items = payload.optJSONArray("cc")
             // Without a case list in the payload the previously known cases are kept
             val parsed = if (items == null) {
@@ -70,9 +71,9 @@ object ClientCasesProtocol {
                 val entries = objects(items, 128) ?: return old
                 entries.map {
                     CaseEntry(
-                        ClientDonorGuiProtocol.int(it, "id")?.takeIf { id -> id > 0 } ?: return old,
-                        ClientDonorGuiProtocol.int(it, "cot")?.takeIf { cot -> cot >= 0 } ?: return old,
-                        (ClientDonorGuiProtocol.int(it, "du")?.takeIf { du -> du in 0..1 } ?: return old) == 1
+                        it.int("id")?.takeIf { id -> id > 0 } ?: return old,
+                        it.int("cot")?.takeIf { cot -> cot >= 0 } ?: return old,
+                        (it.int("du")?.takeIf { du -> du in 0..1 } ?: return old) == 1
                     )
                 }
             }
@@ -81,13 +82,13 @@ object ClientCasesProtocol {
             if (parsed.isEmpty() || parsed.map { it.id }.distinct().size != parsed.size ||
                 selected !in parsed.map { it.id }
             ) return old
-            val balance = ClientDonorGuiProtocol.int(payload, "bc")?.takeIf { it >= 0 } ?: return old
-            val dust = ClientDonorGuiProtocol.int(payload, "pc")?.takeIf { it >= 0 } ?: return old
-            val openedCases = ClientDonorGuiProtocol.int(payload, "bcc")?.takeIf { it >= 0 } ?: return old
+            val balance = payload.int("bc")?.takeIf { it >= 0 } ?: return old
+            val dust = payload.int("pc")?.takeIf { it >= 0 } ?: return old
+            val openedCases = payload.int("bcc")?.takeIf { it >= 0 } ?: return old
             val bonuses = objects(payload.optJSONArray("cb"), 5)?.map {
                 CaseBonus(
-                    ClientDonorGuiProtocol.int(it, "id")?.takeIf { id -> id > 0 } ?: return old,
-                    ClientDonorGuiProtocol.int(it, "state")?.takeIf { state -> state in 1..3 } ?: return old
+                    it.int("id")?.takeIf { id -> id > 0 } ?: return old,
+                    it.int("state")?.takeIf { state -> state in 1..3 } ?: return old
                 )
             } ?: return old
             if (bonuses.map { it.id }.distinct().size != bonuses.size) return old
@@ -95,18 +96,18 @@ object ClientCasesProtocol {
             val awards = if (payload.has("aw")) {
                 objects(payload.optJSONArray("aw"), 40)?.map {
                     CaseAward(
-                        ClientDonorGuiProtocol.int(it, "id")?.takeIf { id -> id > 0 } ?: return old,
+                        it.int("id")?.takeIf { id -> id > 0 } ?: return old,
                         ClientDonorGuiProtocol.clean(it.opt("n") as? String ?: return old, 80),
-                        ClientDonorGuiProtocol.int(it, "sp")?.takeIf { sp -> sp >= 0 } ?: return old
+                        it.int("sp")?.takeIf { sp -> sp >= 0 } ?: return old
                     )
                 } ?: return old
             } else if (old != null && old.selected == selected) old.awards else emptyList()
             if (awards.map { it.id }.distinct().size != awards.size) return old
             // An out-of-range quote becomes null. price then returns null, and prepare rejects
             // Open.
-            val q1 = ClientDonorGuiProtocol.int(payload, "q1")?.takeIf { it in 0..20_000_000 }
-            val q10 = ClientDonorGuiProtocol.int(payload, "q10")?.takeIf { it in 0..20_000_000 }
-            val canOne = ClientDonorGuiProtocol.int(payload, "cv") == 1
+            val q1 = payload.int("q1")?.takeIf { it in 0..20_000_000 }
+            val q10 = payload.int("q10")?.takeIf { it in 0..20_000_000 }
+            val canOne = payload.int("cv") == 1
             val next = CasesState(
                 parsed, selected, balance, dust, openedCases, bonuses, awards,
                 quoteOne = q1, quoteTen = q10, safeProtocol = canOne, revision = (old?.revision ?: 0) + 1
@@ -124,7 +125,7 @@ object ClientCasesProtocol {
                     request = old.request,
                     unknown = old.unknown,
                     pending = old.pending,
-                    status = "Ожидаем результат предыдущего открытия."
+                    message = "Ожидаем результат предыдущего открытия."
                 )
             }
             // Results that have not been processed survive a catalog refresh, together with the
@@ -133,22 +134,22 @@ object ClientCasesProtocol {
                 awards = old.awards, results = old.results
             ) else next
         }
-        if (ClientDonorGuiProtocol.int(payload, "t") == 2) {
+        if (payload.int("t") == 2) {
             val pending = old ?: return null
             // A t=2 answer is accepted only while an Open is pending.
             val action = pending.request as? CasesAction.Open ?: return pending
-            if (ClientDonorGuiProtocol.int(payload, "s") == 0)
+            if (payload.int("s") == 0)
                 // A rejection is trusted only when safeProtocol is on and "uk" is not 1. Otherwise
                 // the outcome is treated as unknown.
-                return if (pending.safeProtocol && ClientDonorGuiProtocol.int(payload, "uk") != 1)
+                return if (pending.safeProtocol && payload.int("uk") != 1)
                     pending.copy(
                     quoteOne = null, quoteTen = null,
                     request = null, pending = null, unknown = false, revision = pending.revision + 1,
-                    status = "Сервер отклонил открытие. Обновите список и цену."
+                    message = "Сервер отклонил открытие. Обновите список и цену."
                 ) else timedOut(pending)
-            if (ClientDonorGuiProtocol.int(payload, "s") != 1 ||
-                ClientDonorGuiProtocol.int(payload, "cs") != action.id ||
-                ClientDonorGuiProtocol.int(payload, "type") != action.mode
+            if (payload.int("s") != 1 ||
+                payload.int("cs") != action.id ||
+                payload.int("type") != action.mode
             ) return pending
             val prizes = payload.optJSONArray("pr") ?: return pending
             // Mode 1 draws one prize and mode 2 draws ten.
@@ -165,13 +166,13 @@ object ClientCasesProtocol {
             // When awards are known, every prize must be one of them.
             if (pending.awards.isNotEmpty() && ids.any { id -> pending.awards.none { it.id == id } })
                 return pending
-            val balance = ClientDonorGuiProtocol.int(payload, "bc")?.takeIf { it >= 0 } ?: return pending
-            val dust = ClientDonorGuiProtocol.int(payload, "pc")?.takeIf { it >= 0 } ?: return pending
-            val openedCases = ClientDonorGuiProtocol.int(payload, "bcc")?.takeIf { it >= 0 } ?: return pending
+            val balance = payload.int("bc")?.takeIf { it >= 0 } ?: return pending
+            val dust = payload.int("pc")?.takeIf { it >= 0 } ?: return pending
+            val openedCases = payload.int("bcc")?.takeIf { it >= 0 } ?: return pending
             return pending.copy(
                 bc = balance,
                 dust = dust,
-                openedCases = openedCases,
+                opened = openedCases,
                 results = ids,
                 quoteOne = null,
                 quoteTen = null,
@@ -179,18 +180,18 @@ object ClientCasesProtocol {
                 pending = null,
                 unknown = false,
                 revision = pending.revision + 1,
-                status = "Награды сохранены сервером. Получение доступно в разделе наград."
+                message = "Награды сохранены сервером. Получение доступно в разделе наград."
             )
         }
-        if (ClientDonorGuiProtocol.int(payload, "t") == 3) {
+        if (payload.int("t") == 3) {
             val pending = old ?: return null
             // A t=3 answer is accepted only while a Results request is pending, and only on
             // success.
             if (pending.request !is CasesAction.Results) return pending
-            if (ClientDonorGuiProtocol.int(payload, "s") != 1) return pending
-            val balance = ClientDonorGuiProtocol.int(payload, "bc")?.takeIf { it >= 0 } ?: return pending
+            if (payload.int("s") != 1) return pending
+            val balance = payload.int("bc")?.takeIf { it >= 0 } ?: return pending
             val dust =
-                ClientDonorGuiProtocol.int(payload, "pc")?.takeIf { it >= 0 } ?: return pending
+                payload.int("pc")?.takeIf { it >= 0 } ?: return pending
             return pending.copy(
                 bc = balance,
                 dust = dust,
@@ -199,19 +200,19 @@ object ClientCasesProtocol {
                 pending = null,
                 unknown = false,
                 revision = pending.revision + 1,
-                status = "Сервер подтвердил обработку результатов. Выдача предметов — через /reward."
+                message = "Сервер подтвердил обработку результатов. Выдача предметов — через /reward."
             )
         }
         // Unknown message types leave the state unchanged.
-        if (ClientDonorGuiProtocol.int(payload, "t") != 7) return old
+        if (payload.int("t") != 7) return old
         val pending = old ?: return null
         if (pending.request !is CasesAction.Bonus) return pending
         // A failed bonus answer keeps the request pending until timedOut.
-        return if (ClientDonorGuiProtocol.int(payload, "s") == 1) pending.copy(
+        return if (payload.int("s") == 1) pending.copy(
             request = null,
             pending = null,
             revision = pending.revision + 1,
-            status = "Бонус сохранён сервером в разделе наград."
+            message = "Бонус сохранён сервером в разделе наград."
         ) else pending
     }
     fun inFlight(state: CasesState): Boolean = state.pending != null && (
@@ -275,7 +276,7 @@ object ClientCasesProtocol {
             request = action,
             pending = type,
             revision = state.revision + 1,
-            status = null
+            message = null
         ) to payload
     }
     // Reads up to limit objects, unwrapping single-element arrays; any other item rejects the whole list

@@ -1,5 +1,6 @@
 package com.lorneto.launcher.core.game
 
+import com.lorneto.launcher.core.game.ClientDonorGuiProtocol.int
 import org.json.JSONObject
 
 object ClientDinerProtocol {
@@ -17,17 +18,17 @@ object ClientDinerProtocol {
     fun receive(current: DinerState?, json: JSONObject): DinerState? {
         // A close flag wins over everything. An "o" of 0 also closes, and any "o" other than 1
         // leaves the state untouched.
-        if (ClientDonorGuiProtocol.int(json, "c") == 1) return null
-        when (ClientDonorGuiProtocol.int(json, "o")) {
+        if (json.int("c") == 1) return null
+        when (json.int("o")) {
             0 -> return null
             1 -> Unit
             else -> return current
         }
         // A missing or negative cash value ignores the update, while a bad satiety only becomes
         // null.
-        val cash = ClientDonorGuiProtocol.int(json, "m")
+        val cash = json.int("m")
             ?.takeIf { it >= 0 } ?: return current
-        val satiety = ClientDonorGuiProtocol.int(json, "satiety")
+        val satiety = json.int("satiety")
             ?.takeIf { it in 0..100 }
         return DinerState(
             cash = cash,

@@ -121,14 +121,14 @@ object ClientDonateProtocol {
                 message = if (current?.pending == true)
                     "Ожидаем подтверждение предыдущей покупки." else null,
                 revision = (current?.revision ?: 0) + 1,
-                currentCategory = json.optInt("k", -1).takeIf { it in categories },
+                category = json.optInt("k", -1).takeIf { it in categories },
                 requestId = current?.requestId,
                 outcomeUnknown = current?.outcomeUnknown == true,
                 restoredRequest = current?.restoredRequest == true,
                 giftSeconds = (json.opt("p") as? Number)?.toInt()?.takeIf { it in 0..31_536_000 },
                 promotionSeconds = promotionTimes(json.optJSONArray("s"), 1),
-                nickname = json.optString("nm").take(24), email = json.optString("em").take(254),
-                silverBank = (json.opt("sv") as? Number)?.toString()?.toIntOrNull()?.takeIf { it in 0..9999 },
+                depositNickname = json.optString("nm").take(24), depositEmail = json.optString("em").take(254),
+                depositServer = (json.opt("sv") as? Number)?.toString()?.toIntOrNull()?.takeIf { it in 0..9999 },
             )
         }
         val state = current ?: return null
@@ -180,9 +180,9 @@ object ClientDonateProtocol {
                     revision = version, requestId = null,
                     outcomeUnknown = false, lastReceiptId = state.requestId,
                     restoredRequest = false,
-                    lastReceipt = if (state.pending) DonateReceipt(ok, text, state.requestId, version) else null,
+                    receipt = if (state.pending) DonateReceipt(ok, text, state.requestId, version) else null,
                     promotionSeconds = promotions,
-                    walletHash = (json.opt("k") as? Number)?.toString()?.toIntOrNull()
+                    resultRequiredCoins = (json.opt("k") as? Number)?.toString()?.toIntOrNull()
                         ?.takeIf { it in 1..1_000_000 },
                 )
             }
@@ -215,7 +215,7 @@ object ClientDonateProtocol {
     fun carColors(text: String): List<DonateCarColor> {
         val root = JSONArray(text)
         require(root.length() <= 256)
-        val colors = buildList {
+        val colors = buildList<DonateCarColor> {
             for (index in 0 until root.length()) {
                 val row = root.optJSONObject(index) ?: continue
                 val id = row.optInt("gameColor", -1)
@@ -265,7 +265,7 @@ object ClientDonateProtocol {
         // The item id becomes requestId and is matched against g, p or id in the later result.
         val gift = packet.getInt("p")
         return state.copy(pending = true, message = null, requestId = gift,
-            lastReceipt = null, revision = state.revision + 1)
+            receipt = null, revision = state.revision + 1)
     }
     /**
      * outcomeUnknown stays set until a server result arrives, and buy and waiting refuse while it

@@ -250,9 +250,9 @@ object ClientDonorGuiProtocol {
      * Marks a request as sent: bumps the revision, sets pending and clears any old error.
      */
     fun waiting(state: DonorGuiState, id: Int): DonorGuiState = when (state) {
-        is GameMenuState -> state.copy(revision = state.revision + 1, pending = id, error = null)
-        is VehicleMenuState -> state.copy(revision = state.revision + 1, pending = id, error = null)
-        is AudioMenuState -> state.copy(revision = state.revision + 1, pending = id, error = null)
+        is GameMenuState -> state.copy(revision = state.revision + 1, pending = id, message = null)
+        is VehicleMenuState -> state.copy(revision = state.revision + 1, pending = id, message = null)
+        is AudioMenuState -> state.copy(revision = state.revision + 1, pending = id, message = null)
         is CasesState -> error("Use ClientCasesProtocol.prepare")
         is RewardsState -> error("Use ClientRewardsProtocol.prepare")
         is WoundState -> ClientWoundProtocol.prepare(state, id).first
@@ -261,12 +261,12 @@ object ClientDonorGuiProtocol {
         is TuningState -> error("Use ClientTuningProtocol.prepare")
         is MarketplaceState -> error("Use ClientMarketplaceProtocol.prepare")
         is FamilyMenuState -> error("Use ClientFamilyProtocol.prepare")
-        is CalendarMenuState -> state.copy(pending = id, revision = state.revision + 1, error = null)
-        is TaxiDriverState -> state.copy(pending = id, revision = state.revision + 1, error = null)
-        is TaxiPassengerState -> state.copy(pending = id, revision = state.revision + 1, error = null)
-        is DrivingSchoolState -> state.copy(pending = id, revision = state.revision + 1, error = null)
+        is CalendarMenuState -> state.copy(pending = id, revision = state.revision + 1, message = null)
+        is TaxiDriverState -> state.copy(pending = id, revision = state.revision + 1, message = null)
+        is TaxiPassengerState -> state.copy(pending = id, revision = state.revision + 1, message = null)
+        is DrivingSchoolState -> state.copy(pending = id, revision = state.revision + 1, message = null)
         is StorageGuiState -> error("Use ClientStorageProtocol.prepare")
-        is DinerState -> state.copy(pending = id, revision = state.revision + 1, error = null)
+        is DinerState -> state.copy(pending = id, revision = state.revision + 1, message = null)
     }
 
     /**
@@ -274,23 +274,23 @@ object ClientDonorGuiProtocol {
      * again.
      */
     fun error(state: DonorGuiState, text: String): DonorGuiState = when (state) {
-        is GameMenuState -> state.copy(pending = null, error = text)
-        is VehicleMenuState -> state.copy(pending = null, error = text)
-        is AudioMenuState -> state.copy(pending = null, error = text)
-        is CasesState -> state.copy(result = null, spinning = false, pending = null, error = text)
-        is RewardsState -> state.copy(claiming = null, pending = null, error = text)
-        is WoundState -> state.copy(pending = null, error = text)
-        is AdminToolsState -> state.copy(pending = null, error = text)
-        is PlatesState -> state.copy(preview = null, arrows = false, pending = null, error = text)
-        is TuningState -> state.copy(preview = null, previewing = false, pending = null, error = text)
-        is MarketplaceState -> state.copy(confirm = null, pending = null, error = text)
-        is FamilyMenuState -> state.copy(request = null, pending = null, error = text)
-        is CalendarMenuState -> state.copy(pending = null, error = text)
-        is TaxiDriverState -> state.copy(pending = null, error = text)
-        is TaxiPassengerState -> state.copy(pending = null, error = text)
-        is DrivingSchoolState -> state.copy(pending = null, error = text)
-        is StorageGuiState -> state.copy(dialog = null, loaded = true, busy = false, pending = null, error = text)
-        is DinerState -> state.copy(pending = null, error = text)
+        is GameMenuState -> state.copy(pending = null, message = text)
+        is VehicleMenuState -> state.copy(pending = null, message = text)
+        is AudioMenuState -> state.copy(pending = null, message = text)
+        is CasesState -> state.copy(request = null, pending = null, message = text)
+        is RewardsState -> state.copy(request = null, pending = null, message = text)
+        is WoundState -> state.copy(pending = null, message = text)
+        is AdminToolsState -> state.copy(pending = null, message = text)
+        is PlatesState -> state.copy(request = null, pending = null, message = text)
+        is TuningState -> state.copy(request = null, pending = null, message = text)
+        is MarketplaceState -> state.copy(request = null, pending = null, message = text)
+        is FamilyMenuState -> state.copy(request = null, pending = null, message = text)
+        is CalendarMenuState -> state.copy(pending = null, message = text)
+        is TaxiDriverState -> state.copy(pending = null, message = text)
+        is TaxiPassengerState -> state.copy(pending = null, message = text)
+        is DrivingSchoolState -> state.copy(pending = null, message = text)
+        is StorageGuiState -> state.copy(action = null, pending = null, message = text)
+        is DinerState -> state.copy(pending = null, message = text)
     }
 
     /**
@@ -308,7 +308,7 @@ object ClientDonorGuiProtocol {
         is FamilyMenuState -> ClientFamilyProtocol.timedOut(state)
             ?: error(state, "Ответ сервера не получен. Состояние не изменено; можно повторить.")
         is DrivingSchoolState -> state.copy(
-            error = "Ответ сервера задерживается. Повторная оплата и отправка ответа заблокированы."
+            message = "Ответ сервера задерживается. Повторная оплата и отправка ответа заблокированы."
         )
         is StorageGuiState -> ClientStorageProtocol.timedOut(state)
         else -> error(state, "Ответ сервера не получен. Состояние не изменено; можно повторить.")

@@ -1,6 +1,7 @@
 package com.lorneto.launcher.core.game
 
 import org.json.JSONArray
+import com.lorneto.launcher.core.game.ClientDonorGuiProtocol.int
 import org.json.JSONObject
 
 object ClientDrivingSchoolProtocol {
@@ -14,15 +15,15 @@ object ClientDrivingSchoolProtocol {
         json: JSONObject,
         nowElapsed: Long? = null
     ): DrivingSchoolState? {
-        if (ClientDonorGuiProtocol.int(json, "c") == 1) return null
+        if (json.int("c") == 1) return null
         // A missing "o" is an update, which needs an existing state.
-        if (ClientDonorGuiProtocol.int(json, "o") == 0) return null
-        val opening = ClientDonorGuiProtocol.int(json, "o") == 1
+        if (json.int("o") == 0) return null
+        val opening = json.int("o") == 1
         if (!opening && current == null) return null
         // Only the branches that build a new state use this. Ignored messages return current with
         // its old revision.
         val revision = (current?.revision ?: 0) + 1
-        return when (ClientDonorGuiProtocol.int(json, "t")) {
+        return when (json.int("t")) {
             1 -> {
                 val statuses = vector(json.optJSONArray("a"), 0..3)
                     ?: return current
@@ -47,7 +48,7 @@ object ClientDrivingSchoolProtocol {
                         DrivingSchoolState(statuses = statuses, prices = prices)
                     else -> current
                 }
-                when (ClientDonorGuiProtocol.int(json, "s")) {
+                when (json.int("s")) {
                     1 -> {
                         // The confirmation carries no category, so it applies the locally pending
                         // one. Without a pending choice, only the lists refresh.
@@ -86,7 +87,7 @@ object ClientDrivingSchoolProtocol {
                 val base = current ?: return null
                 // A start reply outside INTRO is ignored.
                 if (base.stage != SchoolStage.INTRO) return current
-                when (ClientDonorGuiProtocol.int(json, "s")) {
+                when (json.int("s")) {
                     0 -> base.copy(
                         pending = null,
                         revision = revision,
@@ -95,7 +96,7 @@ object ClientDrivingSchoolProtocol {
                     1 -> {
                         // With no nowElapsed there is no deadline. Otherwise it is 15 minutes,
                         // 900,000 ms, after nowElapsed.
-                        val total = ClientDonorGuiProtocol.int(json, "q")
+                        val total = json.int("q")
                             ?.takeIf { it in 1..47 } ?: return current
                         // The start stays pending until the first question arrives.
                         base.copy(
@@ -107,7 +108,7 @@ object ClientDrivingSchoolProtocol {
                             pending = START,
                             revision = revision,
                             message = null,
-                            deadline = nowElapsed?.plus(EXAM_MILLIS)
+                            deadlineElapsed = nowElapsed?.plus(EXAM_MILLIS)
                         )
                     }
                     else -> current
@@ -116,13 +117,13 @@ object ClientDrivingSchoolProtocol {
             3 -> {
                 val base = current?.takeIf { it.stage == SchoolStage.QUESTION }
                     ?: return current
-                val number = ClientDonorGuiProtocol.int(json, "cq") ?: return current
+                val number = json.int("cq") ?: return current
                 // Questions must arrive strictly in order: with 3 stored, only 4 is accepted, and
                 // never past total.
                 if (number != base.number + 1 || number !in 1..base.total) return current
-                val question = ClientDonorGuiProtocol.int(json, "b")
+                val question = json.int("b")
                     ?.takeIf { it in 1..47 } ?: return current
-                val correct = ClientDonorGuiProtocol.int(json, "a") ?: return current
+                val correct = json.int("a") ?: return current
                 // The running correct count covers earlier questions only, so before question 4 it
                 // is at most 3.
                 if (correct !in 0..<number) return current
@@ -138,10 +139,10 @@ object ClientDrivingSchoolProtocol {
             4 -> {
                 val base = current?.takeIf { it.stage == SchoolStage.QUESTION }
                     ?: return current
-                val status = ClientDonorGuiProtocol.int(json, "s")
+                val status = json.int("s")
                     ?.takeIf { it in 0..1 } ?: return current
                 // The final correct count may be 0 up to the total number of questions.
-                val correct = ClientDonorGuiProtocol.int(json, "cq")
+                val correct = json.int("cq")
                     ?.takeIf { it in 0..base.total } ?: return current
                 base.copy(
                     stage = SchoolStage.RESULT,

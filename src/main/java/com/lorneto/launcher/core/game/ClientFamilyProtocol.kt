@@ -2,6 +2,7 @@ package com.lorneto.launcher.core.game
 
 import java.nio.charset.Charset
 import org.json.JSONArray
+import com.lorneto.launcher.core.game.ClientDonorGuiProtocol.int
 import org.json.JSONObject
 
 object ClientFamilyProtocol {
@@ -32,16 +33,16 @@ object ClientFamilyProtocol {
      * pending request.
      */
     fun receive(previous: FamilyMenuState?, json: JSONObject): FamilyMenuState? {
-        if (ClientDonorGuiProtocol.int(json, "c") == 1) return null
-        if (ClientDonorGuiProtocol.int(json, "o") == 0) return null
-        if (ClientDonorGuiProtocol.int(json, "o") == 1) {
+        if (json.int("c") == 1) return null
+        if (json.int("o") == 0) return null
+        if (json.int("o") == 1) {
             val name = json.opt("n") as? String ?: return previous
             if (name.isBlank()) return previous
             // Permissions count only as exactly six ranks, each 1..5. Otherwise the list is empty
             // and permissionProtocol stays off.
             val permissions = ints(json.optJSONArray("rp"), 6)?.takeIf { it.size == 6 && it.all { value -> value in 1 until 6 } } ?: emptyList()
-            // pi uses the same 0..1503 range as invitationCommand, and bank is clamped to 0..9999.
-            val state = FamilyMenuState(ClientDonorGuiProtocol.clean(name, 64), ClientDonorGuiProtocol.int(json, "k") == 1, ClientDonorGuiProtocol.int(json, "m"), ClientDonorGuiProtocol.int(json, "j"), ClientDonorGuiProtocol.clean(json.opt("pn") as? String ?: "", 24), ClientDonorGuiProtocol.int(json, "pi")?.takeIf { it in 0..1503 }, revision = (previous?.revision ?: 0) + 1, rpCars = ClientDonorGuiProtocol.int(json, "fx") == 1, bank = (ClientDonorGuiProtocol.int(json, "y") ?: 0).coerceIn(0, 9999), buyFamilyHouse = ClientDonorGuiProtocol.int(json, "b") == 1, permissionProtocol = ClientDonorGuiProtocol.int(json, "pc") == 1 && permissions.size == 6, myRank = if (ClientDonorGuiProtocol.int(json, "pc") == 1) ClientDonorGuiProtocol.int(json, "mr")?.takeIf { it in 1 until 6 } else null, permissions = permissions)
+            // pi uses the same 0..1503 range as invitationCommand, and unreadNotices is clamped to 0..9999.
+            val state = FamilyMenuState(ClientDonorGuiProtocol.clean(name, 64), json.int("k") == 1, json.int("m"), json.int("j"), ClientDonorGuiProtocol.clean(json.opt("pn") as? String ?: "", 24), json.int("pi")?.takeIf { it in 0..1503 }, revision = (previous?.revision ?: 0) + 1, canLeave = json.int("fx") == 1, unreadNotices = (json.int("y") ?: 0).coerceIn(0, 9999), inTop = json.int("b") == 1, permissionProtocol = json.int("pc") == 1 && permissions.size == 6, myRank = if (json.int("pc") == 1) json.int("mr")?.takeIf { it in 1 until 6 } else null, permissions = permissions)
             // While a purchase result is unresolved, a reopen must not drop the request, pending
             // type or financialUnknown, or a second purchase could be sent before the first is
             // answered. A reopen for a different family name keeps the whole previous state.
@@ -50,25 +51,25 @@ object ClientFamilyProtocol {
         // Every packet other than open needs an existing state, so a null previous stays null.
         val previousState = previous ?: return null
         val state = previousState
-        val type = ClientDonorGuiProtocol.int(json, "t") ?: return state
+        val type = json.int("t") ?: return state
         val request = state.request
         // Confirmed leave is checked before base is built, because the result is null rather than
         // a state.
         if (type == 10 && request == FamilyAction.Leave) {
-            if (ClientDonorGuiProtocol.int(json, "s") == 1) return null
+            if (json.int("s") == 1) return null
         }
         // base bumps the revision. Returning state unchanged, with the same revision, marks the
         // packet as ignored.
         val base = state.copy(revision = state.revision + 1)
-        if (type == 10 && request == FamilyAction.Leave) if (ClientDonorGuiProtocol.int(json, "s") == 0) return base.withPages(null).copy(message = "Сервер отклонил выход из семьи.")
+        if (type == 10 && request == FamilyAction.Leave) if (json.int("s") == 0) return base.withPages(null).copy(message = "Сервер отклонил выход из семьи.")
         when (type) {
             5 -> {
-                when (ClientDonorGuiProtocol.int(json, "id") ?: 0) {
+                when (json.int("id") ?: 0) {
                     0 -> {
-                        if (ClientDonorGuiProtocol.int(json, "am") != null && request == FamilyAction.Navigate(FamilyPage.HOME)) {
+                        if (json.int("am") != null && request == FamilyAction.Navigate(FamilyPage.HOME)) {
                             val stats = linkedMapOf<String, String>()
-                            ClientDonorGuiProtocol.int(json, "am")?.let { stats["Участников"] = it.toString() }
-                            ClientDonorGuiProtocol.int(json, "r")?.let { stats["Репутация"] = it.toString() }
+                            json.int("am")?.let { stats["Участников"] = it.toString() }
+                            json.int("r")?.let { stats["Репутация"] = it.toString() }
                             // Each pair must be exactly two integers or its row is left out, so
                             // [1500, 5000] shows "1500 / 5000". The linked map keeps display
                             // order.
@@ -80,30 +81,30 @@ object ClientFamilyProtocol {
                                     if (current != null && total != null) stats[title] = "$current / $total"
                                 }
                             }
-                            return base.copy(page = FamilyPage.HOME, stats = stats).withPages(FamilyPage.HOME)
+                            return base.copy(page = FamilyPage.HOME, overview = stats).withPages(FamilyPage.HOME)
                         }
                     }
 
                     1 -> {
                         // One reply serves both RANKS and COLORS. COLORS needs a valid color id,
                         // while RANKS keeps the old color when none comes.
-                        if (ClientDonorGuiProtocol.int(json, "st") == 1 && request is FamilyAction.Navigate && request.page in setOf(FamilyPage.RANKS, FamilyPage.COLORS)) {
+                        if (json.int("st") == 1 && request is FamilyAction.Navigate && request.page in setOf(FamilyPage.RANKS, FamilyPage.COLORS)) {
                             val ranks = strings(json.optJSONArray("r"), 5) ?: return state
-                            val color = ClientDonorGuiProtocol.int(json, "cl")?.takeIf { it in palette.indices }
+                            val color = json.int("cl")?.takeIf { it in palette.indices }
                             if (request.page == FamilyPage.COLORS && color == null) return state
                             val permissions = ints(json.optJSONArray("rp"), 6)?.takeIf { it.size == 6 && it.all { value -> value in 1 until 6 } } ?: emptyList()
-                            return base.copy(page = request.page, ranks = ranks, colorId = color ?: state.colorId, permissions = permissions, permissionProtocol = ClientDonorGuiProtocol.int(json, "pc") == 1 && permissions.size == 6, myRank = if (ClientDonorGuiProtocol.int(json, "pc") == 1) ClientDonorGuiProtocol.int(json, "mr")?.takeIf { it in 1 until 6 } else null).withPages(request.page)
+                            return base.copy(page = request.page, ranks = ranks, colorId = color ?: state.colorId, permissions = permissions, permissionProtocol = json.int("pc") == 1 && permissions.size == 6, myRank = if (json.int("pc") == 1) json.int("mr")?.takeIf { it in 1 until 6 } else null).withPages(request.page)
                         }
                         // The server must echo the same minRank and column. RANKS is then unloaded
                         // and re-fetched instead of patched locally.
-                        if (request is FamilyAction.Permission && ClientDonorGuiProtocol.int(json, "s") == 2 && ClientDonorGuiProtocol.int(json, "n") == 1 && ClientDonorGuiProtocol.int(json, "r") == request.minRank && ClientDonorGuiProtocol.int(json, "k") == request.column && ClientDonorGuiProtocol.int(json, "b") == 1) return base.withPages(null).copy(loaded = base.loaded - FamilyPage.RANKS, followUp = FamilyAction.Navigate(FamilyPage.RANKS))
-                        if (request is FamilyAction.Color && ClientDonorGuiProtocol.int(json, "s") == 3 && ClientDonorGuiProtocol.int(json, "n") == 1 && ClientDonorGuiProtocol.int(json, "r") == request.id) return base.copy(colorId = request.id).withPages(null)
+                        if (request is FamilyAction.Permission && json.int("s") == 2 && json.int("n") == 1 && json.int("r") == request.minRank && json.int("k") == request.column && json.int("b") == 1) return base.withPages(null).copy(loaded = base.loaded - FamilyPage.RANKS, refresh = FamilyAction.Navigate(FamilyPage.RANKS))
+                        if (request is FamilyAction.Color && json.int("s") == 3 && json.int("n") == 1 && json.int("r") == request.id) return base.copy(colorId = request.id).withPages(null)
                         // Ranks are 1-based: rank 1 replaces index 0.
-                        if (request is FamilyAction.RenameRank && ClientDonorGuiProtocol.int(json, "s") == 1 && ClientDonorGuiProtocol.int(json, "n") == 1 && ClientDonorGuiProtocol.int(json, "r") == request.rank) return base.copy(ranks = state.ranks.mapIndexed { index, rank -> if (index + 1 == request.rank) request.name else rank }).withPages(null).copy(message = "Сервер подтвердил изменение ранга.")
+                        if (request is FamilyAction.RenameRank && json.int("s") == 1 && json.int("n") == 1 && json.int("r") == request.rank) return base.copy(ranks = state.ranks.mapIndexed { index, rank -> if (index + 1 == request.rank) request.name else rank }).withPages(null).copy(message = "Сервер подтвердил изменение ранга.")
                     }
 
                     2 -> {
-                        when (ClientDonorGuiProtocol.int(json, "s")) {
+                        when (json.int("s")) {
                             0 -> {
                                 if (request != FamilyAction.Navigate(FamilyPage.MEMBERS)) return state
                                 val names = strings(json.optJSONArray("np"), 512) ?: return state
@@ -126,16 +127,16 @@ object ClientFamilyProtocol {
                             1 -> {
                                 // The name comes from the request, not the reply.
                                 val expected = request as? FamilyAction.Member ?: return state
-                                val rank = ClientDonorGuiProtocol.int(json, "rb") ?: return state
-                                return base.copy(page = FamilyPage.MEMBER, member = FamilyMemberInfo(expected.name, ClientDonorGuiProtocol.int(json, "sk")?.takeIf { it in 0..65535 }, rank, ClientDonorGuiProtocol.clean(json.opt("rn") as? String ?: "", 64), ClientDonorGuiProtocol.int(json, "rv"), ClientDonorGuiProtocol.int(json, "rp"), ClientDonorGuiProtocol.int(json, "m"), ClientDonorGuiProtocol.int(json, "rk")?.takeIf { it in 1 until 6 })).withPages(FamilyPage.MEMBER)
+                                val rank = json.int("rb") ?: return state
+                                return base.copy(page = FamilyPage.MEMBER, member = FamilyMemberInfo(expected.name, json.int("sk")?.takeIf { it in 0..65535 }, rank, ClientDonorGuiProtocol.clean(json.opt("rn") as? String ?: "", 64), json.int("rv"), json.int("rp"), json.int("m"), json.int("rk")?.takeIf { it in 1 until 6 })).withPages(FamilyPage.MEMBER)
                             }
 
                             2 -> {
-                                if (request is FamilyAction.MemberOperation && ClientDonorGuiProtocol.int(json, "r") == 1) {
+                                if (request is FamilyAction.MemberOperation && json.int("r") == 1) {
                                     // After a kick the member is gone, so the list is reloaded;
                                     // other operations reload that member's card.
                                     val action = if (request.operation == FamilyMemberOperation.KICK) FamilyAction.Navigate(FamilyPage.MEMBERS) else FamilyAction.Member(request.name)
-                                    return base.withPages(null).copy(loaded = base.loaded - FamilyPage.MEMBER - FamilyPage.MEMBERS, followUp = action)
+                                    return base.withPages(null).copy(loaded = base.loaded - FamilyPage.MEMBER - FamilyPage.MEMBERS, refresh = action)
                                 }
                             }
                         }
@@ -143,11 +144,11 @@ object ClientFamilyProtocol {
 
                     3 -> {
                         // The echoed r must match what prepare sent: 1 for unsafe, 0 for safe.
-                        if (request is FamilyAction.Storage && ClientDonorGuiProtocol.int(json, "r") == if (!request.safe) 1 else 0) return base.withPages(null).copy(message = "Запрос к складу передан серверу.")
+                        if (request is FamilyAction.Storage && json.int("r") == if (!request.safe) 1 else 0) return base.withPages(null).copy(message = "Запрос к складу передан серверу.")
                     }
 
                     4 -> {
-                        if (request == FamilyAction.Logs && ClientDonorGuiProtocol.int(json, "s") == 1) return base.withPages(null)
+                        if (request == FamilyAction.Logs && json.int("s") == 1) return base.withPages(null)
                     }
                 }
             }
@@ -165,18 +166,18 @@ object ClientFamilyProtocol {
                     val cars = ids.indices.mapNotNull { index -> if (ids[index] <= 0) null else FamilyCar(ids[index], names[index], ranks[index], statuses[index]) }.distinctBy { it.id }
                     return base.copy(page = FamilyPage.CARS, cars = cars).withPages(FamilyPage.CARS)
                 }
-                if (ClientDonorGuiProtocol.int(json, "s") == 1 && request is FamilyAction.Car) {
+                if (json.int("s") == 1 && request is FamilyAction.Car) {
                     val name = json.opt("n") as? String ?: return state
-                    return base.copy(page = FamilyPage.CAR, car = FamilyCarInfo(request.id, ClientDonorGuiProtocol.clean(name, 100), ClientDonorGuiProtocol.int(json, "m"), ClientDonorGuiProtocol.int(json, "r"), ClientDonorGuiProtocol.int(json, "d"))).withPages(FamilyPage.CAR)
+                    return base.copy(page = FamilyPage.CAR, car = FamilyCarInfo(request.id, ClientDonorGuiProtocol.clean(name, 100), json.int("m"), json.int("r"), json.int("d"))).withPages(FamilyPage.CAR)
                 }
                 // Only d of 0 or 1 resolves the request; any other value leaves it pending.
-                if (ClientDonorGuiProtocol.int(json, "s") == 2 && request is FamilyAction.CarOperation) if (ClientDonorGuiProtocol.int(json, "d") in 0..1) return base.withPages(null).copy(message = if (ClientDonorGuiProtocol.int(json, "d") == 1) "Сервер подтвердил действие с автомобилем." else "Сервер отклонил действие с автомобилем.")
+                if (json.int("s") == 2 && request is FamilyAction.CarOperation) if (json.int("d") in 0..1) return base.withPages(null).copy(message = if (json.int("d") == 1) "Сервер подтвердил действие с автомобилем." else "Сервер отклонил действие с автомобилем.")
             }
 
             3 -> {
-                if (request is FamilyAction.ShopBuy) return when (ClientDonorGuiProtocol.int(json, "s")) {
+                if (request is FamilyAction.ShopBuy) return when (json.int("s")) {
                     1 -> {
-                        val tokens = ClientDonorGuiProtocol.int(json, "na") ?: return state
+                        val tokens = json.int("na") ?: return state
                         // A negative token count leaves the purchase pending.
                         if (tokens < 0) return state
                         base.copy(tokens = tokens, financialUnknown = false).withPages(null).copy(message = "Покупка подтверждена сервером. Предметы — в инвентаре.")
@@ -188,21 +189,21 @@ object ClientFamilyProtocol {
             }
 
             4 -> {
-                if (request == FamilyAction.Navigate(FamilyPage.UPGRADES) && ClientDonorGuiProtocol.int(json, "s") == 3) {
+                if (request == FamilyAction.Navigate(FamilyPage.UPGRADES) && json.int("s") == 3) {
                     // Exactly three levels, each 1..7. prepare allows an upgrade only from 1..6.
                     val levels = ints(json.optJSONArray("y"), 3)?.takeIf { it.size == 3 && it.all { level -> level in 1..7 } } ?: return state
-                    val cooldown = ClientDonorGuiProtocol.int(json, "m")?.takeIf { it >= 0 } ?: return state
-                    return base.copy(page = FamilyPage.UPGRADES, upgradeLevels = levels, upgradeCooldown = cooldown).withPages(FamilyPage.UPGRADES)
+                    val cooldown = json.int("m")?.takeIf { it >= 0 } ?: return state
+                    return base.copy(page = FamilyPage.UPGRADES, upgradeLevels = levels, warehouseMoney = cooldown).withPages(FamilyPage.UPGRADES)
                 }
-                if (request is FamilyAction.Upgrade && ClientDonorGuiProtocol.int(json, "s") in 0..1) {
+                if (request is FamilyAction.Upgrade && json.int("s") in 0..1) {
                     // A success must echo the requested id; a rejection is accepted without one.
-                    if (ClientDonorGuiProtocol.int(json, "s") == 1 && ClientDonorGuiProtocol.int(json, "id") != request.id) return state
-                    return base.withPages(null).copy(loaded = base.loaded - FamilyPage.UPGRADES, followUp = FamilyAction.Navigate(FamilyPage.UPGRADES), message = if (ClientDonorGuiProtocol.int(json, "s") == 1) "Сервер подтвердил улучшение." else "Сервер отклонил улучшение.")
+                    if (json.int("s") == 1 && json.int("id") != request.id) return state
+                    return base.withPages(null).copy(loaded = base.loaded - FamilyPage.UPGRADES, refresh = FamilyAction.Navigate(FamilyPage.UPGRADES), message = if (json.int("s") == 1) "Сервер подтвердил улучшение." else "Сервер отклонил улучшение.")
                 }
             }
 
             6 -> {
-                when (ClientDonorGuiProtocol.int(json, "b")) {
+                when (json.int("b")) {
                     0 -> {
                         if (request != FamilyAction.Navigate(FamilyPage.NOTICES)) return state
                         val messages = json.optJSONArray("m") ?: return state
@@ -217,7 +218,7 @@ object ClientFamilyProtocol {
                     // The echoed text is compared after cleaning. NOTICES is unloaded but no
                     // re-fetch is scheduled.
                     1 -> if (request is FamilyAction.Publish && json.opt("k") is String && ClientDonorGuiProtocol.clean(json.getString("k"), 258) == request.text) return base.withPages(null).copy(loaded = base.loaded - FamilyPage.NOTICES, message = "Сервер принял объявление.")
-                    2 -> if (request is FamilyAction.DeleteNotice && ClientDonorGuiProtocol.int(json, "d") == request.id) return base.withPages(null).copy(notices = base.notices.filterNot { it.id == request.id })
+                    2 -> if (request is FamilyAction.DeleteNotice && json.int("d") == request.id) return base.withPages(null).copy(notices = base.notices.filterNot { it.id == request.id })
                 }
             }
 
@@ -228,24 +229,24 @@ object ClientFamilyProtocol {
                 if (values.length() != names.size) return state
                 // Each value may be a number or a one-element array, so [[12],[7]] and [12,7] read
                 // the same. Non-integral values drop that name.
-                return base.copy(page = FamilyPage.RATING, topMembers = names.mapIndexedNotNull { index, name -> number(values.optJSONArray(index)?.opt(0) ?: values.opt(index))?.let { FamilyRating(name, it) } }).withPages(FamilyPage.RATING)
+                return base.copy(page = FamilyPage.RATING, rating = names.mapIndexedNotNull { index, name -> number(values.optJSONArray(index)?.opt(0) ?: values.opt(index))?.let { FamilyRating(name, it) } }).withPages(FamilyPage.RATING)
             }
 
             9 -> {
-                if (request is FamilyAction.QuoteTokens && ClientDonorGuiProtocol.int(json, "s") == 1) {
-                    val price = ClientDonorGuiProtocol.int(json, "m")?.takeIf { it > 0 } ?: return state
+                if (request is FamilyAction.QuoteTokens && json.int("s") == 1) {
+                    val price = json.int("m")?.takeIf { it > 0 } ?: return state
                     // A quote counts only with a positive price and tp == 0.
-                    if (ClientDonorGuiProtocol.int(json, "tp") != 0) return state
+                    if (json.int("tp") != 0) return state
                     return base.copy(tokenQuote = FamilyTokenQuote(request.count, price)).withPages(null)
                 }
-                if (request is FamilyAction.BuyTokens) return when (ClientDonorGuiProtocol.int(json, "s")) {
-                    2 -> when (ClientDonorGuiProtocol.int(json, "r")) {
+                if (request is FamilyAction.BuyTokens) return when (json.int("s")) {
+                    2 -> when (json.int("r")) {
                         1 -> {
                             // m is the new token count and bc the balance; both must be
                             // non-negative or the purchase stays pending.
-                            val tokens = ClientDonorGuiProtocol.int(json, "m")?.takeIf { it >= 0 } ?: return state
-                            val balance = ClientDonorGuiProtocol.int(json, "bc")?.takeIf { it >= 0 } ?: return state
-                            base.copy(tokens = tokens, balance = balance, tokenQuote = null, financialUnknown = false).withPages(null).copy(message = "Сервер подтвердил покупку токенов.")
+                            val tokens = json.int("m")?.takeIf { it >= 0 } ?: return state
+                            val balance = json.int("bc")?.takeIf { it >= 0 } ?: return state
+                            base.copy(tokens = tokens, bcBalance = balance, tokenQuote = null, financialUnknown = false).withPages(null).copy(message = "Сервер подтвердил покупку токенов.")
                         }
 
                         0 -> base.copy(tokenQuote = null).withPages(null).copy(message = "Сервер отклонил покупку токенов.")
@@ -261,7 +262,7 @@ object ClientFamilyProtocol {
     }
 
     // Completes the current request; when a page is given, it is opened and marked as loaded.
-    private fun FamilyMenuState.withPages(page: FamilyPage?) = copy(page = page ?: this.page, loaded = page?.let { loaded + it } ?: loaded, request = null, pending = null, message = null, financialUnknown = false, followUp = null)
+    private fun FamilyMenuState.withPages(page: FamilyPage?) = copy(page = page ?: this.page, loaded = page?.let { loaded + it } ?: loaded, request = null, pending = null, message = null, financialUnknown = false, refresh = null)
     /**
      * Builds the packet and marks its "t" as pending. A violated require throws, and only one
      * request may be outstanding.
@@ -396,7 +397,7 @@ object ClientFamilyProtocol {
             }
         }
         // The quote survives every request except a new quote request.
-        return state.copy(request = action, pending = packet.getInt("t"), message = null, tokenQuote = state.tokenQuote.takeUnless { action is FamilyAction.QuoteTokens }, followUp = null, revision = state.revision + 1) to packet
+        return state.copy(request = action, pending = packet.getInt("t"), message = null, tokenQuote = state.tokenQuote.takeUnless { action is FamilyAction.QuoteTokens }, refresh = null, revision = state.revision + 1) to packet
     }
 
     /**
@@ -408,10 +409,10 @@ object ClientFamilyProtocol {
     fun timedOut(state: FamilyMenuState): FamilyMenuState? {
         return when (val request = state.request) {
             is FamilyAction.ShopBuy, is FamilyAction.BuyTokens -> state.copy(message = "Результат покупки неизвестен. Повторная покупка заблокирована до ответа сервера.", financialUnknown = true)
-            is FamilyAction.Permission -> state.copy(loaded = state.loaded - FamilyPage.RANKS, request = null, pending = null, followUp = FamilyAction.Navigate(FamilyPage.RANKS), message = "Запрашиваем актуальные доступы у сервера…")
-            is FamilyAction.Color -> state.copy(loaded = state.loaded - FamilyPage.COLORS, request = null, pending = null, followUp = FamilyAction.Navigate(FamilyPage.COLORS), message = "Обновляем цвет семьи…")
-            is FamilyAction.Upgrade -> state.copy(loaded = state.loaded - FamilyPage.UPGRADES, request = null, pending = null, followUp = FamilyAction.Navigate(FamilyPage.UPGRADES), message = "Запрашиваем состояние улучшений у сервера…")
-            is FamilyAction.MemberOperation -> state.copy(loaded = state.loaded - FamilyPage.MEMBER - FamilyPage.MEMBERS, request = null, pending = null, followUp = FamilyAction.Navigate(FamilyPage.MEMBERS), message = "Запрашиваем актуальный список участников…")
+            is FamilyAction.Permission -> state.copy(loaded = state.loaded - FamilyPage.RANKS, request = null, pending = null, refresh = FamilyAction.Navigate(FamilyPage.RANKS), message = "Запрашиваем актуальные доступы у сервера…")
+            is FamilyAction.Color -> state.copy(loaded = state.loaded - FamilyPage.COLORS, request = null, pending = null, refresh = FamilyAction.Navigate(FamilyPage.COLORS), message = "Обновляем цвет семьи…")
+            is FamilyAction.Upgrade -> state.copy(loaded = state.loaded - FamilyPage.UPGRADES, request = null, pending = null, refresh = FamilyAction.Navigate(FamilyPage.UPGRADES), message = "Запрашиваем состояние улучшений у сервера…")
+            is FamilyAction.MemberOperation -> state.copy(loaded = state.loaded - FamilyPage.MEMBER - FamilyPage.MEMBERS, request = null, pending = null, refresh = FamilyAction.Navigate(FamilyPage.MEMBERS), message = "Запрашиваем актуальный список участников…")
             // Leave stays pending so a late confirmation still closes the menu.
             FamilyAction.Leave -> state.copy(message = "Ожидаем подтверждение выхода из семьи.")
             is FamilyAction.QuoteTokens -> state.copy(message = "Цена не получена. Запросите её снова.", request = null, pending = null, tokenQuote = null)

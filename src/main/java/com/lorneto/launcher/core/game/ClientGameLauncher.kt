@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 class ClientGameLauncher(
     context: Context,
     private val storage: GameStorageManager,
-    private val checker: GameFilesChecker,
+    private val filesChecker: GameFilesChecker,
     private val pauseDownloader: suspend () -> Unit = {}
 ) : GameLauncher {
     private val app = context.applicationContext
@@ -36,7 +36,7 @@ class ClientGameLauncher(
             withContext(Dispatchers.IO) { GameSessionLog.start(app, request) }
             val failure = withContext(Dispatchers.IO) {
                 deviceProblem(app)?.let { return@withContext it }
-                checker.preflightCache()?.let { return@withContext it }
+                filesChecker.preflightCache()?.let { return@withContext it }
                 GameSessionLog.event(app, "Bootstrap and available cache files checked; pause downloader for game lease")
                 pauseDownloader()
                 if (!stopPreviousSession()) return@withContext "Предыдущая игровая сессия завершает работу. Повторите запуск."
@@ -44,7 +44,7 @@ class ClientGameLauncher(
                 // Files are checked again while the storage lease is held, since the downloader
                 // may have changed them after the first check; use releases the lease even if the
                 // check throws.
-                lease.use { checker.preflightCache() }
+                lease.use { filesChecker.preflightCache() }
             }
             if (failure != null) {
                 GameSessionLog.event(app, "Launch blocked before Activity: $failure")

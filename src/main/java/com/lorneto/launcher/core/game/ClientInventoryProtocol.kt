@@ -61,7 +61,7 @@ internal object ClientInventoryProtocol {
                     return current.copy(
                         pending = null,
                         revision = current.revision + 1,
-                        error = if (json.optInt("s") == 1) {
+                        message = if (json.optInt("s") == 1) {
                             null
                         } else {
                             json.optString("tx", json.optString("m", "Сервер отклонил действие.")).take(500)
@@ -91,7 +91,7 @@ internal object ClientInventoryProtocol {
                     if (json.optInt("t", -1) == 31) {
                         return current.copy(
                             revision = current.revision + 1,
-                            error = json.optString("tx").take(500),
+                            message = json.optString("tx").take(500),
                         )
                     }
                     // With no pending action or a mismatched reply, the same state object is
@@ -105,7 +105,7 @@ internal object ClientInventoryProtocol {
                         return current.copy(
                             pending = null,
                             revision = current.revision + 1,
-                            error = json.optString("tx", "Сервер отклонил действие.").take(500),
+                            message = json.optString("tx", "Сервер отклонил действие.").take(500),
                         )
                     }
                     val result = pending.entry
@@ -134,7 +134,7 @@ internal object ClientInventoryProtocol {
                                 // An out-of-range slot leaves the inventory untouched and sets
                                 // only the error, so pending stays set.
                                 if (requestedSlot != -1 && requestedSlot !in 0 until current.equipmentSlots) {
-                                    return current.copy(error = "Сервер прислал неизвестный слот. Откройте инвентарь заново.")
+                                    return current.copy(message = "Сервер прислал неизвестный слот. Откройте инвентарь заново.")
                                 }
                                 if (requestedSlot in 0 until current.equipmentSlots) {
                                     inventory = inventory.filterNot { it.position == result.position }
@@ -152,7 +152,7 @@ internal object ClientInventoryProtocol {
                                             equipment = equipment,
                                             pending = null,
                                             revision = current.revision + 1,
-                                            error = null,
+                                            message = null,
                                             knownValues = current.knownValues +
                                                 json.knownValues() +
                                                 if (json.number("nw", 0..Int.MAX_VALUE) != null) setOf("mw") else emptySet(),
@@ -188,7 +188,7 @@ internal object ClientInventoryProtocol {
                         equipment = equipment,
                         pending = null,
                         revision = current.revision + 1,
-                        error = null,
+                        message = null,
                         knownValues = current.knownValues +
                             json.knownValues() +
                             if (json.number("nw", 0..Int.MAX_VALUE) != null) setOf("mw") else emptySet(),
@@ -302,8 +302,8 @@ internal object ClientInventoryProtocol {
             definition?.modelId ?: return null
         }
         val preview = GamePreview(
-            renderType = if (entry.id == 134) 2 else definition?.renderType ?: 0,
-            modelId = model,
+            type = if (entry.id == 134) 2 else definition?.renderType ?: 0,
+            model = model,
         )
         return preview.takeIf(ClientModelPreview::valid)
     }
@@ -330,7 +330,7 @@ internal object ClientInventoryProtocol {
                     name = item.optString("name", "Предмет #$id").take(120),
                     description = item.optString("desc").take(1_000),
                     modelId = item.number("modelid", 0..65_535),
-                    imageUrl = item.optString("imageUrl", item.optString("imageName")).take(2048),
+                    image = item.optString("imageUrl", item.optString("imageName")).take(2048),
                     renderType = item.optInt("renderType", 0).takeIf { it in setOf(0, 2, 7) } ?: 0,
                 )
             }

@@ -9,8 +9,8 @@ import org.json.JSONObject
 /** Pure marketplace protocol and request-lock state machine. */
 object ClientMarketplaceProtocol {
     /** Applies a server packet to the state; null means the marketplace is closed. */
-    fun receive(previous: MarketplaceState?, json: JSONObject): MarketplaceState? =
-        when {
+    fun receive(previous: MarketplaceState?, json: JSONObject): MarketplaceState? {
+        return when {
             // A close flag or "o" 0 ends the session. Callers receive null rather than the old
             // state.
             json.int("c") == 1 || json.int("o") == 0 -> null
@@ -22,10 +22,10 @@ object ClientMarketplaceProtocol {
                 val products = products(json.optJSONArray("n"), readOnly = false)
                     ?: return previous
                 val nick = (json.opt("pn") as? String ?: json.opt("nm") as? String)
-                    ?.clean(24)
+                    ?.let { clean(it, 24) }
                 if (nick.isNullOrBlank()) return previous
                 MarketplaceState(
-                    nick = nick,
+                    nickname = nick,
                     money = money,
                     products = products,
                     revision = (previous?.revision ?: 0) + 1,
@@ -41,7 +41,7 @@ object ClientMarketplaceProtocol {
                 // old amount stays.
                 val next = previous.copy(
                     money = money,
-                    followUp = null,
+                    refresh = null,
                     revision = previous.revision + 1,
                 )
                 // Type 26 only refreshes money and leaves any pending request locked.
@@ -61,7 +61,7 @@ object ClientMarketplaceProtocol {
                     if (type == 1) {
                         val profile = json.optJSONArray("n").objectAt(0)
                             ?: return previous
-                        val name = (profile.opt("dm") as? String)?.clean(24)
+                        val name = (profile.opt("dm") as? String)?.let { clean(it, 24) }
                             ?: return previous
                         val count = profile.int("ct")
                             ?.takeIf { it >= 0 } ?: return previous
@@ -98,13 +98,13 @@ object ClientMarketplaceProtocol {
                         message = "Сервер отклонил действие.",
                     )
                 // Submit and Withdraw succeed only with err 1. Success closes the detail and sets
-                // followUp to reload the current tab. Any other reply, including list-type replies
+                // refresh to reload the current tab. Any other reply, including list-type replies
                 // without "n", leaves the state unchanged.
                 when (request) {
                     is MarketAction.Select -> {
                         if (type != request.mode.wire || json.int("id") != request.id)
                             return previous
-                        val title = (json.opt("dm") as? String)?.clean(120)
+                        val title = (json.opt("dm") as? String)?.let { clean(it, 120) }
                             ?.takeIf { it.isNotBlank() } ?: return previous
                         val price = json.int("cs")
                             ?.takeIf { it >= 0 } ?: return previous
@@ -148,7 +148,7 @@ object ClientMarketplaceProtocol {
                     }
                     is MarketAction.Submit, is MarketAction.Withdraw ->
                         if (json.int("err") == 1) next.copy(detail = null).receiveDone().copy(
-                            followUp = MarketAction.Tab(previous.tab),
+                            refresh = MarketAction.Tab(previous.tab),
                             message = "Действие подтверждено сервером. Обновляем список…",
                         )
                         else previous
@@ -156,6 +156,7 @@ object ClientMarketplaceProtocol {
                 }
             }
         }
+    }
 
     private fun MarketplaceState.receiveDone() = copy(
         request = null,
@@ -202,7 +203,7 @@ object ClientMarketplaceProtocol {
                         MarketTab.MAIN,
                         MarketTab.FAVORITES,
                         MarketTab.OWN,
-                    ) && action.text == action.text.clean(63),
+                    ) && action.text == clean(action.text, 63),
                 )
                 // Search text must already equal its cleaned form and be encodable in
                 // windows-1251, otherwise it is rejected here.
@@ -321,7 +322,7 @@ object ClientMarketplaceProtocol {
         val value = json.getInt("t")
         return next.copy(
             request = action,
-            followUp = null,
+            refresh = null,
             revision = state.revision + 1,
             pending = value,
             message = null,
@@ -338,7 +339,7 @@ object ClientMarketplaceProtocol {
         return state.copy(
             request = null,
             financialUnknown = state.financialUnknown || financial,
-            followUp = null,
+            refresh = null,
             pending = null,
             message = if (financial) {
                 "Результат операции неизвестен. Проверьте деньги и предметы; повторное списание заблокировано до нового открытия площадки."
@@ -371,7 +372,7 @@ object ClientMarketplaceProtocol {
             val id = item.int("id")?.takeIf { it >= 0 } ?: return null
             val inv = item.int("md")?.takeIf { it > 0 } ?: return null
             val type = item.int("pt")?.takeIf { it in 0..3 } ?: return null
-            val name = (item.opt("dm") as? String)?.clean(120)
+            val name = (item.opt("dm") as? String)?.let { clean(it, 120) }
                 ?.takeIf { it.isNotBlank() } ?: return null
             val rawAmount = item.int("ct")?.takeIf { it >= 0 } ?: return null
             // Type 3 always counts as one, so a raw amount of 0 is accepted for it.
@@ -386,8 +387,7 @@ object ClientMarketplaceProtocol {
                 name,
                 amount,
                 price,
-                (item.opt("nm") as? String ?: "")
-                    .clean(24),
+                clean(item.opt("nm") as? String ?: "", 24),
                 item.int("l") == 1,
                 item.int("tp") ?: 0,
             )

@@ -1,5 +1,6 @@
 package com.lorneto.launcher.core.game
 
+import com.lorneto.launcher.core.game.ClientDonorGuiProtocol.int
 import org.json.JSONObject
 
 object ClientNotificationProtocol {
@@ -10,19 +11,19 @@ object ClientNotificationProtocol {
         now: Long
     ): NotificationStack {
         // Keyboard codes win over every other field and return at once.
-        when (ClientDonorGuiProtocol.int(json, "keyboard")) {
-            1 -> return state.copy(dismissed = true)
-            9 -> return state.copy(dismissed = false)
+        when (json.int("keyboard")) {
+            1 -> return state.copy(hidden = true)
+            9 -> return state.copy(hidden = false)
             99 -> return state.copy(items = emptyList())
         }
-        if (ClientDonorGuiProtocol.int(json, "not") == 1) {
-            val id = ClientDonorGuiProtocol.int(json, "b")
+        if (json.int("not") == 1) {
+            val id = json.int("b")
             return state.copy(items = state.items.filterNot { it.subId == id })
         }
-        if (ClientDonorGuiProtocol.int(json, "c") == 1) {
+        if (json.int("c") == 1) {
             return state.copy(items = emptyList())
         }
-        val type = ClientDonorGuiProtocol.int(json, "t") ?: return state
+        val type = json.int("t") ?: return state
         if (type !in 0..5) {
             return state
         }
@@ -31,11 +32,11 @@ object ClientNotificationProtocol {
             ?.let { ClientDonorGuiProtocol.clean(it, 500) }
             ?.takeIf { it.isNotBlank() }
             ?: return state
-        val id = ClientDonorGuiProtocol.int(json, "s") ?: -1
-        val sub = ClientDonorGuiProtocol.int(json, "b") ?: -1
+        val id = json.int("s") ?: -1
+        val sub = json.int("b") ?: -1
         // Duration is in seconds, default 5, capped at 300. Zero means no expiry, e.g. 10 at now =
         // 1000 expires at 11000.
-        val duration = (ClientDonorGuiProtocol.int(json, "d") ?: 5).coerceIn(0, 60 * 5)
+        val duration = (json.int("d") ?: 5).coerceIn(0, 60 * 5)
         val sequence = state.sequence + 1L
         val button = ClientDonorGuiProtocol.clean(
             json.opt("k") as? String ?: "",
@@ -44,7 +45,7 @@ object ClientNotificationProtocol {
         val notification = GameNotification(
             sequence, id, sub, type, message, button,
             if (duration > 0) now + duration * 1000L else null,
-            duration = duration * 1000L
+            durationMillis = duration * 1000L
         )
         // An item with a non-negative id replaces an older one with the same id and sub. Only the
         // newest 8 are kept.
@@ -53,7 +54,7 @@ object ClientNotificationProtocol {
             .plus(notification)
             .takeLast(8)
         // Any new message shows the stack again, even if it was dismissed.
-        return state.copy(items = items, dismissed = false, sequence = sequence)
+        return state.copy(items = items, hidden = false, sequence = sequence)
     }
 
     fun reply(notification: GameNotification, action: Int): JSONObject {
@@ -78,11 +79,11 @@ object ClientNotificationProtocol {
      */
     fun pending(state: NotificationStack, key: Long): NotificationStack =
         state.copy(items = state.items.map {
-            if (it.key == key) it.copy(pending = true, actionable = false) else it
+            if (it.key == key) it.copy(pending = true, error = false) else it
         })
 
     fun failed(state: NotificationStack, key: Long): NotificationStack =
         state.copy(items = state.items.map {
-            if (it.key == key) it.copy(pending = false, actionable = true) else it
+            if (it.key == key) it.copy(pending = false, error = true) else it
         })
 }

@@ -1,8 +1,9 @@
 package com.lorneto.launcher.core.game
 
+import com.lorneto.launcher.core.game.ClientDonorGuiProtocol.int
 import org.json.JSONObject
 
-object ClientPlatesProtocol {
+internal object ClientPlatesProtocol {
     val countries = listOf("RUS", "UA", "BY", "KZ")
     val formats = listOf("a000aa · 777", "AA 0000 AA", "0000 AA-0", "000aaa · 08")
 
@@ -24,36 +25,36 @@ object ClientPlatesProtocol {
         return region.length in 1..3 && region.all { it in '0'..'9' } && (region.toIntOrNull() ?: 0) in 1..999
     }
 
-    fun receive(previous: PlatesState?, j: JSONObject): PlatesState? = when {
-        ClientDonorGuiProtocol.int(j, "c") == 1 -> null
-        ClientDonorGuiProtocol.int(j, "o") == 0 -> null
-        ClientDonorGuiProtocol.int(j, "o") == 1 -> {
-            val mode = ClientDonorGuiProtocol.int(j, "t")?.takeIf { it in 0..1 } ?: return previous
+    fun receive(previous: PlatesState?, j: JSONObject): PlatesState? { return when {
+        j.int("c") == 1 -> null
+        j.int("o") == 0 -> null
+        j.int("o") == 1 -> {
+            val mode = j.int("t")?.takeIf { it in 0..1 } ?: return previous
             // Reopening during a pending generate or buy keeps that state and flags its outcome
             // unknown, so a possibly paid operation is not discarded.
             if (previous?.pending in setOf(2, 3)) previous?.copy(outcomeUnknown = true, message = "Ожидается результат предыдущей операции.")
-            else PlatesState(mode == 1, tariffVerified = ClientDonorGuiProtocol.int(j, "pv") == 1, revision = (previous?.revision ?: 0) + 1)
+            else PlatesState(mode == 1, tariffVerified = j.int("pv") == 1, revision = (previous?.revision ?: 0) + 1)
         }
         previous == null -> null
-        ClientDonorGuiProtocol.int(j, "t") == 0 -> {
-            val price = ClientDonorGuiProtocol.int(j, "p")?.takeIf { it >= 0 }
-            val repeat = ClientDonorGuiProtocol.int(j, "pr")?.takeIf { it >= 0 }
+        j.int("t") == 0 -> {
+            val price = j.int("p")?.takeIf { it >= 0 }
+            val repeat = j.int("pr")?.takeIf { it >= 0 }
             if (price == null || repeat == null) return previous
             previous.copy(
                 generationPrice = price,
                 purchasePrice = repeat,
-                tariffVerified = previous.tariffVerified || ClientDonorGuiProtocol.int(j, "pv") == 1,
+                tariffVerified = previous.tariffVerified || j.int("pv") == 1,
                 revision = previous.revision + 1,
             )
         }
-        ClientDonorGuiProtocol.int(j, "t") == 1 -> {
+        j.int("t") == 1 -> {
             val message = (j.opt("h") as? String)?.let { ClientDonorGuiProtocol.clean(it, 200) }
                 ?: return previous
             // Only a failure (s = 0) naming the pending action clears it; any other message leaves
             // the request in flight.
             val failed = previous.pending != null &&
-                ClientDonorGuiProtocol.int(j, "a") == previous.pending &&
-                ClientDonorGuiProtocol.int(j, "s") == 0
+                j.int("a") == previous.pending &&
+                j.int("s") == 0
             previous.copy(
                 pending = if (failed) null else previous.pending,
                 request = if (failed) null else previous.request,
@@ -62,13 +63,13 @@ object ClientPlatesProtocol {
                 revision = previous.revision + 1,
             )
         }
-        ClientDonorGuiProtocol.int(j, "t") == 2 -> {
+        j.int("t") == 2 -> {
             if (previous.pending !in setOf(1, 2, 4)) return previous
             val plate = j.opt("p") as? String
                 ?: return if (previous.pending == 2) previous.copy(request = null, pending = null, outcomeUnknown = false, message = "Сервер не выдал новый номер.", revision = previous.revision + 1) else previous
             // "nt" is 1-based, so nt = 2 gives country 1; when absent, the current country is
             // kept.
-            val country = ((ClientDonorGuiProtocol.int(j, "nt") ?: previous.country + 1) - 1)
+            val country = ((j.int("nt") ?: previous.country + 1) - 1)
                 .takeIf { it in countries.indices } ?: return previous
             // Ignore a plate for a country other than the one just requested.
             if (previous.request is PlatesAction.Country && country != previous.request.id) return previous
@@ -76,11 +77,11 @@ object ClientPlatesProtocol {
             if (!valid(country, plate, region)) return previous
             previous.copy(request = null, pending = null, outcomeUnknown = false, country = country, plate = plate, region = region, message = null, revision = previous.revision + 1)
         }
-        ClientDonorGuiProtocol.int(j, "t") == 3 -> {
+        j.int("t") == 3 -> {
             // A purchase counts only if it echoes the current plate and country, and for countries
             // 0 and 3 the region too.
             if (previous.pending != 3 || j.opt("p") != previous.plate ||
-                (ClientDonorGuiProtocol.int(j, "nt") ?: previous.country + 1) != previous.country + 1 ||
+                (j.int("nt") ?: previous.country + 1) != previous.country + 1 ||
                 (previous.country in setOf(0, 3) && j.opt("r") != previous.region)
             ) return previous
             previous.copy(
@@ -93,7 +94,7 @@ object ClientPlatesProtocol {
             )
         }
         else -> previous
-    }
+    } }
 
     fun prepare(s: PlatesState, a: PlatesAction): Pair<PlatesState, JSONObject> {
         // Only one request may be in flight, and none once bought or while a paid result is

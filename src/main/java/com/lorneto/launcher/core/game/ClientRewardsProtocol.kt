@@ -1,6 +1,7 @@
 package com.lorneto.launcher.core.game
 
 import org.json.JSONArray
+import com.lorneto.launcher.core.game.ClientDonorGuiProtocol.int
 import org.json.JSONObject
 
 object ClientRewardsProtocol {
@@ -8,18 +9,18 @@ object ClientRewardsProtocol {
 
     fun receive(previous: RewardsState?, j: JSONObject): RewardsState? {
         // A closing packet drops the state
-        if (ClientDonorGuiProtocol.int(j, "o") == 0 || ClientDonorGuiProtocol.int(j, "c") == 1) return null
-        val opening = ClientDonorGuiProtocol.int(j, "o") == 1
-        val type = ClientDonorGuiProtocol.int(j, "t") ?: return previous
+        if (j.int("o") == 0 || j.int("c") == 1) return null
+        val opening = j.int("o") == 1
+        val type = j.int("t") ?: return previous
         // A missing rm keeps the previous source, except on opening, where it becomes UNKNOWN.
-        val source = when (ClientDonorGuiProtocol.int(j, "rm")) { 0 -> RewardSource.BP; 1 -> RewardSource.MARKETPLACE; else -> if (!opening && previous != null) previous.source else RewardSource.UNKNOWN }
+        val source = when (j.int("rm")) { 0 -> RewardSource.BP; 1 -> RewardSource.MARKETPLACE; else -> if (!opening && previous != null) previous.source else RewardSource.UNKNOWN }
         // Answer to a take or spray request
         if (!opening && type !in 1..2) return previous?.takeIf { it.pending == 4 && type == 4 }?.let { state ->
-            if (ClientDonorGuiProtocol.int(j, "rm") != null && state.source != RewardSource.UNKNOWN && source != state.source) return state
+            if (j.int("rm") != null && state.source != RewardSource.UNKNOWN && source != state.source) return state
             val action = state.request
             val id = when (action) { is RewardsAction.Take -> action.id; is RewardsAction.Spray -> action.id; else -> return state }
-            if (ClientDonorGuiProtocol.int(j, "id") != id) return state
-            val status = ClientDonorGuiProtocol.int(j, "s") ?: return state
+            if (j.int("id") != id) return state
+            val status = j.int("s") ?: return state
             // Status 0 means rejected. 1 confirms a take and 3 confirms a spray. Any other status,
             // or a success code for the other action, is ignored and the request stays pending.
             if (status != 0 && status != if (action is RewardsAction.Take) 1 else 3) return state
@@ -41,7 +42,7 @@ object ClientRewardsProtocol {
         // Next page is appended without duplicate ids
         val merged = if (type == 2) (state.items + items).distinctBy { it.id }.take(2048) else items
         // An empty page or s == -1 marks the end of the list.
-        return state.copy(items = merged, source = source, filters = filters, lastPage = ClientDonorGuiProtocol.int(j, "s") == -1 || items.isEmpty(), needsRefresh = false, request = null, pending = null, revision = state.revision + 1, message = null)
+        return state.copy(items = merged, source = source, filters = filters, lastPage = j.int("s") == -1 || items.isEmpty(), needsRefresh = false, request = null, pending = null, revision = state.revision + 1, message = null)
     }
 
     fun prepare(s: RewardsState, a: RewardsAction): Pair<RewardsState, JSONObject> {
@@ -107,7 +108,7 @@ object ClientRewardsProtocol {
                     is JSONObject -> maybe
                     else -> return null
                 }
-                fun id(name: String) = ClientDonorGuiProtocol.int(value, name)
+                fun id(name: String) = value.int(name)
                 val rewardId = id("id")?.takeIf { it > 0 && values.add(it) } ?: return null
                 val rawName = value.opt("n") as? String ?: return null
                 val rewardName = ClientDonorGuiProtocol.clean(rawName, 160)?.takeIf { it.isNotBlank() } ?: return null

@@ -35,8 +35,8 @@ object ClientSpawnProtocol {
         // Keeps the previous selection only if it is still offered, else takes the first choice.
         val selected = current?.selected?.takeIf { id -> choices.any { it.id == id } } ?: choices.first().id
         return SpawnGuiState(choices, selected, revision = current?.revision?.plus(1) ?: 1,
-            status = if (fallback) "Список мест не получен. Можно попробовать появиться на вокзале." else null,
-            fallback = fallback)
+            message = if (fallback) "Список мест не получен. Можно попробовать появиться на вокзале." else null,
+            usedStationFallback = fallback)
     }
 
     fun selection(state: SpawnGuiState): JSONObject {

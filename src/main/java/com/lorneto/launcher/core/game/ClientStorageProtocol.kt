@@ -1,6 +1,7 @@
 package com.lorneto.launcher.core.game
 
 import org.json.JSONArray
+import com.lorneto.launcher.core.game.ClientDonorGuiProtocol.int
 import org.json.JSONObject
 
 /** Storage (trunk) GUI protocol: snapshots, move requests and server acknowledgements. */
@@ -13,15 +14,15 @@ object ClientStorageProtocol {
 
     fun receive(current: StorageGuiState?, json: JSONObject): StorageGuiState? {
         // These responses clear the storage state.
-        if (ClientDonorGuiProtocol.int(json, "c") == 1 ||
-            ClientDonorGuiProtocol.int(json, "o") == 0
+        if (json.int("c") == 1 ||
+            json.int("o") == 0
         ) return null
-        if (ClientDonorGuiProtocol.int(json, "o") == 1) {
+        if (json.int("o") == 1) {
             // Only snapshots with tb == 0 replace the current state.
-            if (ClientDonorGuiProtocol.int(json, "tb") != 0) return current
-            val slots = ClientDonorGuiProtocol.int(json, "sl")
+            if (json.int("tb") != 0) return current
+            val slots = json.int("sl")
                 ?.takeIf { it in 1..256 } ?: return current
-            val trunkSlots = ClientDonorGuiProtocol.int(json, "sb")
+            val trunkSlots = json.int("sb")
                 ?.takeIf { it in 1..256 } ?: return current
             val inventory = entries(json.optJSONArray("it"), slots) ?: return current
             val trunk = entries(json.optJSONArray("ic"), trunkSlots) ?: return current
@@ -35,22 +36,22 @@ object ClientStorageProtocol {
                 inventory = inventory,
                 equipment = equipment,
                 trunk = trunk,
-                maxWeight = ClientDonorGuiProtocol.int(json, "mw")?.takeIf { it >= 0 },
-                carriedWeight = ClientDonorGuiProtocol.int(json, "cw")?.takeIf { it >= 0 }
+                maxWeight = json.int("mw")?.takeIf { it >= 0 },
+                trunkMaxWeight = json.int("cw")?.takeIf { it >= 0 }
             )
         }
         val state = current ?: return null
         val action = state.action ?: return state
         // An acknowledgement counts only if its "t" matches the pending move type and the source
         // slot still holds the same entry.
-        if (ClientDonorGuiProtocol.int(json, "t") != state.pending) return state
-        val acknowledged = ClientDonorGuiProtocol.int(json, "s")
+        if (json.int("t") != state.pending) return state
+        val acknowledged = json.int("s")
         if (acknowledged !in 0..1) return state
         val source = items(state, action.area).firstOrNull { it.position == action.position }
             ?: return state
         if (source != action.entry) return state
         if (json.has("ga") &&
-            ClientDonorGuiProtocol.int(json, "ga") != source.id) return state
+            json.int("ga") != source.id) return state
         // After an acknowledgement, a new snapshot is required before another move can be
         // prepared.
         return state.copy(
@@ -167,7 +168,7 @@ object ClientStorageProtocol {
                     id,
                     number(tuple.opt(1))?.takeIf { it > 0 || id == 134 && it == 0 } ?: return null,
                     position,
-                    null,
+                    "",
                     value
                 )
             } else {

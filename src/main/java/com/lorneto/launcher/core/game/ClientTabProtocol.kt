@@ -47,8 +47,8 @@ object ClientTabProtocol {
      * type changes nothing.
      */
     fun receive(current: TabGuiState?, players: List<TabPlayer>, type: Int): TabGuiState? = when (type) {
-        0 -> (current ?: TabGuiState()).copy(players = players, loading = false, error = null)
-        1 -> current?.copy(players = players, loading = false, error = null)
+        0 -> (current ?: TabGuiState()).copy(players = players, loading = false, message = null)
+        1 -> current?.copy(players = players, loading = false, message = null)
         else -> current
     }
 

@@ -1,6 +1,7 @@
 package com.lorneto.launcher.core.game
 
 import kotlin.math.abs
+import com.lorneto.launcher.core.game.ClientDonorGuiProtocol.int
 import org.json.JSONObject
 
 object ClientTaxiProtocol {
@@ -13,17 +14,17 @@ object ClientTaxiProtocol {
         // to it leaves it unchanged.
         val previous = current?.takeIf { it.screen == screen }
         val fallback = current?.takeIf { it.screen != screen }
-        val operation = ClientDonorGuiProtocol.int(json, "o")
+        val operation = json.int("o")
         // Operation 0 is honoured only as a driver order update, which means screen 16 with t
         // equal to 1.
         if (operation == 0 && screen != 16) return fallback
-        if (operation == 0 && ClientDonorGuiProtocol.int(json, "t") != 1) return fallback
-        val color = ClientDonorGuiProtocol.int(json, "c")
+        if (operation == 0 && json.int("t") != 1) return fallback
+        val color = json.int("c")
         if (
             color == 1 &&
             !json.has("pl") &&
             !json.has("p") &&
-            ClientDonorGuiProtocol.int(json, "t") != 2
+            json.int("t") != 2
         ) {
             return fallback
         }
@@ -36,10 +37,10 @@ object ClientTaxiProtocol {
                 TaxiDriverState(rating = null, completed = null, income = null)
             } else previous as? TaxiDriverState
                 ?: return current
-            return when (ClientDonorGuiProtocol.int(json, "t")) {
+            return when (json.int("t")) {
                 1 -> {
                     if (json.opt("s") is String && json.opt("e") is String) {
-                        val price = ClientDonorGuiProtocol.int(json, "m")
+                        val price = json.int("m")
                             ?.takeIf { it in 0..1_000_000 } ?: return current
                         // A new order also clears the two trailing state fields.
                         driver.copy(
@@ -50,7 +51,7 @@ object ClientTaxiProtocol {
                                 start = text(json, "s"),
                                 end = text(json, "e"),
                                 distance = text(json, "d"),
-                                time = text(json, "ti"),
+                                duration = text(json, "ti"),
                                 price = price,
                                 type = text(json, "ty"),
                             ),
@@ -64,9 +65,9 @@ object ClientTaxiProtocol {
                         driver.copy(
                             rating = (json.opt("r") as? Number)?.toDouble()
                                 ?.takeIf { it.isFinite() && it in 0.0..5.0 } ?: driver.rating,
-                            completed = ClientDonorGuiProtocol.int(json, "n")?.takeIf { it >= 0 }
+                            completed = json.int("n")?.takeIf { it >= 0 }
                                 ?: driver.completed,
-                            income = ClientDonorGuiProtocol.int(json, "m")?.takeIf { it >= 0 }
+                            income = json.int("m")?.takeIf { it >= 0 }
                                 ?: driver.income,
                             revision = revision,
                         )
@@ -101,13 +102,13 @@ object ClientTaxiProtocol {
             car = text(json, "car"),
         ) else base?.driver
         return TaxiPassengerState(
-            pointName = ClientDonorGuiProtocol.clean(destination, 100),
+            destination = ClientDonorGuiProtocol.clean(destination, 100),
             x = x,
             y = y,
             prices = prices,
-            cash = ClientDonorGuiProtocol.int(json, "m")?.takeIf { it >= 0 },
-            bank = ClientDonorGuiProtocol.int(json, "ca")?.takeIf { it >= 0 },
-            company = driver?.let { ClientDonorGuiProtocol.int(json, "c")?.takeIf { it in 0..2 } }
+            cash = json.int("m")?.takeIf { it >= 0 },
+            bank = json.int("ca")?.takeIf { it >= 0 },
+            company = driver?.let { json.int("c")?.takeIf { it in 0..2 } }
                 ?: base?.company ?: 0,
             rate = base?.rate ?: 0,
             payment = base?.payment ?: 0,

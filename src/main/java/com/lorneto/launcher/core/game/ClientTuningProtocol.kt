@@ -3,6 +3,7 @@ package com.lorneto.launcher.core.game
 import java.util.Locale
 import kotlin.math.roundToInt
 import org.json.JSONArray
+import com.lorneto.launcher.core.game.ClientDonorGuiProtocol.int
 import org.json.JSONObject
 
 internal object ClientTuningProtocol {
@@ -14,24 +15,24 @@ internal object ClientTuningProtocol {
     fun receive(previous: TuningState?, json: JSONObject): TuningState? {
         // A close flag wins over everything else, so "c" = 1 ends the session even when "o" = 1
         // arrives in the same message.
-        if (ClientDonorGuiProtocol.int(json, "o") == 0 ||
-            ClientDonorGuiProtocol.int(json, "c") == 1) return null
+        if (json.int("o") == 0 ||
+            json.int("c") == 1) return null
         // An open message builds a fresh state. Any missing or out-of-range field keeps the
         // previous state whole rather than applying part of it.
-        if (ClientDonorGuiProtocol.int(json, "o") == 1) {
-            val window = ClientDonorGuiProtocol.int(json, "w")?.takeIf { it in 0..3 }
+        if (json.int("o") == 1) {
+            val window = json.int("w")?.takeIf { it in 0..3 }
                 ?: return previous
-            val car = ClientDonorGuiProtocol.int(json, "s")?.takeIf { it >= 0 }
+            val car = json.int("s")?.takeIf { it >= 0 }
                 ?: return previous
-            val value = ClientDonorGuiProtocol.int(json, "j")?.takeIf { it >= 0 }
+            val value = json.int("j")?.takeIf { it >= 0 }
                 ?: return previous
-            val money = ClientDonorGuiProtocol.int(json, "m")?.takeIf { it >= 0 }
+            val money = json.int("m")?.takeIf { it >= 0 }
                 ?: return previous
             val title = (json.opt("n") as? String)
                 ?.let { ClientDonorGuiProtocol.clean(it, 64) }?.takeIf { it.isNotBlank() }
                 ?: return previous
             val parts = parseParts(json.optJSONArray("k"), window) ?: return previous
-            val canRefresh = ClientDonorGuiProtocol.int(json, "rf") == 1
+            val canRefresh = json.int("rf") == 1
             // The revision continues from the previous state, so it keeps growing across
             // reopenings.
             return TuningState(title, window, car, value, money, parts,
@@ -39,45 +40,45 @@ internal object ClientTuningProtocol {
         }
         if (previous == null) return null
         val active = previous.request ?: return previous
-        val requestId = ClientDonorGuiProtocol.int(json, "t")
+        val requestId = json.int("t")
         // Replies are matched by the request type code stored in pending. A missing "t" or a
         // different code leaves the state untouched.
         if (requestId != previous.pending) return previous
-        val status = ClientDonorGuiProtocol.int(json, "s")
+        val status = json.int("s")
         if (status == null || status !in 0..1) return previous
         // The echoed part id is read from "d", falling back to "p", and must equal the requested
         // id.
         if (active is TuningAction.BuyPart &&
-            (ClientDonorGuiProtocol.int(json, "d")
-                ?: ClientDonorGuiProtocol.int(json, "p")) != active.id) return previous
+            (json.int("d")
+                ?: json.int("p")) != active.id) return previous
         if (active is TuningAction.Install &&
-            (ClientDonorGuiProtocol.int(json, "d")
-                ?: ClientDonorGuiProtocol.int(json, "p")) != active.id) return previous
+            (json.int("d")
+                ?: json.int("p")) != active.id) return previous
         if (active == TuningAction.RemoveVinyl &&
-            (ClientDonorGuiProtocol.int(json, "d")
-                ?: ClientDonorGuiProtocol.int(json, "p")) != 0) return previous
-        if (active == TuningAction.Close && ClientDonorGuiProtocol.int(json, "s") == 1) return previous
-        val confirmed = ClientDonorGuiProtocol.int(json, "s") == 1
+            (json.int("d")
+                ?: json.int("p")) != 0) return previous
+        if (active == TuningAction.Close && json.int("s") == 1) return previous
+        val confirmed = json.int("s") == 1
         if (active == TuningAction.Refresh && confirmed) {
             val refreshed = parseParts(json.optJSONArray("k"), previous.window) ?: return previous
-            val money = ClientDonorGuiProtocol.int(json, "m")?.takeIf { it >= 0 } ?: previous.money
+            val money = json.int("m")?.takeIf { it >= 0 } ?: previous.money
             // A confirmed refresh replaces the whole catalog, so purchases recorded against the
             // old list are dropped.
             return previous.copy(request = null, parts = refreshed, confirmedPurchases = emptySet(),
-                money = money, refreshRequired = false, revision = previous.revision + 1,
-                pending = null, notice = null)
+                money = money, refresh = false, revision = previous.revision + 1,
+                pending = null, message = null)
         }
         // After a confirmed paid action, a refresh is asked for only when the server allows it and
         // no exit is pending.
         val needsRefresh = confirmed && financial(active) && previous.canRefresh &&
             !previous.exitRequested
-        val money = ClientDonorGuiProtocol.int(json, "m")?.takeIf { it >= 0 } ?: previous.money
+        val money = json.int("m")?.takeIf { it >= 0 } ?: previous.money
         return previous.copy(request = null, money = money, revision = previous.revision + 1,
-            refreshRequired = needsRefresh, pending = null,
+            refresh = needsRefresh, pending = null,
             confirmedPurchases = if (confirmed && active is TuningAction.BuyPart)
                 previous.confirmedPurchases + active.id else previous.confirmedPurchases,
             exitRequested = if (active == TuningAction.Close) false else previous.exitRequested,
-            notice = if (confirmed) "Действие подтверждено сервером."
+            message = if (confirmed) "Действие подтверждено сервером."
                 else "Сервер отклонил действие.")
     }
 
@@ -238,7 +239,7 @@ internal object ClientTuningProtocol {
         }
         // Free actions leave price at 0 and only fail when money is negative.
         require(price <= state.money)
-        return state.copy(request = action, refreshRequired = false, notice = null,
+        return state.copy(request = action, refresh = false, message = null,
             revision = state.revision + 1, pending = request.getInt("t")) to request
     }
 
@@ -253,13 +254,13 @@ internal object ClientTuningProtocol {
         // A timed-out paid action keeps request and pending so that a late reply still matches and
         // blocks a second charge. Other actions are cleared so they can be retried.
         return if (financial) state.copy(
-            notice = "Ответ об оплате задерживается. Повторная операция заблокирована до ответа сервера.")
+            message = "Ответ об оплате задерживается. Повторная операция заблокирована до ответа сервера.")
         else state.copy(request = null, exitRequested = false, pending = null,
-            notice = "Сервер не подтвердил действие. Можно повторить; выход ожидает события сервера.")
+            message = "Сервер не подтвердил действие. Можно повторить; выход ожидает события сервера.")
     }
 
     fun requestExit(state: TuningState) = state.copy(exitRequested = true,
-        notice = "Завершаем операцию перед выходом…")
+        message = "Завершаем операцию перед выходом…")
 
     fun closed() = JSONObject().put("t", 0)
 }

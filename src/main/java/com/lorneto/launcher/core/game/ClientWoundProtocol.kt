@@ -1,16 +1,17 @@
 package com.lorneto.launcher.core.game
 
+import com.lorneto.launcher.core.game.ClientDonorGuiProtocol.int
 import org.json.JSONObject
 
 object ClientWoundProtocol {
     fun receive(previous: WoundState?, json: JSONObject): WoundState? {
         // Clears the state (null) when o is 0, c is 1, or t is 2 without o being 1.
-        if (ClientDonorGuiProtocol.int(json, "o") == 0 || ClientDonorGuiProtocol.int(json, "c") == 1 || (ClientDonorGuiProtocol.int(json, "t") == 2 && ClientDonorGuiProtocol.int(json, "o") != 1)) return null
-        if (ClientDonorGuiProtocol.int(json, "o") != 1) return previous
+        if (json.int("o") == 0 || json.int("c") == 1 || (json.int("t") == 2 && json.int("o") != 1)) return null
+        if (json.int("o") != 1) return previous
         // An id outside 0..1503, or a bad name or hide flag, keeps the previous state.
-        val id = ClientDonorGuiProtocol.int(json, "id")?.takeIf { it in 0..<1504 } ?: return previous
+        val id = json.int("id")?.takeIf { it in 0..<1504 } ?: return previous
         val name = (json.opt("p") as? String)?.let { ClientDonorGuiProtocol.clean(it, 24) } ?: return previous
-        val hide = ClientDonorGuiProtocol.int(json, "h")?.takeIf { it in 0..1 }?.let { it == 1 } ?: return previous
+        val hide = json.int("h")?.takeIf { it in 0..1 }?.let { it == 1 } ?: return previous
         return WoundState(name, id, hide, revision = (previous?.revision ?: 0) + 1)
     }
 

@@ -59,7 +59,7 @@ data class Donor106ClientCatalog(
                         description = clean(obj, "description", 2_000),
                         money = number(obj, "money_reward"),
                         score = number(obj, "score_reward"),
-                        token = number(obj, "token_reward"),
+                        tokens = number(obj, "token_reward"),
                     )
                 }
             }.orEmpty()
@@ -73,11 +73,11 @@ data class Donor106ClientCatalog(
                         place = number(obj, "place").also { require(it > 0 && obj.has("place")) },
                         money = number(obj, "money_reward"),
                         score = number(obj, "score_reward"),
-                        token = number(obj, "token_reward"),
-                        accessoriesObjectId = number(obj, "accessories_object_id")
+                        tokens = number(obj, "token_reward"),
+                        model = number(obj, "accessories_object_id")
                             .takeIf { it in 1..0xffff },
-                        accessoriesTime = number(obj, "accessories_time"),
-                        additionalCar = number(obj, "additional_car"),
+                        days = number(obj, "accessories_time"),
+                        cars = number(obj, "additional_car"),
                     )
                 }
             }.orEmpty()

@@ -1,8 +1,8 @@
 package com.lorneto.launcher.core.game
 
-interface DonorGuiState {
+sealed interface DonorGuiState {
     val revision: Int
     val screen: Int
     val pending: Int?
-    val message: String
+    val message: String?
 }

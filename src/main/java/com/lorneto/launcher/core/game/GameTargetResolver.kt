@@ -38,7 +38,7 @@ object GameTargetResolver {
                 .firstOrNull { it is Inet4Address }
                 ?: throw Failure("Этап DNS: у сервера не найден IPv4-адрес. Клиент 16.21 требует IPv4.")
             return target.copy(
-                host = address.hostAddress
+                serverIp = address.hostAddress
                     ?: throw Failure("Этап DNS: пустой IPv4-адрес."),
             )
         } catch (e: TimeoutException) {

@@ -38,9 +38,9 @@ object NativeCrashReport {
 
     private val header = Regex("^(Tombstone maker|Crash type|Start time|Crash time|App version|API level|OS version|ABI):")
 
-    private val register = Regex("")
+    private val register = Regex("""^ {4}(?:x\d{1,2}|r\d{1,2}|ip|sp) +[0-9a-f]{8,16}\b""")
 
-    private val frame = Regex("")
+    private val frame = Regex("""^ {4}#\d{2,} pc [0-9a-f]{8,16} """)
 
-    private val buildId = Regex("")
+    private val buildId = Regex("""\(BuildId: [0-9a-fA-F]+\)""")
 }

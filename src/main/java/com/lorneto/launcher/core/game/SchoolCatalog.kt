@@ -1,5 +1,6 @@
 package com.lorneto.launcher.core.game
 
+import com.lorneto.launcher.core.game.ClientDonorGuiProtocol.int
 import org.json.JSONObject
 
 /** Parsed school payloads; [parse] validates and decodes them. */
@@ -10,7 +11,7 @@ data class SchoolCatalog(
     companion object {
         fun parse(json: JSONObject): SchoolCatalog {
             // Any schema version other than 1 throws IllegalArgumentException.
-            require(ClientDonorGuiProtocol.int(json, "schemaVersion") == 1)
+            require(json.int("schemaVersion") == 1)
             val rawCategories = json.getJSONArray("categories")
             // Exactly five categories are required.
             require(rawCategories.length() == 5)
@@ -23,7 +24,7 @@ data class SchoolCatalog(
             // than being trimmed.
             val questions = (0 until 47).map { index ->
                 val item = rawQuestions.getJSONObject(index)
-                val id = ClientDonorGuiProtocol.int(item, "id")
+                val id = item.int("id")
                 // Ids must run 1, 2, … 47 in array order, so index 0 needs id 1.
                 require(id == index + 1)
                 val rawAnswers = item.getJSONArray("answers")

@@ -2,7 +2,7 @@ package com.lorneto.launcher.core.validation
 
 object NicknameValidator {
     const val MAX_LENGTH = 24
-    private val pattern = Regex("")
+    private val pattern = Regex("[A-Z][a-z]+_[A-Z][a-z]+")
 
     fun validate(value: String): NicknameError? =
         when {

@@ -3,7 +3,7 @@ package com.lorneto.launcher.core.version
 import java.math.BigInteger
 
 object VersionManager {
-    private val pattern = Regex("")
+    private val pattern = Regex("[0-9]+(\\.[0-9]+)*(-[0-9A-Za-z-]+(\\.[0-9A-Za-z-]+)*)?(\\+[0-9A-Za-z-]+(\\.[0-9A-Za-z-]+)*)?")
 
     fun isValid(version: String): Boolean = version.length in 1..128 && pattern.matches(version)
 
@@ -24,8 +24,8 @@ object VersionManager {
         if (ap == bp) return 0
         if (ap.isEmpty()) return 1
         if (bp.isEmpty()) return -1
-        val aa = ap.split(*charArrayOf())
-        val bb = bp.split(*charArrayOf())
+        val aa = ap.split('.')
+        val bb = bp.split('.')
         for (i in 0 until minOf(aa.size, bb.size)) {
             val x = aa[i]
             val y = bb[i]
@@ -40,7 +40,7 @@ object VersionManager {
         return aa.size.compareTo(bb.size)
     }
 
-    private fun core(v: String) = v.substringBefore('+').substringBefore('-').split(*charArrayOf()).map { it.toBigInteger() }
+    private fun core(v: String) = v.substringBefore('+').substringBefore('-').split('.').map { it.toBigInteger() }
 
     fun isNewer(installed: String, remote: String) =
         isValid(installed) && isValid(remote) && compare(remote, installed) > 0

@@ -7,7 +7,7 @@ import java.util.HashSet
 object CacheManifestParser {
     fun parse(json: String): CacheManifest {
         require(json.length <= 4 * 1024 * 1024) { "Cache manifest too large" }
-        val root = JSONArray(json.removePrefix(""))
+        val root = JSONArray(json.removePrefix("\uFEFF"))
         require(root.length() in 1..20000) { "Invalid file count" }
         val paths = HashSet<String>()
         var total = 0L
@@ -18,7 +18,7 @@ object CacheManifestParser {
             require(SafePathValidator.isSafeRelative(name) && '/' !in name) { "Unsafe file name" }
             require(path.startsWith("files/") && path.endsWith('/') && SafePathValidator.isSafeRelative(path.dropLast(1))) { "Unsafe cache path" }
             val target = "$path$name"
-            require(SafePathValidator.isSafeRelative(target) && target.matches(Regex(""))) { "Unsafe target path" }
+            require(SafePathValidator.isSafeRelative(target) && target.matches(Regex("[A-Za-z0-9._/-]+"))) { "Unsafe target path" }
             require(paths.add(target.lowercase())) { "Duplicate cache path" }
             val size = item.get("size").toString().toLongOrNull() ?: error("Invalid cache size")
             require(size in 1..Long.MAX_VALUE - total) { "Invalid cache size" }

@@ -60,7 +60,7 @@ class JsonConfigParser {
             serversUrl = root.optString("serversUrl").takeIf(ManifestValidator::isHttps)
                 ?.let(PublicJsonUrl::direct)
                 ?: "https://cdn.launcher.example/client/servers.json",
-            sborkaUrl = listOf(root.optString("sborkaUrl"), root.optString("modpacksCatalogUrl"))
+            modpacksCatalogUrl = listOf(root.optString("sborkaUrl"), root.optString("modpacksCatalogUrl"))
                 .firstOrNull { it.length <= 2048 && ManifestValidator.isHttps(it) }
                 ?.let(PublicJsonUrl::direct)
                 ?: "https://cdn.launcher.example/client/sborka.json",
@@ -151,7 +151,7 @@ class JsonConfigParser {
                     ManifestFile(
                         path = path,
                         url = url,
-                        sizeBytes = item.get(sizeName).toString().toLongOrNull() ?: error("Invalid size"),
+                        size = item.get(sizeName).toString().toLongOrNull() ?: error("Invalid size"),
                         sha256 = item.getString("sha256"),
                     )
                 }
@@ -168,7 +168,7 @@ class JsonConfigParser {
             files = files,
             launcherApkUrl = root.optString("launcherApkUrl"),
             launcherSha256 = root.optString("launcherSha256"),
-            launcherSizeBytes = if (root.has("launcherSize") && !root.isNull("launcherSize")) {
+            launcherSize = if (root.has("launcherSize") && !root.isNull("launcherSize")) {
                 root.get("launcherSize").toString().toLongOrNull() ?: error("Invalid APK size")
             } else {
                 null

@@ -13,9 +13,9 @@ object PublicJsonUrl {
     // Appends the revision to Dropbox links so a stale cached copy is not served.
     fun fresh(value: String, revision: Long): String {
         val base = direct(value)
-        if (URI(base).host.lowercase() !in setOf("dropbox.com", "", "dl.dropboxusercontent.com")) return base
+        if (URI(base).host.lowercase() !in setOf("dropbox.com", "www.dropbox.com", "dl.dropboxusercontent.com")) return base
         val path = base.substringBefore('?')
-        val query = URI(base).rawQuery.orEmpty().split(*charArrayOf()).filter { it.isNotBlank() && it.substringBefore('=') != "" } + "$revision"
+        val query = URI(base).rawQuery.orEmpty().split('&').filter { it.isNotBlank() && it.substringBefore('=') != "_yankyzz" } + "_yankyzz=$revision"
         return "$path?${query.joinToString("&")}"
     }
 
@@ -24,9 +24,9 @@ object PublicJsonUrl {
         val http = value.trim()
         require(ManifestValidator.isHttps(http)) { "Expected a public HTTPS file URL" }
         val uri = URI(http)
-        if (uri.host.lowercase() !in setOf("dropbox.com", "")) return http
-        val query = uri.rawQuery.orEmpty().split(*charArrayOf()).filter { it.isNotEmpty() &&
-            URLDecoder.decode(it.substringBefore('='), "UTF-8") !in setOf("", "raw") } + ""
+        if (uri.host.lowercase() !in setOf("dropbox.com", "www.dropbox.com")) return http
+        val query = uri.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() &&
+            URLDecoder.decode(it.substringBefore('='), "UTF-8") !in setOf("dl", "raw") } + "dl=1"
         return "${http.substringBefore('?')}?${query.joinToString("&")}"
     }
 }

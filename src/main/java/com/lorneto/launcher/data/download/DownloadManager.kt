@@ -6,7 +6,6 @@ import androidx.work.Constraints
 import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
-import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.google.common.util.concurrent.ListenableFuture
 import com.lorneto.launcher.data.cache.CacheFileStatus
@@ -42,7 +41,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -50,23 +48,23 @@ class DownloadManager(
     context: Context,
     private val storage: GameStorageManager,
 ) {
-    private val workManager = WorkManager.getInstance(context.applicationContext)
-    private val repository = HttpsDownloadRepository(context.applicationContext, storage)
+    internal val workManager = WorkManager.getInstance(context.applicationContext)
+    internal val repository = HttpsDownloadRepository(context.applicationContext, storage)
     /**
      * operationMutex serializes restore, start, stop and clearing. checkMutex serializes file
      * checks and the reuse cache.
      */
     private val operationMutex = Mutex()
     private val checkMutex = Mutex()
-    private val sessions = MutableStateFlow<DownloadSession?>(null)
-    private val mutableState = MutableStateFlow<DownloadState>(DownloadState.Idle)
+    internal val sessions = MutableStateFlow<DownloadSession?>(null)
+    internal val mutableState = MutableStateFlow<DownloadState>(DownloadState.Idle)
     val state: StateFlow<DownloadState> = mutableState.asStateFlow()
     private val mutableCheck = MutableStateFlow<FileCheckState>(FileCheckState.Idle)
     val fileCheck: StateFlow<FileCheckState> = mutableCheck.asStateFlow()
     /**
      * Written from IO coroutines and read by the observer, so it is volatile.
      */
-    @Volatile private var lastProgress = DownloadProgress()
+    @Volatile internal var lastProgress = DownloadProgress()
     private val checkReuse = CacheCheckReuse()
     private val restored = CompletableDeferred<Unit>()
     private var observer: Job? = null
@@ -150,7 +148,7 @@ class DownloadManager(
                                 ?.sumOf { it.sizeBytes ?: 0L },
                             completedFiles = completed,
                             totalFiles = session.files.size,
-                            crcWarnings = warnings,
+                            checksumWarnings = warnings,
                         )
                     }
                 }
@@ -165,53 +163,19 @@ class DownloadManager(
                 if (session == null) return@collectLatest
                 // A session whose work id is not a UUID can't be tracked, so it is stored as
                 // cancelled and reported as an internal failure.
-                val workId = runCatching { UUID.fromString(session.workId) }
+                runCatching { UUID.fromString(session.workId) }
                     .getOrElse {
                         storage.writeAtomic(
                             storage.sessionFile,
-                            session.copy(failureReason = "cancelled").encode(),
+                            session.copy(intent = "cancelled").encode(),
                         )
-                        sessions.value = session.copy(failureReason = "cancelled")
-                        mutableState.value = DownloadState.Failed(DownloadError.INTERNAL)
+                        sessions.value = session.copy(intent = "cancelled")
+                        mutableState.value = DownloadState.Failed(DownloadError.UNKNOWN)
                         return@collectLatest
                     }
-                workManager.getWorkInfosForUniqueWorkFlow("yankyzz-download")
-                    .filterNotNull()
-                    .collect { works ->
-                        val work = works.firstOrNull { it.id == workId } ?: return@collect
-                        mutableState.value = when (work.state) {
-                            WorkInfo.State.ENQUEUED -> DownloadState.Checking(
-                                emulationDetected = !repository.hasInternet(),
-                                progress = lastProgress,
-                            )
-                            WorkInfo.State.RUNNING -> DownloadState.Downloading(lastProgress)
-                            WorkInfo.State.BLOCKED -> DownloadState.Checking(
-                                emulationDetected = !repository.hasInternet(),
-                                progress = lastProgress,
-                            )
-                            WorkInfo.State.SUCCEEDED -> DownloadState.Completed
-                            WorkInfo.State.FAILED -> {
-                                // The worker's output STATUS tells a deliberate stop apart from a
-                                // real failure. If there is no ERROR output, the failure is
-                                // reported as INTERNAL.
-                                when (work.outputData.getString(DownloadInputData.STATUS)) {
-                                    "paused" -> DownloadState.Paused(lastProgress)
-                                    "cancelled" -> DownloadState.Cancelled
-                                    else -> DownloadState.Failed(
-                                        work.outputData.getString(DownloadInputData.ERROR)
-                                            ?.let(DownloadError::valueOf) ?: DownloadError.INTERNAL,
-                                    )
-                                }
-                            }
-                            // WorkManager reports CANCELLED for both pause and cancel, so the
-                            // reason recorded by stop() decides which state to show.
-                            WorkInfo.State.CANCELLED -> if (session.failureReason == "paused") {
-                                DownloadState.Paused(lastProgress)
-                            } else {
-                                DownloadState.Cancelled
-                            }
-                        }
-                    }
+                // Follows this session's work: its progress, the pause or cancel recorded by
+                // stop(), and the worker's result.
+                bindSession(session)
             }
         }
     }
@@ -227,7 +191,7 @@ class DownloadManager(
                 files.isEmpty() ||
                 ManifestValidator.validateFiles(
                     files,
-                    allowLauncherApk = destination == DownloadDestination.LAUNCHER,
+                    allowUnknownSize = destination == DownloadDestination.LAUNCHER,
                 ).isNotEmpty()
             ) {
                 mutableState.value = DownloadState.Failed(DownloadError.INVALID_MANIFEST)
@@ -280,7 +244,7 @@ class DownloadManager(
             sessions.value = session
             mutableState.value =
                 DownloadState.Checking(
-                    emulationDetected = !repository.hasInternet(),
+                    waitingForNetwork = !repository.hasInternet(),
                     progress = lastProgress,
                 )
             true
@@ -290,7 +254,7 @@ class DownloadManager(
     suspend fun startLauncherUpdate(manifest: LauncherManifest): Boolean = start(
         files = listOf(
             DownloadFile(
-                path = "YankyzzLauncher.apk",
+                name = "YankyzzLauncher.apk",
                 url = manifest.launcherApkUrl,
                 sizeBytes = manifest.launcherSize,
                 sha256 = manifest.launcherSha256,
@@ -334,7 +298,7 @@ class DownloadManager(
             // Pausing work that has already finished does nothing. Cancelling it still marks the
             // session as cancelled.
             if (alreadyFinished && intent == "paused") return@withLock
-            val stopping = current.copy(failureReason = intent)
+            val stopping = current.copy(intent = intent)
             // The stopping reason is saved to disk and to the session before the work is
             // cancelled, so when the observer later sees CANCELLED it can tell a pause from a
             // cancel, even after a restart.
@@ -346,7 +310,7 @@ class DownloadManager(
                 DownloadState.Paused(
                     lastProgress.let { progress ->
                         progress.copy(
-                            progress.fileName,
+                            progress.file,
                             progress.downloadedBytes,
                             progress.totalBytes,
                             null,
@@ -407,7 +371,7 @@ class DownloadManager(
             lease = storage.tryAcquireLease() ?: throw DownloadException(DownloadError.BUSY)
             storage.modpackStore().recover()
             checkReuse.clear()
-            if (ManifestValidator.validateFiles(files, allowLauncherApk = false).isNotEmpty()) {
+            if (ManifestValidator.validateFiles(files, allowUnknownSize = false).isNotEmpty()) {
                 throw DownloadException(DownloadError.INVALID_MANIFEST)
             }
             var ready = 0
@@ -428,10 +392,10 @@ class DownloadManager(
                 mutableCheck.value = FileCheckState.Checking(ready, files.size)
             }
             FileCheckSummary(
-                filesChecked = ready,
-                totalFiles = files.size,
-                corruptedFiles = damaged,
-                missingFiles = missing,
+                checked = ready,
+                total = files.size,
+                damaged = damaged,
+                missing = missing,
             ).also { mutableCheck.value = FileCheckState.Completed(it) }
         } catch (error: CancellationException) {
             throw error
@@ -457,7 +421,7 @@ class DownloadManager(
             val previewModpacks = storage.modpackStore()
             val previewRegistry = previewModpacks.registry()
             val previewEnvironment = ModpackEnvironment
-                .from(plan, minecraftVersion = "16.21.0")
+                .from(plan, clientVersion = "16.21.0")
             val previewReceipts = storage.cacheReceipts()
             val previewTrackedFiles = plan.entries
                 .map { previewModpacks.baseFile(it.relativePath, previewRegistry) } +
@@ -489,7 +453,7 @@ class DownloadManager(
             modpacks.recover()
             val environment = ModpackEnvironment.from(
                 plan,
-                minecraftVersion = "16.21.0",
+                clientVersion = "16.21.0",
             )
             val recoveredRegistry = modpacks.registry()
             // An active modpack that no longer fits the plan is rolled back, dropping its
@@ -497,7 +461,7 @@ class DownloadManager(
             if (
                 recoveredRegistry.active?.let { environment.problem(it.spec) } != null
             ) {
-                modpacks.restoreOriginals(discardModifications = true)
+                modpacks.restoreOriginals(suspendForUpdate = true)
                 modpacks.reapplyAfterBaseUpdate(environment)
             }
             val registry = modpacks.registry()
@@ -587,7 +551,7 @@ class DownloadManager(
                                 entry.relativePath,
                                 plan.revision,
                                 file,
-                                isCancelled = { context.ensureActive() },
+                                active = { context.ensureActive() },
                             )
                         ) {
                             sizeVerified++
@@ -690,7 +654,7 @@ class DownloadManager(
                 // Entries without a hash are pinned to the plan's revision instead.
                 val revision = if (entry.hash.isEmpty()) plan.revision else ""
                 DownloadFile(
-                    path = entry.relativePath,
+                    name = entry.relativePath,
                     url = directory + entry.relativePath +
                         if (revision.isNotEmpty()) "?revision=$revision" else "",
                     sizeBytes = entry.size,

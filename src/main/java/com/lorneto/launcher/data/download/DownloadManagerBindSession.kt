@@ -17,25 +17,25 @@ internal suspend fun DownloadManager.bindSession(session: DownloadSession?) {
         file = progress.getString("file").orEmpty(),
         downloadedBytes = progress.getLong("bytes", 0),
         totalBytes = progress.getLong("total", -1).takeIf { it >= 0 },
-        speedBytesPerSecond = progress.getLong("speed", -1).takeIf { it > 0 },
-        remainingMillis = progress.getLong("remaining", -1).takeIf { it >= 0 },
+        bytesPerSecond = progress.getLong("speed", -1).takeIf { it > 0 },
+        remainingSeconds = progress.getLong("remaining", -1).takeIf { it >= 0 },
         completedFiles = progress.getInt("completed", 0),
         totalFiles = progress.getInt("count", 0),
-        crcWarnings = progress.getInt("crcWarnings", 0),
+        checksumWarnings = progress.getInt("crcWarnings", 0),
         skippedFiles = progress.getInt("skipped", 0),
-        skipBytes = progress.getLong("skipBytes", 0),
+        skippedBytes = progress.getLong("skipBytes", 0),
       )
     }
     // Order matters: a user pause or cancel overrides what the job reports. A null info, meaning
     // the job is not found, shows as a connection failure.
     mutableState.value = when {
       // Speed and remaining time are cleared because they mean nothing while paused.
-      session.intent == "paused" -> DownloadState.Paused(lastProgress.copy(speedBytesPerSecond = null, remainingMillis = null))
+      session.intent == "paused" -> DownloadState.Paused(lastProgress.copy(bytesPerSecond = null, remainingSeconds = null))
       session.intent == "cancelled" -> DownloadState.Cancelled
       info == null -> DownloadState.Failed(DownloadError.CONNECTION)
       info.state == WorkInfo.State.SUCCEEDED -> {
         val warnings = info.outputData.getInt("crcWarnings", 0)
-        DownloadState.Completed(session.destination, crcWarnings = warnings, skippedFiles = info.outputData.getInt("skipped", 0))
+        DownloadState.Completed(session.destination, checksumWarnings = warnings, skippedFiles = info.outputData.getInt("skipped", 0))
       }
       info.state == WorkInfo.State.CANCELLED -> DownloadState.Cancelled
       info.state == WorkInfo.State.FAILED ->

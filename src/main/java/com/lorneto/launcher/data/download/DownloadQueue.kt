@@ -46,14 +46,14 @@ class DownloadQueue(
             val target = targetFile(file)
             val part = partFile(file)
             fun progress(path: String = file.path, bytes: Long = completed) = DownloadProgress(
-                path = path,
+                file = path,
                 downloadedBytes = bytes,
                 totalBytes = total,
                 completedFiles = completedCount,
                 totalFiles = files.size,
                 skippedFiles = skipped.size,
                 skippedBytes = skippedBytes,
-                warningFiles = warnings
+                checksumWarnings = warnings
             )
 
             publish(progress(), "checking")
@@ -98,12 +98,12 @@ class DownloadQueue(
                                 value.copy(
                                     downloadedBytes = overallDownloaded,
                                     totalBytes = overallTotal,
-                                    estimatedSeconds = remaining,
+                                    remainingSeconds = remaining,
                                     completedFiles = completedCount,
                                     totalFiles = files.size,
                                     skippedFiles = skipped.size,
                                     skippedBytes = skippedBytes,
-                                    warningFiles = warnings
+                                    checksumWarnings = warnings
                                 ),
                                 "downloading"
                             )
@@ -176,14 +176,14 @@ class DownloadQueue(
         }
         return DownloadQueueResult(
             progress = DownloadProgress(
-                path = "",
+                file = "",
                 downloadedBytes = completed,
                 totalBytes = total,
                 completedFiles = completedCount,
                 totalFiles = files.size,
                 skippedFiles = skipped.size,
                 skippedBytes = skippedBytes,
-                warningFiles = warnings
+                checksumWarnings = warnings
             ),
             skippedPaths = skipped.toList()
         )

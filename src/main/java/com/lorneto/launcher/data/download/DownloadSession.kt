@@ -57,7 +57,7 @@ data class DownloadSession(
             val files = List(filesArray.length()) { index ->
                 val item = filesArray.getJSONObject(index)
                 DownloadFile(
-                    path = item.getString("path"),
+                    name = item.getString("path"),
                     url = item.getString("url"),
                     sizeBytes = if (item.isNull("size")) null else item.get("size").toString().toLong(),
                     sha256 = item.optString("sha256"),

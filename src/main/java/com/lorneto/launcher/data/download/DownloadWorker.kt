@@ -92,12 +92,12 @@ class DownloadWorker(
         // acceptances persist across runs.
         val queue = DownloadQueue(
             repository = repository,
-            destinationFor = { file -> storage.targetFile(session.destination, file.path) },
-            partFor = { file -> storage.partFile(session.destination, file) },
+            targetFile = { file -> storage.targetFile(session.destination, file.path) },
+            partFile = { file -> storage.partFile(session.destination, file) },
             hasSpace = storage::hasSpace,
             commit = storage::commitPart,
-            ensureActive = { ensureSessionActive(storage, session) },
-            checksumWarningAllowed = { file, local ->
+            ensureSessionActive = { ensureSessionActive(storage, session) },
+            previouslyAccepted = { file, local ->
                 crcAllowances.accepts(
                     file.path,
                     file.sizeBytes!!,
@@ -105,7 +105,7 @@ class DownloadWorker(
                     Crc32CacheHash.hash(local) { context.ensureActive() }
                 )
             },
-            checksumWarningAccepted = { file, local ->
+            recordWarning = { file, local ->
                 crcAllowances.record(
                     file.path,
                     file.sizeBytes!!,
@@ -114,11 +114,11 @@ class DownloadWorker(
                 )
                 storage.writeAtomic(storage.crcWarningsFile, crcAllowances.encode())
             },
-            reuseCurrentFile = { file, path ->
+            matchesReceipt = { file, path ->
                 storage.cacheReceipts().matches(file.path, file.cacheRevision, path) { context.ensureActive() }
             },
             // Keeps a file from an earlier revision when the server confirms it is unchanged.
-            adoptPreviousRevision = { file, path ->
+            confirmReceipt = { file, path ->
                 val receipts = storage.cacheReceipts()
                 receipts.previousIdentity(file.path, file.url, path, { context.ensureActive() })
                     ?.takeIf { repository.confirmsUnchanged(file, it) }
@@ -126,7 +126,7 @@ class DownloadWorker(
                         receipts.record(file.path, file.cacheRevision, path, identity, { context.ensureActive() })
                     } != null
             },
-            commitCompleted = { file, path ->
+            saveReceipt = { file, path ->
                 val partFile = storage.partFile(session.destination, file)
                 val identity = runCatching {
                     // The identity sidecar sits beside the part file as "<part
@@ -142,7 +142,7 @@ class DownloadWorker(
                     { context.ensureActive() }
                 )
             },
-            progress = ::publish
+            publish = ::publish
         )
         // The result carries the final counters and the paths the queue skipped.
         val result = queue.run(session.files, session.destination)

@@ -37,11 +37,11 @@ object GuiDialogStyleStore {
                 if (!prefs.contains("hex")) return@locked GuiDialogStyle.DEFAULT
                 val hex = prefs.getString("hex", null)
                 GuiDialogStyle.fromStored(
-                    text = hex,
+                    hex = hex,
                     theme = prefs.getString("theme", null),
                     opacity = prefs.getInt("opacity", 100),
                     corners = prefs.getString("corners", null),
-                    fallback = hex ?: GuiDialogStyle.DEFAULT.customHex
+                    customHex = hex ?: GuiDialogStyle.DEFAULT.customHex
                 )
             }
         }

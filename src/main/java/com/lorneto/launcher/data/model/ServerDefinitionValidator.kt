@@ -14,13 +14,13 @@ object ServerDefinitionValidator {
             return false
         }
         if (host.all { it.isDigit() || it == '.' }) {
-            val parts = host.split(*charArrayOf())
+            val parts = host.split('.')
             return parts.size == 4 && parts.all { part ->
                 part.toIntOrNull()?.let { it in 0..255 } == true
             }
         }
-        return host.split(*charArrayOf()).all { label ->
-            label.matches(Regex(""))
+        return host.split('.').all { label ->
+            label.matches(Regex("[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?"))
         }
     }
 }

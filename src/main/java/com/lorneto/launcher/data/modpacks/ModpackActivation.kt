@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-internal data class ModpackActivation(
+data class ModpackActivation(
     val spec: ModpackSpec,
     val originalsKey: String,
     val originals: List<OriginalFile>,

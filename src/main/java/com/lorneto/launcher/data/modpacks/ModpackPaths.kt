@@ -5,17 +5,17 @@ import java.nio.file.Files
 
 object ModpackPaths {
     private val extensions = setOf(
-        "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "",
+        "btx", "tmb", "txd", "dat", "toc", "dff", "col", "png", "jpg", "jpeg",
+        "webp", "bmp", "mp4", "webm", "ogg", "mp3", "wav", "m4a",
     )
 
     // Checks a resource path against the allowed roots and extensions.
     fun allowed(path: String): Boolean {
         val value = path.lowercase()
-        if (path.length !in 1..240 || !Regex("").matches(path)) {
+        if (path.length !in 1..240 || !Regex("[A-Za-z0-9_./-]+").matches(path)) {
             return false
         }
-        if (path.split(*charArrayOf()).any { it.isEmpty() || it == "." || it == ".." || it.startsWith('.') }) {
+        if (path.split('/').any { it.isEmpty() || it == "." || it == ".." || it.startsWith('.') }) {
             return false
         }
         val root =
@@ -31,7 +31,7 @@ object ModpackPaths {
             return false
         }
         if (value.substringAfterLast('.', "") !in extensions) {
-            return value.startsWith("files/textures/") && Regex("").matches(value)
+            return value.startsWith("files/textures/") && Regex("[a-z0-9_./-]+\\.[0-9]+").matches(value)
         }
         return true
     }
@@ -44,15 +44,15 @@ object ModpackPaths {
     fun resolveBase(root: File, path: String): File {
         require(
             path.startsWith("files/") &&
-                Regex("").matches(path) &&
-                path.split(*charArrayOf()).all { it.isNotEmpty() && it != "." && it != ".." && !it.startsWith('.') }
+                Regex("[A-Za-z0-9_./-]+").matches(path) &&
+                path.split('/').all { it.isNotEmpty() && it != "." && it != ".." && !it.startsWith('.') }
         )
         require(
             !Files.isSymbolicLink(root.toPath())
         ) { "Корень ресурсов является символической ссылкой" }
         val base = root.canonicalFile
         var target = base
-        path.split(*charArrayOf()).forEach { segment ->
+        path.split('/').forEach { segment ->
             target = File(target, segment)
             require(
                 !Files.isSymbolicLink(target.toPath())

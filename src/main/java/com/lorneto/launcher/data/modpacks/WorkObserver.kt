@@ -14,7 +14,7 @@ internal suspend fun ModpackManager.observeWork(id: String) {
             s.copy(
                 operationId =
                     p.getString("packId") ?: info.outputData.getString("packId") ?: s.operationId,
-                status =
+                phase =
                     when (info.state) {
                         WorkInfo.State.SUCCEEDED -> "success"
                         WorkInfo.State.FAILED -> "error"

@@ -29,7 +29,7 @@ object HttpsJsonSource {
     suspend fun read(url: String, maxBytes: Int = 4 * 1024 * 1024) = readResponse(url, maxBytes = maxBytes).body
         ?: throw IOException("Unexpected HTTP 304")
 
-    suspend fun readResponse(url: String, validator: String? = null, maxBytes: Int = 4 * 1024 * 1024) = withContext(Dispatchers.IO) {
+    suspend fun readResponse(url: String, validator: String? = null, maxBytes: Int = 4 * 1024 * 1024): JsonResponse = withContext(Dispatchers.IO) {
         coroutineScope {
             val active = AtomicReference<HttpURLConnection?>()
             // Disconnects the current connection on cancellation so blocking I/O is interrupted.
@@ -79,6 +79,9 @@ object HttpsJsonSource {
                     }
                     return@coroutineScope JsonResponse(output.toString(Charsets.UTF_8.name()), connection.getHeaderField("ETag"), serverTime(connection))
                 }
+                // Every pass of the loop above returns or continues; this gives the block its type.
+                @Suppress("UNREACHABLE_CODE")
+                error("Unreachable")
             } finally {
                 active.getAndSet(null)?.disconnect()
                 // The closer waits for cancellation forever, so it must be cancelled here or

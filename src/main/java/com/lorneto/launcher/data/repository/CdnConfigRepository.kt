@@ -4,6 +4,7 @@ import com.lorneto.launcher.data.config.JsonConfigParser
 import com.lorneto.launcher.data.config.OwnerContentSources
 import com.lorneto.launcher.data.model.ConfigBundle
 import com.lorneto.launcher.data.model.ConfigSource
+import com.lorneto.launcher.data.model.LauncherManifest
 import com.lorneto.launcher.data.model.NewsItem
 import com.lorneto.launcher.data.model.ServerDefinition
 import com.lorneto.launcher.data.remote.HttpsJsonSource
@@ -18,12 +19,12 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class CdnConfigRepository(
-    private val local: ConfigRepository,
+    private val localFallback: ConfigRepository,
     private val parser: JsonConfigParser = JsonConfigParser(),
     private val readJson: suspend (String) -> String = { HttpsJsonSource.read(it, 2_097_152) },
     private val ownerSources: OwnerContentSources? = null,
     private val feedCache: OwnerFeedCache? = null,
-) : ConfigRepository, NewsRepository {
+) : ConfigRepository, NewsRepository, ManifestRepository {
 
     // Written from the concurrent servers and news reads, so it is volatile.
     @Volatile
@@ -43,7 +44,7 @@ class CdnConfigRepository(
     }
 
     private suspend fun loadInitial(): ConfigBundle = coroutineScope {
-        val fallback = local.load()
+        val fallback = localFallback.load()
         val remoteConfigJson = readOrNull("https://cdn.launcher.example/client/launcher.json")
         val remoteConfig = remoteConfigJson?.let {
             runCatching {
@@ -63,7 +64,7 @@ class CdnConfigRepository(
         val serversEnvelope = serversDeferred.await()
         val launcher = remoteConfig.copy(
             manifestUrl = "https://cdn.launcher.example/client/manifest.json",
-            baseUrl = "https://cdn.launcher.example/",
+            cacheBaseUrl = "https://cdn.launcher.example/",
             newsUrl = newsUrl.orEmpty(),
             serversUrl = serversUrl.orEmpty(),
             modpacksCatalogUrl = sborkaUrl,
@@ -73,7 +74,7 @@ class CdnConfigRepository(
             servers = serversEnvelope ?: fallback.servers,
             news = newsDeferred.await() ?: fallback.news,
             source = if (serversEnvelope != null && serversError == null) ConfigSource.HTTPS else fallback.source,
-            serversError = serversError,
+            error = serversError,
         )
     }
 
@@ -89,11 +90,17 @@ class CdnConfigRepository(
                 current.copy(
                     servers = servers ?: current.servers,
                     source = if (servers != null) ConfigSource.HTTPS else current.source,
-                    serversError = serversError,
+                    error = serversError,
                 ).also { loaded = it }
             }
         }
     }
+
+    override val sourceDescription: String
+        get() = "CDN"
+
+    // The remote manifest at the configured manifestUrl; a failure throws so a fallback source can answer.
+    override suspend fun loadManifest(): LauncherManifest = RemoteManifestSource(parser).load(load().launcher.manifestUrl)
 
     override suspend fun loadNews(): List<NewsItem> = load().news
 

@@ -63,7 +63,7 @@ class LocalAssetConfigRepository(
             news = news,
             manifest = manifestResult,
             source = source,
-            warning = if (source == ConfigSource.FALLBACK) {
+            error = if (source == ConfigSource.FALLBACK) {
                 "Local config is unavailable or invalid"
             } else {
                 null

@@ -10,5 +10,6 @@ interface NewsRepository {
      */
     suspend fun refreshNews(): List<NewsItem> = loadNews()
 
-    fun getNewsError(): String? = null
+    val newsError: String?
+        get() = null
 }

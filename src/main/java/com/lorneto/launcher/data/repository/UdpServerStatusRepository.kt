@@ -21,7 +21,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class UdpServerStatusRepository(private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO):ServerStatusRepository{
- override suspend fun fetchStatus():ServerStatus=super.fetchStatus()
  override suspend fun fetchStatus(server:ServerDefinition):ServerStatus=withContext(ioDispatcher){coroutineContext.ensureActive();try{
  // Only IPv4 is accepted; the IllegalArgumentException is reported as INVALID_RESPONSE, and a DNS
  // failure as NETWORK.

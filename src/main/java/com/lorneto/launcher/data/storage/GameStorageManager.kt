@@ -40,9 +40,9 @@ class GameStorageManager(
 
     fun cacheReceipts(): InstalledCacheReceipts = InstalledCacheReceipts(cacheReceiptDirectory)
 
-    fun modpackStore(): ModpackStore = ModpackStore(
-        gameDirectory = clientDirectory,
-        modpacksDirectory = modpacksDirectory,
+    internal fun modpackStore(): ModpackStore = ModpackStore(
+        clientRoot = clientDirectory,
+        root = modpacksDirectory,
         hasSpace = ::hasSpace,
         syncDirectory = { directory ->
             val descriptor = Os.open(directory.path, OsConstants.O_RDONLY, 0)

@@ -6,8 +6,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-import com.lorneto.launcher.core.theme.muted
-import com.lorneto.launcher.core.theme.snow
+import com.lorneto.launcher.core.theme.Muted
+import com.lorneto.launcher.core.theme.Snow
 import com.lorneto.launcher.ui.components.LauncherCard
 import com.lorneto.launcher.ui.components.LauncherScreen
 import com.lorneto.launcher.ui.home.HomeUiState
@@ -20,13 +20,13 @@ import com.lorneto.launcher.ui.home.HomeUiState
 fun AboutScreen(state: HomeUiState) {
     LauncherScreen("О лаунчере", "Yankyzz RolePlay • официальный лаунчер проекта") {
         LauncherCard {
-            Text("YANKYZZ", color = snow, fontSize = 32.sp, fontWeight = FontWeight.Black)
+            Text("YANKYZZ", color = Snow, fontSize = 32.sp, fontWeight = FontWeight.Black)
             Text("ROLEPLAY", color = Color(0xFFE43B4F), fontSize = 16.sp, fontWeight = FontWeight.Bold)
-            Text("Launcher ${state.launcherConfig.launcherVersion} • Автор: YANKYZZ ROLEPLAY", color = muted)
-            Text("Клиент: ${state.manifest.clientVersion}", color = muted)
-            Text("Cache: ${state.manifest.cacheVersion}", color = muted)
+            Text("Launcher ${state.launcherConfig.launcherVersion} • Автор: YANKYZZ ROLEPLAY", color = Muted)
+            Text("Клиент: ${state.manifest.clientVersion}", color = Muted)
+            Text("Cache: ${state.manifest.cacheVersion}", color = Muted)
         }
         // The quoted button and section names must match the labels used on those screens.
-        Text("Кнопка «ИГРАТЬ» запускает клиент с выбранным сервером. Игровые ресурсы доступны в «Загрузках».", color = muted, fontSize = 13.sp)
+        Text("Кнопка «ИГРАТЬ» запускает клиент с выбранным сервером. Игровые ресурсы доступны в «Загрузках».", color = Muted, fontSize = 13.sp)
     }
 }

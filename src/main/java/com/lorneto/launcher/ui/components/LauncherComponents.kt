@@ -22,7 +22,17 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material.icons.outlined.Check
+import androidx.compose.material.icons.outlined.ChevronLeft
+import androidx.compose.material.icons.outlined.ChevronRight
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material.icons.outlined.MoreVert
 import androidx.compose.material3.Button
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
@@ -60,12 +70,12 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.lorneto.launcher.R
-import com.lorneto.launcher.core.theme.graphite
-import com.lorneto.launcher.core.theme.graphiteCard
-import com.lorneto.launcher.core.theme.muted
-import com.lorneto.launcher.core.theme.onlineGreen
-import com.lorneto.launcher.core.theme.snow
-import com.lorneto.launcher.core.theme.yankyzzRed
+import com.lorneto.launcher.core.theme.Graphite
+import com.lorneto.launcher.core.theme.GraphiteCard
+import com.lorneto.launcher.core.theme.Muted
+import com.lorneto.launcher.core.theme.OnlineGreen
+import com.lorneto.launcher.core.theme.Snow
+import com.lorneto.launcher.core.theme.YankyzzRed
 import com.lorneto.launcher.data.model.ServerConnection
 import com.lorneto.launcher.data.model.ServerStatus
 
@@ -74,9 +84,14 @@ import com.lorneto.launcher.data.model.ServerStatus
  */
 val LocalLauncherBack = staticCompositionLocalOf<(() -> Unit)?> { null }
 
+/**
+ * Opens a launcher route from a page's menu. Null means no navigation, and then no menu is shown.
+ */
+val LocalLauncherNavigate = staticCompositionLocalOf<((String) -> Unit)?> { null }
+
 @Composable
-fun LauncherScreen(title: String, subtitle: String = "", marbleBackground: Boolean = false, actions: @Composable RowScope.() -> Unit = {}, content: @Composable ColumnScope.() -> Unit) {
-    Box(Modifier.fillMaxSize().background(graphite), contentAlignment = Alignment.TopStart) {
+fun LauncherScreen(title: String, subtitle: String = "", marbleBackground: Boolean = false, showMenu: Boolean = false, actions: @Composable RowScope.() -> Unit = {}, content: @Composable ColumnScope.() -> Unit) {
+    Box(Modifier.fillMaxSize().background(Graphite), contentAlignment = Alignment.TopStart) {
         val backgroundRes = if (marbleBackground) R.drawable.yankyzz_marble_gold else R.drawable.yankyzz_launcher_background
         Image(painter = painterResource(backgroundRes), contentDescription = null, modifier = Modifier.fillMaxSize(), alignment = Alignment.Center, contentScale = ContentScale.Crop)
         // Alpha drops from the start edge to the end edge, so the header side stays darkest over
@@ -92,12 +107,30 @@ fun LauncherScreen(title: String, subtitle: String = "", marbleBackground: Boole
                 Row(Modifier.fillMaxWidth().heightIn(min = 48.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     val localBack = LocalLauncherBack.current
                     if (localBack != null) IconButton(onClick = localBack, Modifier.size(48.dp)) { BackIcon() }
-                    Text(title, Modifier.weight(1f), color = snow, fontSize = if (compact) 22.sp else 28.sp, fontWeight = FontWeight.Bold, overflow = TextOverflow.Ellipsis, maxLines = 1)
+                    Text(title, Modifier.weight(1f), color = Snow, fontSize = if (compact) 22.sp else 28.sp, fontWeight = FontWeight.Bold, overflow = TextOverflow.Ellipsis, maxLines = 1)
                     actions()
+                    if (showMenu) LauncherMenu()
                 }
-                if (!compact && subtitle.isNotBlank()) Text(subtitle, color = muted, fontSize = 14.sp, maxLines = 1)
+                if (!compact && subtitle.isNotBlank()) Text(subtitle, color = Muted, fontSize = 14.sp, maxLines = 1)
                 // Weight hands the content all height left after the header and subtitle.
                 Column(Modifier.fillMaxWidth().weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) { content() }
+            }
+        }
+    }
+}
+
+/**
+ * The pages that no other button leads to: support, about and diagnostics.
+ */
+@Composable
+private fun LauncherMenu() {
+    val navigate = LocalLauncherNavigate.current ?: return
+    var expanded by remember { mutableStateOf(false) }
+    Box {
+        IconButton(onClick = { expanded = true }, Modifier.size(48.dp)) { Icon(Icons.Outlined.MoreVert, contentDescription = "Меню", tint = Snow) }
+        DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+            listOf("support" to "Поддержка", "about" to "О лаунчере", "diagnostics" to "Диагностика").forEach { (route, label) ->
+                DropdownMenuItem(text = { Text(label) }, onClick = { expanded = false; navigate(route) })
             }
         }
     }
@@ -118,9 +151,9 @@ fun InputDialog(label: String, value: String, secret: Boolean = false, limit: In
     var text by remember { mutableStateOf(value) }
     // Turning off the platform width lets the 0.72 fraction below apply to the full window width.
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        Surface(Modifier.fillMaxWidth(0.72f).widthIn(max = 560.dp), shape = RoundedCornerShape(12.dp), color = graphiteCard) {
+        Surface(Modifier.fillMaxWidth(0.72f).widthIn(max = 560.dp), shape = RoundedCornerShape(12.dp), color = GraphiteCard) {
             Column(Modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                Text(label, color = snow, fontSize = 14.sp, maxLines = 1)
+                Text(label, color = Snow, fontSize = 14.sp, maxLines = 1)
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     OutlinedTextField(
                         value = text,
@@ -143,7 +176,7 @@ fun InputDialog(label: String, value: String, secret: Boolean = false, limit: In
 fun PagedText(text: String, modifier: Modifier = Modifier) {
     val measurer = rememberTextMeasurer()
     val density = LocalDensity.current
-    val style = TextStyle(color = snow, fontSize = 14.sp, lineHeight = 20.sp)
+    val style = TextStyle(color = Snow, fontSize = 14.sp, lineHeight = 20.sp)
     Column(modifier, verticalArrangement = Arrangement.spacedBy(4.dp)) {
         // Keyed on text, so new text resets to page 0 with a single known start.
         var page by remember(text) { mutableIntStateOf(0) }
@@ -178,7 +211,7 @@ fun PagedText(text: String, modifier: Modifier = Modifier) {
         }
         Row(Modifier.fillMaxWidth().heightIn(min = 48.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
             TextButton(onClick = { page -= 1 }, enabled = page > 0, modifier = Modifier.heightIn(min = 48.dp)) { ChevronLeftIcon() }
-            Text("Страница ${page + 1}", Modifier.weight(1f), color = muted, fontSize = 11.sp, maxLines = 1)
+            Text("Страница ${page + 1}", Modifier.weight(1f), color = Muted, fontSize = 11.sp, maxLines = 1)
             // Drops any starts recorded past the current page before appending, so starts[i]
             // always matches page i. Example: on page 0 with nextStart 340, starts becomes [0,
             // 340] and page becomes 1.
@@ -192,7 +225,7 @@ fun ServerStatusLine(status: ServerStatus) = Row(Modifier.fillMaxWidth(), vertic
     val online = status.connection == ServerConnection.ONLINE
     Text(
         when (status.connection) { ServerConnection.ONLINE -> "ONLINE"; ServerConnection.OFFLINE -> "OFFLINE"; ServerConnection.CHECKING -> "ПРОВЕРКА" },
-        color = if (online) onlineGreen else muted,
+        color = if (online) OnlineGreen else Muted,
         fontSize = 12.sp,
         fontWeight = FontWeight.Bold,
     )
@@ -202,23 +235,38 @@ fun ServerStatusLine(status: ServerStatus) = Row(Modifier.fillMaxWidth(), vertic
             ServerConnection.OFFLINE -> "Онлайн недоступен"
             ServerConnection.CHECKING -> "Получаем онлайн…"
         },
-        color = snow,
+        color = Snow,
         fontSize = 14.sp,
         fontWeight = FontWeight.SemiBold,
     )
     // The ping is shown only when a value is present, in any connection state.
-    status.pingMs?.let { Text("• $it ms", color = muted, fontSize = 12.sp) }
+    status.pingMs?.let { Text("• $it ms", color = Muted, fontSize = 12.sp) }
 }
 
 @Composable
-fun SectionLabel(text: String) = Text(text, color = muted, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-val accentRed: Color get() = yankyzzRed
+fun SectionLabel(text: String) = Text(text, color = Muted, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+val accentRed: Color get() = YankyzzRed
 /**
  * page is zero-based and shown one-based. Next is disabled on the last page.
  */
 @Composable
 fun PageControls(page: Int, pages: Int, onPrevious: () -> Unit, onNext: () -> Unit, label: String) = Row(Modifier.fillMaxWidth().heightIn(min = 48.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
     TextButton(onClick = onPrevious, enabled = page > 0, modifier = Modifier.heightIn(min = 48.dp)) { ChevronLeftIcon() }
-    Text("$label · ${page + 1}/$pages", Modifier.weight(1f), color = muted, fontSize = 11.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
+    Text("$label · ${page + 1}/$pages", Modifier.weight(1f), color = Muted, fontSize = 11.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
     TextButton(onClick = onNext, enabled = page + 1 < pages, modifier = Modifier.heightIn(min = 48.dp)) { ChevronRightIcon() }
 }
+
+@Composable
+private fun BackIcon() = Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Назад", tint = Snow)
+
+@Composable
+private fun OkIcon() = Icon(Icons.Outlined.Check, contentDescription = "Готово")
+
+@Composable
+private fun CloseIcon() = Icon(Icons.Outlined.Close, contentDescription = "Закрыть", tint = Muted)
+
+@Composable
+private fun ChevronLeftIcon() = Icon(Icons.Outlined.ChevronLeft, contentDescription = "Назад", tint = Snow)
+
+@Composable
+private fun ChevronRightIcon() = Icon(Icons.Outlined.ChevronRight, contentDescription = "Далее", tint = Snow)

@@ -19,8 +19,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.lorneto.launcher.core.theme.muted
-import com.lorneto.launcher.core.theme.snow
+import com.lorneto.launcher.core.theme.Muted
+import com.lorneto.launcher.core.theme.Snow
 import com.lorneto.launcher.data.download.DownloadProgress
 import com.lorneto.launcher.data.download.DownloadState
 import com.lorneto.launcher.data.download.FileCheckState
@@ -134,7 +134,7 @@ fun DownloadsScreen(
                     }
                     is FileCheckState.Failed -> Info(check.error.message)
                 }
-                state.cacheError?.let { Text(it, color = muted, fontSize = 11.sp) }
+                state.cacheError?.let { Text(it, color = Muted, fontSize = 11.sp) }
                 Spacer(Modifier.weight(1f))
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                     Action("ПРОВЕРИТЬ", onCheck, !isDownloading && !state.cacheLoading && state.fileCheckState !is FileCheckState.Checking, modifier = Modifier.weight(1f))
@@ -151,7 +151,7 @@ fun DownloadsScreen(
  * Text longer than two lines is ellipsized so the card keeps a fixed layout.
  */
 @Composable private fun Info(text: String, accent: Boolean = false) {
-    Text(text, color = if (accent) snow else muted, fontSize = if (accent) 14.sp else 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+    Text(text, color = if (accent) Snow else Muted, fontSize = if (accent) 14.sp else 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
 }
 
 @Composable private fun Action(title: String, click: () -> Unit, enabled: Boolean = true, modifier: Modifier = Modifier) {
@@ -178,7 +178,7 @@ fun DownloadsScreen(
     Info("Файлов: ${progress.processedFiles} / ${progress.totalFiles}")
     Info("CRC32: ${progress.checksumWarnings} · 404: ${progress.skippedFiles}")
     // A blank name means no file has started yet, so the placeholder is shown.
-    Text(progress.file.ifBlank { "Подготавливаем список…" }, color = muted, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    Text(progress.file.ifBlank { "Подготавливаем список…" }, color = Muted, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
 }
 
 private fun formatBytes(bytes: Long): String = when {

@@ -17,7 +17,7 @@ internal suspend fun HomeViewModel.applyFileCheckState(value: FileCheckState) {
             if (summary != null && !summaryMatchesCache) {
                 state
             } else state.copy(
-                fileCheck = value,
+                fileCheckState = value,
                 filesReady = summary?.ready == true,
             )
         }

@@ -5,5 +5,5 @@ import kotlinx.coroutines.flow.update
 
 internal suspend fun HomeViewModel.applyRuntimeBlocksPlay(access: RuntimeAccess) {
         // update retries the copy if another writer changes state concurrently.
-        mutableState.update { state -> state.copy(blocksPlay = access.blocksPlay) }
+        mutableState.update { state -> state.copy(runtimeBlocksPlay = access.blocksPlay) }
     }

@@ -71,7 +71,7 @@ fun ServerCard(
         ) {
             if (state.selectedServer != null) {
                 SceneThumbnail(
-                    serverIndex = state.servers.indexOfFirst { it.key == state.selectedServer.key }.coerceAtLeast(0),
+                    index = state.servers.indexOfFirst { it.key == state.selectedServer.key }.coerceAtLeast(0),
                     modifier = Modifier
                         .size(
                             width = if (compact) 60.dp else 102.dp,
@@ -168,8 +168,8 @@ fun NicknameField(
             value = nickname,
             onValueChange = onChange,
             placeholder = "Игровой ник Name_Surname",
-            maxLength = 24,
-            exampleValue = "Name_Surname",
+            limit = 24,
+            label = "Name_Surname",
             modifier = Modifier.semantics { if (error != null) this.error(error.nicknameMessage()) },
             onDone = onDone
         )

@@ -290,7 +290,7 @@ fun SceneThumbnail(
     val artwork = ImageBitmap.imageResource(R.drawable.yankyzz_server_artwork)
     ServerArtwork(
         index = index,
-        artwork = artwork,
+        atlas = artwork,
         modifier = modifier.clip(RoundedCornerShape(9.dp)),
     )
 }

@@ -11,9 +11,9 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.lorneto.launcher.core.game.GameLaunchResult
-import com.lorneto.launcher.core.theme.graphiteCard
-import com.lorneto.launcher.core.theme.muted
-import com.lorneto.launcher.core.theme.snow
+import com.lorneto.launcher.core.theme.GraphiteCard
+import com.lorneto.launcher.core.theme.Muted
+import com.lorneto.launcher.core.theme.Snow
 import kotlinx.coroutines.delay
 
 @Composable
@@ -53,11 +53,11 @@ fun HomeScreen(
     MainScreen(
         state = uiState,
         onNicknameChanged = viewModel::onNicknameChanged,
-        onConnect = viewModel::play,
-        onDownloads = onOpenDownloads,
-        onSettings = onOpenSettings,
-        onServers = onOpenServers,
-        onNotifications = onOpenNotifications
+        onPlay = viewModel::play,
+        onOpenDownloads = onOpenDownloads,
+        onOpenSettings = onOpenSettings,
+        onOpenServers = onOpenServers,
+        onOpenNotifications = onOpenNotifications
     )
     // A Started result shows no dialog; every other result waits for dismissal.
     uiState.launchResult?.let { result ->
@@ -82,9 +82,9 @@ fun HomeScreen(
                         }
                     )
                 },
-                containerColor = graphiteCard,
-                titleContentColor = snow,
-                textContentColor = muted
+                containerColor = GraphiteCard,
+                titleContentColor = Snow,
+                textContentColor = Muted
             )
         }
     }

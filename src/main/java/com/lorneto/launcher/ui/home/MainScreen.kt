@@ -56,6 +56,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.lorneto.launcher.core.theme.YankyzzTheme
+import com.lorneto.launcher.core.validation.NicknameError
 import com.lorneto.launcher.data.model.LauncherSettings
 import com.lorneto.launcher.data.model.ServerConnection
 import com.lorneto.launcher.data.model.ServerDefinition
@@ -145,7 +146,7 @@ fun MainScreen(
                     ) {
                         NicknameInputs(
                             nickname = state.nickname,
-                            error = state.nicknameError?.let(::nicknameMessage),
+                            error = state.nicknameError?.let(NicknameError::nicknameMessage),
                             onChange = onNicknameChanged,
                             onDone = { focus.clearFocus() },
                             fieldHeight = inputHeight,
@@ -203,7 +204,7 @@ private fun HomeNotificationsButton(unread: Int, onClick: () -> Unit) {
     BadgedBox(
         badge = {
             if (unread > 0) {
-                Badge(containerColor = homeRed, contentColor = Color.White) {
+                Badge(containerColor = HomeRed, contentColor = Color.White) {
                     // Counts above 99 show as "99+" to keep the badge narrow. The badge is hidden
                     // at zero or below.
                     Text(
@@ -297,7 +298,7 @@ private fun NicknamePartInput(
             .background(Color(0xEE242424), shape)
             .border(1.dp, Color(0xFF8B8B8B), shape)
             .semantics { contentDescription = label },
-        textStyle = TextStyle(Color.White, fontSize = 18.sp, fontFamily = launcherMenuFont),
+        textStyle = TextStyle(Color.White, fontSize = 18.sp, fontFamily = LauncherMenuFont),
         singleLine = true,
         cursorBrush = SolidColor(Color.White),
         keyboardOptions = KeyboardOptions(
@@ -318,7 +319,7 @@ private fun NicknamePartInput(
                         placeholder,
                         color = Color(0xFFB5B5B5),
                         fontSize = 16.sp,
-                        fontFamily = launcherMenuFont,
+                        fontFamily = LauncherMenuFont,
                         maxLines = 1
                     )
                 }
@@ -358,7 +359,7 @@ private fun SelectedServerLink(
                 color = Color.White,
                 fontSize = if (compact) 18.sp else 24.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = launcherMenuFont,
+                fontFamily = LauncherMenuFont,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis
             )

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import androidx.lifecycle.viewModelScope
 
 internal suspend fun HomeViewModel.onDownloadStateChanged(download: DownloadState) {
-        mutableState.update { state -> state.copy(download = download) }
+        mutableState.update { state -> state.copy(downloadState = download) }
         // Only a completed client download warms the cache, launched separately so this handler
         // doesn't wait.
         if (download is DownloadState.Completed && download.destination == DownloadDestination.CLIENT) {

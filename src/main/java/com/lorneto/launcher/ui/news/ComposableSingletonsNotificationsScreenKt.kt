@@ -6,7 +6,7 @@ import androidx.compose.material.icons.outlined.DoneAll
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-import com.lorneto.launcher.core.theme.snow
+import com.lorneto.launcher.core.theme.Snow
 
 /**
  * Each icon lambda is stored once, so every getter call returns the same instance.
@@ -17,10 +17,10 @@ object `ComposableSingletons$NotificationsScreenKt` {
      * their own.
      */
     private val `lambda$1309317062`: @Composable () -> Unit = {
-        Icon(Icons.Outlined.DoneAll, contentDescription = "Прочитать все", tint = snow)
+        Icon(Icons.Outlined.DoneAll, contentDescription = "Прочитать все", tint = Snow)
     }
     private val `lambda$1112911101`: @Composable () -> Unit = {
-        Icon(Icons.Outlined.Close, contentDescription = "Закрыть сообщение", tint = snow)
+        Icon(Icons.Outlined.Close, contentDescription = "Закрыть сообщение", tint = Snow)
     }
 
     fun `getLambda$1112911101$app_debug`(): @Composable () -> Unit {

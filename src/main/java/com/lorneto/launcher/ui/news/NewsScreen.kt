@@ -26,8 +26,8 @@ import androidx.compose.ui.unit.sp
 
 import coil3.compose.AsyncImage
 
-import com.lorneto.launcher.core.theme.muted
-import com.lorneto.launcher.core.theme.snow
+import com.lorneto.launcher.core.theme.Muted
+import com.lorneto.launcher.core.theme.Snow
 import com.lorneto.launcher.data.config.PublicJsonUrl
 import com.lorneto.launcher.data.model.NewsItem
 import com.lorneto.launcher.ui.components.LauncherCard
@@ -43,7 +43,6 @@ fun NewsScreen(
 ) {
     LauncherScreen(
         "Новости",
-        fillHeight = true,
         actions = {
             Button(onRefresh, Modifier.heightIn(min = 48.dp), enabled = !refreshing) {
                 Text(if (refreshing) "ОБНОВЛЯЕМ…" else "ОБНОВИТЬ", fontSize = 12.sp)
@@ -51,7 +50,7 @@ fun NewsScreen(
         },
     ) {
         if (error != null) {
-            Text(error, color = muted, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(error, color = Muted, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         BoxWithConstraints(Modifier.fillMaxWidth().weight(1f)) {
             // Two cards per page on wide layouts, one on narrow ones.
@@ -67,7 +66,7 @@ fun NewsScreen(
                     Text(
                         if (refreshing) "Загружаем новости…" else "Новостей пока нет.",
                         modifier = Modifier.weight(1f),
-                        color = muted,
+                        color = Muted,
                     )
                 } else {
                     Row(Modifier.fillMaxWidth().weight(1f), Arrangement.spacedBy(8.dp), Alignment.Top) {
@@ -106,7 +105,7 @@ private fun NewsCard(item: NewsItem, modifier: Modifier) {
             Column(Modifier.weight(1f).fillMaxHeight(), Arrangement.spacedBy(4.dp)) {
                 Text(
                     item.title,
-                    color = snow,
+                    color = Snow,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Bold,
                     maxLines = 2,
@@ -114,9 +113,9 @@ private fun NewsCard(item: NewsItem, modifier: Modifier) {
                 )
                 if (item.date.isNotBlank()) {
                     // The pinned marker only appears when there is a date to attach it to.
-                    Text((if (item.pinned) "ВАЖНО · " else "") + item.date, color = muted, fontSize = 11.sp, maxLines = 1)
+                    Text((if (item.pinned) "ВАЖНО · " else "") + item.date, color = Muted, fontSize = 11.sp, maxLines = 1)
                 }
-                Text(item.description, modifier = Modifier.weight(1f), color = snow, fontSize = 12.sp, lineHeight = 16.sp, maxLines = 4, overflow = TextOverflow.Ellipsis)
+                Text(item.description, modifier = Modifier.weight(1f), color = Snow, fontSize = 12.sp, lineHeight = 16.sp, maxLines = 4, overflow = TextOverflow.Ellipsis)
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.lorneto.launcher.ui.news
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -14,6 +16,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -46,10 +49,11 @@ import androidx.compose.ui.window.DialogProperties
 
 import coil3.compose.AsyncImage
 
-import com.lorneto.launcher.core.theme.muted
-import com.lorneto.launcher.core.theme.snow
-import com.lorneto.launcher.core.theme.yankyzzRed
+import com.lorneto.launcher.core.theme.Muted
+import com.lorneto.launcher.core.theme.Snow
+import com.lorneto.launcher.core.theme.YankyzzRed
 import com.lorneto.launcher.data.model.NewsItem
+import com.lorneto.launcher.ui.components.LauncherCard
 import com.lorneto.launcher.ui.components.LauncherScreen
 
 /**
@@ -89,24 +93,24 @@ fun NotificationsScreen(
         actions = {
             // Прочитать все — активна, пока есть непрочитанные.
             IconButton(onClick = onReadAll, modifier = Modifier.size(48.dp), enabled = hasUnread) {
-                Icon(Icons.Outlined.DoneAll, contentDescription = "Прочитать все", tint = snow)
+                Icon(Icons.Outlined.DoneAll, contentDescription = "Прочитать все", tint = Snow)
             }
             IconButton(onClick = onRefresh, modifier = Modifier.size(48.dp), enabled = !refreshing) {
                 // While refreshing, the button is disabled and shows a spinner instead of the
                 // icon, so repeated taps never call onRefresh.
                 if (refreshing) CircularProgressIndicator(
-                    modifier = Modifier.size(22.dp), color = yankyzzRed, strokeWidth = 2.dp
+                    modifier = Modifier.size(22.dp), color = YankyzzRed, strokeWidth = 2.dp
                 ) else Icon(
                     Icons.Outlined.Refresh,
                     contentDescription = "Обновить уведомления",
-                    tint = snow
+                    tint = Snow
                 )
             }
         }
     ) {
         // The error line is shown above a non-empty list too, so stale messages stay visible with
         // the reason.
-        if (error != null) Text(error, fontSize = 12.sp, color = muted)
+        if (error != null) Text(error, fontSize = 12.sp, color = Muted)
 
         if (ordered.isEmpty()) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -119,7 +123,7 @@ fun NotificationsScreen(
                         error != null -> "Сообщения недоступны. Повторите обновление."
                         else -> "Новых сообщений пока нет"
                     },
-                    color = muted
+                    color = Muted
                 )
             }
         } else {
@@ -159,12 +163,12 @@ fun NotificationsScreen(
                             modifier = Modifier.weight(1f),
                             fontSize = 20.sp,
                             fontWeight = FontWeight.Bold,
-                            color = snow,
+                            color = Snow,
                             overflow = TextOverflow.Ellipsis,
                             maxLines = 2
                         )
                         IconButton(onClick = { detail = null }, modifier = Modifier.size(48.dp)) {
-                            Icon(Icons.Outlined.Close, contentDescription = "Закрыть", tint = muted)
+                            Icon(Icons.Outlined.Close, contentDescription = "Закрыть", tint = Muted)
                         }
                     }
                     // weight(1f) gives the scroll area only the height left under the header row,
@@ -174,7 +178,7 @@ fun NotificationsScreen(
                         verticalArrangement = Arrangement.spacedBy(12.dp)
                     ) {
                         if (open.date.isNotBlank()) {
-                            Text(open.date, fontSize = 12.sp, color = muted)
+                            Text(open.date, fontSize = 12.sp, color = Muted)
                         }
                         if (open.imageUrl.isNotBlank()) {
                             // Картинка на всю ширину окна, высотой 150.dp с обрезкой.
@@ -185,10 +189,26 @@ fun NotificationsScreen(
                                 contentScale = ContentScale.Crop
                             )
                         }
-                        Text(open.description, fontSize = 15.sp, color = snow, lineHeight = 22.sp)
+                        Text(open.description, fontSize = 15.sp, color = Snow, lineHeight = 22.sp)
                     }
                 }
             }
         }
+    }
+}
+
+/**
+ * One row of the list. Tapping it marks the message read and opens its window; unread messages
+ * carry a red dot.
+ */
+@Composable
+private fun NotificationsItem(item: NewsItem, readIds: Set<String>, onRead: (String) -> Unit, onOpen: (String) -> Unit) {
+    LauncherCard(Modifier.clickable { onRead(item.id); onOpen(item.id) }.testTag("notification-${item.id}")) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            if (item.id !in readIds) Box(Modifier.size(8.dp).background(YankyzzRed, CircleShape))
+            Text(item.title, Modifier.weight(1f), color = Snow, fontSize = 16.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            if (item.date.isNotBlank()) Text((if (item.pinned) "ВАЖНО · " else "") + item.date, color = Muted, fontSize = 11.sp, maxLines = 1)
+        }
+        Text(item.description, color = Muted, fontSize = 12.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
     }
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-import com.lorneto.launcher.core.theme.snow
+import com.lorneto.launcher.core.theme.Snow
 
 /**
  * The lambdas are built once when the object loads, and the getters only hand back those stored
@@ -23,10 +23,10 @@ import com.lorneto.launcher.core.theme.snow
  */
 object `ComposableSingletons$ServersScreenKt` {
     private val `lambda$1267743236`: @Composable () -> Unit = {
-        Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Назад к главной", tint = snow)
+        Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Назад к главной", tint = Snow)
     }
     private val `_lambda$_1297719489`: @Composable () -> Unit = {
-        Icon(Icons.Outlined.Refresh, contentDescription = "Обновить серверы", tint = snow)
+        Icon(Icons.Outlined.Refresh, contentDescription = "Обновить серверы", tint = Snow)
     }
     /**
      * The RowScope receiver lets this be passed where row content is expected, so the text, gap

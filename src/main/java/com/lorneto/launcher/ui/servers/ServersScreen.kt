@@ -64,16 +64,16 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lorneto.launcher.R
-import com.lorneto.launcher.core.theme.graphite
-import com.lorneto.launcher.core.theme.muted
-import com.lorneto.launcher.core.theme.snow
+import com.lorneto.launcher.core.theme.Graphite
+import com.lorneto.launcher.core.theme.Muted
+import com.lorneto.launcher.core.theme.Snow
 import com.lorneto.launcher.data.model.ServerConnection
 import com.lorneto.launcher.data.model.ServerDefinition
 import com.lorneto.launcher.data.model.ServerStatus
 import com.lorneto.launcher.ui.components.PageControls
 import com.lorneto.launcher.ui.components.ServerArtwork
 import com.lorneto.launcher.ui.components.ServerEmblem
-import com.lorneto.launcher.ui.components.serverSelectionBlue
+import com.lorneto.launcher.ui.components.ServerSelectionBlue
 import com.lorneto.launcher.ui.home.HomeUiState
 
 /**
@@ -128,7 +128,7 @@ fun ServersScreen(
                         )
                     }
                     Text(
-                        "ВЫБОР СЕРВЕРА", Modifier.weight(1f), color = snow,
+                        "ВЫБОР СЕРВЕРА", Modifier.weight(1f), color = Snow,
                         fontSize = if (compact) 22.sp else 34.sp,
                         fontStyle = FontStyle.Italic, fontWeight = FontWeight.Black,
                         maxLines = 1, overflow = TextOverflow.Ellipsis,
@@ -141,7 +141,7 @@ fun ServersScreen(
                 }
                 // A config error, when present, takes one ellipsized line above the grid and
                 // pushes the grid down.
-                state.configError?.let { Text(it, color = muted, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis) }
+                state.configError?.let { Text(it, color = Muted, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis) }
                 BoxWithConstraints(Modifier.fillMaxWidth().weight(1f)) {
                     // Grid shape depends on the space left for the list.
                     val wideSplit = maxWidth >= 760.dp && maxHeight >= 280.dp
@@ -176,7 +176,7 @@ fun ServersScreen(
                         .filter { it.isNotEmpty() }
                     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         Column(Modifier.fillMaxWidth().weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                            if (visible.isEmpty()) Text("Список серверов пуст. Нажмите обновление.", color = snow)
+                            if (visible.isEmpty()) Text("Список серверов пуст. Нажмите обновление.", color = Snow)
                             // Each row takes an equal share of the height, capped at 210dp in the
                             // wide split or 164dp otherwise, so a half-empty page does not stretch
                             // its cards.
@@ -223,7 +223,7 @@ fun ServersScreen(
                                     )
                                 }
                             } else {
-                                Text("Серверов: ${state.servers.size}", Modifier.weight(1f), color = snow, fontSize = 12.sp)
+                                Text("Серверов: ${state.servers.size}", Modifier.weight(1f), color = Snow, fontSize = 12.sp)
                             }
                             onDone?.let {
                                 // Done is enabled only when a server is selected and that server
@@ -268,8 +268,8 @@ private fun ServerItem(
             .heightIn(min = 72.dp)
             .alpha(if (server.enabled) 1f else .5f)
             .clip(shape)
-            .background(graphite)
-            .border(if (selected) 2.5.dp else 1.dp, if (selected) serverSelectionBlue else Color(0xCC6A7383), shape)
+            .background(Graphite)
+            .border(if (selected) 2.5.dp else 1.dp, if (selected) ServerSelectionBlue else Color(0xCC6A7383), shape)
             .clickable(
                 enabled = server.enabled,
                 onClickLabel = "Выбрать сервер",
@@ -299,12 +299,12 @@ private fun ServerItem(
             ) {
                 ServerEmblem(logo, Modifier.size(48.dp))
                 Spacer(Modifier.weight(1f))
-                if (selected) Icon(Icons.Outlined.CheckCircle, "Выбранный сервер", Modifier.size(20.dp), tint = serverSelectionBlue)
+                if (selected) Icon(Icons.Outlined.CheckCircle, "Выбранный сервер", Modifier.size(20.dp), tint = ServerSelectionBlue)
             }
             // This weighted spacer pushes the name and status to the bottom of the card.
             Spacer(Modifier.weight(1f))
             Text(
-                server.name, color = snow, fontSize = if (compact) 14.sp else 20.sp,
+                server.name, color = Snow, fontSize = if (compact) 14.sp else 20.sp,
                 fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
             // The first matching case wins. A disabled server always reads as off, whatever its
@@ -318,13 +318,13 @@ private fun ServerItem(
                     status.connection == ServerConnection.CHECKING -> "Получаем онлайн…"
                     else -> "Онлайн недоступен"
                 },
-                color = snow, fontSize = if (compact) 12.sp else 17.sp, fontWeight = FontWeight.SemiBold,
+                color = Snow, fontSize = if (compact) 12.sp else 17.sp, fontWeight = FontWeight.SemiBold,
                 maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
             // The address needs a tall card and modest text. For example, a 160dp card never shows
             // it, and neither does a 200dp card at font scale 1.3.
-            if (!compact && maxHeight >= 170.dp && fontScale <= 1.2f) {
-                Text(server.address, color = muted, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            if (!compact && this@BoxWithConstraints.maxHeight >= 170.dp && fontScale <= 1.2f) {
+                Text(server.address, color = Muted, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }
     }

@@ -52,8 +52,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
-import com.lorneto.launcher.core.theme.muted
-import com.lorneto.launcher.core.theme.snow
+import com.lorneto.launcher.core.theme.Muted
+import com.lorneto.launcher.core.theme.Snow
 import com.lorneto.launcher.data.local.GuiDialogStyleStore
 import com.lorneto.launcher.data.model.GuiCornerStyle
 import com.lorneto.launcher.data.model.GuiDialogContrast
@@ -192,7 +192,7 @@ fun GuiPersonalizationScreen() {
                                 }
                                 Text(
                                     color.name,
-                                    color = if (selected) snow else muted,
+                                    color = if (selected) Snow else Muted,
                                     fontSize = 10.sp,
                                     maxLines = 1,
                                     overflow = TextOverflow.Ellipsis,
@@ -215,11 +215,11 @@ fun GuiPersonalizationScreen() {
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Icon(Icons.Outlined.Colorize, contentDescription = null, modifier = Modifier.size(18.dp), tint = blueHint)
-                    Text("Свой цвет · HEX", color = snow, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                    Text("Свой цвет · HEX", color = Snow, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                 }
                 Text(
                     "Не понравился ни один? Укажи любой цвет, например #2389FF",
-                    color = muted,
+                    color = Muted,
                     fontSize = 12.sp
                 )
                 Row(
@@ -301,7 +301,7 @@ fun GuiPersonalizationScreen() {
                             enabled = !saving,
                             colors = ButtonDefaults.buttonColors(
                                 containerColor = if (draft.theme == theme) Color(0xFF2389FF) else graphitePanel,
-                                contentColor = if (draft.theme == theme) Color.Black else snow
+                                contentColor = if (draft.theme == theme) Color.Black else Snow
                             ),
                             contentPadding = PaddingValues(horizontal = 5.dp)
                         ) {
@@ -313,7 +313,7 @@ fun GuiPersonalizationScreen() {
 
             SectionCard("03 · Прозрачность окон") {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("Фон диалога", modifier = Modifier.weight(1f), fontSize = 13.sp, color = snow)
+                    Text("Фон диалога", modifier = Modifier.weight(1f), fontSize = 13.sp, color = Snow)
                     Text("${draft.opacity}%", fontWeight = FontWeight.Bold, color = blueHint)
                 }
                 // 35..100 in 5% steps gives 13 intervals, so 12 inner steps and 14 stops. The snap
@@ -333,7 +333,7 @@ fun GuiPersonalizationScreen() {
                     enabled = !saving,
                     modifier = Modifier.testTag("gui-opacity")
                 )
-                Text("Текст и кнопки остаются непрозрачными", fontSize = 11.sp, color = muted)
+                Text("Текст и кнопки остаются непрозрачными", fontSize = 11.sp, color = Muted)
             }
 
             SectionCard("04 · Скругление углов") {
@@ -350,7 +350,7 @@ fun GuiPersonalizationScreen() {
                             enabled = !saving,
                             colors = ButtonDefaults.buttonColors(
                                 containerColor = if (draft.corners == corners) Color(0xFF2389FF) else graphitePanel,
-                                contentColor = if (draft.corners == corners) Color.Black else snow
+                                contentColor = if (draft.corners == corners) Color.Black else Snow
                             )
                         ) {
                             Text(title, fontSize = 12.sp, maxLines = 1)
@@ -360,7 +360,7 @@ fun GuiPersonalizationScreen() {
             }
 
             SectionCard("05 · Предпросмотр") {
-                Text("Пример игрового окна · изменения видны до сохранения", fontSize = 12.sp, color = muted)
+                Text("Пример игрового окна · изменения видны до сохранения", fontSize = 12.sp, color = Muted)
                 DialogPreview(draft = draft)
             }
 
@@ -373,7 +373,7 @@ fun GuiPersonalizationScreen() {
             // The status line shows the draft's customized flag, so it can differ from the saved
             // state until Apply or Reset.
             if (!draft.customized) {
-                Text("Исходное оформление игры", color = muted, fontSize = 12.sp)
+                Text("Исходное оформление игры", color = Muted, fontSize = 12.sp)
             }
 
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
@@ -438,7 +438,7 @@ fun GuiPersonalizationScreen() {
 @Composable
 private fun SectionCard(title: String, content: @Composable ColumnScope.() -> Unit) {
     LauncherCard {
-        Text(title, color = snow, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        Text(title, color = Snow, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         content()
     }
 }

@@ -18,7 +18,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lorneto.launcher.core.graphics.PreviewEffectSettings
-import com.lorneto.launcher.core.theme.muted
+import com.lorneto.launcher.core.theme.Muted
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -69,7 +69,7 @@ fun PreviewShaderSettings() {
     if (!expanded) return
     Text(
         "Действуют на 3D-превью предметов и транспорта при " + "следующем запуске игры.",
-        color = muted,
+        color = Muted,
         fontSize = 11.sp,
     )
     TextButton(
@@ -89,5 +89,5 @@ fun PreviewShaderSettings() {
             PreviewEffectSettings.save(context, mask)
         }
     }
-    info?.let { Text(it, color = muted, fontSize = 11.sp) }
+    info?.let { Text(it, color = Muted, fontSize = 11.sp) }
 }

@@ -44,8 +44,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.google.firebase.messaging.FirebaseMessaging
-import com.lorneto.launcher.core.theme.muted
-import com.lorneto.launcher.core.theme.snow
+import com.lorneto.launcher.core.theme.Muted
+import com.lorneto.launcher.core.theme.Snow
 import com.lorneto.launcher.push.LauncherPush
 import com.lorneto.launcher.push.PushKind
 
@@ -90,13 +90,13 @@ fun PushSettings() {
         onClick = { visible = !visible },
         modifier = Modifier.heightIn(min = 48.dp).testTag("push-settings"),
     ) {
-        Text("Уведомления", color = snow, fontSize = 12.sp)
+        Text("Уведомления", color = Snow, fontSize = 12.sp)
     }
     // Everything above this return, including the launcher and the resume observer, stays composed
     // while the section is collapsed, so permission tracking continues.
     if (!visible) return
     if (!firebase) {
-        Text("Для доставки нужны сервисы Google Play.", color = muted, fontSize = 11.sp)
+        Text("Для доставки нужны сервисы Google Play.", color = Muted, fontSize = 11.sp)
         return
     }
 
@@ -137,7 +137,7 @@ fun PushSettings() {
                         .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName),
                 )
             }
-        }) { Text("Разрешить уведомления", color = snow, fontSize = 12.sp) }
+        }) { Text("Разрешить уведомления", color = Snow, fontSize = 12.sp) }
     }
 
     PushKind.entries.filter { it.optional }.forEach { kind ->
@@ -150,7 +150,7 @@ fun PushSettings() {
             Text(
                 kind.label,
                 modifier = Modifier.weight(1f),
-                color = snow,
+                color = Snow,
                 fontSize = 12.sp,
             )
             Switch(
@@ -179,15 +179,15 @@ fun PushSettings() {
                             putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true)
                         }
                     }
-                    context.getSystemService(ClipboardManager::class.java).setPrimaryClip(clip)
+                    context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(clip)
                     "Токен скопирован для теста в Firebase Console."
                 } else {
                     "Тестовый токен пока недоступен. Проверьте соединение и сервисы Google Play."
                 }
             }
         },
-    ) { Text("Диагностика доставки", color = snow, fontSize = 12.sp) }
+    ) { Text("Диагностика доставки", color = Snow, fontSize = 12.sp) }
     // The message stays until status is reset, which happens only when this composable leaves
     // composition.
-    status?.let { Text(it, color = muted, fontSize = 11.sp) }
+    status?.let { Text(it, color = Muted, fontSize = 11.sp) }
 }

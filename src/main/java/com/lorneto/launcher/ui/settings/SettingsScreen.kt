@@ -39,10 +39,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lorneto.launcher.core.game.GameSessionLog
-import com.lorneto.launcher.core.theme.graphite
-import com.lorneto.launcher.core.theme.muted
-import com.lorneto.launcher.core.theme.snow
-import com.lorneto.launcher.core.theme.yankyzzRed
+import com.lorneto.launcher.core.theme.Graphite
+import com.lorneto.launcher.core.theme.Muted
+import com.lorneto.launcher.core.theme.Snow
+import com.lorneto.launcher.core.theme.YankyzzRed
 import com.lorneto.launcher.data.model.GameGraphicsSettings
 import com.lorneto.launcher.data.model.GraphicsPreset
 import com.lorneto.launcher.ui.components.LauncherCard
@@ -78,10 +78,10 @@ fun SettingsScreen(
     }
     // The launcher is registered on every composition, not only when the button is pressed,
     // because registration has to happen during composition. The uri is null if the user cancels
-    // the picker, and it is passed to writeGameLog unchanged.
+    // the picker, and it is passed to saveGameLog unchanged.
     val savedLog = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("text/plain")
-    ) { uri -> coroutineScope.launch { writeGameLog(context, uri) } }
+    ) { uri -> coroutineScope.launch { saveGameLog(context, uri) } }
     LauncherScreen(
         title = "Настройки",
         showMenu = true,
@@ -89,11 +89,11 @@ fun SettingsScreen(
             TextButton(
                 onClick = { graphicsPage = false },
                 modifier = Modifier.heightIn(min = 48.dp)
-            ) { Text("ОБЩИЕ", color = if (!graphicsPage) yankyzzRed else muted, fontSize = 12.sp) }
+            ) { Text("ОБЩИЕ", color = if (!graphicsPage) YankyzzRed else Muted, fontSize = 12.sp) }
             TextButton(
                 onClick = { graphicsPage = true },
                 modifier = Modifier.heightIn(min = 48.dp)
-            ) { Text("ГРАФИКА", color = if (graphicsPage) yankyzzRed else muted, fontSize = 12.sp) }
+            ) { Text("ГРАФИКА", color = if (graphicsPage) YankyzzRed else Muted, fontSize = 12.sp) }
         },
     ) {
         if (graphicsPage) {
@@ -111,7 +111,7 @@ fun SettingsScreen(
                 SettingSwitch("Анимации", state.settings.animationsEnabled, onAnimationsChanged)
                 SettingSwitch("Кленовые листья", state.settings.autumnLeavesEnabled, onAutumnLeavesChanged)
                 SettingSwitch("Звуки", state.settings.soundsEnabled, onSoundsChanged)
-                Text("Оформление", color = muted, fontSize = 11.sp)
+                Text("Оформление", color = Muted, fontSize = 11.sp)
                 Row(
                     Modifier
                         .fillMaxWidth()
@@ -121,16 +121,16 @@ fun SettingsScreen(
                     horizontalArrangement = Arrangement.Start,
                 ) {
                     Column(Modifier.weight(1f)) {
-                        Text("🎨 Персонализация GUI", color = snow, fontSize = 13.sp)
+                        Text("🎨 Персонализация GUI", color = Snow, fontSize = 13.sp)
                         Text(
                             "Цвета, темы, прозрачность и углы диалогов",
-                            color = muted,
+                            color = Muted,
                             fontSize = 10.sp,
                             overflow = TextOverflow.Ellipsis,
                             maxLines = 1,
                         )
                     }
-                    Text("›", color = snow, fontSize = 22.sp)
+                    Text("›", color = Snow, fontSize = 22.sp)
                 }
                 Row(
                     Modifier
@@ -141,7 +141,7 @@ fun SettingsScreen(
                 ) {
                     Text(
                         "Язык: ${state.settings.language.uppercase()}",
-                        modifier = Modifier.weight(1f), color = snow, fontSize = 13.sp
+                        modifier = Modifier.weight(1f), color = Snow, fontSize = 13.sp
                     )
                     TextButton(
                         onClick = {
@@ -161,7 +161,7 @@ fun SettingsScreen(
                 ) {
                     Text(
                         "Интервал\n${intervalState.floatValue.roundToInt()} сек.",
-                        color = muted, fontSize = 11.sp, maxLines = 2
+                        color = Muted, fontSize = 11.sp, maxLines = 2
                     )
                     // The range 10..300 with 28 steps gives 30 stops, each (300 - 10) / 29 = 10
                     // seconds apart: 10, 20, …, 300. Changing either bound or the step count
@@ -199,7 +199,7 @@ private fun GraphicsSettingsPanel(
         LauncherCard(
             Modifier.weight(1f).fillMaxHeight().verticalScroll(rememberScrollState()),
         ) {
-            Text("КАЧЕСТВО", color = muted, fontSize = 12.sp)
+            Text("КАЧЕСТВО", color = Muted, fontSize = 12.sp)
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 // There is one button per preset, in declaration order. Each button gets an equal
                 // share of the row's width.
@@ -208,7 +208,7 @@ private fun GraphicsSettingsPanel(
                         onClick = { onChanged(preset.settings) },
                         modifier = Modifier.weight(1f).heightIn(min = 48.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = if (value == preset.settings) yankyzzRed else graphite
+                            containerColor = if (value == preset.settings) YankyzzRed else Graphite
                         ),
                         contentPadding = PaddingValues(horizontal = 4.dp),
                     ) {
@@ -231,14 +231,14 @@ private fun GraphicsSettingsPanel(
         LauncherCard(
             Modifier.weight(1f).fillMaxHeight().verticalScroll(rememberScrollState()),
         ) {
-            Text("ЭФФЕКТЫ", color = muted, fontSize = 12.sp)
+            Text("ЭФФЕКТЫ", color = Muted, fontSize = 12.sp)
             SettingSwitch("Тени", value.shadows) { onChanged(value.copy(shadows = it)) }
             SettingSwitch("Отражения", value.reflections) { onChanged(value.copy(reflections = it)) }
             SettingSwitch("Вода", value.water) { onChanged(value.copy(water = it)) }
             PreviewShaderSettings()
             Text(
                 "При следующем запуске игры",
-                color = muted,
+                color = Muted,
                 fontSize = 11.sp,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
@@ -261,7 +261,7 @@ private fun GraphicsChoice(
         horizontalArrangement = Arrangement.Start,
     ) {
         Text(
-            label, modifier = Modifier.weight(1f), color = snow, fontSize = 13.sp,
+            label, modifier = Modifier.weight(1f), color = Snow, fontSize = 13.sp,
             overflow = TextOverflow.Ellipsis, maxLines = 1,
         )
         // There is one button per choice, and they are shown in the order the choices list gives.
@@ -272,14 +272,14 @@ private fun GraphicsChoice(
                     .width(48.dp)
                     .heightIn(min = 48.dp)
                     .background(
-                        if (selected == choice) yankyzzRed else graphite,
+                        if (selected == choice) YankyzzRed else Graphite,
                         RoundedCornerShape(6.dp),
                     ),
                 contentPadding = PaddingValues(0.dp),
             ) {
                 // The suffix is appended straight after the number with no space. For example, 50
                 // with "%" shows as "50%".
-                Text("$choice$suffix", color = snow, fontSize = 12.sp, maxLines = 1)
+                Text("$choice$suffix", color = Snow, fontSize = 12.sp, maxLines = 1)
             }
         }
     }
@@ -292,7 +292,7 @@ fun SettingSwitch(label: String, checked: Boolean, onChanged: (Boolean) -> Unit)
         horizontalArrangement = Arrangement.Start,
     ) {
         Text(
-            label, modifier = Modifier.weight(1f), color = snow, fontSize = 13.sp,
+            label, modifier = Modifier.weight(1f), color = Snow, fontSize = 13.sp,
             overflow = TextOverflow.Ellipsis, maxLines = 1,
         )
         // The test tag is built from the visible label, for example "setting-Звуки". Renaming a

@@ -8,6 +8,6 @@ import com.lorneto.launcher.core.game.GameSessionLog
 /**
  * The uri is passed unchanged to GameSessionLog.saveDocument.
  */
-internal suspend fun saveGameLog(context: Context, uri: Uri) {
+internal suspend fun saveGameLog(context: Context, uri: Uri?) {
     GameSessionLog.saveDocument(context, uri)
 }

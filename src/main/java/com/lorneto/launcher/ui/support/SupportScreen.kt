@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
-import com.lorneto.launcher.core.theme.yankyzzRed
+import com.lorneto.launcher.core.theme.YankyzzRed
 import com.lorneto.launcher.data.model.SupportLinks
 import com.lorneto.launcher.ui.components.LauncherCard
 import com.lorneto.launcher.ui.components.LauncherScreen
@@ -38,7 +38,7 @@ fun SupportScreen(links: SupportLinks) {
 private fun SupportButton(label: String, url: String, context: Context, primary: Boolean = false) {
     val enabled = url.isNotBlank()
     val colors = ButtonDefaults.buttonColors(
-        containerColor = if (primary) yankyzzRed else Color(0xFF343941),
+        containerColor = if (primary) YankyzzRed else Color(0xFF343941),
         contentColor = Color.White
     )
     // Keyed on context and url, so a changed link rebuilds the handler.

@@ -1,0 +1,153 @@
+package com.lorneto.launcher.data.download
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import com.lorneto.launcher.data.cache.CacheEntry
+import com.lorneto.launcher.data.cache.CacheManifest
+import com.lorneto.launcher.data.cache.CachePlan
+import com.lorneto.launcher.data.cache.CrcWarningAllowances
+import com.lorneto.launcher.data.cache.LoopbackHttps
+import com.lorneto.launcher.data.cache.LoopbackHttps.Companion.reply
+import com.lorneto.launcher.data.cache.TextureVariant
+import com.lorneto.launcher.data.storage.GameStorageManager
+import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.zip.CRC32
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+@RunWith(RobolectricTestRunner::class)
+class DownloadManagerTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val storage = GameStorageManager(context)
+
+    @Before
+    fun initWorkManager() {
+        WorkManagerImpl.setDelegate(null) // a fresh WorkManager for this test's application
+        WorkManager.initialize(context, Configuration.Builder().setExecutor(Executors.newCachedThreadPool()).build())
+    }
+
+    private fun crc(bytes: ByteArray) = CRC32().apply { update(bytes) }.value.toString()
+    private fun entry(path: String, bytes: ByteArray, hash: String = crc(bytes)) =
+        CacheEntry(path.substringAfterLast('/'), path.substringBeforeLast('/') + "/", bytes.size.toLong(), hash, 1)
+    private fun plan(vararg entries: CacheEntry) = CachePlan.create(CacheManifest(entries.toList()), TextureVariant.ETC2)
+    private fun client(path: String) = File(storage.clientDirectory, path).apply { parentFile!!.mkdirs() }
+
+    // Robolectric's connectivity never calls back by itself: report a validated network to
+    // WorkManager's network constraint trackers while waiting.
+    private fun networkUp() {
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetwork!!
+        val capabilities = ShadowNetworkCapabilities.newInstance().also { caps ->
+            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED, NetworkCapabilities.NET_CAPABILITY_TRUSTED,
+                NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_VALIDATED).forEach { shadowOf(caps).addCapability(it) }
+        }
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities) }
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out " + WorkManager.getInstance(context).getWorkInfosForUniqueWork("yankyzz-download").get() }
+            networkUp()
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun checkFindsMissingDamagedAndChecksumWarnings() = runBlocking {
+        val good = "abc".toByteArray()
+        client("files/common.bpc").writeBytes(good)
+        client("files/textures/a.btx").writeBytes("abc".toByteArray()) // size 3, expected 5
+        client("files/textures/b.btx").writeBytes("xyz".toByteArray()) // CRC differs
+        val plan = plan(
+            entry("files/common.bpc", good), entry("files/gui.bpc", good),
+            entry("files/textures/a.btx", "hello".toByteArray()), entry("files/textures/b.btx", good),
+        )
+        val manager = DownloadManager(context, storage)
+        val summary = manager.checkHashCache(plan, force = true)!!
+        assertEquals(listOf(4, 4, 1, 1, 1, 1), summary.run { listOf(checked, total, damaged, missing, checksumWarnings, pendingChecksumUpdates) })
+        assertFalse(summary.readyForLaunch)
+        assertEquals(FileCheckState.Completed(summary), manager.fileCheck.value)
+
+        // An accepted warning for that exact CRC no longer blocks.
+        val allowances = CrcWarningAllowances.decode(null)
+        allowances.record("files/textures/b.btx", 3, crc(good), crc("xyz".toByteArray()))
+        storage.writeAtomic(storage.crcWarningsFile, allowances.encode())
+        assertEquals(0, manager.checkHashCache(plan, force = true)!!.pendingChecksumUpdates)
+    }
+
+    @Test
+    fun downloadPausesResumesWithRangeAndVerifies() = runBlocking {
+        val body = ByteArray(300_000) { (it % 251).toByte() }
+        val ranges = mutableListOf<String?>()
+        val release = CountDownLatch(1)
+        LoopbackHttps { exchange ->
+            val range = exchange.requestHeaders.getFirst("Range")
+            ranges += range
+            if (range == null) {
+                exchange.responseHeaders.add("Content-Length", body.size.toString())
+                exchange.sendResponseHeaders(200, body.size.toLong())
+                exchange.responseBody.apply { write(body, 0, body.size / 2); flush() }
+                release.await()
+            } else {
+                val from = range.removePrefix("bytes=").removeSuffix("-").toInt()
+                exchange.reply(206, body.copyOfRange(from, body.size), "Content-Range" to "bytes $from-${body.size - 1}/${body.size}")
+            }
+        }.use { server ->
+            val scope = CoroutineScope(Dispatchers.IO)
+            val manager = DownloadManager(context, storage).also { it.bind(scope) }
+            val plan = plan(entry("files/common.bpc", body))
+            val part = storage.partFile(com.lorneto.launcher.data.storage.DownloadDestination.CLIENT, DownloadManager.cacheDownloads(plan, server.base).single())
+            assertTrue(manager.startHashCache(plan, server.base))
+            waitFor { part.length() == body.size / 2L }
+            manager.pause()
+            release.countDown()
+            waitFor { manager.state.value is DownloadState.Paused }
+
+            manager.resume()
+            waitFor { manager.state.value is DownloadState.Completed }
+            assertArrayEquals(body, File(storage.clientDirectory, "files/common.bpc").readBytes())
+            assertEquals(listOf(null, "bytes=${body.size / 2}-"), ranges)
+            assertTrue(manager.checkHashCache(plan, force = true)!!.readyForLaunch)
+            scope.cancel()
+        }
+    }
+
+    @Test
+    fun clearingTemporaryDataWaitsForTheStorageLease() = runBlocking {
+        val manager = DownloadManager(context, storage)
+        storage.ensureDirectories()
+        val leftover = File(storage.temporaryDownloadDirectory, "old.part").apply { writeText("x") }
+        val lease = storage.tryAcquireLease()!!
+        val refused = runCatching { manager.clearTemporaryFiles() }.exceptionOrNull()
+        assertEquals(DownloadError.BUSY, (refused as DownloadException).reason)
+        assertTrue(leftover.exists())
+        lease.close()
+        manager.clearTemporaryFiles()
+        assertFalse(leftover.exists())
+        assertEquals(DownloadState.Idle, manager.state.value)
+    }
+}

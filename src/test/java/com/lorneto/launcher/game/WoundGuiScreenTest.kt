@@ -1,0 +1,28 @@
+package com.lorneto.launcher.game
+
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.lorneto.launcher.core.game.ClientWoundProtocol
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class WoundGuiScreenTest {
+    @get:Rule val compose = createComposeRule()
+
+    @Test
+    fun hospitalChoiceIsSent() {
+        val state = ClientWoundProtocol.receive(null, JSONObject("""{"o":1,"id":12,"p":"Nick_Name","h":0}"""))!!
+        val sent = mutableListOf<Int>()
+        compose.setContent { WoundGuiScreen(state) { sent += it } }
+        compose.onNodeWithText("Nick_Name [12]").assertExists()
+        compose.onNodeWithTag("wound-hospital").performClick()
+        assertEquals("""{"t":2}""", ClientWoundProtocol.prepare(state, sent.single()).second.toString())
+    }
+}

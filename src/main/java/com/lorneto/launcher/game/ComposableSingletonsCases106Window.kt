@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
  * Each value is a fixed LazyItemScope item body with no parameters or state, so one shared
  * instance serves every list that emits it.
  */
-internal object `ComposableSingletons$Cases106WindowKt` {
+internal object ComposableSingletonsCases106WindowKt {
 	internal val `lambda$1756040166`: @Composable LazyItemScope.() -> Unit = {
 		Text(
 			text = "Ожидаем подтверждение сервера…",

@@ -22,7 +22,7 @@ class AudioGuiScreenTest {
         val state = ClientDonorGuiProtocol.receive(null, 9, JSONObject("""{"o":1,"t":0,"p":1,"nu":2,"r0":"Радио 1","r1":"Радио 2","b":1}""")) as AudioMenuState
         val sent = mutableListOf<Int>()
         val tabs = mutableListOf<Int>()
-        compose.setContent { AudioGuiScreen(state, { sent += it }, { tabs += it }, {}) }
+        compose.setContent { Gui106WindowTheme { AudioGuiScreen(state, { sent += it }, { tabs += it }, {}) } }
         compose.onNodeWithText("Радио 2").assertExists()
         compose.onNodeWithTag("audio-play-1").performClick()
         compose.onNodeWithTag("audio-next").performClick()

@@ -24,7 +24,7 @@ class DinerGuiScreenTest {
     fun selectedProductsAreBoughtOnlyWhenCashCovers() {
         var state by mutableStateOf(ClientDinerProtocol.receive(null, JSONObject("""{"o":1,"m":200,"satiety":40}"""))!!)
         val bought = mutableListOf<DinerState>()
-        compose.setContent { DinerGuiScreen(state, { state = ClientDinerProtocol.select(state, it) }, { bought += state }, {}) }
+        compose.setContent { Gui106WindowTheme { DinerGuiScreen(state, { state = ClientDinerProtocol.select(state, it) }, { bought += state }, {}) } }
         compose.onNodeWithTag("diner-buy").assertIsNotEnabled()
         compose.onNodeWithTag("diner-product-0").performClick()
         compose.onNodeWithTag("diner-product-4").performClick()

@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Intent
 import android.content.pm.ConfigurationInfo
 import android.os.Looper
+import android.system.OsConstants
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -41,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowOs
 
 /**
  * Starts GameActivity from the intent that ClientGameLauncher sends, over the native client
@@ -59,6 +61,7 @@ class GameActivityTest {
     @Before
     fun device() {
         ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
+        ShadowOs.setSysconfValue(OsConstants._SC_PAGESIZE, 4096)
         shadowOf(app.getSystemService(ActivityManager::class.java))
             .setDeviceConfigurationInfo(ConfigurationInfo().apply { reqGlEsVersion = 0x30000 })
         System.clearProperty("stubs.network")
@@ -102,7 +105,7 @@ class GameActivityTest {
     fun touchesReachTheEngineOnlyWhileNoGuiCoversTheSurface() {
         start()
         waitFor { activity.loadingOverlay?.visibility == View.GONE }
-        val surface = activity.findViewById<ViewGroup>(android.R.id.content).let { (it.getChildAt(0) as ViewGroup).getChildAt(0) as GameSurfaceView }
+        val surface = activity.findViewById<ViewGroup>(android.R.id.content)!!.let { (it.getChildAt(0) as ViewGroup).getChildAt(0) as GameSurfaceView }
         surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 20f, 0))
         waitFor { "multiTouchEvent 0 0 10 20 0 0 0 0" in journal() }
         JNIJSONTransport.onJsonDataIncoming(14, """{"o":1}""".toByteArray())

@@ -26,9 +26,9 @@ class PlatesGuiScreenTest {
         val opened = ClientPlatesProtocol.receive(null, JSONObject("""{"o":1,"t":0}"""))!!
         var state by mutableStateOf(opened)
         val sent = mutableListOf<String>()
-        compose.setContent {
+        compose.setContent { Gui106WindowTheme {
             PlatesGuiScreen(state, { action -> ClientPlatesProtocol.prepare(state, action).let { (next, packet) -> state = next; sent += packet.toString() } }, {})
-        }
+        } }
         // No prices yet: nothing can be generated or bought.
         compose.onNodeWithTag("plates-generate").assertIsNotEnabled()
         compose.runOnIdle { state = ClientPlatesProtocol.receive(state, JSONObject("""{"t":0,"p":100,"pr":500}"""))!! }

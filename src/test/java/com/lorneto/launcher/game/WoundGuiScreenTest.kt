@@ -20,7 +20,7 @@ class WoundGuiScreenTest {
     fun hospitalChoiceIsSent() {
         val state = ClientWoundProtocol.receive(null, JSONObject("""{"o":1,"id":12,"p":"Nick_Name","h":0}"""))!!
         val sent = mutableListOf<Int>()
-        compose.setContent { WoundGuiScreen(state) { sent += it } }
+        compose.setContent { Gui106WindowTheme { WoundGuiScreen(state) { sent += it } } }
         compose.onNodeWithText("Nick_Name [12]").assertExists()
         compose.onNodeWithTag("wound-hospital").performClick()
         assertEquals("""{"t":2}""", ClientWoundProtocol.prepare(state, sent.single()).second.toString())

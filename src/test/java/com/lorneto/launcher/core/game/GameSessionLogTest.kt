@@ -44,6 +44,7 @@ class GameSessionLogTest {
         val tombstone = """
             Tombstone maker: 'xCrash 3.1.0'
             Crash type: 'native'
+            Manufacturer: 'Acme'
             pid: 4242, tid: 4250, name: GLThread  >>> com.lorneto.launcher:game <<<
             signal 11 (SIGSEGV), code 1 (SEGV_MAPERR), fault addr 0x0
             Abort message: 'secret text'
@@ -68,6 +69,7 @@ class GameSessionLogTest {
         assertTrue(summary.contains("(BuildId: 0123abcd)"))
         assertTrue(summary.contains("Abort message: present (raw text omitted)"))
         assertFalse(summary.contains("secret text"))
+        assertFalse(summary.contains("Manufacturer"))
         assertFalse(summary.contains("0000007fe8d5a8c0  0000000000000000"))
     }
 }

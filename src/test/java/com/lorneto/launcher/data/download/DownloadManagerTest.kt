@@ -5,11 +5,9 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.lorneto.launcher.data.cache.CacheEntry
 import com.lorneto.launcher.data.cache.CacheManifest
+import com.lorneto.launcher.data.cache.CacheManifestRepository
 import com.lorneto.launcher.data.cache.CachePlan
 import com.lorneto.launcher.data.cache.CrcWarningAllowances
 import com.lorneto.launcher.data.cache.LoopbackHttps
@@ -18,7 +16,6 @@ import com.lorneto.launcher.data.cache.TextureVariant
 import com.lorneto.launcher.data.storage.GameStorageManager
 import java.io.File
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Executors
 import java.util.zip.CRC32
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -42,8 +39,7 @@ class DownloadManagerTest {
 
     @Before
     fun initWorkManager() {
-        WorkManagerImpl.setDelegate(null) // a fresh WorkManager for this test's application
-        WorkManager.initialize(context, Configuration.Builder().setExecutor(Executors.newCachedThreadPool()).build())
+        useTestWorkManager(context)
     }
 
     private fun crc(bytes: ByteArray) = CRC32().apply { update(bytes) }.value.toString()
@@ -55,7 +51,7 @@ class DownloadManagerTest {
     // Robolectric's connectivity never calls back by itself: report a validated network to
     // WorkManager's network constraint trackers while waiting.
     private fun networkUp() {
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
         val network = connectivity.activeNetwork!!
         val capabilities = ShadowNetworkCapabilities.newInstance().also { caps ->
             shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
@@ -69,7 +65,7 @@ class DownloadManagerTest {
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out " + WorkManager.getInstance(context).getWorkInfosForUniqueWork("yankyzz-download").get() }
+            check(System.currentTimeMillis() < end) { "timed out" }
             networkUp()
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
@@ -120,6 +116,7 @@ class DownloadManagerTest {
             val scope = CoroutineScope(Dispatchers.IO)
             val manager = DownloadManager(context, storage).also { it.bind(scope) }
             val plan = plan(entry("files/common.bpc", body))
+            CacheManifestRepository(context).savePlan(plan)
             val part = storage.partFile(com.lorneto.launcher.data.storage.DownloadDestination.CLIENT, DownloadManager.cacheDownloads(plan, server.base).single())
             assertTrue(manager.startHashCache(plan, server.base))
             waitFor { part.length() == body.size / 2L }

@@ -1,0 +1,35 @@
+package com.lorneto.launcher.game
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.lorneto.launcher.core.game.AdminToolsAction
+import com.lorneto.launcher.core.game.AdminToolsState
+import com.lorneto.launcher.core.game.ClientAdminToolsProtocol
+import com.lorneto.launcher.core.game.ClientDonorGuiProtocol
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AdminToolsGuiScreenTest {
+    @get:Rule val compose = createComposeRule()
+
+    @Test
+    fun spectatedPlayerInfoAndButtons() {
+        val state = ClientDonorGuiProtocol.receive(null, 66,
+            JSONObject("""{"o":1,"t":1,"id":7,"pn":"Player_One","pi":[{"p":1,"n":"Уровень 5","v":2}]}""")) as AdminToolsState
+        val sent = mutableListOf<AdminToolsAction>()
+        compose.setContent { Gui106WindowTheme { AdminToolsGuiScreen(state, { sent += it }, {}) } }
+        compose.onNodeWithText("Player_One [7]").assertExists()
+        compose.onNodeWithText("Уровень 5").assertExists()
+        compose.onNode(hasText("Предыдущий") or hasContentDescription("Предыдущий")).performClick()
+        assertEquals(listOf<AdminToolsAction>(AdminToolsAction.PlayerButton(2)), sent)
+        assertEquals("""{"t":1,"b":2}""", ClientAdminToolsProtocol.prepare(state, sent.single()).second.toString())
+    }
+}

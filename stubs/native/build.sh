@@ -10,6 +10,7 @@ names=$(sed -n 's/.*libraryLoadOrder = listOf(\(.*\)).*/\1/p' "$contract" | tr -
 [ -n "$names" ]
 mkdir -p "$out"
 for name in $names; do
-    gcc -shared -fPIC -O1 -I"$java_home/include" -I"$java_home/include/linux" \
+    natives=; [ "$name" = plugin ] && natives=-DSTANDIN_NATIVES
+    gcc -shared $natives -fPIC -O1 -I"$java_home/include" -I"$java_home/include/linux" \
         -o "$out/lib$name.so" "$here/client_stub.c" -lpthread
 done

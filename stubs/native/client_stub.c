@@ -5,7 +5,8 @@
  * com.norvavex.bronline.game.core.JNILib and com.norvavex.bronline.game.GameRender, and is built
  * (by build.sh, with the machine's gcc) under every library name in
  * Client1621Contract.libraryLoadOrder, so that System.loadLibrary of each one succeeds and the
- * game activity runs under Robolectric on x86_64 or arm64.
+ * game activity runs under Robolectric on x86_64 or arm64. Only "plugin" is built with
+ * STANDIN_NATIVES, so every native resolves to that one library and its one state.
  *
  * It answers like an engine that is up: once a connection target is configured, status() reports
  * 2 (engine ready), and after the server selection packet (screen 11) connectionStatus() reports
@@ -21,14 +22,15 @@
 #include <stdlib.h>
 #include <string.h>
 
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
+    return JNI_VERSION_1_6;
+}
+
+#ifdef STANDIN_NATIVES
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static char journal[4096];
 static int configured;
 static int selected;
-
-JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
-    return JNI_VERSION_1_6;
-}
 
 /* Appends "<name> <number> <payload>" to the journal; line breaks in the payload are escaped. */
 static void record(JNIEnv *env, const char *name, const char *numbers, jbyteArray data) {
@@ -181,3 +183,4 @@ JNIEXPORT void JNICALL Java_com_norvavex_bronline_game_GameRender_nativeRequestR
     jmethodID failure = (*env)->GetMethodID(env, owner, "onNativeRenderFailure", "(II)V");
     (*env)->CallVoidMethod(env, render, failure, id, 1);
 }
+#endif

@@ -61,7 +61,7 @@ class LauncherMessagingService : FirebaseMessagingService() {
             .build()
         try {
             getSystemService(NotificationManager::class.java)
-                .notify(notificationId, 1, notice)
+                ?.notify(notificationId, 1, notice)
         } catch (ignored: SecurityException) {
             // If posting permission is revoked, the message is dropped silently.
             return

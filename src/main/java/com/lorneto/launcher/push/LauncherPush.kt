@@ -44,7 +44,7 @@ object LauncherPush {
      */
     fun channels(context: Context) {
         context.getSystemService(NotificationManager::class.java)
-            .createNotificationChannels(
+            ?.createNotificationChannels(
                 PushKind.entries.map {
                     NotificationChannel(
                         it.channel,
@@ -68,11 +68,11 @@ object LauncherPush {
         // Turning a kind off also clears its notifications already on screen.
         if (!value) {
             context.getSystemService(NotificationManager::class.java)
-                .activeNotifications
-                .filter { it.notification.channelId == kind.channel }
-                .forEach { active ->
+                ?.activeNotifications
+                ?.filter { it.notification.channelId == kind.channel }
+                ?.forEach { active ->
                     context.getSystemService(NotificationManager::class.java)
-                        .cancel(active.tag, active.id)
+                        ?.cancel(active.tag, active.id)
                 }
         }
     }

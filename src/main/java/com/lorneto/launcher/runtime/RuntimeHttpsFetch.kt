@@ -1,6 +1,8 @@
 package com.lorneto.launcher.runtime
 
+import java.io.ByteArrayOutputStream
 import java.io.IOException
+import java.io.InputStream
 import java.net.URI
 import java.nio.ByteBuffer
 import java.nio.charset.CodingErrorAction
@@ -143,4 +145,18 @@ class RuntimeHttpsFetch(
     }
 
     internal data class Reply(val status: Int, val location: String?, val body: String)
+}
+
+/**
+ * Reads at most limit + 1 bytes, so a caller sees a stream longer than limit by the size it gets.
+ */
+internal fun runtimeReadBounded(input: InputStream, limit: Int): ByteArray {
+    val out = ByteArrayOutputStream()
+    val buffer = ByteArray(8192)
+    while (out.size() <= limit) {
+        val count = input.read(buffer, 0, minOf(buffer.size, limit + 1 - out.size()))
+        if (count < 0) break
+        out.write(buffer, 0, count)
+    }
+    return out.toByteArray()
 }

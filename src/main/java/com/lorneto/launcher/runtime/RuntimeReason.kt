@@ -1,6 +1,6 @@
 package com.lorneto.launcher.runtime
 
-internal enum class RuntimeReason {
+enum class RuntimeReason {
     CHECKING,
     UNPROVISIONED,
     UNSIGNED,

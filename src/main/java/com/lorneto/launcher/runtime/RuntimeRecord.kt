@@ -1,6 +1,6 @@
 package com.lorneto.launcher.runtime
 
-internal data class RuntimeRecord(
+data class RuntimeRecord(
     val raw: String,
     val version: Long,
     val digest: String,

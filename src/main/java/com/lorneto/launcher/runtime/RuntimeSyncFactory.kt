@@ -13,21 +13,21 @@ internal object RuntimeSyncFactory {
             Base64.getDecoder().decode(RuntimeSyncBuild.PUBLIC_KEY_BASE64)
         }.getOrDefault(ByteArray(0))
         return RuntimeSyncManager(
-            enabled = RuntimeSyncBuild.ENFORCEMENT_ENABLED,
+            enforced = RuntimeSyncBuild.ENFORCEMENT_ENABLED,
             verifier = RuntimeDocumentVerifier(key),
             fetch = RuntimeHttpsFetch(),
             cache = RuntimeAndroidCache(app),
-            clockProvider = {
+            clock = {
                 RuntimeClock(
-                    utcSeconds = System.currentTimeMillis() / 1000,
-                    elapsedSeconds = SystemClock.elapsedRealtime(),
-                    bootCount = runCatching {
+                    wallSeconds = System.currentTimeMillis() / 1000,
+                    elapsedMillis = SystemClock.elapsedRealtime(),
+                    boot = runCatching {
                         // Yields -1 when the setting is missing or unreadable.
                         Settings.Global.getInt(app.contentResolver, Settings.Global.BOOT_COUNT, -1).toLong()
                     }.getOrDefault(-1),
                 )
             },
-            buildMatcher = {
+            officialApk = {
                 RuntimeApkIdentity.matches(app)
             },
         )

@@ -7,6 +7,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -14,7 +15,7 @@ import kotlinx.coroutines.sync.withLock
  * Decides whether play is allowed from a signed runtime document fetched over the network, with a
  * locally cached copy used as an offline fallback.
  */
-internal class RuntimeSyncManager(
+class RuntimeSyncManager(
     private val enforced: Boolean,
     private val verifier: RuntimeDocumentVerifier,
     private val fetch: RuntimeFetch,
@@ -116,6 +117,13 @@ internal class RuntimeSyncManager(
             }
             }
         }
+
+    /**
+     * Puts an error text on the current state; access itself is left as it is.
+     */
+    internal fun markError(message: String) {
+        mutable.update { it.copy(message = message) }
+    }
 
     private fun cached(now: RuntimeClock): RuntimeAccess {
         if (cacheBroken) return publish(false, RuntimeReason.CACHE)

@@ -1,9 +1,6 @@
 package com.lorneto.launcher.data.download
 
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.lorneto.launcher.data.cache.CacheEntry
 import com.lorneto.launcher.data.cache.CacheManifest
@@ -29,8 +26,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadManagerTest {
@@ -47,30 +42,6 @@ class DownloadManagerTest {
         CacheEntry(path.substringAfterLast('/'), path.substringBeforeLast('/') + "/", bytes.size.toLong(), hash, 1)
     private fun plan(vararg entries: CacheEntry) = CachePlan.create(CacheManifest(entries.toList()), TextureVariant.ETC2)
     private fun client(path: String) = File(storage.clientDirectory, path).apply { parentFile!!.mkdirs() }
-
-    // Robolectric's connectivity never calls back by itself: report a validated network to
-    // WorkManager's network constraint trackers while waiting.
-    private fun networkUp() {
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
-        val network = connectivity.activeNetwork!!
-        val capabilities = ShadowNetworkCapabilities.newInstance().also { caps ->
-            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED, NetworkCapabilities.NET_CAPABILITY_TRUSTED,
-                NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_VALIDATED).forEach { shadowOf(caps).addCapability(it) }
-        }
-        shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
-        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities) }
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            networkUp()
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun checkFindsMissingDamagedAndChecksumWarnings() = runBlocking {
@@ -119,13 +90,13 @@ class DownloadManagerTest {
             CacheManifestRepository(context).savePlan(plan)
             val part = storage.partFile(com.lorneto.launcher.data.storage.DownloadDestination.CLIENT, DownloadManager.cacheDownloads(plan, server.base).single())
             assertTrue(manager.startHashCache(plan, server.base))
-            waitFor { part.length() == body.size / 2L }
+            waitForWork(context) { part.length() == body.size / 2L }
             manager.pause()
             release.countDown()
-            waitFor { manager.state.value is DownloadState.Paused }
+            waitForWork(context) { manager.state.value is DownloadState.Paused }
 
             manager.resume()
-            waitFor { manager.state.value is DownloadState.Completed }
+            waitForWork(context) { manager.state.value is DownloadState.Completed }
             assertArrayEquals(body, File(storage.clientDirectory, "files/common.bpc").readBytes())
             assertEquals(listOf(null, "bytes=${body.size / 2}-"), ranges)
             assertTrue(manager.checkHashCache(plan, force = true)!!.readyForLaunch)

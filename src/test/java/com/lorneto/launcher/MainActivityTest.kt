@@ -4,6 +4,7 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -54,6 +55,9 @@ class MainActivityTest {
 
     @Before
     fun feeds() {
+        // Infinite Compose animations (progress indicators) never let Robolectric's looper go idle;
+        // with the system animator scale at 0 they stay still, as on a device with animations off.
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
         // The settings DataStore outlives a test's application; each test starts from reset settings.
         runBlocking { SettingsStore(app).reset() }

@@ -80,6 +80,8 @@ class GameActivityTest {
     @After
     fun close() {
         controller?.pause()?.stop()?.destroy()
+        // Compose's main dispatcher outlives the test; a dispatch left queued here would never run.
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

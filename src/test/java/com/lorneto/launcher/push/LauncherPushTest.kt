@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class LauncherPushTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val manager = app.getSystemService(NotificationManager::class.java)
+    private val manager = app.getSystemService(NotificationManager::class.java)!!
 
     private fun message(id: String, category: String) =
         RemoteMessage.Builder("launcher@fcm.googleapis.com").setMessageId(id)

@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.URL
+import java.security.MessageDigest
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -100,7 +101,7 @@ class RuntimeSyncTest {
     fun cacheSealAndManagerFallbacks() = runBlocking {
         // The sealed cache refuses a payload whose MAC no longer matches.
         val app = ApplicationProvider.getApplicationContext<Application>()
-        val cache = RuntimeAndroidCache(app, seal = { it.copyOf(8) })
+        val cache = RuntimeAndroidCache(app, seal = { MessageDigest.getInstance("SHA-256").digest(it) })
         val record = RuntimeRecord(document(), 3, "d", RuntimeClock(1, 2, 3))
         cache.save(record)
         assertEquals(record, cache.load())

@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.content.Context
 import android.content.pm.ConfigurationInfo
 import android.os.Build
+import android.system.OsConstants
 import androidx.test.core.app.ApplicationProvider
 import com.lorneto.launcher.data.storage.GameStorageManager
 import com.lorneto.launcher.game.GameActivity
@@ -15,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowOs
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +34,9 @@ class ClientGameLauncherTest {
         ReflectionHelpers.setStaticField(Build::class.java, "SUPPORTED_ABIS", arrayOf("x86_64"))
         assertEquals(GameLaunchResult.Blocked("Клиент 16.21 поддерживает только ARM-устройства."), launcher.launch(request))
         ReflectionHelpers.setStaticField(Build::class.java, "SUPPORTED_ABIS", arrayOf("arm64-v8a"))
+        ShadowOs.setSysconfValue(OsConstants._SC_PAGESIZE, 16_384)
+        assertTrue((launcher.launch(request) as GameLaunchResult.Blocked).message.contains("4 КБ"))
+        ShadowOs.setSysconfValue(OsConstants._SC_PAGESIZE, 4_096)
         assertEquals(GameLaunchResult.Blocked("Для клиента требуется OpenGL ES 3.0."), launcher.launch(request))
         shadowOf(context.getSystemService(ActivityManager::class.java))
             .setDeviceConfigurationInfo(ConfigurationInfo().apply { reqGlEsVersion = 0x00030000 })

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class PreviewEffectSettingsTest {
     @Test
-    fun packWithOtherHashIsRefusedAndGpuTrialFailsWithoutGpu() {
+    fun packWithOtherHashOrMissingEntryIsRefused() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val pack = ByteArrayOutputStream().also { out ->
             ZipOutputStream(out).use { zip ->
@@ -30,9 +30,11 @@ class PreviewEffectSettingsTest {
         val refused = runCatching { PreviewEffectSettings.install(app, pack.inputStream()) }.exceptionOrNull()
         assertEquals("Неизвестная версия shaders.bpc", refused?.message)
         assertFalse(PreviewEffectSettings.installed(app))
-        // The pack's shader is built, but Robolectric has no GLES 3.0 to try it on.
-        val fragment = PcPreviewPack.fragment(pack)
-        assertTrue(fragment.startsWith("#version 300 es"))
-        assertTrue(runCatching { PreviewGpu(fragment).close() }.isFailure)
+        // The shader is built from the pack's four entries; a pack missing one is refused.
+        assertTrue("vec3 fxaa" in PcPreviewPack.fragment(pack))
+        val partial = ByteArrayOutputStream().also { out ->
+            ZipOutputStream(out).use { zip -> zip.putNextEntry(ZipEntry("Posteffects/Fxaa.fs")); zip.closeEntry() }
+        }.toByteArray()
+        assertTrue(runCatching { PcPreviewPack.fragment(partial) }.exceptionOrNull() is IllegalArgumentException)
     }
 }

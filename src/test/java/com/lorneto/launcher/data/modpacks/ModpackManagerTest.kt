@@ -1,6 +1,7 @@
 package com.lorneto.launcher.data.modpacks
 
 import android.content.Context
+import android.system.Os
 import androidx.test.core.app.ApplicationProvider
 import com.lorneto.launcher.data.cache.CacheEntry
 import com.lorneto.launcher.data.cache.CacheManifest
@@ -14,6 +15,7 @@ import com.lorneto.launcher.data.download.waitForWork
 import com.lorneto.launcher.data.storage.GameStorageManager
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.FileDescriptor
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.CoroutineScope
@@ -26,9 +28,23 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ModpackManagerTest.DirectorySyncOs::class])
 class ModpackManagerTest {
+    /** Robolectric's Os.open can't open a directory, which GameStorageManager fsyncs after each replace. */
+    @Implements(Os::class)
+    class DirectorySyncOs {
+        companion object {
+            @JvmStatic @Implementation fun open(path: String, flags: Int, mode: Int): FileDescriptor = FileDescriptor()
+            @JvmStatic @Implementation fun fsync(descriptor: FileDescriptor) = Unit
+            @JvmStatic @Implementation fun close(descriptor: FileDescriptor) = Unit
+        }
+    }
+
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val storage = GameStorageManager(context)
 

@@ -111,7 +111,7 @@ fun ColumnScope.Visual03SchoolSelection(
                     // 101×50dp button does not scale.
                     Box(Modifier.fillMaxWidth().height(scaled(67f))) {
                         Visual03Image(
-                            "btn_auto_card",
+                            "bg_rectangle_black65_cr4",
                             category,
                             Modifier.matchParentSize()
                         )
@@ -137,7 +137,7 @@ fun ColumnScope.Visual03SchoolSelection(
                                 )
                             }
                             Visual03Image(
-                                "btn_auto_get",
+                                "bg_button_apply",
                                 if (ready) "Получить лицензию" else statusText,
                                 Modifier
                                     .width(101.dp)

@@ -6,7 +6,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import com.lorneto.launcher.core.game.ClientPlatesProtocol
 import com.lorneto.launcher.core.game.PlatesAction
@@ -34,7 +35,8 @@ class PlatesGuiScreenTest {
         compose.runOnIdle { state = ClientPlatesProtocol.receive(state, JSONObject("""{"t":0,"p":100,"pr":500}"""))!! }
         compose.onNodeWithTag("plates-generate").performClick()
         compose.runOnIdle { state = ClientPlatesProtocol.receive(state, JSONObject("""{"t":2,"p":"a123bc","r":"77","nt":1}"""))!! }
-        compose.onNodeWithText("a123bc").assertExists()
+        // The plate shows in the preview and fills the edit field.
+        compose.onAllNodesWithText("a123bc").assertCountEquals(2)
         compose.onNodeWithTag("plates-buy").performClick()
         assertEquals(listOf("""{"t":2}""", """{"t":3,"p":"a123bc","r":"77","nt":1}"""), sent)
         assertEquals(PlatesAction.Buy, state.request)

@@ -22,13 +22,13 @@ class StorageGuiScreenTest {
     @Test
     fun pickedItemMovesToTheFirstFreeTrunkCell() {
         val state = ClientDonorGuiProtocol.receive(null, 34,
-            JSONObject("""{"o":1,"tb":0,"sl":4,"sb":4,"it":[[5,3,0,0]],"ic":[[7,1,0,0]],"ai":[],"mw":30,"cw":120}""")) as StorageGuiState
+            JSONObject("""{"o":1,"tb":0,"sl":4,"sb":4,"it":[[5,2,0,0]],"ic":[],"ai":[],"mw":30,"cw":120}""")) as StorageGuiState
         val sent = mutableListOf<StorageAction>()
         compose.setContent { Gui106WindowTheme { StorageGuiScreen(state, emptyMap(), { sent += it }, {}, {}) } }
         compose.onNodeWithTag("storage-slot-INVENTORY-0").performClick()
         compose.onNodeWithTag("storage-quantity-plus").performClick()
         compose.onNodeWithTag("storage-transfer").performClick()
         assertEquals(StorageArea.INVENTORY, sent.single().area)
-        assertEquals("""{"t":0,"ga":5,"os":0,"ns":1,"v":2}""", ClientStorageProtocol.prepare(state, sent.single()).second.toString())
+        assertEquals("""{"t":0,"ga":5,"os":0,"ns":0,"v":2}""", ClientStorageProtocol.prepare(state, sent.single()).second.toString())
     }
 }

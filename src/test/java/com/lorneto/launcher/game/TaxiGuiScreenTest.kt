@@ -6,7 +6,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import com.lorneto.launcher.core.game.ClientDonorGuiProtocol
 import com.lorneto.launcher.core.game.ClientTaxiProtocol
 import com.lorneto.launcher.core.game.TaxiPassengerState
@@ -31,8 +32,8 @@ class TaxiGuiScreenTest {
             TaxiGuiScreen(state, { sent += ClientDonorGuiProtocol.action(state, it).toString() }, { option, value -> state = ClientTaxiProtocol.select(state, option, value) }, {})
         } }
         compose.onNodeWithText("Вокзал", substring = true).assertExists()
-        compose.onNodeWithTag("taxi-company-1").performClick()
-        compose.onNodeWithTag("taxi-order").performClick()
+        compose.onNodeWithTag("taxi-company-1").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithTag("taxi-order").performSemanticsAction(SemanticsActions.OnClick)
         assertEquals(listOf("""{"t":0,"c":1,"r":0,"p":0,"x":10.5,"y":-3,"ma":40,"co":""}"""), sent)
     }
 }

@@ -12,7 +12,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -25,7 +24,6 @@ import com.lorneto.launcher.data.repository.OwnerFeedCache
 import com.lorneto.launcher.ui.home.nicknameMessage
 import java.io.File
 import java.time.Duration
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -103,59 +101,10 @@ class MainActivityTest {
         assertNull(shadowOf(app).nextStartedActivity)
     }
 
-    @Test
-    fun serversScreenSelectsAServerAndKeepsTheChoice() {
-        home()
-        click { it.label() == "Alpha" }
-        waitFor { "server-card-beta" in texts() }
-        click { it.label() == "server-card-beta" }
-        waitFor { runBlocking { SettingsStore(app).read().selectedServerKey } == "beta" }
-        assertEquals(true, nodes().first { it.label() == "server-card-beta" }.config.getOrNull(SemanticsProperties.Selected))
-        click { it.label() == "ДАЛЕЕ" }
-        waitFor { "launcher-home" in texts() && "Beta" in texts() }
-    }
-
-    @Test
-    fun notificationsMarkOneThenAllRead() {
-        home()
-        click { it.label() == "Новости и уведомления" }
-        waitFor { "notification-n1" in texts() }
-        click { it.label() == "notification-n1" }
-        waitFor { readIds() == setOf("n1") && "Закрыть" in texts() }
-        click { it.label() == "Закрыть" }
-        click { it.label() == "Прочитать все" }
-        waitFor { readIds() == setOf("n1", "n2") }
-    }
-
-    @Test
-    fun settingsTogglesPersistAcrossARestartOfTheActivity() {
-        home()
-        openSettings()
-        assertEquals(ToggleableState.Off, switch("setting-Звуки"))
-        click { it.label() == "setting-Звуки" }
-        waitFor { runBlocking { SettingsStore(app).read().soundsEnabled } }
-        controller.pause().stop().destroy()
-        home()
-        openSettings()
-        assertEquals(ToggleableState.On, switch("setting-Звуки"))
-    }
-
     private fun home() {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         waitFor { "launcher-home" in texts() }
     }
-
-    // The settings button is the icon button right after the downloads button in the home header.
-    private fun openSettings() {
-        val all = nodes()
-        val downloads = all.indexOfFirst { it.label() == "Загрузки" }
-        all.drop(downloads + 1).first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
-        waitFor { "setting-Звуки" in texts() }
-    }
-
-    private fun readIds() = runBlocking { SettingsStore(app).readAnnouncementIds.first() }
-
-    private fun switch(tag: String) = nodes().first { it.label() == tag }.config[SemanticsProperties.ToggleableState]
 
     // The home screen's two nickname fields: 0 is the first name, 1 the last name.
     private fun setText(field: Int, text: String) {

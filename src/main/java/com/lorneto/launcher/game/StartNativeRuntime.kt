@@ -23,7 +23,7 @@ internal fun startNativeRuntime(activity: GameActivity, nativeTarget: GameLaunch
         "Native RPC journal enabled=${ClientPlugin.configureDiagnostics(GameSessionLog.nativePath(activity))}"
     )
     // A rejected connection target throws IllegalStateException and aborts startup.
-    check(ClientPlugin.configureConnection(nativeTarget.nickname, nativeTarget.serverIp, nativeTarget.serverPort)) {
+    check(ClientPlugin.configureConnection(nativeTarget.serverIp, nativeTarget.nickname, nativeTarget.serverPort)) {
         "Check failed."
     }
     // Syncs the native pause flag with whether the activity is resumed right now.

@@ -16,7 +16,7 @@ internal class PauseDownloadReference(
     "pauseDownload()V",
     0,
 ),
-    () -> Unit {
+    () -> Any? {
     /**
      * The receiver is the view model passed in, so this cast always succeeds.
      */

@@ -17,7 +17,7 @@ internal class ResetSettingsReference(
     "resetSettings()V",
     0,
 ),
-    () -> Unit {
+    () -> Any? {
     /**
      * The receiver is the view model passed in, so this cast always succeeds.
      */

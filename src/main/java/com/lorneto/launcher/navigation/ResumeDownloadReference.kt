@@ -16,7 +16,7 @@ internal class ResumeDownloadReference(
     "resumeDownload()V",
     0,
 ),
-    () -> Unit {
+    () -> Any? {
     /**
      * The receiver is the view model passed in, so this cast always succeeds.
      */

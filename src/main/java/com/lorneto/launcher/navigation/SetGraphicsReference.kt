@@ -18,7 +18,7 @@ internal class SetGraphicsReference(
     "setGraphics(Lcom/lorneto/launcher/data/model/GameGraphicsSettings;)V",
     0,
 ),
-    (GameGraphicsSettings) -> Unit {
+    (GameGraphicsSettings) -> Any? {
     /**
      * Passes the chosen settings straight through to the bound view model.
      */

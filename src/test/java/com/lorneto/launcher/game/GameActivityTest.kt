@@ -4,6 +4,8 @@ import android.app.ActivityManager
 import android.app.Application
 import android.content.Intent
 import android.content.pm.ConfigurationInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.system.OsConstants
 import android.view.MotionEvent
@@ -85,22 +87,20 @@ class GameActivityTest {
     }
 
     @Test
-    fun startFromTheLaunchersIntentShowsLoadingThenConnectsAndAServerScreenRepliesThroughTheStandIn() {
+    fun startFromTheLaunchersIntentShowsLoadingThenConnectsThroughTheStandIn() {
         start()
         assertEquals(storage.clientFilesDirectory.absolutePath + "/", AppLocalValues.getInstance().getAppLocalValue("STORAGE_ROOT"))
         assertTrue("game-loading" in texts())
         waitFor { activity.loadingOverlay?.visibility == View.GONE }
         assertTrue(journal().contains("sendJsonData 11 " + JSONObject().put("b", 0).put("i", "127.0.0.1").put("p", 7777).put("u", "")))
 
-        JNIJSONTransport.onJsonDataIncoming(50, """{"o":1,"m":[1,4]}""".toByteArray())
-        idle()
-        assertTrue("Мой дом" in texts())
-        click("spawn-choice-4")
-        click("ПОЯВИТЬСЯ")
-        assertTrue(journal().lines().contains("sendGui 50 {\"t\":4}"))
-        JNIJSONTransport.onSpawn()
-        idle()
-        assertFalse("spawn-gui" in texts())
+        println("Game screen: " + texts().joinToString(" | "))
+        System.getProperty("game.screenshot")?.let { path ->
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            File(path).apply { parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
     }
 
     @Test

@@ -24,7 +24,7 @@ class StorageGuiScreenTest {
         val state = ClientDonorGuiProtocol.receive(null, 34,
             JSONObject("""{"o":1,"tb":0,"sl":4,"sb":4,"it":[[5,2,0,0]],"ic":[],"ai":[],"mw":30,"cw":120}""")) as StorageGuiState
         val sent = mutableListOf<StorageAction>()
-        compose.setContent { Gui106WindowTheme { StorageGuiScreen(state, emptyMap(), { sent += it }, {}, {}) } }
+        compose.setContent { StorageGuiScreen(state, emptyMap(), { sent += it }, {}, {}) }
         compose.onNodeWithTag("storage-slot-INVENTORY-0").performClick()
         compose.onNodeWithTag("storage-quantity-plus").performClick()
         compose.onNodeWithTag("storage-transfer").performClick()

@@ -28,9 +28,9 @@ class TaxiGuiScreenTest {
         var state by mutableStateOf(ClientDonorGuiProtocol.receive(null, 17,
             JSONObject("""{"o":1,"p":[$prices],"pl":"Вокзал","x":10.5,"y":-3,"m":500,"ca":0}""")) as TaxiPassengerState)
         val sent = mutableListOf<String>()
-        compose.setContent { Gui106WindowTheme {
+        compose.setContent {
             TaxiGuiScreen(state, { sent += ClientDonorGuiProtocol.action(state, it).toString() }, { option, value -> state = ClientTaxiProtocol.select(state, option, value) }, {})
-        } }
+        }
         compose.onNodeWithText("Вокзал", substring = true).assertExists()
         compose.onNodeWithTag("taxi-company-1").performSemanticsAction(SemanticsActions.OnClick)
         compose.onNodeWithTag("taxi-order").performSemanticsAction(SemanticsActions.OnClick)

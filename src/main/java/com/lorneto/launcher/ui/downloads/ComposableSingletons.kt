@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-object `ComposableSingletons$DownloadsScreenKt` {
+object ComposableSingletonsDownloadsScreenKt {
     /**
      * Fixed button label in RowScope, set at 11sp so the longer text stays compact.
      */

@@ -11,7 +11,7 @@ import com.lorneto.launcher.core.theme.Snow
 /**
  * Each icon lambda is stored once, so every getter call returns the same instance.
  */
-object `ComposableSingletons$NotificationsScreenKt` {
+object ComposableSingletonsNotificationsScreenKt {
     /**
      * The content descriptions give screen readers a label, since these icons show no text of
      * their own.

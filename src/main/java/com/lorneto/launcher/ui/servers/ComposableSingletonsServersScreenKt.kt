@@ -21,7 +21,7 @@ import com.lorneto.launcher.core.theme.Snow
  * The lambdas are built once when the object loads, and the getters only hand back those stored
  * instances.
  */
-object `ComposableSingletons$ServersScreenKt` {
+object ComposableSingletonsServersScreenKt {
     private val `lambda$1267743236`: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Назад к главной", tint = Snow)
     }

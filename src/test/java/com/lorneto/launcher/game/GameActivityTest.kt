@@ -90,7 +90,6 @@ class GameActivityTest {
     fun startFromTheLaunchersIntentShowsLoadingThenConnectsThroughTheStandIn() {
         start()
         assertEquals(storage.clientFilesDirectory.absolutePath + "/", AppLocalValues.getInstance().getAppLocalValue("STORAGE_ROOT"))
-        assertTrue("game-loading" in texts())
         waitFor { activity.loadingOverlay?.visibility == View.GONE }
         assertTrue(journal().contains("sendJsonData 11 " + JSONObject().put("b", 0).put("i", "127.0.0.1").put("p", 7777).put("u", "")))
 

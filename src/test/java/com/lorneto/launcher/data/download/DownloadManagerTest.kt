@@ -105,6 +105,34 @@ class DownloadManagerTest {
     }
 
     @Test
+    fun cancelStopsTheWorkerBeforeTheFileIsCommitted() = runBlocking {
+        val body = ByteArray(300_000) { (it % 251).toByte() }
+        val release = CountDownLatch(1)
+        LoopbackHttps { exchange ->
+            // Half now, the rest once cancelled: a worker that kept running would commit the file.
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.apply { write(body, 0, body.size / 2); flush() }
+            release.await()
+            exchange.responseBody.write(body, body.size / 2, body.size - body.size / 2)
+        }.use { server ->
+            val scope = CoroutineScope(Dispatchers.IO)
+            val manager = DownloadManager(context, storage).also { it.bind(scope) }
+            val plan = plan(entry("files/common.bpc", body))
+            CacheManifestRepository(context).savePlan(plan)
+            val part = storage.partFile(com.lorneto.launcher.data.storage.DownloadDestination.CLIENT, DownloadManager.cacheDownloads(plan, server.base).single())
+            assertTrue(manager.startHashCache(plan, server.base))
+            waitForWork(context) { part.length() == body.size / 2L }
+            manager.cancel()
+            release.countDown()
+            // The worker holds the storage lease until it has stopped.
+            waitForWork(context) { storage.tryAcquireLease()?.use { true } == true }
+            assertEquals(DownloadState.Cancelled, manager.state.value)
+            assertFalse(File(storage.clientDirectory, "files/common.bpc").exists())
+            scope.cancel()
+        }
+    }
+
+    @Test
     fun clearingTemporaryDataWaitsForTheStorageLease() = runBlocking {
         val manager = DownloadManager(context, storage)
         storage.ensureDirectories()

@@ -14,11 +14,14 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 /**
  * A fresh WorkManager for this test's application, installed the way work-testing does it (as the
  * delegate instance), since WorkManager.initialize works once per JVM and Robolectric runs no
- * manifest providers.
+ * manifest providers. Robolectric leaves the application's processName null, so the default process
+ * is named: otherwise the in-process GreedyScheduler takes this for a secondary process and never
+ * runs the work (only the system JobScheduler, which Robolectric doesn't run, would get it).
  */
 fun useTestWorkManager(context: Context) {
     WorkManagerImpl.getInstance()?.close()
-    WorkManagerImpl.setDelegate(WorkManagerImpl(context, Configuration.Builder().setExecutor(Executors.newCachedThreadPool()).build()))
+    WorkManagerImpl.setDelegate(WorkManagerImpl(context, Configuration.Builder().setExecutor(Executors.newCachedThreadPool())
+        .setDefaultProcessName(context.packageName).build()))
 }
 
 /**

@@ -25,6 +25,8 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -75,6 +77,32 @@ class ModpackManagerTest {
             scope.cancel()
         }
     }
+
+    @Test
+    fun anInstallCutOffMidwayIsRolledBackWhenTheManagerStarts() = runBlocking {
+        useTestWorkManager(context)
+        val path = "files/textures/car.btx"
+        val base = File(storage.clientDirectory, path).apply { parentFile!!.mkdirs(); writeText("base") }
+        val plan = CachePlan.create(CacheManifest(listOf(CacheEntry("car.btx", "files/textures/", 4, "", 1))), TextureVariant.ETC2)
+        CacheManifestRepository(context).savePlan(plan)
+        val modded = "modded".toByteArray()
+        val pack = ModpackCatalogParser.parse(catalog(443, plan, path, modded, modded)).single() // no archive is fetched here
+        val crashing = ModpackStore(storage.clientDirectory, storage.modpacksDirectory, fault = { if (it == "applied") throw ProcessDeath() })
+        File(crashing.payload(pack), path).apply { parentFile!!.mkdirs(); writeBytes(modded) }
+        runCatching { crashing.install(pack, storage.modpackEnvironment()) }
+        assertEquals("modded", base.readText())
+        assertTrue(storage.modpackStore().recoveryRequired)
+
+        val scope = CoroutineScope(Dispatchers.IO)
+        val manager = ModpackManager(context, storage).also { it.bind(scope) }
+        waitForWork(context) { !manager.state.value.recoveryRequired && manager.state.value.phase == "success" }
+        assertEquals("base", base.readText())
+        assertNull(manager.state.value.registry.active)
+        scope.cancel()
+    }
+
+    /** Stands for the process being killed: an Error passes the store's own rollback. */
+    private class ProcessDeath : Error()
 
     private fun catalog(port: Int, plan: CachePlan, path: String, file: ByteArray, zip: ByteArray) = JSONObject()
         .put("schemaVersion", 1)

@@ -1,33 +1,53 @@
 package com.lorneto.launcher
 
+import android.app.ActivityManager
 import android.app.Application
+import android.content.pm.ConfigurationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Build
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.lorneto.launcher.core.validation.NicknameError
 import com.lorneto.launcher.data.config.OwnerContentSources
+import com.lorneto.launcher.data.local.GuiDialogStyleStore
 import com.lorneto.launcher.data.local.NicknameStore
 import com.lorneto.launcher.data.local.SettingsStore
 import com.lorneto.launcher.data.repository.OwnerFeedCache
+import com.lorneto.launcher.data.storage.GameStorageManager
+import com.lorneto.launcher.game.GameActivity
 import com.lorneto.launcher.ui.home.nicknameMessage
 import java.io.File
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,7 +57,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Starts the real MainActivity (LauncherContainer, HomeViewModel, LauncherApp). The CDN named in the
@@ -51,6 +71,20 @@ class MainActivityTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var controller: ActivityController<MainActivity>
 
+    // Beta's query port: answers every SA:MP info query with 12 of 500 players and counts them.
+    private val statusPort = DatagramSocket(0, InetAddress.getLoopbackAddress())
+    private val queries = AtomicInteger()
+    private val responder = thread(isDaemon = true) {
+        val packet = DatagramPacket(ByteArray(64), 64)
+        while (runCatching { statusPort.receive(packet) }.isSuccess) {
+            val request = packet.data.copyOf(packet.length)
+            val reply = ByteBuffer.allocate(request.size + 5 + 4 + 4 + 8).order(ByteOrder.LITTLE_ENDIAN)
+                .put(request).put(0).putShort(12).putShort(500).putInt(4).put("Beta".toByteArray()).putInt(0).putInt(0).array()
+            queries.incrementAndGet()
+            statusPort.send(DatagramPacket(reply, reply.size, packet.socketAddress))
+        }
+    }
+
     @Before
     fun feeds() {
         // Infinite Compose animations (progress indicators) never let Robolectric's looper go idle;
@@ -58,19 +92,29 @@ class MainActivityTest {
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
         // The settings DataStore outlives a test's application; each test starts from reset settings.
-        runBlocking { SettingsStore(app).reset() }
+        // The longest refresh interval keeps the timed server and news polls out of every wait below.
+        runBlocking { SettingsStore(app).reset(); SettingsStore(app).setRefreshInterval(300) }
         val sources = OwnerContentSources.parse(app.assets.open("config/content-sources.json").reader().use { it.readText() })
         val cache = OwnerFeedCache(File(app.filesDir, "owner-feeds"))
         cache.write(
             sources.serversUrl!!,
             """{"servers":[{"key":"alpha","name":"Alpha","ip":"127.0.0.1","port":7771,"maxonline":100},""" +
-                """{"key":"beta","name":"Beta","ip":"127.0.0.1","port":7772,"maxonline":200}]}""",
+                """{"key":"beta","name":"Beta","ip":"127.0.0.1","port":${statusPort.localPort},"maxonline":200}]}""",
         )
         cache.write(
             sources.newsUrl!!,
             """{"news":[{"id":"n1","title":"Patch","description":"Notes","date":"2026-12-01"},""" +
                 """{"id":"n2","title":"Event","description":"Soon","date":"2026-12-02"}]}""",
         )
+    }
+
+    // Compose's main dispatcher outlives the test; work it has queued must run before Robolectric
+    // clears the looper, or it waits for that lost message and the next test never recomposes.
+    @After
+    fun finish() {
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+        statusPort.close()
     }
 
     @Test
@@ -96,9 +140,123 @@ class MainActivityTest {
         setText(1, "Petrov")
         waitFor { NicknameError.FORMAT.nicknameMessage() !in texts() }
         assertEquals("Ivan_Petrov", NicknameStore(app).read())
-        val play = nodes().first { it.label() == "ИГРАТЬ" }.parent!!
-        assertTrue(SemanticsProperties.Disabled in play.config)
+        assertTrue(SemanticsProperties.Disabled in play().config)
         assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun serversScreenSelectsAServerShowsItsStatusAndRefreshes() {
+        home()
+        click { it.label() == "Сервер" }
+        waitFor { "ВЫБОР СЕРВЕРА" in texts() }
+        click { it.label() == "server-card-beta" }
+        // Beta's query port answers: its card shows the players the responder reports.
+        waitFor { "12 / 500" in texts() }
+        assertEquals("beta", runBlocking { SettingsStore(app).settings.first().selectedServerKey })
+        val queried = queries.get()
+        click { it.label() == "Обновить серверы" }
+        waitFor { queries.get() > queried }
+        click { it.label() == "Готово" }
+        waitFor { "launcher-home" in texts() && "Beta" in texts() }
+    }
+
+    @Test
+    fun notificationsMarkOneReadThenAllRead() {
+        home()
+        click { it.label() == "Новости и уведомления" }
+        waitFor { "notification-n1" in texts() }
+        click { it.label() == "notification-n1" }
+        waitFor { readIds() == setOf("n1") && "Notes" in texts() }
+        click { it.label() == "Закрыть" }
+        click { it.label() == "Прочитать все" }
+        waitFor { readIds() == setOf("n1", "n2") }
+    }
+
+    @Test
+    fun settingsTogglesPersistAcrossARestartOfTheActivity() {
+        home()
+        openSettings()
+        click { it.label() == "setting-Звуки" }
+        click { it.label() == "setting-Анимации" }
+        waitFor { runBlocking { SettingsStore(app).settings.first() }.let { it.soundsEnabled && !it.animationsEnabled } }
+        controller.pause().stop().destroy()
+        home()
+        openSettings()
+        assertEquals(ToggleableState.On, toggle("setting-Звуки"))
+        assertEquals(ToggleableState.Off, toggle("setting-Анимации"))
+    }
+
+    @Test
+    fun playWithAValidNicknameAndCheckedFilesStartsTheGameWithTheChosenGraphics() {
+        // A device the client runs on, with the two files of the bundled hash.json installed.
+        ReflectionHelpers.setStaticField(Build::class.java, "SUPPORTED_ABIS", arrayOf("arm64-v8a"))
+        shadowOf(app.getSystemService(ActivityManager::class.java))
+            .setDeviceConfigurationInfo(ConfigurationInfo().apply { reqGlEsVersion = 0x00030000 })
+        GameStorageManager(app).run {
+            ensureDirectories()
+            listOf("common.bpc", "gui.bpc").forEach { File(clientFilesDirectory, it).writeBytes(byteArrayOf(1)) }
+        }
+        home()
+        openSettings()
+        click { it.label() == "ГРАФИКА" }
+        click { it.label() == "ВЫСОКИЙ" }
+        click { it.label() == "Назад" }
+        waitFor { "launcher-home" in texts() }
+        setText(0, "Ivan")
+        setText(1, "Petrov")
+        waitFor { SemanticsProperties.Disabled !in play().config }
+        click { it.label() == "ИГРАТЬ" }
+        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(GameActivity::class.java.name, intent.component?.className)
+        assertEquals("Ivan_Petrov", intent.getStringExtra("com.lorneto.launcher.game.NICKNAME"))
+        assertEquals("127.0.0.1" to 7771, intent.getStringExtra("com.lorneto.launcher.game.HOST") to intent.getIntExtra("com.lorneto.launcher.game.PORT", 0))
+        assertArrayEquals(intArrayOf(100, 60, 1, 1, 1), intent.getIntArrayExtra("com.lorneto.launcher.game.GRAPHICS"))
+    }
+
+    @Test
+    fun settingsClearTemporaryDataResetAndOpenTheDiagnosticsReport() {
+        val stale = File(GameStorageManager(app).temporaryDownloadDirectory.apply { mkdirs() }, "stale.part").apply { writeText("x") }
+        home()
+        openSettings()
+        click { it.label() == "setting-Звуки" }
+        waitFor { runBlocking { SettingsStore(app).settings.first().soundsEnabled } }
+        click { it.label() == "ОЧИСТИТЬ ВРЕМЕННОЕ" }
+        waitFor { "Временные загрузки удалены" in texts() }
+        assertFalse(stale.exists())
+        click { it.label() == "知道了" }
+        click { it.label() == "СБРОСИТЬ НАСТРОЙКИ" }
+        waitFor { toggle("setting-Звуки") == ToggleableState.Off && !runBlocking { SettingsStore(app).settings.first().soundsEnabled } }
+        click { it.label() == "Меню" }
+        click { it.label() == "Диагностика" }
+        waitFor { texts().any { "Launcher: 11.02 (1102)" in it } }
+    }
+
+    @Test
+    fun guiPersonalisationPreviewsAndSavesTheChosenDialogColour() {
+        home()
+        openSettings()
+        click { it.label() == "🎨 Персонализация GUI" }
+        waitFor { texts().any { it.endsWith("gui-color-991B1B") } }
+        click { it.label().endsWith("gui-color-991B1B") }
+        waitFor { "Выбранный цвет: #991B1B" in texts() }
+        click { it.label() == "gui-apply" }
+        waitFor { GuiDialogStyleStore.read(app).hex == "#991B1B" }
+    }
+
+    private fun play() = nodes().first { it.label() == "ИГРАТЬ" }.parent!!
+
+    private fun readIds() = runBlocking { SettingsStore(app).readAnnouncementIds.first() }
+
+    private fun toggle(tag: String) = nodes().first { it.label() == tag }.config[SemanticsProperties.ToggleableState]
+
+    // The home screen's settings button has no label: it is the header button after "Загрузки".
+    private fun openSettings() {
+        val downloads = nodes().first { it.label() == "Загрузки" }.parent!!
+        val row = downloads.parent!!.children
+        val settings = row[row.indexOfFirst { it.id == downloads.id } + 1]
+        settings.config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor { "Настройки" in texts() }
     }
 
     private fun home() {
@@ -120,8 +278,13 @@ class MainActivityTest {
         idle()
     }
 
+    // Robolectric never draws the windows, and Compose measures a changed subtree (a new NavHost
+    // page, say) from its draw pass: unmeasured nodes are unplaced and left out of the semantics
+    // tree. So each step runs measure and layout as the draw pass would.
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        roots().forEach { it.measureAndLayoutForTest() }
     }
 
     private fun waitFor(condition: () -> Boolean) {
@@ -133,12 +296,11 @@ class MainActivityTest {
         }
     }
 
-    // The activity window and any dialog windows, read through their Compose semantics trees.
-    private fun nodes(): List<SemanticsNode> {
-        val windows = listOf(controller.get().window.decorView) +
-            ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }
-        return windows.mapNotNull(::composeRoot).flatMap { flatten(it.semanticsOwner.unmergedRootSemanticsNode) }
-    }
+    // Every window (the activity's, dialogs, popup menus), read through their Compose semantics trees.
+    private fun roots(): List<ViewRootForTest> =
+        ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").toList().mapNotNull(::composeRoot)
+
+    private fun nodes(): List<SemanticsNode> = roots().flatMap { flatten(it.semanticsOwner.unmergedRootSemanticsNode) }
 
     private fun composeRoot(view: View): ViewRootForTest? = view as? ViewRootForTest
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { composeRoot(group.getChildAt(it)) } }

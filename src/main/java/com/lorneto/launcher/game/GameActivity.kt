@@ -162,6 +162,7 @@ class GameActivity : JNIActivity() {
     private lateinit var target: GameLaunchRequest
     private lateinit var surfaceView: GameSurfaceView
     private lateinit var donateJournal: DonationRequestJournal
+    private lateinit var casesJournal: DonationRequestJournal
     private val controller = ClientConnectionController(SystemClock.elapsedRealtime())
     private val nativeQueue: ExecutorService = Executors.newSingleThreadExecutor()
     private val main = Handler(Looper.getMainLooper())
@@ -190,6 +191,7 @@ class GameActivity : JNIActivity() {
         val storage = GameStorageManager(this)
         AppLocalValues.getInstance().initializeStorageRoot(storage.clientFilesDirectory.absolutePath + "/")
         donateJournal = DonationRequestJournal(filesDir, target.nickname, target.host, target.port)
+        casesJournal = DonationRequestJournal(File(filesDir, "cases"), target.nickname, target.host, target.port)
         surfaceView = GameSurfaceView(this).apply { isFocusableInTouchMode = true }
         val screens = ComposeView(this).apply { setContent { Screens() } }
         val overlay = ComposeView(this).apply { setContent { Overlay() } }
@@ -348,7 +350,12 @@ class GameActivity : JNIActivity() {
                     ClientNotificationProtocol.receive(notifications.value, json, SystemClock.elapsedRealtime())
                 else -> {
                     val previous = donorState.value
-                    val next = ClientDonorGuiProtocol.receive(previous, screen, json)
+                    // A case open that an earlier session left unsettled comes back from its journal.
+                    val base = if (screen == ClientCasesProtocol.SCREEN && previous !is CasesState) {
+                        runCatching { casesJournal.restore() }.getOrNull()?.let(ClientCasesProtocol::restored) ?: previous
+                    } else previous
+                    val next = ClientDonorGuiProtocol.receive(base, screen, json)
+                    settleCaseOpen(base, next)
                     donorState.value = next
                     if (next != null && next.screen != previous?.screen) {
                         ClientDonorGuiProtocol.opened(next)?.let { sendGui(next.screen, it) }
@@ -581,8 +588,14 @@ class GameActivity : JNIActivity() {
     private fun sendDonor(next: DonorGuiState, packet: JSONObject) {
         donorState.value = next
         QueuedGuiDispatch.attempt({ donorState.value === next }, { sendGui(next.screen, packet) }) {
-            if (donorState.value === next) donorState.value = ClientDonorGuiProtocol.error(next, NOT_SENT)
+            if (donorState.value === next) donorState.value = ClientDonorGuiProtocol.error(next, NOT_SENT).also { settleCaseOpen(next, it) }
         }
+    }
+
+    /** A case open leaves the journal once the server settles it or it was never sent. */
+    private fun settleCaseOpen(previous: DonorGuiState?, next: DonorGuiState?) {
+        val open = (previous as? CasesState)?.request as? CasesAction.Open ?: return
+        if (next is CasesState && next.request == null) runCatching { casesJournal.complete(ClientCasesProtocol.journalId(open)) }
     }
 
     private inline fun <reified S : DonorGuiState> donorPrepare(prepare: (S) -> Pair<DonorGuiState, JSONObject>) {
@@ -643,7 +656,9 @@ class GameActivity : JNIActivity() {
 
     fun donorRewardsAction(action: RewardsAction) = donorPrepare<RewardsState> { ClientRewardsProtocol.prepare(it, action) }
 
-    fun donorCasesAction(action: CasesAction) = donorPrepare<CasesState> { ClientCasesProtocol.prepare(it, action) }
+    fun donorCasesAction(action: CasesAction) = donorPrepare<CasesState> { state ->
+        ClientCasesProtocol.prepare(state, action).also { if (action is CasesAction.Open) casesJournal.reserve(ClientCasesProtocol.journalId(action)) }
+    }
 
     fun donorAdminAction(action: AdminToolsAction) = donorPrepare<AdminToolsState> { ClientAdminToolsProtocol.prepare(it, action) }
 

@@ -15,8 +15,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w800dp-h480dp")
 class AdminToolsGuiScreenTest {
     @get:Rule val compose = createComposeRule()
 
@@ -25,7 +27,7 @@ class AdminToolsGuiScreenTest {
         val state = ClientDonorGuiProtocol.receive(null, 66,
             JSONObject("""{"o":1,"t":1,"id":7,"pn":"Player_One","pi":[{"p":1,"n":"Уровень 5","v":2}]}""")) as AdminToolsState
         val sent = mutableListOf<AdminToolsAction>()
-        compose.setContent { Gui106WindowTheme { AdminToolsGuiScreen(state, { sent += it }, {}) } }
+        compose.setContent { DonorGuiScreen(state, {}, {}, {}, {}, {}, { _, _ -> }, {}, onAdminAction = { sent += it }) }
         compose.onNodeWithText("Player_One [7]").assertExists()
         compose.onNodeWithText("Уровень 5").assertExists()
         compose.onNode(hasText("Предыдущий") or hasContentDescription("Предыдущий")).performClick()

@@ -12,8 +12,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w800dp-h480dp")
 class AudioGuiScreenTest {
     @get:Rule val compose = createComposeRule()
 
@@ -22,7 +24,7 @@ class AudioGuiScreenTest {
         val state = ClientDonorGuiProtocol.receive(null, 9, JSONObject("""{"o":1,"t":0,"p":1,"nu":2,"r0":"Радио 1","r1":"Радио 2","b":1}""")) as AudioMenuState
         val sent = mutableListOf<Int>()
         val tabs = mutableListOf<Int>()
-        compose.setContent { Gui106WindowTheme { AudioGuiScreen(state, { sent += it }, { tabs += it }, {}) } }
+        compose.setContent { DonorGuiScreen(state, { sent += it }, { tabs += it }, {}, {}, {}, { _, _ -> }, {}) }
         compose.onNodeWithText("Радио 2").assertExists()
         compose.onNodeWithTag("audio-play-1").performClick()
         compose.onNodeWithTag("audio-next").performClick()

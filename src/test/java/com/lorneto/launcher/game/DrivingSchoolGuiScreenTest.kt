@@ -16,8 +16,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w800dp-h480dp")
 class DrivingSchoolGuiScreenTest {
     @get:Rule val compose = createComposeRule()
 
@@ -26,7 +28,7 @@ class DrivingSchoolGuiScreenTest {
         val select = ClientDrivingSchoolProtocol.receive(null, JSONObject("""{"o":1,"t":1,"a":[0,1,2,1,0],"p":[100,200,300,400,500]}"""))!!
         val sent = mutableListOf<Int>()
         var state by mutableStateOf<DrivingSchoolState>(select)
-        compose.setContent { Gui106WindowTheme { DrivingSchoolGuiScreen(state, { sent += it }, {}) } }
+        compose.setContent { DonorGuiScreen(state, { sent += it }, {}, {}, {}, {}, { _, _ -> }, {}) }
         // Only categories with status 1 can be chosen: the second card's button sends its index.
         compose.onAllNodesWithContentDescription("Получить лицензию")[0].performClick()
         compose.runOnIdle { state = select.copy(stage = SchoolStage.QUESTION, selected = 1, total = 20, number = 1, questionId = 3) }

@@ -15,8 +15,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w800dp-h480dp")
 class FamilyGuiScreenTest {
     @get:Rule val compose = createComposeRule()
 
@@ -26,7 +28,7 @@ class FamilyGuiScreenTest {
             JSONObject("""{"o":1,"n":"Семья","k":1,"m":5,"j":7,"pn":"Nick_Name","pi":12,"pc":1,"rp":[1,2,3,4,5,5],"mr":5}""")) as FamilyMenuState
         val state = open.copy(page = FamilyPage.RANKS, loaded = setOf(FamilyPage.RANKS), ranks = listOf("Новичок", "Старший"))
         val sent = mutableListOf<FamilyAction>()
-        compose.setContent { Gui106WindowTheme { FamilyGuiScreen(state, { sent += it }, {}) } }
+        compose.setContent { DonorGuiScreen(state, {}, {}, {}, { sent += it }, {}, { _, _ -> }, {}) }
         compose.onNodeWithText("Старший").assertExists()
         compose.onNodeWithText("с ранга 2").performClick()
         compose.onNodeWithTag("donor-confirm-accept").performClick()

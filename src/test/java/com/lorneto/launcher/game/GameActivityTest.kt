@@ -1,21 +1,29 @@
 package com.lorneto.launcher.game
 
+import android.app.Activity
 import android.app.ActivityManager
+import android.app.Dialog
 import android.app.Application
 import android.content.Intent
 import android.content.pm.ConfigurationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.system.OsConstants
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import com.lorneto.launcher.MainActivity
 import com.lorneto.launcher.core.game.ClientGameLauncher
@@ -27,7 +35,13 @@ import com.lorneto.launcher.data.storage.GameStorageManager
 import com.norvavex.bronline.game.core.AppLocalValues
 import com.norvavex.bronline.game.core.JNIJSONTransport
 import java.io.File
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -44,6 +58,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowOs
 
 /**
@@ -137,25 +152,180 @@ class GameActivityTest {
         waitFor { "connection-failure" in texts() }
         assertEquals(2, journal().lines().count { it == "retryConnection " })
         click("connection-save")
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(activity).nextStartedActivityForResult.intent.action)
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.action)
+        val export = File(app.cacheDir, "game-launch.log")
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(export)))
+        waitFor { export.length() > 0 }
+        assertTrue(export.readText().let { "Connection failed: code=-1" in it && "retryConnection" in it })
         System.setProperty("stubs.network", "4")
         click("connection-retry")
         waitFor { activity.loadingOverlay?.visibility == View.GONE }
         assertFalse("connection-failure" in texts())
     }
 
-    private fun start() {
+    @Test
+    fun authPacketOpensTheLoginWhichSendsThePasswordUntilTheServerAcknowledges() {
+        connected()
+        packet(38, """{"o":1,"r":1,"p":1}""")
+        waitFor { shows("ВОЙТИ В ИГРУ") }
+        type("secret1")
+        click("ВОЙТИ В ИГРУ")
+        waitFor { """sendGui 38 {"t":6,"s":"secret1","r":0}""" in journal() }
+        packet(38, "{}")
+        waitFor { !shows("ВОЙТИ В ИГРУ") }
+    }
+
+    @Test
+    fun spawnPacketShowsThePlacesAndSendsTheChosenOne() {
+        connected()
+        packet(50, """{"o":1,"m":"[1,4,6]"}""")
+        waitFor { shows("Дом семьи") }
+        click("spawn-choice-4")
+        click("ПОЯВИТЬСЯ")
+        waitFor { """sendGui 50 {"t":4}""" in journal() }
+    }
+
+    @Test
+    fun inventoryPacketShowsCatalogItemsAndUsesTheChosenOne() {
+        connected()
+        packet(33, """{"o":1,"n":"Ivan_Petrov","lv":3,"id":7,"m":1000,"w":2,"mw":30,"sl":8,"it":[1,1,2,0]}""")
+        waitFor { shows("Аптечка") }
+        click("Аптечка")
+        click("Использовать / надеть")
+        waitFor { """sendGui 33 {"t":19,"ga":1,"s":2}""" in journal() }
+    }
+
+    @Test
+    fun donatePacketOpensTheShopWhichBuysAfterConfirmationAndShowsTheServersReceipt() {
+        connected()
+        packet(22, """{"o":1,"r":0,"d":300,"k":2}""")
+        waitFor { shows("donate-item-buy-2") }
+        click("donate-item-buy-2")
+        click("donor-confirm-accept")
+        waitFor { """sendGui 22 {"t":0,"m":300,"p":2""" in journal() }
+        packet(22, """{"t":0,"y":1,"p":2,"s":0}""")
+        waitFor { shows("Покупка подтверждена сервером.") }
+    }
+
+    @Test
+    fun anUnsettledCaseOpenIsRestoredLockedInTheNextSessionUntilTheServerAnswers() {
+        val cases = """{"t":1,"cs":1,"cc":[{"id":1,"cot":0,"du":0}],"bc":500,"pc":0,"bcc":0,"cb":[],"aw":[{"id":5,"n":"Приз","sp":10}],"q1":100,"q10":900,"cv":1}"""
+        connected()
+        packet(73, cases)
+        waitFor { shows("cases-open-1") }
+        click("cases-open-1")
+        click("donor-confirm-accept")
+        waitFor { """sendGui 73 {"t":2,"cs":1,"type":1,"v":1,"q":100}""" in journal() }
+        controller!!.pause().stop().destroy()
+        connected()
+        packet(73, cases)
+        waitFor { shows("cases-opening") }
+        assertTrue(SemanticsProperties.Disabled in node("cases-open-1").config)
+        packet(73, """{"t":2,"s":1,"cs":1,"type":1,"pr":[5],"bc":400,"pc":0,"bcc":1}""")
+        waitFor { shows("СЕРВЕР ПОДТВЕРДИЛ НАГРАДУ") }
+        assertTrue(File(app.filesDir, "cases").walk().none { it.name.endsWith(".json") })
+    }
+
+    @Test
+    fun dinerPacketIsRoutedToItsDonorScreenWhichBuysTheChosenProducts() {
+        connected()
+        packet(3, """{"o":1,"m":200,"satiety":40}""")
+        waitFor { shows("diner-product-0") }
+        click("diner-product-0")
+        click("diner-product-4")
+        click("diner-buy")
+        waitFor { """sendGui 3 {"t":1,"r":17}""" in journal() }
+    }
+
+    @Test
+    fun jsonDialogPacketShowsAListWhoseChoiceIsRepliedToTheClient() {
+        connected()
+        packet(10, """{"i":2,"c":"Меню","s":"Первый\nВторой","l":"Выбрать","r":"Закрыть"}""")
+        val dialog = ShadowDialog.getLatestDialog()
+        views(dialog.window!!.decorView).filterIsInstance<ListView>().single().let { it.performItemClick(it, 1, 1L) }
+        dialogClick(dialog, "Выбрать")
+        waitFor { "replyDialog -1 1 1 Второй" in journal() }
+    }
+
+    @Test
+    fun nativeDialogRepliesWithTheTypedWindows1251Text() {
+        connected()
+        JNIJSONTransport.onDialogRPCIncoming(7, 1, cp1251("Вход"), cp1251("Введите код"), cp1251("ОК"), cp1251("Отмена"))
+        idle()
+        val dialog = ShadowDialog.getLatestDialog()
+        views(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText("код")
+        dialogClick(dialog, "ОК")
+        waitFor { "replyDialog 7 1 -1 код" in journal() }
+    }
+
+    @Test
+    fun notificationPacketShowsACardWhoseAcceptIsSentBack() {
+        connected()
+        packet(13, """{"t":4,"i":"Приглашение в семью","s":5,"b":2,"k":"Вступить","d":0}""")
+        waitFor { shows("Приглашение в семью") }
+        click("notification-accept")
+        waitFor { """sendGui 13 {"c":13,"t":0,"s":5,"b":2}""" in journal() }
+    }
+
+    @Test
+    fun tabEventListsWindows1251NamesWithTheServersSlotsAndRefreshes() {
+        DatagramSocket(0, InetAddress.getLoopbackAddress()).use { socket ->
+            socket.soTimeout = 10_000
+            // Answers one SA:MP info query: 2 of 500 players.
+            val responder = thread {
+                val packet = DatagramPacket(ByteArray(64), 64)
+                socket.receive(packet)
+                val request = packet.data.copyOf(packet.length)
+                val reply = ByteBuffer.allocate(request.size + 5 + 12).order(ByteOrder.LITTLE_ENDIAN)
+                    .put(request).put(0).putShort(2).putShort(500).putInt(0).putInt(0).putInt(0).array()
+                socket.send(DatagramPacket(reply, reply.size, packet.socketAddress))
+            }
+            connected(socket.localPort)
+            JNIJSONTransport.onTabEvent(intArrayOf(3, 1), cp1251("Иван_Петров|Ivan"), intArrayOf(5, 2), intArrayOf(40, 60), 0)
+            responder.join()
+            waitFor { shows("Иван_Петров") && shows("ОНЛАЙН 2 / 500") }
+            waitFor { "refreshTab" in journal() }
+        }
+    }
+
+    private fun connected(port: Int = 7777) {
+        start(port)
+        waitFor { activity.loadingOverlay?.visibility == View.GONE }
+    }
+
+    private fun packet(screen: Int, json: String) {
+        JNIJSONTransport.onJsonDataIncoming(screen, cp1251(json))
+        idle()
+    }
+
+    private fun cp1251(text: String) = text.toByteArray(charset("windows-1251"))
+
+    private fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } }.orEmpty())
+
+    private fun dialogClick(dialog: Dialog, text: String) {
+        views(dialog.window!!.decorView).filterIsInstance<TextView>().first { it.text.toString() == text }.performClick()
+        idle()
+    }
+
+    private fun start(port: Int = 7777) {
         val result = runBlocking {
-            ClientGameLauncher(app, storage, GameFilesChecker.create(app, storage)).launch(GameLaunchRequest("Ivan_Petrov", "127.0.0.1", 7777))
+            ClientGameLauncher(app, storage, GameFilesChecker.create(app, storage)).launch(GameLaunchRequest("Ivan_Petrov", "127.0.0.1", port))
         }
         assertEquals(GameLaunchResult.Started, result)
         controller = Robolectric.buildActivity(GameActivity::class.java, shadowOf(app).nextStartedActivity).setup()
     }
 
-    private fun journal(): String = File(GameSessionLog.nativePath(activity)).takeIf { it.isFile }?.readText().orEmpty()
+    private fun journal(): String = File(GameSessionLog.nativePath(activity)).takeIf { it.isFile }?.readText(charset("windows-1251")).orEmpty()
 
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        // Robolectric's window never gets a valid surface, so it never draws, and Compose lays out
+        // changed content from its draw pass; lay it out here as the Compose test rule does.
+        windowRoots().forEach { it.measureAndLayoutForTest() }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun waitFor(condition: () -> Boolean) {
@@ -167,6 +337,13 @@ class GameActivityTest {
         }
     }
 
+    private fun shows(text: String) = texts().any { text in it }
+
+    private fun type(text: String) {
+        nodes().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        idle()
+    }
+
     private fun node(label: String): SemanticsNode = nodes().first { label in it.label() }
 
     private fun click(label: String) {
@@ -176,8 +353,13 @@ class GameActivityTest {
         idle()
     }
 
-    private fun nodes(): List<SemanticsNode> =
-        composeRoots(activity.window.decorView).flatMap { flatten(it.semanticsOwner.unmergedRootSemanticsNode) }
+    private fun nodes(): List<SemanticsNode> = windowRoots().flatMap { flatten(it.semanticsOwner.unmergedRootSemanticsNode) }
+
+    /** The Compose roots of every window: the activity's and its Compose dialogs'. */
+    @Suppress("UNCHECKED_CAST")
+    private fun windowRoots(): List<ViewRootForTest> = Class.forName("android.view.WindowManagerGlobal").let { global ->
+        global.getMethod("getWindowViews").invoke(global.getMethod("getInstance").invoke(null)) as List<View>
+    }.flatMap(::composeRoots)
 
     private fun composeRoots(view: View): List<ViewRootForTest> =
         if (view is ViewRootForTest) listOf(view)

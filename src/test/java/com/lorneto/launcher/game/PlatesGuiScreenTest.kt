@@ -17,8 +17,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w800dp-h480dp")
 class PlatesGuiScreenTest {
     @get:Rule val compose = createComposeRule()
 
@@ -27,9 +29,10 @@ class PlatesGuiScreenTest {
         val opened = ClientPlatesProtocol.receive(null, JSONObject("""{"o":1,"t":0}"""))!!
         var state by mutableStateOf(opened)
         val sent = mutableListOf<String>()
-        compose.setContent { Gui106WindowTheme {
-            PlatesGuiScreen(state, { action -> ClientPlatesProtocol.prepare(state, action).let { (next, packet) -> state = next; sent += packet.toString() } }, {})
-        } }
+        compose.setContent {
+            DonorGuiScreen(state, {}, {}, {}, {}, {}, { _, _ -> }, {},
+                onPlatesAction = { action -> ClientPlatesProtocol.prepare(state, action).let { (next, packet) -> state = next; sent += packet.toString() } })
+        }
         // No prices yet: nothing can be generated or bought.
         compose.onNodeWithTag("plates-generate").assertIsNotEnabled()
         compose.runOnIdle { state = ClientPlatesProtocol.receive(state, JSONObject("""{"t":0,"p":100,"pr":500}"""))!! }

@@ -14,8 +14,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w800dp-h480dp")
 class StorageGuiScreenTest {
     @get:Rule val compose = createComposeRule()
 
@@ -24,7 +26,7 @@ class StorageGuiScreenTest {
         val state = ClientDonorGuiProtocol.receive(null, 34,
             JSONObject("""{"o":1,"tb":0,"sl":4,"sb":4,"it":[[5,2,0,0]],"ic":[],"ai":[],"mw":30,"cw":120}""")) as StorageGuiState
         val sent = mutableListOf<StorageAction>()
-        compose.setContent { StorageGuiScreen(state, emptyMap(), { sent += it }, {}, {}) }
+        compose.setContent { DonorGuiScreen(state, {}, {}, {}, {}, {}, { _, _ -> }, {}, onStorageAction = { sent += it }) }
         compose.onNodeWithTag("storage-slot-INVENTORY-0").performClick()
         compose.onNodeWithTag("storage-quantity-plus").performClick()
         compose.onNodeWithTag("storage-transfer").performClick()

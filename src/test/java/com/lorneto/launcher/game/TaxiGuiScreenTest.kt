@@ -6,8 +6,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performClick
 import com.lorneto.launcher.core.game.ClientDonorGuiProtocol
 import com.lorneto.launcher.core.game.ClientTaxiProtocol
 import com.lorneto.launcher.core.game.TaxiPassengerState
@@ -17,8 +16,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w800dp-h480dp")
 class TaxiGuiScreenTest {
     @get:Rule val compose = createComposeRule()
 
@@ -29,11 +30,23 @@ class TaxiGuiScreenTest {
             JSONObject("""{"o":1,"p":[$prices],"pl":"Вокзал","x":10.5,"y":-3,"m":500,"ca":0}""")) as TaxiPassengerState)
         val sent = mutableListOf<String>()
         compose.setContent {
-            TaxiGuiScreen(state, { sent += ClientDonorGuiProtocol.action(state, it).toString() }, { option, value -> state = ClientTaxiProtocol.select(state, option, value) }, {})
+            DonorGuiScreen(state, { sent += ClientDonorGuiProtocol.action(state, it).toString() }, {}, {}, {}, {},
+                { option, value -> state = ClientTaxiProtocol.select(state, option, value) }, {})
         }
         compose.onNodeWithText("Вокзал", substring = true).assertExists()
-        compose.onNodeWithTag("taxi-company-1").performSemanticsAction(SemanticsActions.OnClick)
-        compose.onNodeWithTag("taxi-order").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithTag("taxi-company-1").performClick()
+        compose.onNodeWithTag("taxi-order").performClick()
         assertEquals(listOf("""{"t":0,"c":1,"r":0,"p":0,"x":10.5,"y":-3,"ma":40,"co":""}"""), sent)
+    }
+
+    @Test
+    fun driverAcceptsTheServersOrder() {
+        val state = ClientDonorGuiProtocol.receive(null, 16,
+            JSONObject("""{"o":1,"t":1,"s":"Вокзал","e":"Порт","d":"2 км","ti":"5 мин","m":300,"ty":"Эконом"}"""))!!
+        val sent = mutableListOf<String>()
+        compose.setContent { DonorGuiScreen(state, { sent += ClientDonorGuiProtocol.action(state, it).toString() }, {}, {}, {}, {}, { _, _ -> }, {}) }
+        compose.onNodeWithText("Порт", substring = true).assertExists()
+        compose.onNodeWithTag("taxi-accept").performClick()
+        assertEquals(listOf("""{"t":0,"b":2}"""), sent)
     }
 }

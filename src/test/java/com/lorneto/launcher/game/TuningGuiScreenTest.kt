@@ -14,8 +14,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w800dp-h480dp")
 class TuningGuiScreenTest {
     @get:Rule val compose = createComposeRule()
 
@@ -24,7 +26,7 @@ class TuningGuiScreenTest {
         val state = ClientDonorGuiProtocol.receive(null, 28,
             JSONObject("""{"o":1,"w":0,"s":3,"j":1000,"m":100000,"n":"Тюнинг","k":[[33,0],[34,1]]}""")) as TuningState
         val sent = mutableListOf<TuningAction>()
-        compose.setContent { Gui106WindowTheme { TuningGuiScreen(state, { sent += it }, {}) } }
+        compose.setContent { DonorGuiScreen(state, {}, {}, {}, {}, {}, { _, _ -> }, {}, onTuningAction = { sent += it }) }
         compose.onNodeWithText("Гидравлика").assertExists()
         compose.onNodeWithTag("tuning-buy-33").performClick()
         compose.onNodeWithTag("donor-confirm-accept").performClick()

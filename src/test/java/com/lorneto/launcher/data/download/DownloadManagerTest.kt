@@ -1,7 +1,11 @@
 package com.lorneto.launcher.data.download
 
+import android.app.Application
 import android.content.Context
+import android.content.pm.PackageInfo
 import androidx.test.core.app.ApplicationProvider
+import com.lorneto.launcher.core.update.InstallerResult
+import com.lorneto.launcher.core.update.LauncherUpdater
 import com.lorneto.launcher.data.cache.CacheEntry
 import com.lorneto.launcher.data.cache.CacheManifest
 import com.lorneto.launcher.data.cache.CacheManifestRepository
@@ -10,12 +14,17 @@ import com.lorneto.launcher.data.cache.CrcWarningAllowances
 import com.lorneto.launcher.data.cache.LoopbackHttps
 import com.lorneto.launcher.data.cache.LoopbackHttps.Companion.reply
 import com.lorneto.launcher.data.cache.TextureVariant
+import com.lorneto.launcher.data.model.LauncherManifest
+import com.lorneto.launcher.data.storage.DownloadDestination
 import com.lorneto.launcher.data.storage.GameStorageManager
 import java.io.File
+import java.security.MessageDigest
 import java.util.concurrent.CountDownLatch
 import java.util.zip.CRC32
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -26,7 +35,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
+@OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class DownloadManagerTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
@@ -128,6 +139,31 @@ class DownloadManagerTest {
             waitForWork(context) { storage.tryAcquireLease()?.use { true } == true }
             assertEquals(DownloadState.Cancelled, manager.state.value)
             assertFalse(File(storage.clientDirectory, "files/common.bpc").exists())
+            scope.cancel()
+        }
+    }
+
+    @Test
+    fun launcherUpdateDownloadsTheApkAndHandsItToTheInstaller() {
+        val apk = "launcher 11.03 apk".toByteArray()
+        LoopbackHttps { it.reply(200, apk) }.use { server ->
+            val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
+            val manifest = LauncherManifest(launcherVersion = "11.03", launcherApkUrl = server.base + "YankyzzLauncher.apk", launcherSha256 = sha, launcherSize = apk.size.toLong())
+            val scope = CoroutineScope(Dispatchers.IO)
+            val manager = DownloadManager(context, storage).also { it.bind(scope) }
+            assertTrue(runBlocking { manager.startLauncherUpdate(manifest) })
+            waitForWork(context) { manager.state.value is DownloadState.Completed }
+            assertEquals(DownloadState.Completed(DownloadDestination.LAUNCHER), manager.state.value)
+            val target = storage.targetFile(DownloadDestination.LAUNCHER, "YankyzzLauncher.apk")
+            assertArrayEquals(apk, target.readBytes())
+
+            // As the home screen's install button does, once the download has completed.
+            shadowOf(context.packageManager).setPackageArchiveInfo(target.absolutePath, PackageInfo().apply { packageName = context.packageName; versionName = "11.03"; longVersionCode = 1103 })
+            shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+            val result = scope.async { LauncherUpdater(context, storage).install(manifest) }
+            waitForWork(context) { result.isCompleted }
+            assertEquals(InstallerResult.STARTED, result.getCompleted())
+            assertEquals("content://${context.packageName}.fileprovider/launcher_updates/YankyzzLauncher.apk", shadowOf(context as Application).nextStartedActivity.data.toString())
             scope.cancel()
         }
     }

@@ -126,7 +126,7 @@ internal fun AdminToolsGuiScreen(
                         // any request is pending.
                         items(s.templates, key = { it.id }) { tpl ->
                             Row(Modifier.fillMaxWidth().height(33.dp).clickable(enabled = s.pending == null) { confirm = tpl }.padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                                Visual03Image("ic_check_mark", modifier = Modifier.size(9.dp))
+                                Visual03Image("ic_check_correct", modifier = Modifier.size(9.dp))
                                 Spacer(Modifier.width(8.dp))
                                 // The time suffix appears only when time is non-null. For example,
                                 // reason "Flood" with time "30" gives "Flood · 30".
@@ -160,7 +160,7 @@ internal fun AdminToolsGuiScreen(
                         // Same unique-id requirement as the selectable list on page 2.
                         items(s.templates, key = { it.id }) { tpl ->
                             Row(Modifier.fillMaxWidth().height(33.dp).padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                                Visual03Image("ic_check_mark", modifier = Modifier.size(9.dp))
+                                Visual03Image("ic_check_correct", modifier = Modifier.size(9.dp))
                                 Spacer(Modifier.width(8.dp))
                                 Text("${tpl.reason}${tpl.time?.let { " · $it" }.orEmpty()}", color = Color.White, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
                             }

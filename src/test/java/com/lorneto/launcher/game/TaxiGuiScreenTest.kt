@@ -3,10 +3,12 @@ package com.lorneto.launcher.game
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import com.lorneto.launcher.core.game.ClientDonorGuiProtocol
 import com.lorneto.launcher.core.game.ClientTaxiProtocol
 import com.lorneto.launcher.core.game.TaxiPassengerState
@@ -45,7 +47,7 @@ class TaxiGuiScreenTest {
             JSONObject("""{"o":1,"t":1,"s":"Вокзал","e":"Порт","d":"2 км","ti":"5 мин","m":300,"ty":"Эконом"}"""))!!
         val sent = mutableListOf<String>()
         compose.setContent { DonorGuiScreen(state, { sent += ClientDonorGuiProtocol.action(state, it).toString() }, {}, {}, {}, {}, { _, _ -> }, {}) }
-        compose.onNodeWithText("Порт", substring = true).assertExists()
+        compose.onNodeWithTag("taxi-content").performScrollToNode(hasText("Конечная точка: Порт"))
         compose.onNodeWithTag("taxi-accept").performClick()
         assertEquals(listOf("""{"t":0,"b":2}"""), sent)
     }

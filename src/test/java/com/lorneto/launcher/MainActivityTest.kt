@@ -5,14 +5,21 @@ import android.app.Application
 import android.content.pm.ConfigurationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.opengl.GLES20
 import android.os.Build
 import android.os.Looper
 import android.provider.Settings
+import android.system.OsConstants
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -39,15 +46,17 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.zip.CRC32
 import kotlin.concurrent.thread
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,6 +66,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowGLES20
+import org.robolectric.shadows.ShadowOs
 import org.robolectric.util.ReflectionHelpers
 
 /**
@@ -64,6 +77,7 @@ import org.robolectric.util.ReflectionHelpers
  * bundled content sources is unreachable here, so the launcher answers from its own disk cache of
  * the feeds (written below) and from the bundled assets.
  */
+@OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h480dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,6 +101,9 @@ class MainActivityTest {
 
     @Before
     fun feeds() {
+        // As under Compose's test rules, endless frame loops (a popup menu's position polling) are
+        // stopped, or Robolectric's looper never goes idle while they run.
+        WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(StopInfiniteAnimations) }
         // Infinite Compose animations (progress indicators) never let Robolectric's looper go idle;
         // with the system animator scale at 0 they stay still, as on a device with animations off.
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
@@ -114,6 +131,7 @@ class MainActivityTest {
     fun finish() {
         if (::controller.isInitialized) controller.pause().stop().destroy()
         repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+        WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
         statusPort.close()
     }
 
@@ -187,13 +205,20 @@ class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = [GpuDriver::class])
     fun playWithAValidNicknameAndCheckedFilesStartsTheGameWithTheChosenGraphics() {
-        // A device the client runs on, with the two files of the bundled hash.json installed.
+        // A device the client runs on, with the two files of the last hash.json it saved installed.
         ReflectionHelpers.setStaticField(Build::class.java, "SUPPORTED_ABIS", arrayOf("arm64-v8a"))
+        ShadowOs.setSysconfValue(OsConstants._SC_PAGESIZE, 4_096)
         shadowOf(app.getSystemService(ActivityManager::class.java))
             .setDeviceConfigurationInfo(ConfigurationInfo().apply { reqGlEsVersion = 0x00030000 })
         GameStorageManager(app).run {
             ensureDirectories()
+            val crc = CRC32().apply { update(1) }.value
+            cacheManifestFile.writeText(
+                """[{"name":"common.bpc","path":"files/","size":1,"hash":"$crc","date":0},""" +
+                    """{"name":"gui.bpc","path":"files/","size":1,"hash":"$crc","date":0}]""",
+            )
             listOf("common.bpc", "gui.bpc").forEach { File(clientFilesDirectory, it).writeBytes(byteArrayOf(1)) }
         }
         home()
@@ -281,7 +306,6 @@ class MainActivityTest {
     // Robolectric never draws the windows, and Compose measures a changed subtree (a new NavHost
     // page, say) from its draw pass: unmeasured nodes are unplaced and left out of the semantics
     // tree. So each step runs measure and layout as the draw pass would.
-    @OptIn(ExperimentalComposeUiApi::class)
     private fun idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         roots().forEach { it.measureAndLayoutForTest() }
@@ -315,4 +339,18 @@ class MainActivityTest {
         config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf { it.isNotEmpty() },
         config.getOrNull(SemanticsProperties.TestTag),
     ).joinToString(" ")
+}
+
+private object StopInfiniteAnimations : InfiniteAnimationPolicy {
+    override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = throw CancellationException()
+}
+
+/** The device's GL driver, which Robolectric lacks: its extension list has no ASTC, so ETC2 textures. */
+@Implements(GLES20::class)
+class GpuDriver : ShadowGLES20() {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun glGetString(name: Int): String = "GL_OES_compressed_ETC1_RGB8_texture"
+    }
 }

@@ -411,6 +411,11 @@ class GameActivity : JNIActivity() {
         runOnUiThread { getSystemService(InputMethodManager::class.java)?.hideSoftInputFromWindow(surfaceView.windowToken, 0) }
     }
 
+    /** A line typed on that keyboard: `/tab` opens the player list, anything else goes out as chat. */
+    fun sendKeyboardText(text: String) {
+        if (!ClientTabProtocol.isCommand(text)) sendChat(text) else if (librariesLoaded) ClientPlugin.openTab()
+    }
+
     fun onSpawned() {
         runOnUiThread {
             if (ClientSpawnProtocol.canFinishOnNativeSpawn(authState.value, spawnState.value)) {
@@ -422,6 +427,8 @@ class GameActivity : JNIActivity() {
 
     fun closeClientWindows(exceptSamp: Boolean) {
         runOnUiThread {
+            authState.value = null
+            spawnState.value = null
             inventoryState.value = null
             donateState.value = null
             donorState.value = null

@@ -1,8 +1,12 @@
 package com.lorneto.launcher.game
 
 import android.opengl.GLSurfaceView
+import android.text.InputType
 import android.view.MotionEvent
 import android.view.View
+import android.view.inputmethod.BaseInputConnection
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputConnection
 
 import com.norvavex.bronline.game.core.JNILib
 
@@ -28,5 +32,19 @@ class GameSurfaceView(private val activity: GameActivity) : GLSurfaceView(activi
         val action = event.actionMasked
         activity.queueNative { JNILib.multiTouchEvent(action, primary, coordinates[0], coordinates[1], coordinates[2], coordinates[3], coordinates[4], coordinates[5]) }
         return true
+    }
+
+    /** The keyboard that the native client asks for (requestKeyboard) types here; the IME's send hands the line on. */
+    override fun onCreateInputConnection(outAttrs: EditorInfo): InputConnection {
+        outAttrs.inputType = InputType.TYPE_CLASS_TEXT
+        outAttrs.imeOptions = EditorInfo.IME_ACTION_SEND or EditorInfo.IME_FLAG_NO_EXTRACT_UI
+        return object : BaseInputConnection(this, true) {
+            override fun performEditorAction(editorAction: Int): Boolean {
+                val line = editable?.toString().orEmpty()
+                editable?.clear()
+                activity.sendKeyboardText(line)
+                return true
+            }
+        }
     }
 }

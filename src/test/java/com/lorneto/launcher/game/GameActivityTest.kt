@@ -14,6 +14,8 @@ import android.system.OsConstants
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
@@ -30,6 +32,7 @@ import com.lorneto.launcher.core.game.ClientGameLauncher
 import com.lorneto.launcher.core.game.GameFilesChecker
 import com.lorneto.launcher.core.game.GameLaunchRequest
 import com.lorneto.launcher.core.game.GameLaunchResult
+import com.lorneto.launcher.core.game.GamePreview
 import com.lorneto.launcher.core.game.GameSessionLog
 import com.lorneto.launcher.data.storage.GameStorageManager
 import com.norvavex.bronline.game.core.AppLocalValues
@@ -58,6 +61,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowOs
 
@@ -121,7 +125,7 @@ class GameActivityTest {
     fun touchesReachTheEngineOnlyWhileNoGuiCoversTheSurface() {
         start()
         waitFor { activity.loadingOverlay?.visibility == View.GONE }
-        val surface = activity.findViewById<ViewGroup>(android.R.id.content)!!.let { (it.getChildAt(0) as ViewGroup).getChildAt(0) as GameSurfaceView }
+        val surface = surface()
         surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 20f, 0))
         waitFor { "multiTouchEvent 0 0 10 20 0 0 0 0" in journal() }
         JNIJSONTransport.onJsonDataIncoming(14, """{"o":1}""".toByteArray())
@@ -289,6 +293,53 @@ class GameActivityTest {
         }
     }
 
+    @Test
+    fun theKeyboardTheClientAsksForSendsTypedChatAndOpensThePlayerListOnTab() {
+        connected()
+        JNIJSONTransport.rmlRequestKeyboard()
+        idle()
+        val keyboard = shadowOf(activity.getSystemService(InputMethodManager::class.java))
+        assertTrue(keyboard.isSoftInputVisible)
+        val input = surface().onCreateInputConnection(EditorInfo())
+        listOf("Привет", "/tab").forEach { input.commitText(it, 1); input.performEditorAction(EditorInfo.IME_ACTION_SEND) }
+        waitFor { "sendChat - Привет\nopenTab" in journal() }
+        assertFalse("/tab" in journal())
+        JNIJSONTransport.rmlCloseKeyboard()
+        idle()
+        assertFalse(keyboard.isSoftInputVisible)
+    }
+
+    @Test
+    fun closeAllWindowsClosesEveryScreenWhileTheExSampFormKeepsTheNativeDialog() {
+        connected()
+        packet(38, """{"o":1,"r":1,"p":1}""")
+        packet(3, """{"o":1,"m":200,"satiety":40}""")
+        JNIJSONTransport.onDialogRPCIncoming(7, 0, cp1251("Правила"), cp1251("Текст"), cp1251("ОК"), cp1251("Отмена"))
+        waitFor { shows("ВОЙТИ В ИГРУ") && shows("diner-product-0") }
+        JNIJSONTransport.closeAllWindowsExSAMP()
+        idle()
+        assertFalse(shows("ВОЙТИ В ИГРУ") || shows("diner-product-0"))
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        JNIJSONTransport.closeAllWindows()
+        idle()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun aShopItemThatTheClientFailsToRenderShowsItsFallback() {
+        // A spinner animates while a render is awaited; paused frames keep each idle() bounded.
+        ShadowChoreographer.setPaused(true)
+        connected()
+        packet(22, """{"o":1,"r":0,"d":300,"k":2}""")
+        waitFor { shows("donate-art-2") }
+        assertTrue(flatten(node("donate-art-2")).any { "Изображение товара недоступно" in it.label() })
+        // Asked as the screens ask; the stand-in fails the render, which answers null.
+        val answers = mutableListOf<Bitmap?>()
+        activity.requestModelPreview(GamePreview(2, 100)) { answers += it }
+        waitFor { answers.isNotEmpty() }
+        assertEquals(listOf(null), answers)
+    }
+
     private fun connected(port: Int = 7777) {
         start(port)
         waitFor { activity.loadingOverlay?.visibility == View.GONE }
@@ -298,6 +349,8 @@ class GameActivityTest {
         JNIJSONTransport.onJsonDataIncoming(screen, cp1251(json))
         idle()
     }
+
+    private fun surface() = activity.findViewById<ViewGroup>(android.R.id.content)!!.let { (it.getChildAt(0) as ViewGroup).getChildAt(0) as GameSurfaceView }
 
     private fun cp1251(text: String) = text.toByteArray(charset("windows-1251"))
 

@@ -1,5 +1,7 @@
 package com.lorneto.launcher.core.game
 
+import android.app.ActivityManager
+import android.app.ApplicationExitInfo
 import android.content.Context
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
@@ -13,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
 
 @RunWith(RobolectricTestRunner::class)
 class GameSessionLogTest {
@@ -37,6 +40,29 @@ class GameSessionLogTest {
         val text = exported.toString(Charsets.UTF_8.name())
         assertTrue(text.contains("Server=127.0.0.1:7777"))
         assertTrue(text.contains("--- Local Java crash report ---\n$report"))
+    }
+
+    @Test
+    fun theGameProcessesExitIsCapturedAtTheNextStartAndExported() {
+        val request = GameLaunchRequest("Nick_Name", "127.0.0.1", 7777)
+        GameSessionLog.start(context, request)
+        val exitAt = System.currentTimeMillis() + 1
+        val exits = shadowOf(context.getSystemService(ActivityManager::class.java))
+        fun exit(process: String, reason: Int, at: Long) = exits.addApplicationExitInfo(
+            ApplicationExitInfoBuilder.newBuilder().setProcessName(process).setPid(4242).setReason(reason).setTimestamp(at).build(),
+        )
+        exit("${context.packageName}:game", ApplicationExitInfo.REASON_ANR, exitAt)
+        // The launcher's own process is not the game's.
+        exit(context.packageName, ApplicationExitInfo.REASON_CRASH, exitAt + 1)
+        GameSessionLog.start(context, request)
+
+        val destination = Uri.parse("content://test/game-launch.log")
+        val exported = ByteArrayOutputStream()
+        shadowOf(context.contentResolver).registerOutputStream(destination, exported)
+        runBlocking { GameSessionLog.saveDocument(context, destination) }
+        val text = exported.toString(Charsets.UTF_8.name())
+        assertTrue(text.contains("--- System crash report ---\nGame process exit timestamp=$exitAt pid=4242 reason=${ApplicationExitInfo.REASON_ANR}"))
+        assertTrue(text.contains("Android reported an ANR"))
     }
 
     @Test

@@ -30,7 +30,10 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.lorneto.launcher.core.validation.NicknameError
+import com.lorneto.launcher.data.cache.LoopbackHttps.Companion.reply
 import com.lorneto.launcher.data.config.OwnerContentSources
+import com.lorneto.launcher.data.download.useTestWorkManager
+import com.lorneto.launcher.data.download.waitForWork
 import com.lorneto.launcher.data.local.GuiDialogStyleStore
 import com.lorneto.launcher.data.local.NicknameStore
 import com.lorneto.launcher.data.local.SettingsStore
@@ -38,15 +41,27 @@ import com.lorneto.launcher.data.repository.OwnerFeedCache
 import com.lorneto.launcher.data.storage.GameStorageManager
 import com.lorneto.launcher.game.GameActivity
 import com.lorneto.launcher.ui.home.nicknameMessage
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.security.KeyStore
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.CRC32
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import kotlin.concurrent.thread
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.first
@@ -269,6 +284,56 @@ class MainActivityTest {
         waitFor { GuiDialogStyleStore.read(app).hex == "#991B1B" }
     }
 
+    @Test
+    @Config(shadows = [GpuDriver::class])
+    fun downloadsScreenPausesAndResumesTheClientDownloadUntilItCompletes() {
+        // The CDN's hash.json lists the two client files; the larger one stops halfway until released.
+        val body = ByteArray(300_000) { (it % 251).toByte() }
+        fun crc(bytes: ByteArray) = CRC32().apply { update(bytes) }.value
+        val hash = """[{"name":"common.bpc","path":"files/","size":${body.size},"hash":"${crc(body)}","date":0},""" +
+            """{"name":"gui.bpc","path":"files/","size":1,"hash":"${crc(byteArrayOf(1))}","date":0}]"""
+        val ranges = CopyOnWriteArrayList<String?>()
+        val release = CountDownLatch(1)
+        CdnHost { exchange ->
+            val range = exchange.requestHeaders.getFirst("Range")
+            when (exchange.requestURI.path) {
+                "/hash.json" -> exchange.reply(200, hash.toByteArray())
+                "/files/gui.bpc" -> exchange.reply(200, byteArrayOf(1))
+                "/files/common.bpc" -> {
+                    ranges += range
+                    if (range == null) {
+                        exchange.sendResponseHeaders(200, body.size.toLong())
+                        exchange.responseBody.apply { write(body, 0, body.size / 2); flush() }
+                        release.await()
+                    } else {
+                        exchange.reply(206, body.copyOfRange(body.size / 2, body.size), "Content-Range" to "bytes ${body.size / 2}-${body.size - 1}/${body.size}")
+                    }
+                }
+                else -> exchange.reply(404)
+            }
+        }.use {
+            shadowOf(app.getSystemService(ActivityManager::class.java))
+                .setDeviceConfigurationInfo(ConfigurationInfo().apply { reqGlEsVersion = 0x00030000 })
+            useTestWorkManager(app)
+            waitForWork(app) { true } // reports a validated network
+            val storage = GameStorageManager(app)
+            // With files missing from a confirmed hash.json, the launcher starts the download itself.
+            home()
+            click { it.label() == "Загрузки" }
+            waitForWork(app) {
+                idle()
+                "ПАУЗА" in texts() && storage.temporaryDownloadDirectory.listFiles()?.any { it.length() == body.size / 2L } == true
+            }
+            click { it.label() == "ПАУЗА" }
+            release.countDown()
+            waitForWork(app) { idle(); "Загрузка на паузе" in texts() }
+            click { it.label() == "ПРОДОЛЖИТЬ" }
+            waitForWork(app) { idle(); "Очередь завершена" in texts() }
+            assertEquals(listOf(null, "bytes=${body.size / 2}-"), ranges)
+            assertArrayEquals(body, File(storage.clientFilesDirectory, "common.bpc").readBytes())
+        }
+    }
+
     private fun play() = nodes().first { it.label() == "ИГРАТЬ" }.parent!!
 
     private fun readIds() = runBlocking { SettingsStore(app).readAnnouncementIds.first() }
@@ -339,6 +404,43 @@ class MainActivityTest {
         config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf { it.isNotEmpty() },
         config.getOrNull(SemanticsProperties.TestTag),
     ).joinToString(" ")
+}
+
+/**
+ * The launcher's CDN host, cdn.launcher.example, which CdnConfigRepository names as written: the test
+ * JVM's hosts file (src/test/resources/hosts, set in pom.xml) points it at 127.0.0.1, where this server
+ * answers on port 443 with a throwaway certificate for that name (made by the JDK's keytool) that
+ * HttpsURLConnection is set to trust. Stops on close.
+ */
+private class CdnHost(handle: (HttpExchange) -> Unit) : AutoCloseable {
+    private val threads = Executors.newCachedThreadPool()
+    private val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
+        val store = File.createTempFile("cdn", ".p12").apply { delete(); deleteOnExit() }
+        val keytool = ProcessBuilder(
+            File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "cdn", "-keyalg", "EC",
+            "-groupname", "secp256r1", "-dname", "CN=cdn.launcher.example", "-ext", "SAN=DNS:cdn.launcher.example", "-validity", "2",
+            "-keystore", store.path, "-storetype", "PKCS12", "-storepass", "loopback", "-keypass", "loopback",
+        ).redirectErrorStream(true).start()
+        check(keytool.waitFor() == 0) { keytool.inputStream.bufferedReader().readText() }
+        val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "loopback".toCharArray()) } }
+        val ssl = SSLContext.getInstance("TLS").apply {
+            init(
+                KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, "loopback".toCharArray()) }.keyManagers,
+                TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }.trustManagers,
+                null,
+            )
+        }
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.socketFactory)
+        httpsConfigurator = HttpsConfigurator(ssl)
+        createContext("/") { exchange -> exchange.use { runCatching { handle(it) } } }
+        executor = threads
+        start()
+    }
+
+    override fun close() {
+        server.stop(0)
+        threads.shutdownNow()
+    }
 }
 
 private object StopInfiniteAnimations : InfiniteAnimationPolicy {

@@ -10,20 +10,15 @@ import android.os.Build
 import android.os.Looper
 import android.provider.Settings
 import android.system.OsConstants
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.platform.WindowRecomposerFactory
 import androidx.compose.ui.platform.WindowRecomposerPolicy
 import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
@@ -153,9 +148,9 @@ class MainActivityTest {
     @Test
     fun startShowsTheSplashThenTheHomeScreenWithTheConfiguredServer() {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        assertTrue(texts().contains("YANKYZZ"))
-        waitFor { "launcher-home" in texts() && "Alpha" in texts() }
-        println("Home screen: " + texts().joinToString(" | "))
+        assertTrue(screenTexts().contains("YANKYZZ"))
+        waitFor { "launcher-home" in screenTexts() && "Alpha" in screenTexts() }
+        println("Home screen: " + screenTexts().joinToString(" | "))
         System.getProperty("launcher.screenshot")?.let { path ->
             val view = controller.get().window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
@@ -168,10 +163,10 @@ class MainActivityTest {
     fun homeKeepsTheNicknameShowsItsErrorAndRefusesPlayWhileFilesAreUnchecked() {
         home()
         setText(0, "ivan")
-        waitFor { NicknameError.FORMAT.nicknameMessage() in texts() }
+        waitFor { NicknameError.FORMAT.nicknameMessage() in screenTexts() }
         setText(0, "Ivan")
         setText(1, "Petrov")
-        waitFor { NicknameError.FORMAT.nicknameMessage() !in texts() }
+        waitFor { NicknameError.FORMAT.nicknameMessage() !in screenTexts() }
         assertEquals("Ivan_Petrov", NicknameStore(app).read())
         assertTrue(SemanticsProperties.Disabled in play().config)
         assertNull(shadowOf(app).nextStartedActivity)
@@ -181,25 +176,25 @@ class MainActivityTest {
     fun serversScreenSelectsAServerShowsItsStatusAndRefreshes() {
         home()
         click { it.label() == "Сервер" }
-        waitFor { "ВЫБОР СЕРВЕРА" in texts() }
+        waitFor { "ВЫБОР СЕРВЕРА" in screenTexts() }
         click { it.label() == "server-card-beta" }
         // Beta's query port answers: its card shows the players the responder reports.
-        waitFor { "12 / 500" in texts() }
+        waitFor { "12 / 500" in screenTexts() }
         assertEquals("beta", runBlocking { SettingsStore(app).settings.first().selectedServerKey })
         val queried = queries.get()
         click { it.label() == "Обновить серверы" }
         waitFor { queries.get() > queried }
         click { it.label() == "Готово" }
-        waitFor { "launcher-home" in texts() && "Beta" in texts() }
+        waitFor { "launcher-home" in screenTexts() && "Beta" in screenTexts() }
     }
 
     @Test
     fun notificationsMarkOneReadThenAllRead() {
         home()
         click { it.label() == "Новости и уведомления" }
-        waitFor { "notification-n1" in texts() }
+        waitFor { "notification-n1" in screenTexts() }
         click { it.label() == "notification-n1" }
-        waitFor { readIds() == setOf("n1") && "Notes" in texts() }
+        waitFor { readIds() == setOf("n1") && "Notes" in screenTexts() }
         click { it.label() == "Закрыть" }
         click { it.label() == "Прочитать все" }
         waitFor { readIds() == setOf("n1", "n2") }
@@ -241,7 +236,7 @@ class MainActivityTest {
         click { it.label() == "ГРАФИКА" }
         click { it.label() == "ВЫСОКИЙ" }
         click { it.label() == "Назад" }
-        waitFor { "launcher-home" in texts() }
+        waitFor { "launcher-home" in screenTexts() }
         setText(0, "Ivan")
         setText(1, "Petrov")
         waitFor { SemanticsProperties.Disabled !in play().config }
@@ -262,14 +257,14 @@ class MainActivityTest {
         click { it.label() == "setting-Звуки" }
         waitFor { runBlocking { SettingsStore(app).settings.first().soundsEnabled } }
         click { it.label() == "ОЧИСТИТЬ ВРЕМЕННОЕ" }
-        waitFor { "Временные загрузки удалены" in texts() }
+        waitFor { "Временные загрузки удалены" in screenTexts() }
         assertFalse(stale.exists())
         click { it.label() == "知道了" }
         click { it.label() == "СБРОСИТЬ НАСТРОЙКИ" }
         waitFor { toggle("setting-Звуки") == ToggleableState.Off && !runBlocking { SettingsStore(app).settings.first().soundsEnabled } }
         click { it.label() == "Меню" }
         click { it.label() == "Диагностика" }
-        waitFor { texts().any { "Launcher: 11.02 (1102)" in it } }
+        waitFor { screenTexts().any { "Launcher: 11.02 (1102)" in it } }
     }
 
     @Test
@@ -277,9 +272,9 @@ class MainActivityTest {
         home()
         openSettings()
         click { it.label() == "🎨 Персонализация GUI" }
-        waitFor { texts().any { it.endsWith("gui-color-991B1B") } }
+        waitFor { screenTexts().any { it.endsWith("gui-color-991B1B") } }
         click { it.label().endsWith("gui-color-991B1B") }
-        waitFor { "Выбранный цвет: #991B1B" in texts() }
+        waitFor { "Выбранный цвет: #991B1B" in screenTexts() }
         click { it.label() == "gui-apply" }
         waitFor { GuiDialogStyleStore.read(app).hex == "#991B1B" }
     }
@@ -322,88 +317,64 @@ class MainActivityTest {
             click { it.label() == "Загрузки" }
             waitForWork(app) {
                 idle()
-                "ПАУЗА" in texts() && storage.temporaryDownloadDirectory.listFiles()?.any { it.length() == body.size / 2L } == true
+                "ПАУЗА" in screenTexts() && storage.temporaryDownloadDirectory.listFiles()?.any { it.length() == body.size / 2L } == true
             }
             click { it.label() == "ПАУЗА" }
             release.countDown()
-            waitForWork(app) { idle(); "Загрузка на паузе" in texts() }
+            waitForWork(app) { idle(); "Загрузка на паузе" in screenTexts() }
             click { it.label() == "ПРОДОЛЖИТЬ" }
-            waitForWork(app) { idle(); "Очередь завершена" in texts() }
+            waitForWork(app) { idle(); "Очередь завершена" in screenTexts() }
             assertEquals(listOf(null, "bytes=${body.size / 2}-"), ranges)
             assertArrayEquals(body, File(storage.clientFilesDirectory, "common.bpc").readBytes())
         }
     }
 
-    private fun play() = nodes().first { it.label() == "ИГРАТЬ" }.parent!!
+    private fun play() = semanticsNodes().first { it.label() == "ИГРАТЬ" }.parent!!
 
     private fun readIds() = runBlocking { SettingsStore(app).readAnnouncementIds.first() }
 
-    private fun toggle(tag: String) = nodes().first { it.label() == tag }.config[SemanticsProperties.ToggleableState]
+    private fun toggle(tag: String) = semanticsNodes().first { it.label() == tag }.config[SemanticsProperties.ToggleableState]
 
     // The home screen's settings button has no label: it is the header button after "Загрузки".
     private fun openSettings() {
-        val downloads = nodes().first { it.label() == "Загрузки" }.parent!!
+        val downloads = semanticsNodes().first { it.label() == "Загрузки" }.parent!!
         val row = downloads.parent!!.children
         val settings = row[row.indexOfFirst { it.id == downloads.id } + 1]
         settings.config[SemanticsActions.OnClick].action!!.invoke()
-        waitFor { "Настройки" in texts() }
+        waitFor { "Настройки" in screenTexts() }
     }
 
     private fun home() {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitFor { "launcher-home" in texts() }
+        waitFor { "launcher-home" in screenTexts() }
     }
 
     // The home screen's two nickname fields: 0 is the first name, 1 the last name.
     private fun setText(field: Int, text: String) {
-        val node = nodes().filter { SemanticsActions.SetText in it.config }[field]
+        val node = semanticsNodes().filter { SemanticsActions.SetText in it.config }[field]
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         idle()
     }
 
     private fun click(match: (SemanticsNode) -> Boolean) {
-        var node: SemanticsNode? = nodes().first(match)
-        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        semanticsNodes().first(match).click()
         idle()
     }
 
-    // Robolectric never draws the windows, and Compose measures a changed subtree (a new NavHost
-    // page, say) from its draw pass: unmeasured nodes are unplaced and left out of the semantics
-    // tree. So each step runs measure and layout as the draw pass would.
     private fun idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        roots().forEach { it.measureAndLayoutForTest() }
+        layOutComposeWindows()
     }
 
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Timed out; screen: ${texts()}" }
+            check(System.currentTimeMillis() < end) { "Timed out; screen: ${screenTexts()}" }
             idle()
             Thread.sleep(5)
         }
     }
 
-    // Every window (the activity's, dialogs, popup menus), read through their Compose semantics trees.
-    private fun roots(): List<ViewRootForTest> =
-        ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").toList().mapNotNull(::composeRoot)
-
-    private fun nodes(): List<SemanticsNode> = roots().flatMap { flatten(it.semanticsOwner.unmergedRootSemanticsNode) }
-
-    private fun composeRoot(view: View): ViewRootForTest? = view as? ViewRootForTest
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { composeRoot(group.getChildAt(it)) } }
-
-    private fun flatten(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::flatten)
-
-    private fun texts(): List<String> = nodes().map { it.label() }.filter { it.isNotBlank() }
-
-    private fun SemanticsNode.label(): String = listOfNotNull(
-        config.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
-        config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" "),
-        config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf { it.isNotEmpty() },
-        config.getOrNull(SemanticsProperties.TestTag),
-    ).joinToString(" ")
 }
 
 /**

@@ -19,15 +19,18 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import com.lorneto.launcher.MainActivity
+import com.lorneto.launcher.click
+import com.lorneto.launcher.flatten
+import com.lorneto.launcher.label
+import com.lorneto.launcher.layOutComposeWindows
+import com.lorneto.launcher.screenTexts
+import com.lorneto.launcher.semanticsNodes
 import com.lorneto.launcher.core.game.ClientGameLauncher
 import com.lorneto.launcher.core.game.GameFilesChecker
 import com.lorneto.launcher.core.game.GameLaunchRequest
@@ -112,7 +115,7 @@ class GameActivityTest {
         waitFor { activity.loadingOverlay?.visibility == View.GONE }
         assertTrue(journal().contains("sendJsonData 11 " + JSONObject().put("b", 0).put("i", "127.0.0.1").put("p", 7777).put("u", "")))
 
-        println("Game screen: " + texts().joinToString(" | "))
+        println("Game screen: " + screenTexts().joinToString(" | "))
         System.getProperty("game.screenshot")?.let { path ->
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
@@ -141,8 +144,8 @@ class GameActivityTest {
         val intent = Intent(app, GameActivity::class.java).putExtra("com.lorneto.launcher.game.NICKNAME", "Ivan_Petrov")
             .putExtra("com.lorneto.launcher.game.HOST", "127.0.0.1").putExtra("com.lorneto.launcher.game.PORT", 7777)
         controller = Robolectric.buildActivity(GameActivity::class.java, intent).setup()
-        waitFor { "connection-failure" in texts() }
-        assertTrue(texts().any { "ARM" in it })
+        waitFor { "connection-failure" in screenTexts() }
+        assertTrue(screenTexts().any { "ARM" in it })
         assertTrue(SemanticsProperties.Disabled in node("connection-retry").config)
         click("connection-return")
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
@@ -153,7 +156,7 @@ class GameActivityTest {
     fun aRefusedConnectionIsRetriedThenThePanelSavesTheLogAndRetriesByHand() {
         System.setProperty("stubs.network", "-1")
         start()
-        waitFor { "connection-failure" in texts() }
+        waitFor { "connection-failure" in screenTexts() }
         assertEquals(2, journal().lines().count { it == "retryConnection " })
         click("connection-save")
         val picker = shadowOf(activity).nextStartedActivityForResult.intent
@@ -165,7 +168,7 @@ class GameActivityTest {
         System.setProperty("stubs.network", "4")
         click("connection-retry")
         waitFor { activity.loadingOverlay?.visibility == View.GONE }
-        assertFalse("connection-failure" in texts())
+        assertFalse("connection-failure" in screenTexts())
     }
 
     @Test
@@ -372,59 +375,33 @@ class GameActivityTest {
 
     private fun journal(): String = File(GameSessionLog.nativePath(activity)).takeIf { it.isFile }?.readText(charset("windows-1251")).orEmpty()
 
-    @OptIn(ExperimentalComposeUiApi::class)
     private fun idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        // Robolectric's window never gets a valid surface, so it never draws, and Compose lays out
-        // changed content from its draw pass; lay it out here as the Compose test rule does.
-        windowRoots().forEach { it.measureAndLayoutForTest() }
+        layOutComposeWindows()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Timed out; screen: ${texts()}; journal: ${journal()}" }
+            check(System.currentTimeMillis() < end) { "Timed out; screen: ${screenTexts()}; journal: ${journal()}" }
             idle()
             Thread.sleep(5)
         }
     }
 
-    private fun shows(text: String) = texts().any { text in it }
+    private fun shows(text: String) = screenTexts().any { text in it }
 
     private fun type(text: String) {
-        nodes().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        semanticsNodes().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         idle()
     }
 
-    private fun node(label: String): SemanticsNode = nodes().first { label in it.label() }
+    private fun node(label: String): SemanticsNode = semanticsNodes().first { label in it.label() }
 
     private fun click(label: String) {
-        var node: SemanticsNode? = node(label)
-        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        node(label).click()
         idle()
     }
 
-    private fun nodes(): List<SemanticsNode> = windowRoots().flatMap { flatten(it.semanticsOwner.unmergedRootSemanticsNode) }
-
-    /** The Compose roots of every window: the activity's and its Compose dialogs'. */
-    @Suppress("UNCHECKED_CAST")
-    private fun windowRoots(): List<ViewRootForTest> = Class.forName("android.view.WindowManagerGlobal").let { global ->
-        global.getMethod("getWindowViews").invoke(global.getMethod("getInstance").invoke(null)) as List<View>
-    }.flatMap(::composeRoots)
-
-    private fun composeRoots(view: View): List<ViewRootForTest> =
-        if (view is ViewRootForTest) listOf(view)
-        else (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { composeRoots(group.getChildAt(it)) } }.orEmpty()
-
-    private fun flatten(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::flatten)
-
-    private fun texts(): List<String> = nodes().map { it.label() }.filter { it.isNotBlank() }
-
-    private fun SemanticsNode.label(): String = listOfNotNull(
-        config.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
-        config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" "),
-        config.getOrNull(SemanticsProperties.TestTag),
-    ).joinToString(" ")
 }

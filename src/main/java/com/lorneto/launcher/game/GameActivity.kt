@@ -146,6 +146,8 @@ class GameActivity : JNIActivity() {
     private val loading = mutableStateOf(launchProgress.snapshot())
     private val loadingDone = mutableStateOf(false)
     private val failure = mutableStateOf<ClientConnectionController.Update?>(null)
+    /** A failure the client reported itself: the connection controller doesn't know it, so its frames keep it shown. */
+    private var clientFailure: ClientConnectionController.Update? = null
     private val authState = mutableStateOf<AuthGuiState?>(null)
     private val spawnState = mutableStateOf<SpawnGuiState?>(null)
     private val donateState = mutableStateOf<DonateGuiState?>(null)
@@ -160,6 +162,7 @@ class GameActivity : JNIActivity() {
     private var nativeDialog: AlertDialog? = null
 
     private lateinit var target: GameLaunchRequest
+    private lateinit var nativeTarget: GameLaunchRequest
     private lateinit var surfaceView: GameSurfaceView
     private lateinit var donateJournal: DonationRequestJournal
     private lateinit var casesJournal: DonationRequestJournal
@@ -206,8 +209,8 @@ class GameActivity : JNIActivity() {
             if (problem != null) return@launch fail(problem)
             publishLoading(launchProgress.filesReady())
             try {
-                val resolved = withContext(Dispatchers.IO) { resolveNativeTarget(this@GameActivity, target) }
-                startNativeRuntime(this@GameActivity, resolved)
+                nativeTarget = withContext(Dispatchers.IO) { resolveNativeTarget(this@GameActivity, target) }
+                startNativeRuntime(this@GameActivity, nativeTarget)
             } catch (error: Exception) {
                 GameSessionLog.event(this@GameActivity, "Native start failed: $error")
                 return@launch fail("Этап JNI: ${error.message ?: error.javaClass.simpleName}")
@@ -274,8 +277,8 @@ class GameActivity : JNIActivity() {
 
     private fun apply(update: ClientConnectionController.Update, now: Long) {
         if (update.selectServer) {
-            GameSessionLog.event(this, "JNI → SERVER: select ${target.host}:${target.port}")
-            JNIJSONTransport.sendJsonData(Client1621Contract.SERVER_SCREEN, Client1621Contract.serverPacket(target).toByteArray(charset))
+            GameSessionLog.event(this, "JNI → SERVER: select ${nativeTarget.host}:${nativeTarget.port}")
+            JNIJSONTransport.sendJsonData(Client1621Contract.SERVER_SCREEN, Client1621Contract.serverPacket(nativeTarget).toByteArray(charset))
         }
         if (update.retryConnection) {
             GameSessionLog.event(this, "Retry connection, attempt ${update.attempts}")
@@ -287,7 +290,7 @@ class GameActivity : JNIActivity() {
             if (failure.value != update) GameSessionLog.event(this, "Connection failed: code=${update.code} ${update.error}")
             failure.value = update
         } else {
-            failure.value = null
+            failure.value = clientFailure
         }
         showOverlay()
     }
@@ -309,7 +312,8 @@ class GameActivity : JNIActivity() {
     fun fail(message: String) {
         runOnUiThread {
             GameSessionLog.event(this, "Client failure: $message")
-            failure.value = ClientConnectionController.Update(ClientConnectionController.Stage.FAILED, error = message)
+            clientFailure = ClientConnectionController.Update(ClientConnectionController.Stage.FAILED, error = message)
+            failure.value = clientFailure
             showOverlay()
         }
     }
@@ -357,6 +361,7 @@ class GameActivity : JNIActivity() {
                     val next = ClientDonorGuiProtocol.receive(base, screen, json)
                     settleCaseOpen(base, next)
                     donorState.value = next
+                    sendRefresh(next)
                     if (next != null && next.screen != previous?.screen) {
                         ClientDonorGuiProtocol.opened(next)?.let { sendGui(next.screen, it) }
                     }
@@ -671,7 +676,17 @@ class GameActivity : JNIActivity() {
 
     private fun donorTimeout(revision: Int) {
         val state = donorState.value ?: return
-        if (state.revision == revision && state.pending != null) donorState.value = ClientDonorGuiProtocol.timedOut(state)
+        if (state.revision == revision && state.pending != null) donorState.value = ClientDonorGuiProtocol.timedOut(state).also(::sendRefresh)
+    }
+
+    /** The reload a protocol asks for after a confirmed (or unanswered) action goes out as the screen's own action would. */
+    private fun sendRefresh(next: DonorGuiState?) {
+        when (next) {
+            is MarketplaceState -> next.refresh?.let(::donorMarketAction)
+            is FamilyMenuState -> next.refresh?.let(::donorFamilyAction)
+            is TuningState -> if (next.refresh) donorTuningAction(TuningAction.Refresh)
+            else -> Unit
+        }
     }
 
     fun notificationAction(key: Long, action: Int) {

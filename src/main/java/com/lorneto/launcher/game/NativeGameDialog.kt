@@ -476,7 +476,7 @@ object NativeGameDialog {
         private val appearance: GuiDialogAppearance,
     ) : BaseAdapter() {
         private val displayed = rows.map { row ->
-            val cells = if (columns == 1) listOf(row) else row.split(*charArrayOf(), limit = columns)
+            val cells = if (columns == 1) listOf(row) else row.split('\t', limit = columns)
             cells.map { visible(it).replace('\t', ' ') }
         }
 
@@ -533,7 +533,7 @@ object NativeGameDialog {
             label(context, "", 14f, appearance),
             LinearLayout.LayoutParams(dp(context, 24f), wrap),
         )
-        val cells = if (columns == 1) listOf(raw) else raw.split(*charArrayOf(), limit = columns)
+        val cells = if (columns == 1) listOf(raw) else raw.split('\t', limit = columns)
         repeat(columns) { index ->
             val text = visible(cells.getOrElse(index) { "" }).replace('\t', ' ')
             val view = label(

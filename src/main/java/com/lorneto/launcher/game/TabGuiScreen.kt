@@ -18,6 +18,9 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -59,7 +62,7 @@ fun TabGuiScreen(state: TabGuiState, onClose: () -> Unit) {
                 // as the online number. A missing maxPlayers also shows "—".
                 val online = state.players.size.takeIf { !state.loading }?.toString() ?: "—"
                 Text("ОНЛАЙН $online / ${state.maxPlayers ?: "—"}", Modifier.testTag("tab-online"), color = Color(0xFFD3D4D8), fontSize = if (compact) 12.sp else 14.sp, fontWeight = FontWeight.SemiBold)
-                IconButton(onClose, Modifier.size(48.dp)) { }
+                IconButton(onClose, Modifier.size(48.dp)) { Icon(Icons.Default.Close, "Закрыть", Modifier.size(24.dp), Color.White) }
             }
             Row(Modifier.fillMaxWidth().height(32.dp).background(Color.White.copy(alpha = .04f)).padding(horizontal = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                 // These widths must stay equal to the row cell widths below, or the header and
@@ -82,7 +85,7 @@ fun TabGuiScreen(state: TabGuiState, onClose: () -> Unit) {
                         TabCell("#${player.id}", Modifier.width(if (compact) 44.dp else 64.dp))
                         TabCell(player.nickname, Modifier.weight(1f))
                         TabCell(player.level?.toString() ?: "—", Modifier.width(if (compact) 82.dp else 108.dp))
-                        TabCell("${player.ping} мс", Modifier.width(if (compact) 54.dp else 76.dp))
+                        TabCell(player.ping?.let { "$it мс" } ?: "—", Modifier.width(if (compact) 54.dp else 76.dp))
                     }
                 }
             }

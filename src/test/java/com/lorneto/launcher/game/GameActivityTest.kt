@@ -110,9 +110,10 @@ class GameActivityTest {
 
     @Test
     fun startFromTheLaunchersIntentShowsLoadingThenConnectsThroughTheStandIn() {
-        start()
+        start(host = "localhost")
         assertEquals(storage.clientFilesDirectory.absolutePath + "/", AppLocalValues.getInstance().getAppLocalValue("STORAGE_ROOT"))
         waitFor { activity.loadingOverlay?.visibility == View.GONE }
+        // The server selection names the address the runtime was configured with, not the host name.
         assertTrue(journal().contains("sendJsonData 11 " + JSONObject().put("b", 0).put("i", "127.0.0.1").put("p", 7777).put("u", "")))
 
         println("Game screen: " + screenTexts().joinToString(" | "))
@@ -169,6 +170,15 @@ class GameActivityTest {
         click("connection-retry")
         waitFor { activity.loadingOverlay?.visibility == View.GONE }
         assertFalse("connection-failure" in screenTexts())
+    }
+
+    @Test
+    fun aFatalClientErrorKeepsItsPanelWhileTheConnectionIsSupervised() {
+        connected()
+        JNIJSONTransport.showErrorDialog("Ошибка игрового клиента: модель")
+        repeat(10) { idle() }
+        assertTrue(shows("connection-failure") && shows("Ошибка игрового клиента: модель"))
+        assertEquals(View.VISIBLE, activity.loadingOverlay?.visibility)
     }
 
     @Test
@@ -235,6 +245,43 @@ class GameActivityTest {
     }
 
     @Test
+    fun confirmedActionsSendTheRefreshTheirProtocolAsksFor() {
+        // Pending requests animate a spinner; paused frames keep each idle() bounded.
+        ShadowChoreographer.setPaused(true)
+        connected()
+        packet(28, """{"o":1,"w":0,"s":3,"j":1000,"m":100000,"n":"Тюнинг","k":[[33,0],[34,1]],"rf":1}""")
+        waitFor { shows("tuning-buy-33") }
+        click("tuning-buy-33")
+        click("donor-confirm-accept")
+        waitFor { """sendGui 28 {"t":7,"d":33}""" in journal() }
+        packet(28, """{"t":7,"s":1,"d":33}""")
+        waitFor { """sendGui 28 {"t":28}""" in journal() }
+
+        packet(77, """{"o":1,"m":5000,"pn":"Ivan_Petrov","n":[{"id":3,"md":10,"pt":0,"dm":"Кепка","ct":1,"cs":100}]}""")
+        waitFor { shows("market-product-3") }
+        click("market-product-3")
+        waitFor { """sendGui 77 {"t":12,"id":3}""" in journal() }
+        packet(77, """{"t":12,"id":3,"dm":"Кепка","ct":1,"cs":100}""")
+        click("market-submit")
+        click("donor-confirm-accept")
+        waitFor { """sendGui 77 {"t":13,"id":3,"ct":1}""" in journal() }
+        packet(77, """{"t":13,"err":1}""")
+        waitFor { """sendGui 77 {"t":2}""" in journal() }
+
+        val ranks = """sendGui 45 {"t":5,"id":1,"s":0}"""
+        packet(45, """{"o":1,"n":"Семья","k":1,"m":5,"j":7,"pn":"Ivan_Petrov","pi":12,"pc":1,"rp":[1,2,3,4,5,5],"mr":5}""")
+        waitFor { shows("family-rail-home") }
+        click("family-rail-home")
+        waitFor { ranks in journal() }
+        packet(45, """{"t":5,"id":1,"st":1,"r":["Новичок","Старший"],"pc":1,"rp":[1,2,3,4,5,5],"mr":5}""")
+        click("с ранга 2")
+        click("donor-confirm-accept")
+        waitFor { """sendGui 45 {"t":5,"id":1,"s":2,"r":3,"k":1,"n":1}""" in journal() }
+        packet(45, """{"t":5,"id":1,"s":2,"n":1,"r":3,"k":1,"b":1}""")
+        waitFor { journal().lines().count { it == ranks } == 2 }
+    }
+
+    @Test
     fun dinerPacketIsRoutedToItsDonorScreenWhichBuysTheChosenProducts() {
         connected()
         packet(3, """{"o":1,"m":200,"satiety":40}""")
@@ -246,13 +293,17 @@ class GameActivityTest {
     }
 
     @Test
-    fun jsonDialogPacketShowsAListWhoseChoiceIsRepliedToTheClient() {
+    fun jsonDialogPacketShowsATableWhoseChoiceIsRepliedToTheClient() {
         connected()
-        packet(10, """{"i":2,"c":"Меню","s":"Первый\nВторой","l":"Выбрать","r":"Закрыть"}""")
+        packet(10, """{"i":5,"c":"Меню","s":"Товар\tЦена\nХлеб\t$5\nВода\t$2","l":"Выбрать","r":"Закрыть"}""")
         val dialog = ShadowDialog.getLatestDialog()
-        views(dialog.window!!.decorView).filterIsInstance<ListView>().single().let { it.performItemClick(it, 1, 1L) }
+        val texts = { view: View -> views(view).filterIsInstance<TextView>().map { it.text.toString() } }
+        assertTrue(texts(dialog.window!!.decorView).containsAll(listOf("Товар", "Цена")))
+        val list = views(dialog.window!!.decorView).filterIsInstance<ListView>().single()
+        assertTrue(texts(list.adapter.getView(0, null, list)).containsAll(listOf("Хлеб", "$5")))
+        list.performItemClick(list, 1, 1L)
         dialogClick(dialog, "Выбрать")
-        waitFor { "replyDialog -1 1 1 Второй" in journal() }
+        waitFor { "replyDialog -1 1 1 Вода" in journal() }
     }
 
     @Test
@@ -289,10 +340,14 @@ class GameActivityTest {
                 socket.send(DatagramPacket(reply, reply.size, packet.socketAddress))
             }
             connected(socket.localPort)
-            JNIJSONTransport.onTabEvent(intArrayOf(3, 1), cp1251("Иван_Петров|Ivan"), intArrayOf(5, 2), intArrayOf(40, 60), 0)
+            JNIJSONTransport.onTabEvent(intArrayOf(3, 1), cp1251("Иван_Петров|Ivan"), intArrayOf(5, 2), intArrayOf(40, -1), 0)
             responder.join()
             waitFor { shows("Иван_Петров") && shows("ОНЛАЙН 2 / 500") }
+            // A ping the protocol dropped shows as a dash.
+            assertTrue("—" in screenTexts() && screenTexts().none { "null" in it })
             waitFor { "refreshTab" in journal() }
+            click("Закрыть")
+            assertFalse(shows("Иван_Петров"))
         }
     }
 
@@ -365,9 +420,9 @@ class GameActivityTest {
         idle()
     }
 
-    private fun start(port: Int = 7777) {
+    private fun start(port: Int = 7777, host: String = "127.0.0.1") {
         val result = runBlocking {
-            ClientGameLauncher(app, storage, GameFilesChecker.create(app, storage)).launch(GameLaunchRequest("Ivan_Petrov", "127.0.0.1", port))
+            ClientGameLauncher(app, storage, GameFilesChecker.create(app, storage)).launch(GameLaunchRequest("Ivan_Petrov", host, port))
         }
         assertEquals(GameLaunchResult.Started, result)
         controller = Robolectric.buildActivity(GameActivity::class.java, shadowOf(app).nextStartedActivity).setup()

@@ -179,8 +179,7 @@ class MainActivityTest {
         waitFor { "ВЫБОР СЕРВЕРА" in screenTexts() }
         click { it.label() == "server-card-beta" }
         // Beta's query port answers: its card shows the players the responder reports.
-        waitFor { "12 / 500" in screenTexts() }
-        assertEquals("beta", runBlocking { SettingsStore(app).settings.first().selectedServerKey })
+        waitFor { "12 / 500" in screenTexts() && runBlocking { SettingsStore(app).settings.first().selectedServerKey } == "beta" }
         val queried = queries.get()
         click { it.label() == "Обновить серверы" }
         waitFor { queries.get() > queried }

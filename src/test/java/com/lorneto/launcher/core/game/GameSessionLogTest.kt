@@ -33,11 +33,7 @@ class GameSessionLogTest {
         assertTrue(report.startsWith("Java crash timestamp="))
         assertTrue(report.contains("java.lang.IllegalStateException"))
 
-        val destination = Uri.parse("content://test/game-launch.log")
-        val exported = ByteArrayOutputStream()
-        shadowOf(context.contentResolver).registerOutputStream(destination, exported)
-        runBlocking { GameSessionLog.saveDocument(context, destination) }
-        val text = exported.toString(Charsets.UTF_8.name())
+        val text = exportedLog()
         assertTrue(text.contains("Server=127.0.0.1:7777"))
         assertTrue(text.contains("--- Local Java crash report ---\n$report"))
     }
@@ -56,11 +52,7 @@ class GameSessionLogTest {
         exit(context.packageName, ApplicationExitInfo.REASON_CRASH, exitAt + 1)
         GameSessionLog.start(context, request)
 
-        val destination = Uri.parse("content://test/game-launch.log")
-        val exported = ByteArrayOutputStream()
-        shadowOf(context.contentResolver).registerOutputStream(destination, exported)
-        runBlocking { GameSessionLog.saveDocument(context, destination) }
-        val text = exported.toString(Charsets.UTF_8.name())
+        val text = exportedLog()
         assertTrue(text.contains("--- System crash report ---\nGame process exit timestamp=$exitAt pid=4242 reason=${ApplicationExitInfo.REASON_ANR}"))
         assertTrue(text.contains("Android reported an ANR"))
     }
@@ -97,5 +89,14 @@ class GameSessionLogTest {
         assertFalse(summary.contains("secret text"))
         assertFalse(summary.contains("Manufacturer"))
         assertFalse(summary.contains("0000007fe8d5a8c0  0000000000000000"))
+    }
+
+    // What saveDocument writes to the document the player picks.
+    private fun exportedLog(): String {
+        val destination = Uri.parse("content://test/game-launch.log")
+        val exported = ByteArrayOutputStream()
+        shadowOf(context.contentResolver).registerOutputStream(destination, exported)
+        runBlocking { GameSessionLog.saveDocument(context, destination) }
+        return exported.toString(Charsets.UTF_8.name())
     }
 }

@@ -211,6 +211,7 @@ object ClientCasesProtocol {
         return if (payload.int("s") == 1) pending.copy(
             request = null,
             pending = null,
+            unknown = false,
             revision = pending.revision + 1,
             message = "Бонус сохранён сервером в разделе наград."
         ) else pending

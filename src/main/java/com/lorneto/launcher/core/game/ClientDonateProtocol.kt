@@ -196,8 +196,8 @@ object ClientDonateProtocol {
                     revision = version,
                 )
             }
-            3 -> state.copy(rubles = json.optInt("s", state.rubles).coerceAtLeast(0),
-                coins = json.optInt("r", state.coins).coerceAtLeast(0), revision = version)
+            3 -> state.copy(rubles = json.optInt("r", state.rubles).coerceAtLeast(0),
+                coins = json.optInt("s", state.coins).coerceAtLeast(0), revision = version)
             5 -> state.copy(coins = json.optInt("s", state.coins).coerceAtLeast(0),
                 revision = version)
             6 -> state.copy(limits = state.limits - json.optInt("id", -1), revision = version)

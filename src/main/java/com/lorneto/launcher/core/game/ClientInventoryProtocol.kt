@@ -131,10 +131,14 @@ internal object ClientInventoryProtocol {
                             19, 18 -> {
                                 // Only type 19 carries the target equipment slot.
                                 val requestedSlot = if (json.optInt("t", -1) == 19) json.optInt("i", -1) else -1
-                                // An out-of-range slot leaves the inventory untouched and sets
-                                // only the error, so pending stays set.
+                                // An out-of-range slot leaves the inventory untouched, clears
+                                // pending and sets the error.
                                 if (requestedSlot != -1 && requestedSlot !in 0 until current.equipmentSlots) {
-                                    return current.copy(message = "Сервер прислал неизвестный слот. Откройте инвентарь заново.")
+                                    return current.copy(
+                                        pending = null,
+                                        revision = current.revision + 1,
+                                        message = "Сервер прислал неизвестный слот. Откройте инвентарь заново.",
+                                    )
                                 }
                                 if (requestedSlot in 0 until current.equipmentSlots) {
                                     inventory = inventory.filterNot { it.position == result.position }

@@ -38,18 +38,26 @@ class PreviewGpu(fragment: String) : AutoCloseable {
             display, configs[0], intArrayOf(EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE), 0,
         )
         check(surface != EGL14.EGL_NO_SURFACE) { "eglCreatePbufferSurface failed" }
-        check(EGL14.eglMakeCurrent(display, surface, surface, context)) { "eglMakeCurrent failed" }
-        program = GLES30.glCreateProgram()
-        val shaders = listOf(
-            shader(GLES30.GL_VERTEX_SHADER, PcPreviewPack.vertex),
-            shader(GLES30.GL_FRAGMENT_SHADER, fragment),
-        )
-        shaders.forEach { GLES30.glAttachShader(program, it) }
-        GLES30.glLinkProgram(program)
-        shaders.forEach { GLES30.glDeleteShader(it) }
-        val linked = IntArray(1)
-        GLES30.glGetProgramiv(program, GLES30.GL_LINK_STATUS, linked, 0)
-        check(linked[0] != 0) { GLES30.glGetProgramInfoLog(program) }
+        try {
+            check(EGL14.eglMakeCurrent(display, surface, surface, context)) { "eglMakeCurrent failed" }
+            program = GLES30.glCreateProgram()
+            val shaders = listOf(
+                shader(GLES30.GL_VERTEX_SHADER, PcPreviewPack.vertex),
+                shader(GLES30.GL_FRAGMENT_SHADER, fragment),
+            )
+            shaders.forEach { GLES30.glAttachShader(program, it) }
+            GLES30.glLinkProgram(program)
+            shaders.forEach { GLES30.glDeleteShader(it) }
+            val linked = IntArray(1)
+            GLES30.glGetProgramiv(program, GLES30.GL_LINK_STATUS, linked, 0)
+            check(linked[0] != 0) { GLES30.glGetProgramInfoLog(program) }
+        } catch (e: Throwable) {
+            EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
+            EGL14.eglDestroySurface(display, surface)
+            EGL14.eglDestroyContext(display, context)
+            EGL14.eglReleaseThread()
+            throw e
+        }
     }
 
     private fun shader(type: Int, source: String): Int {

@@ -2,6 +2,7 @@ package com.lorneto.launcher.data.download
 
 import com.google.common.util.concurrent.ListenableFuture
 import kotlin.coroutines.resume
+import java.util.concurrent.ExecutionException
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 
@@ -18,7 +19,7 @@ internal class AwaitResultRunnable(
       val result = future.get()
       if (continuation.isActive) continuation.resume(result)
     } catch (error: Exception) {
-      if (continuation.isActive) continuation.resumeWithException(error)
+      if (continuation.isActive) continuation.resumeWithException((error as? ExecutionException)?.cause ?: error)
     }
   }
 }

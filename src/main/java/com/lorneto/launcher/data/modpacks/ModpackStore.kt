@@ -154,7 +154,9 @@ internal class ModpackStore(
             // Once a journal exists, `newKey` is in `cleanupOnRollback`, and recovery owns
             // deleting it. Deleting it here as well could remove a snapshot that recovery still
             // has to judge.
-            if (!recoveryRequired) newOriginals.deleteRecursively()
+            if (!recoveryRequired &&
+                runCatching { registry().active?.originalsKey }.getOrNull() != newKey
+            ) newOriginals.deleteRecursively()
             throw error
         }
         return true

@@ -164,7 +164,7 @@ internal fun Donate106Header(
                         (currentIndex - 1 + pages.size) %
                             pages.size
                     ].first
-                    onPage(next)
+                    if (next != 13 || canNavigate) onPage(next)
                 },
                 tag = "donate-header-left",
                 modifier = Modifier.align(Alignment.TopStart),
@@ -179,7 +179,7 @@ internal fun Donate106Header(
                         .indexOfFirst { (item) -> item == page }
                         .coerceAtLeast(0)
                     val next = pages[(currentIndex + 1) % pages.size].first
-                    onPage(next)
+                    if (next != 13 || canNavigate) onPage(next)
                 },
                 tag = "donate-header-right",
                 modifier = Modifier.align(

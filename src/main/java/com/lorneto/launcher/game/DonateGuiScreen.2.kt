@@ -104,7 +104,7 @@ internal fun DonateGuiScreen(
 
     // The shelf is recomputed only when one of these keys changes. A new input to
     // filterDonateItems must be added here as well or the shelf goes stale.
-    val shelfItems = remember(display, page.value, shelf.intValue, path.value, detailId.value, sort.intValue, filterMinimum.value, filterMaximum.value, display.sales) {
+    val shelfItems = remember(data, display, page.value, shelf.intValue, path.value, detailId.value, sort.intValue, filterMinimum.value, filterMaximum.value, display.sales) {
         filterDonateItems(
             items = data,
             state = display,

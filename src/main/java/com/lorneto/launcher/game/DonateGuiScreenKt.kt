@@ -84,7 +84,7 @@ private fun DonateGuiScreen(
     val detail = detailId.value?.let(byId::get)
     val colors = detail?.let(DonatePublicPreview::carColorOptions).orEmpty()
     // A saved color id that is not among this item's options falls back to the default car color.
-    val selectedColor = remember(colors) {
+    val selectedColor = remember(colors, colorId.value) {
         colors.firstOrNull { color -> color.gameColor == colorId.value }
             ?: DonatePublicPreview.defaultCarColor
     }
@@ -253,8 +253,6 @@ private fun DonateGuiScreen(
                     setDonateGuiValue(filterMaximum, null)
                 }
                 donateGuiButton("Применить", Modifier.weight(1f)) {
-                    setDonateGuiValue(filterMaximum, null)
-                    setDonateGuiValue(filterMinimum, null)
                     setDonateGuiValue(filtersOpen, false)
                 }
             }

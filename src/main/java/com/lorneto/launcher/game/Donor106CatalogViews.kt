@@ -75,9 +75,10 @@ fun Donate106DepositView(state: DonateGuiState, catalog: Donor106ClientCatalog, 
     var amount by rememberSaveable(state.resultRequiredCoins) { mutableStateOf(state.resultRequiredCoins?.toString().orEmpty()) }
     var nickname by rememberSaveable(state.depositNickname) { mutableStateOf(state.depositNickname) }
     var email by rememberSaveable(state.depositEmail) { mutableStateOf(state.depositEmail) }
-    // Unlike the fields above, the selected package id has no key, so it survives state changes.
+    // The selected package id is keyed on the suggested amount, so it is cleared whenever the
+    // amount is reseeded.
     // It is null until a package is picked and again after any manual amount edit.
-    var selected by rememberSaveable { mutableStateOf<String?>(null) }
+    var selected by rememberSaveable(state.resultRequiredCoins) { mutableStateOf<String?>(null) }
     val amountNumber = amount.toIntOrNull()
     // toIntOrNull gives null for an empty field, and null is not in the range, so an empty amount
     // is invalid. The seven-digit input limit still admits values up to 9 999 999, so "1500000"

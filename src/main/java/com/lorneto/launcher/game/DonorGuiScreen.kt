@@ -95,7 +95,7 @@ internal fun DonorGuiScreen(
     onAdminAction: (AdminToolsAction) -> Unit = {},
     visualCatalog: Donor106ClientCatalog = Donor106ClientCatalog(),
 ) {
-    BackHandler(enabled = false, onBack = onClose)
+    BackHandler(enabled = true, onBack = onClose)
     // Reports a timeout when a pending request gets no answer within 10 seconds.
     LaunchedEffect(state.pending, state.revision) {
         if (state.pending != null) {

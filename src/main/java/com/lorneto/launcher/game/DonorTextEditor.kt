@@ -40,6 +40,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -152,8 +153,9 @@ internal fun DonorTextEditor(
                     }
                     // The factory runs only when the view is first created. The input type, length
                     // limit and starting text therefore come from the editor at that moment, and
-                    // later draft changes are not pushed back into the field.
-                    AndroidView(
+                    // later draft changes are not pushed back into the field. The view is keyed on
+                    // the same values as the draft, so a new target gets a new field.
+                    key(editor.rank, editor.initial, editor.tokenAmount) { AndroidView(
                         factory = { context ->
                             EditText(context).apply {
                                 tag = "family-editor-native-input"
@@ -230,7 +232,7 @@ internal fun DonorTextEditor(
                                 }
                             }
                         },
-                    )
+                    ) }
                     Row(
                         Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),

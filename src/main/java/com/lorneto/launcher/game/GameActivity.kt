@@ -387,7 +387,8 @@ class GameActivity : JNIActivity() {
             val answer = content.responseText(selected, input?.text?.toString().orEmpty())
             ClientPlugin.replyDialog(dialog, response, selected, answer.toByteArray(charset))
         }
-        nativeDialog = NativeGameDialog.show(
+        var shown: AlertDialog? = null
+        shown = NativeGameDialog.show(
             this,
             NativeDialogContent.stripColors(title),
             message = if (content.isList) "" else NativeDialogContent.stripColors(text),
@@ -400,9 +401,10 @@ class GameActivity : JNIActivity() {
             secondaryLabel = NativeDialogContent.stripColors(right),
             onSecondary = { reply(0) },
             onCancel = { reply(0) },
-            onDismiss = { nativeDialog = null },
+            onDismiss = { if (nativeDialog === shown) nativeDialog = null },
             personalize = true,
         )
+        nativeDialog = shown
     }
 
     fun requestKeyboard() {

@@ -29,6 +29,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.BarChart
+import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material.icons.outlined.Backpack
 import androidx.compose.material3.Button
@@ -163,7 +164,7 @@ fun InventoryGuiScreen(
             }
             // Closing is never disabled by busy, unlike the server buttons.
             IconButton(onClick = onClose, Modifier.size(48.dp)) {
-              Icon(Icons.Outlined.Settings, null)
+              Icon(Icons.Outlined.Close, null)
             }
           }
           Spacer(Modifier.height(6.dp))

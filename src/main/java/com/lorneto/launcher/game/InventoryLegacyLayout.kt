@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -502,7 +503,7 @@ private fun LegacyInventoryTab(
     // selected is set in semantics together with Role.Tab so accessibility services announce which
     // tab is current.
     Box(
-        Modifier.fillMaxWidth().heightIn(min = 58.dp).semantics {
+        Modifier.fillMaxWidth().heightIn(min = 58.dp).height(IntrinsicSize.Min).semantics {
             selected = active
         }.background(
             if (active) Color(0x4038383D)

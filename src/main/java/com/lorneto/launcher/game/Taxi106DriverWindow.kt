@@ -171,8 +171,10 @@ fun Taxi106DriverWindow(
                     // The spinner and its caption share one lazy item, so they appear and
                     // disappear together, only while pending is non-null.
                     if (s.pending != null) item {
-                        AsyncVisualIndicator("taxi-driver")
-                        Text("Считаем дистанцию по точкам…", color = Color.White, fontSize = 12.sp)
+                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                            AsyncVisualIndicator("taxi-driver")
+                            Text("Считаем дистанцию по точкам…", color = Color.White, fontSize = 12.sp)
+                        }
                     }
                 }
 

@@ -163,7 +163,7 @@ private fun TuningPaintPanel(s:TuningState,ready:Boolean,onAction:(TuningAction)
     var hue by rememberSaveable{mutableFloatStateOf(0f)};var saturation by rememberSaveable{mutableFloatStateOf(0f)}
     val hsv=remember(r,g,b){FloatArray(3).also{android.graphics.Color.RGBToHSV(r.roundToInt(),g.roundToInt(),b.roundToInt(),it)}}
     // Keep hue/saturation when the colour is black or grey, where RGB carries no hue
-    LaunchedEffect(r,g,b){if(hsv[2]>0f){if(hsv[1]>0f)hue=hsv[0];saturation=hsv[1]}}
+    LaunchedEffect(r,g,b){if(hsv[2]>0f){if(hsv[1]>0f){hue=hsv[0];saturation=hsv[1]}}}
     // Hue and saturation are stored directly so the picker keeps them even if the RGB round-trip
     // loses them.
     fun setHsv(h:Float,sat:Float,value:Float){hue=h;saturation=sat;val c=android.graphics.Color.HSVToColor(floatArrayOf(h,sat,value));r=android.graphics.Color.red(c).toFloat();g=android.graphics.Color.green(c).toFloat();b=android.graphics.Color.blue(c).toFloat()}

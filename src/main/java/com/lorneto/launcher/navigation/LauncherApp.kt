@@ -74,11 +74,11 @@ fun LauncherApp(
     val currentRoute = backStackEntry?.destination?.route ?: "home"
     val state by viewModel.uiState.collectAsStateWithLifecycle()
     val lifecycleOwner = LocalLifecycleOwner.current
-    // The server poll runs only while "servers" is the current route and the lifecycle is at least
-    // STARTED. A change to any key cancels the loop and starts it again, so the wait begins from
-    // zero.
+    // The server poll runs only while auto-refresh is on, "servers" is the current route and the
+    // lifecycle is at least STARTED. A change to any key cancels the loop and starts it again, so
+    // the wait begins from zero.
     LaunchedEffect(currentRoute, state.isLoadingConfig, state.settings.autoRefresh, state.settings.refreshIntervalSeconds) {
-        if (!state.isLoadingConfig && currentRoute == "servers") {
+        if (!state.isLoadingConfig && currentRoute == "servers" && state.settings.autoRefresh) {
             lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 while (true) {
                     // The interval is in seconds. For example, 30 gives delay(30000).

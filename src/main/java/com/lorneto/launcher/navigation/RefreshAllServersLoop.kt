@@ -13,9 +13,9 @@ private fun RefreshAllServersEffect(
     viewModel: HomeViewModel,
     state: State<HomeUiState>,
 ) {
-    // Keyed only on viewModel, so switching auto-refresh back on does not restart a loop that has
-    // already stopped.
-    LaunchedEffect(viewModel) { RefreshAllServersLoop(viewModel, state)(this) }
+    // Keyed on viewModel and the auto-refresh setting, so switching auto-refresh back on restarts a
+    // loop that has already stopped.
+    LaunchedEffect(viewModel, state.value.settings.autoRefresh) { RefreshAllServersLoop(viewModel, state)(this) }
 }
 
 private class RefreshAllServersLoop(

@@ -13,9 +13,9 @@ private fun RefreshNewsEffect(
     viewModel: HomeViewModel,
     state: State<HomeUiState>,
 ) {
-    // Keyed only on viewModel, so switching auto-refresh back on does not restart a loop that has
-    // already stopped.
-    LaunchedEffect(viewModel) { RefreshNewsLoop(viewModel, state)(this) }
+    // Keyed on viewModel and the auto-refresh setting, so switching auto-refresh back on restarts a
+    // loop that has already stopped.
+    LaunchedEffect(viewModel, state.value.settings.autoRefresh) { RefreshNewsLoop(viewModel, state)(this) }
 }
 
 private class RefreshNewsLoop(

@@ -180,6 +180,7 @@ fun AutumnLeaves(
     val sunlightBrush = remember {
         Brush.radialGradient(
             colors = listOf(Color(0x14FFDC75), Color.Transparent),
+            center = Offset.Zero,
             radius = 500f,
         )
     }
@@ -221,7 +222,7 @@ fun AutumnLeaves(
                 // edge.
                 translate(size.width * .70f + kotlin.math.sin(t * .08f) * size.width * .04f, -size.height * .10f)
             }) {
-                drawRect(sunlightBrush)
+                drawCircle(sunlightBrush, radius = 500f, center = Offset.Zero)
             }
             repeat(3) { ray ->
                 drawCircle(Color(0x1CFFE5A4), (7 * ray + 18f) * density, Offset(size.width * (.35f + ray * .22f), size.height * (.12f + kotlin.math.sin(t * .12f + ray) * .035f)))

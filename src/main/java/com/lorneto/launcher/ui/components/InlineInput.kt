@@ -116,10 +116,10 @@ fun InlineInput(
                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
                 contentAlignment = Alignment.CenterStart,
             ) {
-                // The check uses the caller's value, so whitespace-only text still shows the
-                // placeholder. It is drawn before inner, so typed text and cursor sit on top of
-                // it.
-                if (value.isBlank()) {
+                // The check uses the caller's value, so any typed text, whitespace included,
+                // hides the placeholder. It is drawn before inner, so typed text and cursor sit on
+                // top of it.
+                if (value.isEmpty()) {
                     Text(
                         text = placeholder,
                         color = Muted,

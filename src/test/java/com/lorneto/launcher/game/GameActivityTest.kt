@@ -373,6 +373,9 @@ class GameActivityTest {
         packet(38, """{"o":1,"r":1,"p":1}""")
         packet(3, """{"o":1,"m":200,"satiety":40}""")
         JNIJSONTransport.onDialogRPCIncoming(7, 0, cp1251("Правила"), cp1251("Текст"), cp1251("ОК"), cp1251("Отмена"))
+        idle()
+        // A second dialog replaces the first; the first one's dismissal must not forget the second.
+        JNIJSONTransport.onDialogRPCIncoming(8, 0, cp1251("Правила"), cp1251("Текст 2"), cp1251("ОК"), cp1251("Отмена"))
         waitFor { shows("ВОЙТИ В ИГРУ") && shows("diner-product-0") }
         JNIJSONTransport.closeAllWindowsExSAMP()
         idle()

@@ -38,6 +38,9 @@ class GameScreenProtocolsTest {
         assertEquals("""{"t":19,"ga":7,"s":0}""", ClientInventoryProtocol.action(open, InventoryAction(19, item)).toString())
         val failed = ClientInventoryProtocol.receive(open, packet("""{"t":31,"tx":"Нельзя"}"""))!!
         assertEquals("Нельзя", failed.message)
+        val unknownSlot = ClientInventoryProtocol.receive(open.copy(pending = InventoryAction(19, item)), packet("""{"t":19,"s":1,"i":40}"""))!!
+        assertNull(unknownSlot.pending)
+        assertEquals("Сервер прислал неизвестный слот. Откройте инвентарь заново.", unknownSlot.message)
         val catalog = ClientInventoryProtocol.catalog("""{"items":[{"id":7,"name":"Аптечка","modelid":11738,"imageUrl":"a.png","renderType":2}]}""")
         assertEquals("a.png", catalog.getValue(7).image)
         assertEquals(GamePreview(2, 11738), ClientInventoryProtocol.preview(item, catalog[7]))
@@ -58,6 +61,8 @@ class GameScreenProtocolsTest {
         assertEquals(DonateReceipt(true, "Покупка подтверждена сервером.", 2, done.revision), done.receipt)
         assertEquals(5000, done.resultRequiredCoins)
         assertFalse(done.pending)
+        val balance = ClientDonateProtocol.receive(done, packet("""{"t":3,"r":15,"s":700}"""))!!
+        assertEquals(15 to 700, balance.rubles to balance.coins)
     }
 
     @Test

@@ -15,8 +15,8 @@ import org.robolectric.RobolectricTestRunner
 /** The gates in front of paid actions refuse what they are written to refuse. */
 @RunWith(RobolectricTestRunner::class)
 class PurchaseGatesTest {
-    private fun catalog(safe: Int) = JSONObject(
-        """{"t":1,"cs":5,"cc":[{"id":5,"cot":1,"du":0}],"bc":1000,"pc":0,"bcc":0,"cb":[],"aw":[{"id":9,"n":"Приз","sp":10}],"q1":100,"cv":$safe}""",
+    private fun catalog(safe: Int, bonuses: String = "") = JSONObject(
+        """{"t":1,"cs":5,"cc":[{"id":5,"cot":1,"du":0}],"bc":1000,"pc":0,"bcc":0,"cb":[$bonuses],"aw":[{"id":9,"n":"Приз","sp":10}],"q1":100,"cv":$safe}""",
     )
 
     @Test
@@ -37,6 +37,11 @@ class PurchaseGatesTest {
         assertEquals("Награды сохранены сервером. Получение доступно в разделе наград.", won.message)
         assertEquals(572, ClientCasesProtocol.journalId(CasesAction.Open(57, 2)))
         assertTrue(ClientCasesProtocol.restored(572)!!.unknown)
+
+        val withBonus = ClientDonorGuiProtocol.receive(null, 73, catalog(1, """{"id":3,"state":2}""")) as CasesState
+        val bonusLost = ClientCasesProtocol.timedOut(ClientCasesProtocol.prepare(withBonus, CasesAction.Bonus(3)).first)
+        val bonusSaved = ClientDonorGuiProtocol.receive(bonusLost, 73, JSONObject("""{"t":7,"s":1}""")) as CasesState
+        assertEquals("""{"t":8}""", ClientCasesProtocol.prepare(bonusSaved, CasesAction.Refresh).second.toString())
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.lorneto.launcher.data.storage.GameStorageManager
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileDescriptor
+import java.io.IOException
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.CoroutineScope
@@ -26,6 +27,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -99,6 +101,23 @@ class ModpackManagerTest {
         assertEquals("base", base.readText())
         assertNull(manager.state.value.registry.active)
         scope.cancel()
+    }
+
+    @Test
+    fun aFailureAfterTheCommitKeepsTheNewOriginalsSoTheRestoreStillWorks() = runBlocking {
+        val path = "files/textures/car.btx"
+        val base = File(storage.clientDirectory, path).apply { parentFile!!.mkdirs(); writeText("base") }
+        val plan = CachePlan.create(CacheManifest(listOf(CacheEntry("car.btx", "files/textures/", 4, "", 1))), TextureVariant.ETC2)
+        CacheManifestRepository(context).savePlan(plan)
+        val modded = "modded".toByteArray()
+        val pack = ModpackCatalogParser.parse(catalog(443, plan, path, modded, modded)).single()
+        val failing = ModpackStore(storage.clientDirectory, storage.modpacksDirectory, fault = { if (it == "committed") throw IOException("directory sync failed") })
+        File(failing.payload(pack), path).apply { parentFile!!.mkdirs(); writeBytes(modded) }
+        assertThrows(IOException::class.java) { failing.install(pack, storage.modpackEnvironment()) }
+        assertEquals("modded", base.readText())
+
+        storage.modpackStore().restoreOriginals()
+        assertEquals("base", base.readText())
     }
 
     /** Stands for the process being killed: an Error passes the store's own rollback. */

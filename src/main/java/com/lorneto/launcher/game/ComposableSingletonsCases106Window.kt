@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
  * instance serves every list that emits it.
  */
 internal object ComposableSingletonsCases106WindowKt {
-	internal val `lambda$1756040166`: @Composable LazyItemScope.() -> Unit = {
+	internal val awaitingConfirmationRow: @Composable LazyItemScope.() -> Unit = {
 		Text(
 			text = "Ожидаем подтверждение сервера…",
 			modifier = Modifier.fillMaxWidth(),
@@ -34,7 +34,7 @@ internal object ComposableSingletonsCases106WindowKt {
 	 * The test tag lets UI tests find this row, so renaming it means updating any matcher that
 	 * uses this string.
 	 */
-	internal val `lambda$-1782373943`: @Composable LazyItemScope.() -> Unit = {
+	internal val awaitingResultRow: @Composable LazyItemScope.() -> Unit = {
 		Row(
 			modifier = Modifier
 				.fillMaxWidth()
@@ -59,7 +59,7 @@ internal object ComposableSingletonsCases106WindowKt {
 		}
 	}
 
-	internal val `lambda$1855620930`: @Composable LazyItemScope.() -> Unit = {
+	internal val caseContentsHeader: @Composable LazyItemScope.() -> Unit = {
 		Text(
 			text = "СОДЕРЖИМОЕ КЕЙСА",
 			modifier = Modifier.fillMaxWidth(),
@@ -69,7 +69,7 @@ internal object ComposableSingletonsCases106WindowKt {
 		)
 	}
 
-	internal val `lambda$-1264562880`: @Composable LazyItemScope.() -> Unit = {
+	internal val openingUnavailableNotice: @Composable LazyItemScope.() -> Unit = {
 		Text(
 			text = "Открытие временно недоступно: сервер не подтвердил безопасную цену.",
 			modifier = Modifier.fillMaxWidth(),

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 internal object ComposableSingletonsDonateReferenceFiltersKt {
 
     // Rarity filters; on narrow widths "Редкий" moves from the first row to the second.
-    internal val lambda1948744462: (@Composable BoxWithConstraintsScope.() -> Unit) =
+    internal val rarityFilters: (@Composable BoxWithConstraintsScope.() -> Unit) =
         {
             val narrow = this.maxWidth < 500.dp
             Column(
@@ -56,7 +56,7 @@ internal object ComposableSingletonsDonateReferenceFiltersKt {
         }
 
     // Body part filters: stacked in a column on narrow widths, otherwise laid out in one row.
-    internal val lambda797553893: (@Composable BoxWithConstraintsScope.() -> Unit) =
+    internal val bodyPartFilters: (@Composable BoxWithConstraintsScope.() -> Unit) =
         {
             if (this.maxWidth < 500.dp) {
                 // Each filter uses fillMaxWidth here because weight inside a Column would divide

@@ -116,7 +116,7 @@ fun ConnectionFailurePanel(
                         .testTag("connection-retry"),
                     enabled = state.canRetry,
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFF1746)),
-                    content = ComposableSingletons.ConnectionFailurePanelKt.`lambda$_1609041149`
+                    content = ComposableSingletons.ConnectionFailurePanelKt.retryLabel
                 )
                 // Both buttons take weight(1f), so they split the row width equally.
                 Row(
@@ -130,7 +130,7 @@ fun ConnectionFailurePanel(
                             .weight(1f)
                             .heightIn(min = 48.dp)
                             .testTag("connection-save"),
-                        content = ComposableSingletons.ConnectionFailurePanelKt.`lambda$124392669`
+                        content = ComposableSingletons.ConnectionFailurePanelKt.saveLogLabel
                     )
                     OutlinedButton(
                         onReturn,
@@ -138,7 +138,7 @@ fun ConnectionFailurePanel(
                             .weight(1f)
                             .heightIn(min = 48.dp)
                             .testTag("connection-return"),
-                        content = ComposableSingletons.ConnectionFailurePanelKt.`lambda$2119565190`
+                        content = ComposableSingletons.ConnectionFailurePanelKt.returnToLauncherLabel
                     )
                 }
             }

@@ -198,10 +198,10 @@ fun DonateReferenceFilters(
                 }
                 Spacer(Modifier.height(sizing.dp(20f)))
                 ReferenceText("Редкость", size = 40f)
-                BoxWithConstraints(Modifier.fillMaxWidth(), content = ComposableSingletonsDonateReferenceFiltersKt.lambda1948744462)
+                BoxWithConstraints(Modifier.fillMaxWidth(), content = ComposableSingletonsDonateReferenceFiltersKt.rarityFilters)
                 HorizontalDivider(color = Color(0xFF363638))
                 ReferenceText("Часть тела", size = 40f)
-                BoxWithConstraints(Modifier.fillMaxWidth(), content = ComposableSingletonsDonateReferenceFiltersKt.lambda797553893)
+                BoxWithConstraints(Modifier.fillMaxWidth(), content = ComposableSingletonsDonateReferenceFiltersKt.bodyPartFilters)
                 ReferenceText(
                     "Редкость и часть тела не переданы текущим каталогом.",
                     size = 23f,

@@ -9,7 +9,7 @@ object ComposableSingletonsDownloadsScreenKt {
     /**
      * Fixed button label in RowScope, set at 11sp so the longer text stays compact.
      */
-    internal val `lambda$-557061151`: @Composable RowScope.() -> Unit = {
+    internal val updateApkLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "ОБНОВИТЬ APK",
             fontSize = 11.sp

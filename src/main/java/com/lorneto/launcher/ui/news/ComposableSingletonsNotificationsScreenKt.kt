@@ -16,18 +16,18 @@ object ComposableSingletonsNotificationsScreenKt {
      * The content descriptions give screen readers a label, since these icons show no text of
      * their own.
      */
-    private val `lambda$1309317062`: @Composable () -> Unit = {
+    private val readAllIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.DoneAll, contentDescription = "Прочитать все", tint = Snow)
     }
-    private val `lambda$1112911101`: @Composable () -> Unit = {
+    private val closeMessageIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Close, contentDescription = "Закрыть сообщение", tint = Snow)
     }
 
-    fun `getLambda$1112911101$app_debug`(): @Composable () -> Unit {
-        return `lambda$1112911101`
+    fun closeMessageIconContent(): @Composable () -> Unit {
+        return closeMessageIcon
     }
 
-    fun `getLambda$1309317062$app_debug`(): @Composable () -> Unit {
-        return `lambda$1309317062`
+    fun readAllIconContent(): @Composable () -> Unit {
+        return readAllIcon
     }
 }

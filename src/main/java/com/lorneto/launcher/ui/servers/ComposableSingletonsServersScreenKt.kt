@@ -22,10 +22,10 @@ import com.lorneto.launcher.core.theme.Snow
  * instances.
  */
 object ComposableSingletonsServersScreenKt {
-    private val `lambda$1267743236`: @Composable () -> Unit = {
+    private val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Назад к главной", tint = Snow)
     }
-    private val `_lambda$_1297719489`: @Composable () -> Unit = {
+    private val refreshIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Refresh, contentDescription = "Обновить серверы", tint = Snow)
     }
     /**
@@ -33,21 +33,21 @@ object ComposableSingletonsServersScreenKt {
      * and arrow sit side by side. The arrow has no description because the text beside it already
      * names the action.
      */
-    private val `lambda$313647055`: @Composable RowScope.() -> Unit = {
+    private val nextButtonRow: @Composable RowScope.() -> Unit = {
         Text("ДАЛЕЕ", fontStyle = FontStyle.Italic, fontWeight = FontWeight.Bold)
         Spacer(Modifier.width(12.dp))
         Icon(Icons.AutoMirrored.Outlined.ArrowForward, contentDescription = null)
     }
 
-    fun `getLambda$_1297719489$app_debug`(): @Composable () -> Unit {
-        return `_lambda$_1297719489`
+    fun refreshIconContent(): @Composable () -> Unit {
+        return refreshIcon
     }
 
-    fun `getLambda$1267743236$app_debug`(): @Composable () -> Unit {
-        return `lambda$1267743236`
+    fun backIconContent(): @Composable () -> Unit {
+        return backIcon
     }
 
-    fun `getLambda$313647055$app_debug`(): @Composable RowScope.() -> Unit {
-        return `lambda$313647055`
+    fun nextButtonContent(): @Composable RowScope.() -> Unit {
+        return nextButtonRow
     }
 }

@@ -162,13 +162,13 @@ fun StorageGuiScreen(
                     if (donor) {
                         // In the donor layout the trunk sits on the left. Otherwise it sits on the
                         // right.
-                        StoragePanel(state, StorageArea.TRUNK, catalog, selected, destination, !busy, compact, Modifier.weight(1f), StorageGuiSelect1(state, selectedState, destinationState, quantityState), { destination = it })
+                        StoragePanel(state, StorageArea.TRUNK, catalog, selected, destination, !busy, compact, Modifier.weight(1f), StorageGuiSelect(state, selectedState, destinationState, quantityState), { destination = it })
                     }
                     // The panel's own toggle is only given outside the donor layout, because the
                     // side rail already holds one.
-                    StoragePanel(state, activeArea, catalog, selected, destination, !busy, compact, Modifier.weight(1f), StorageGuiSelect2(state, selectedState, destinationState, quantityState), { destination = it }, onToggleEquipment = if (donor) null else { { showEquipment = !showEquipment } })
+                    StoragePanel(state, activeArea, catalog, selected, destination, !busy, compact, Modifier.weight(1f), StorageGuiSelect(state, selectedState, destinationState, quantityState), { destination = it }, onToggleEquipment = if (donor) null else { { showEquipment = !showEquipment } })
                     if (!donor) {
-                        StoragePanel(state, StorageArea.TRUNK, catalog, selected, destination, !busy, compact, Modifier.weight(1f), StorageGuiSelect3(state, selectedState, destinationState, quantityState), { destination = it })
+                        StoragePanel(state, StorageArea.TRUNK, catalog, selected, destination, !busy, compact, Modifier.weight(1f), StorageGuiSelect(state, selectedState, destinationState, quantityState), { destination = it })
                     }
                 }
 

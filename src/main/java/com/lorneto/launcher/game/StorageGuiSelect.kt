@@ -10,7 +10,7 @@ import kotlin.Pair
  * Select callback that keeps the screen's state holders and passes each (area, entry) pick to
  * storageGuiScreenSelect, which can then update them.
  */
-internal class StorageGuiSelect1(
+internal class StorageGuiSelect(
     private val state: StorageGuiState,
     private val sourceDelegate: MutableState<Pair<StorageArea, StorageEntry>?>,
     private val destinationDelegate: MutableState<Int?>,

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class DonorMarketActionReference(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, GameActivity::class.java, "donorMarketAction", "donorMarketAction(Lcom/lorneto/launcher/core/game/MarketAction;)V", 0),
     (MarketAction) -> Any? {
-    override fun invoke(p1: MarketAction) {
-        (receiver as GameActivity).donorMarketAction(p1)
+    override fun invoke(action: MarketAction) {
+        (receiver as GameActivity).donorMarketAction(action)
     }
 }

@@ -14,7 +14,7 @@ private class NotificationActionReference(receiver: Any?) : FunctionReferenceImp
     "notificationAction(JI)V",
     0
 ), (Long, Int) -> Any? {
-    override fun invoke(p1: Long, p2: Int) {
-        (receiver as GameActivity).notificationAction(p1, p2)
+    override fun invoke(key: Long, action: Int) {
+        (receiver as GameActivity).notificationAction(key, action)
     }
 }

@@ -50,9 +50,9 @@ import com.lorneto.launcher.core.game.DonateItem
 import com.lorneto.launcher.core.game.DonateShopPresentation
 import com.lorneto.launcher.core.game.Donor106ClientCatalog
 
-private const val pageCar = 5
-private const val pageTexture = 10
-private const val pageCustomMoney = 11
+private const val servicesCategory = 5
+private const val pageCatalog = 10
+private const val pageServices = 11
 
 /**
  * Full-screen donate storefront built from the server catalog and state.
@@ -74,7 +74,7 @@ fun DonateGuiScreen(
     val data = catalog ?: listOf()
     // The initial page, shelf and leaf category follow the category the server opened.
     var page by rememberSaveable {
-        mutableIntStateOf(if (state.category == pageCar) pageCustomMoney else pageTexture)
+        mutableIntStateOf(if (state.category == servicesCategory) pageServices else pageCatalog)
     }
     var shelf by rememberSaveable {
         mutableIntStateOf(
@@ -157,8 +157,8 @@ fun DonateGuiScreen(
                 path.isNotEmpty() -> {
                     path = path.dropLast(1)
                 }
-                page != pageTexture -> {
-                    page = pageTexture
+                page != pageCatalog -> {
+                    page = pageCatalog
                 }
                 else -> onClose()
             }
@@ -207,22 +207,22 @@ fun DonateGuiScreen(
                                     detail != null -> DonatePackView(detail, data, display, ready, { detailId = null }) {
                                         confirmation = "${detail.id}"; quotedPrice = display.price(detail)
                                     }
-                                    page == 9 -> Donate106DepositView(display, visualCatalog) { page = pageTexture }
+                                    page == 9 -> Donate106DepositView(display, visualCatalog) { page = pageCatalog }
                                     page == 12 -> DonateUnavailablePage(
                                         "EXAMPLE PASS",
                                         "Для этого пропуска требуется подключение серверной системы. Доступные награды можно открыть через кейсы.",
                                         "Вернуться к товарам",
-                                    ) { page = pageTexture }
+                                    ) { page = pageCatalog }
                                     catalog == null && catalogError == null -> Box(Modifier.fillMaxSize().testTag("donate-catalog-loading"), contentAlignment = Alignment.Center) {
                                         CircularProgressIndicator(color = DonateGold)
                                     }
                                     data.isEmpty() -> DonateUnavailablePage(
-                                        if (page == pageCustomMoney) "Услуги" else "Каталог магазина",
+                                        if (page == pageServices) "Услуги" else "Каталог магазина",
                                         catalogError ?: "Серверный каталог пуст.",
                                         "Повторить",
                                         onReload,
                                     )
-                                    page == pageCustomMoney -> DonateServicesView(data.filter { it.type == 5 }, display, ready) { item ->
+                                    page == pageServices -> DonateServicesView(data.filter { it.type == 5 }, display, ready) { item ->
                                         confirmation = "${item.id}"; quotedPrice = display.price(item)
                                     }
                                     else -> {
@@ -249,7 +249,7 @@ fun DonateGuiScreen(
                                 }
                             }
                         }
-                        if (detail == null && page == pageTexture) Donate106Footer(shelf, { shelf = it; path = listOf(); leafCategory = 0 })
+                        if (detail == null && page == pageCatalog) Donate106Footer(shelf, { shelf = it; path = listOf(); leafCategory = 0 })
                         (localMessage ?: state.message)?.let {
                             Text(donateText(it), Modifier.fillMaxWidth().padding(horizontal = 12.dp).testTag("donate-message"), color = Color(0xFFFFD5D5), fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
                         }

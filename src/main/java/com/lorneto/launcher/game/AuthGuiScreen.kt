@@ -63,6 +63,7 @@ import com.lorneto.launcher.R
 import com.lorneto.launcher.core.game.AuthGuiState
 import com.lorneto.launcher.core.game.AuthStage
 import com.lorneto.launcher.core.game.ClientAuthProtocol
+import com.lorneto.launcher.core.game.ClientTabProtocol
 import com.lorneto.launcher.core.theme.Snow
 import com.lorneto.launcher.core.theme.YankyzzRed
 import kotlinx.coroutines.delay
@@ -130,7 +131,7 @@ fun AuthGuiScreen(
   // is floored at zero in case maxHeight drops below 16dp.
   Column(Modifier.align(Alignment.BottomStart).padding(start=side,end=8.dp,bottom=if(compact)8.dp else if(state.stage==AuthStage.LOGIN)maxHeight*.10f else 12.dp).width(width).heightIn(max=(maxHeight-16.dp).coerceAtLeast(0.dp)).verticalScroll(formScroll),verticalArrangement=Arrangement.spacedBy(if(compact)2.dp else 4.dp),horizontalAlignment=Alignment.Start){
   // The header is hidden in compact mode. The id is shown only when it is in 0..1503.
-  if(!compact){Text(if(state.stage==AuthStage.LOGIN)"С возвращением," else title,color=Color(0xFFD6D4CC),fontSize=13.sp,fontStyle=FontStyle.Italic);Row(verticalAlignment=Alignment.CenterVertically,horizontalArrangement=Arrangement.spacedBy(8.dp)){Icon(Icons.Outlined.Person,null,Modifier.size(22.dp),tint=Snow);Text(nickname+(playerId?.takeIf{it in 0 until 1504}?.let{" [$it]"}.orEmpty()),color=Snow,fontSize=22.sp,fontWeight=FontWeight.Medium,maxLines=1,overflow=TextOverflow.Ellipsis)};if(state.stage==AuthStage.LOGIN)Spacer(Modifier.height(8.dp))}
+  if(!compact){Text(if(state.stage==AuthStage.LOGIN)"С возвращением," else title,color=Color(0xFFD6D4CC),fontSize=13.sp,fontStyle=FontStyle.Italic);Row(verticalAlignment=Alignment.CenterVertically,horizontalArrangement=Arrangement.spacedBy(8.dp)){Icon(Icons.Outlined.Person,null,Modifier.size(22.dp),tint=Snow);Text(nickname+(playerId?.takeIf{it in 0 until ClientTabProtocol.MAX_PLAYERS}?.let{" [$it]"}.orEmpty()),color=Snow,fontSize=22.sp,fontWeight=FontWeight.Medium,maxLines=1,overflow=TextOverflow.Ellipsis)};if(state.stage==AuthStage.LOGIN)Spacer(Modifier.height(8.dp))}
   // The else branch covers NEW_PASSWORD, PIN, AUTHENTICATOR and RECOVERY_CODE. NEW_PASSWORD needs
   // a valid password typed twice. The other stages accept up to 32 non-blank characters that the
   // charset can encode and that contain no ISO control characters.

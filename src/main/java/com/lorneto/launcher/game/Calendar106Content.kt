@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.lorneto.launcher.core.game.CalendarMenuState
+import com.lorneto.launcher.core.game.ClientCalendarProtocol
 
 // Day status codes: 1 in progress, 2 available, 3 claimed (bonuses use 4 for claimed).
 @Composable
@@ -203,12 +204,12 @@ internal fun ColumnScope.Calendar106Content(
             // Bonus keys are offset by 1000 so they don't collide with day keys in the same grid.
             // This holds only while there are fewer than 1000 days. The same offset key reaches
             // onClaim and is compared with pending.
-            items(s.bonuses.size, key = { it + 1000 }) { index ->
+            items(s.bonuses.size, key = { it + ClientCalendarProtocol.BONUS_OFFSET }) { index ->
                 Calendar106Reward(
                     title = "Бонус ${index + 1}",
                     status = s.bonuses[index],
                     bonus = true,
-                    key = index + 1000,
+                    key = index + ClientCalendarProtocol.BONUS_OFFSET,
                     pending = s.pending,
                     onClaim = onClaim,
                 )

@@ -122,7 +122,7 @@ fun ColumnScope.CalendarGuiContent(
             }
         }
         // Bonus keys are offset so they don't clash with day keys.
-        itemsIndexed(state.bonuses, key = { index, _ -> 1000 + index }) { index, status ->
+        itemsIndexed(state.bonuses, key = { index, _ -> ClientCalendarProtocol.BONUS_OFFSET + index }) { index, status ->
             CalendarBonus(
                 status = status,
                 index = index,

@@ -74,7 +74,7 @@ fun DrivingSchoolGuiScreen(
             val deadline = state.deadlineElapsed
             if (deadline != null) {
                 delay(max(deadline - SystemClock.elapsedRealtime(), 0L))
-                onAction(201)
+                onAction(ClientDrivingSchoolProtocol.FINISH)
             }
         }
     }
@@ -194,7 +194,7 @@ fun DrivingSchoolGuiScreen(
                         // Disabled while any action is pending, so a second start cannot be sent
                         // before the server replies.
                         Button(
-                            onClick = { onAction(200) },
+                            onClick = { onAction(ClientDrivingSchoolProtocol.START) },
                             enabled = state.pending == null,
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -257,8 +257,8 @@ fun DrivingSchoolGuiScreen(
                                     // Disabled only while 201 itself is pending. A pending answer
                                     // does not block finishing.
                                     TextButton(
-                                        onClick = { onAction(201) },
-                                        enabled = state.pending != 201,
+                                        onClick = { onAction(ClientDrivingSchoolProtocol.FINISH) },
+                                        enabled = state.pending != ClientDrivingSchoolProtocol.FINISH,
                                         modifier = Modifier.heightIn(min = 48.dp).testTag("school-finish")
                                     ) { Text("Пропустить и завершить зачёт") }
                                 }

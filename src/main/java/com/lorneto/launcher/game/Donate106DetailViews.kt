@@ -172,10 +172,10 @@ private fun BoxWithConstraintsScope.Donate106CarViewContent(
             verticalArrangement = Arrangement.SpaceBetween,
             horizontalAlignment = Alignment.Start,
         ) {
-            val statss = listOf("СКОРОСТЬ" to "км/ч", "УСКОРЕНИЕ" to "сек", "ВМЕСТИМОСТЬ" to "чел.", "БАГАЖНИК" to "кг")
-            // Index-aligned with statss and with the order of item.specs.
+            val stats = listOf("СКОРОСТЬ" to "км/ч", "УСКОРЕНИЕ" to "сек", "ВМЕСТИМОСТЬ" to "чел.", "БАГАЖНИК" to "кг")
+            // Index-aligned with stats and with the order of item.specs.
             val maxes = listOf(350f, 20f, 10f, 7800f)
-            statss.forEachIndexed { index, pair ->
+            stats.forEachIndexed { index, pair ->
                 val spec = item.specs.getOrNull(index)
                 Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     Donate106StatsRow(pair.first, spec?.let { "$it ${pair.second}" } ?: "—")

@@ -301,10 +301,9 @@ fun ColumnScope.Family106HomeContent(
 ) {
     val ready = state.pending == null
         BoxWithConstraints(Modifier.fillMaxWidth().weight(1f)) {
-            val layoutHeight = maxHeight
             // The model preview height is the available height clamped to 180..280 dp. For
             // example, 400 dp gives 280 dp and 120 dp gives 180 dp.
-            val listModelHeight = layoutHeight.coerceAtMost(280.dp).coerceAtLeast(180.dp)
+            val listModelHeight = maxHeight.coerceAtMost(280.dp).coerceAtLeast(180.dp)
             LazyColumn(
                 modifier = Modifier.fillMaxSize().testTag("family-list"),
                 verticalArrangement = Arrangement.spacedBy(8.dp),

@@ -35,10 +35,9 @@ import kotlin.ranges.coerceAtLeast
 internal fun GameNotificationCard(item: GameNotification, onAction: (Long, Int) -> Unit) {
     val entrance = remember(item.key) { Animatable(0F) }
     LaunchedEffect(item.key) { entrance.animateTo(1F, tween(150)) }
-    val timeoutAt = item.deadline
     // The deadline is measured on the elapsedRealtime clock and clamped at 0 once passed. Null
     // means no countdown and no timeout action.
-    val remaining = timeoutAt?.let { (it - SystemClock.elapsedRealtime()).coerceAtLeast(0) }
+    val remaining = item.deadline?.let { (it - SystemClock.elapsedRealtime()).coerceAtLeast(0) }
     // Keyed on item.key, so recompositions keep the bar where it is. It starts at the share of
     // time left: 3000 ms of 5000 gives 0.6. With no deadline or a non-positive duration it starts
     // full.

@@ -163,7 +163,7 @@ fun Marketplace106Favorite(
             contentAlignment = Alignment.Center,
         ) {
             Icon(
-                painterResource(Visual03Resources.drawables.getValue("ic_heart").toInt()),
+                painterResource(Visual03Resources.drawables.getValue("ic_heart")),
                 contentDescription = null,
                 modifier = Modifier.size((15 * scale).dp),
                 tint = if (liked) Standalone106Colors.Red else Color.Black,

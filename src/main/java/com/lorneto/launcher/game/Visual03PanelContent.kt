@@ -177,11 +177,10 @@ internal class Visual03TuningPanelContent(
                         background = "tuning_bg_button_back",
                     )
                 } else {
-                    val installTag = "tuning-install-${part.id}"
                     val installModifier = Modifier
                         .fillMaxWidth()
                         .heightIn(min = 48.dp)
-                        .testTag(installTag)
+                        .testTag("tuning-install-${part.id}")
                     // Keyed on onAction as well as part, so a new callback from the parent
                     // replaces the remembered handler.
                     val installAction = remember(onAction, part) {
@@ -203,11 +202,10 @@ internal class Visual03TuningPanelContent(
                     // Remove appears only in windows 1 and 2, and stays disabled there until the
                     // part's status is 2.
                     if (state.window in setOf(1, 2)) {
-                        val removeTag = "tuning-remove-${part.id}"
                         val removeModifier = Modifier
                             .fillMaxWidth()
                             .heightIn(min = 48.dp)
-                            .testTag(removeTag)
+                            .testTag("tuning-remove-${part.id}")
                         val removeAction = remember(onAction, part) {
                             removeAction(
                                 onAction = onAction,

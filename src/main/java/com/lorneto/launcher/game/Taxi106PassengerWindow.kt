@@ -37,6 +37,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.lorneto.launcher.core.game.ClientTaxiProtocol
 import com.lorneto.launcher.core.game.TaxiOption
 import com.lorneto.launcher.core.game.TaxiPassengerState
 import kotlin.ranges.coerceAtLeast
@@ -119,7 +120,7 @@ fun Taxi106PassengerWindow(
                                 s.destination,
                                 enabled,
                                 false,
-                                { onAction(2) },
+                                { onAction(ClientTaxiProtocol.DESTINATION) },
                                 Modifier
                                     .fillMaxWidth()
                                     .testTag("taxi-destination"),
@@ -255,7 +256,7 @@ fun Taxi106PassengerWindow(
                 // Cancel ignores `enabled`. It is blocked only while the pending action is 1, so
                 // it stays usable after a driver is found.
                 Taxi106Choice(
-                    "Отменить", s.pending != 1, false, { onAction(1) },
+                    "Отменить", s.pending != ClientTaxiProtocol.CANCEL, false, { onAction(ClientTaxiProtocol.CANCEL) },
                     Modifier.testTag("taxi-cancel"), accent
                 )
                 // The order button exists only while no driver is assigned; cancel remains in both
@@ -282,7 +283,7 @@ fun Taxi106PassengerWindow(
                             "ВЫЗВАТЬ · $selectedPrice ₽",
                             canOrder,
                             false,
-                            { onAction(0) },
+                            { onAction(ClientTaxiProtocol.ORDER) },
                             Modifier
                                 .fillMaxWidth()
                                 .testTag("taxi-order"),

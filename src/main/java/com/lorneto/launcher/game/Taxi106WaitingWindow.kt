@@ -24,6 +24,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.lorneto.launcher.core.game.ClientTaxiProtocol
 import com.lorneto.launcher.core.game.TaxiPassengerState
 
 /**
@@ -34,7 +35,7 @@ import com.lorneto.launcher.core.game.TaxiPassengerState
 fun Taxi106WaitingWindow(s: TaxiPassengerState, onAction: (Int) -> Unit, onClose: () -> Unit) {
     // Only pending == 1 switches the title and button to the cancelling state. Any other value
     // shows the searching state.
-    val cancelling = s.pending == 1
+    val cancelling = s.pending == ClientTaxiProtocol.CANCEL
     // Safe-content padding comes before the 12dp margin, so the centred panel stays clear of
     // system bars and cutouts.
     Box(Modifier.fillMaxSize().background(Color(0x66000000)).safeContentPadding().padding(12.dp), contentAlignment = Alignment.Center) {
@@ -49,7 +50,7 @@ fun Taxi106WaitingWindow(s: TaxiPassengerState, onAction: (Int) -> Unit, onClose
                 }
                 Text("Пожалуйста, подождите", fontSize = 12.sp, fontWeight = FontWeight.Bold, color = Color.White, modifier = Modifier.fillMaxWidth())
                 // Tapping sends action 1. The flag passed is false once a cancel is pending.
-                Gui106Action(if (cancelling) "Ожидаем отмену" else "Отменить", { onAction(1) }, Modifier.fillMaxWidth().testTag("taxi-cancel"), !cancelling, Standalone106Colors.GrayBlue)
+                Gui106Action(if (cancelling) "Ожидаем отмену" else "Отменить", { onAction(ClientTaxiProtocol.CANCEL) }, Modifier.fillMaxWidth().testTag("taxi-cancel"), !cancelling, Standalone106Colors.GrayBlue)
             }
         }
     }

@@ -33,6 +33,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.lorneto.launcher.core.game.ClientTaxiProtocol
 import com.lorneto.launcher.core.game.DonorGuiState
 import com.lorneto.launcher.core.game.TaxiDriverState
 import com.lorneto.launcher.core.game.TaxiOption
@@ -58,7 +59,7 @@ fun TaxiGuiScreen(
         state is TaxiPassengerState &&
         LocalGui106.current &&
         state.driver == null &&
-        state.pending in setOf(0, 1)
+        state.pending in setOf(ClientTaxiProtocol.ORDER, ClientTaxiProtocol.CANCEL)
     ) {
         Taxi106WaitingWindow(state, onAction, onClose)
         return
@@ -142,7 +143,7 @@ fun TaxiGuiScreen(
                                 val orderLocked = state.pending == null && state.driver == null
                                 item {
                                     OutlinedButton(
-                                        onClick = { onAction(2) },
+                                        onClick = { onAction(ClientTaxiProtocol.DESTINATION) },
                                         modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp).testTag("taxi-destination"),
                                         enabled = orderLocked,
                                         shape = RoundedCornerShape(8.dp),
@@ -263,9 +264,9 @@ fun TaxiGuiScreen(
                             // available for any other pending value.
                             Visual03Button(
                                 "Отменить",
-                                { onAction(1) },
+                                { onAction(ClientTaxiProtocol.CANCEL) },
                                 Modifier.testTag("taxi-cancel"),
-                                enabled = state.pending != 1,
+                                enabled = state.pending != ClientTaxiProtocol.CANCEL,
                                 background = "bg_rectangle_orange_hgr_cr20",
                             )
                             // This is computed even when a driver is set, so the prices size rule
@@ -280,7 +281,7 @@ fun TaxiGuiScreen(
                                 // 120 stays disabled.
                                 Visual03Button(
                                     "ВЫЗВАТЬ · $cost ₽",
-                                    { onAction(0) },
+                                    { onAction(ClientTaxiProtocol.ORDER) },
                                     Modifier.weight(1f).testTag("taxi-order"),
                                     enabled = state.pending == null && cost > 0 && money != null && money >= cost,
                                     background = "bg_rectangle_orange_hgr_cr20",

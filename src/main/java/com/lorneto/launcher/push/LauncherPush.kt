@@ -62,8 +62,7 @@ object LauncherPush {
         preferences(context).edit().putBoolean(kind.key, value).apply()
         // Without Play services only the local choice is stored.
         if (supported(context)) {
-            val messaging = FirebaseMessaging.getInstance()
-            sync(context, kind, messaging)
+            sync(context, kind, FirebaseMessaging.getInstance())
         }
         // Turning a kind off also clears its notifications already on screen.
         if (!value) {

@@ -7,16 +7,16 @@ import java.util.concurrent.ExecutorService
 
 // Releases a resource in the way its type supports; anything else is rejected.
 object ResourceCloser {
-    fun closeResource(o: Any?) {
+    fun closeResource(resource: Any?) {
         // AutoCloseable is tested first, so such types are closed even if a later branch also
         // matches. Null and unknown types throw.
-        when (o) {
-            is AutoCloseable -> o.close()
-            is ExecutorService -> ExecutorCloser.shutdownExecutor(o)
-            is TypedArray -> o.recycle()
-            is MediaMetadataRetriever -> o.release()
-            is MediaDrm -> o.release()
-            else -> UnsupportedResourceThrower.throwIllegalArgument(o)
+        when (resource) {
+            is AutoCloseable -> resource.close()
+            is ExecutorService -> ExecutorCloser.shutdownExecutor(resource)
+            is TypedArray -> resource.recycle()
+            is MediaMetadataRetriever -> resource.release()
+            is MediaDrm -> resource.release()
+            else -> UnsupportedResourceThrower.throwIllegalArgument(resource)
         }
     }
 }

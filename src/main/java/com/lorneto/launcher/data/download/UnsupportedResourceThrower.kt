@@ -4,7 +4,7 @@ object UnsupportedResourceThrower {
     /**
      * Always throws. The argument is ignored and the exception has no message.
      */
-    fun throwIllegalArgument(o: Any?) {
+    fun throwIllegalArgument(resource: Any?) {
         throw IllegalArgumentException()
     }
 }

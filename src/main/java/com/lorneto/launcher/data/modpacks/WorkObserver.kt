@@ -9,24 +9,24 @@ internal suspend fun ModpackManager.observeWork(id: String) {
     work.getWorkInfoByIdFlow(workId).collect { info ->
         // Ignore updates for jobs that are no longer the current one.
         if (info == null || id != jobId.value) return@collect
-        val p = info.progress
+        val progress = info.progress
         mutable.update { s ->
             s.copy(
                 operationId =
-                    p.getString("packId") ?: info.outputData.getString("packId") ?: s.operationId,
+                    progress.getString("packId") ?: info.outputData.getString("packId") ?: s.operationId,
                 phase =
                     when (info.state) {
                         WorkInfo.State.SUCCEEDED -> "success"
                         WorkInfo.State.FAILED -> "error"
                         WorkInfo.State.CANCELLED -> "cancelled"
-                        WorkInfo.State.RUNNING -> p.getString("phase") ?: "queued"
+                        WorkInfo.State.RUNNING -> progress.getString("phase") ?: "queued"
                         else -> if (info.runAttemptCount > 0) "waiting" else "queued"
                     },
-                bytes = p.getLong("bytes", s.bytes),
-                total = p.getLong("total", s.total),
-                speed = p.getLong("speed", 0),
-                completed = p.getInt("completed", 0),
-                count = p.getInt("count", 0),
+                bytes = progress.getLong("bytes", s.bytes),
+                total = progress.getLong("total", s.total),
+                speed = progress.getLong("speed", 0),
+                completed = progress.getInt("completed", 0),
+                count = progress.getInt("count", 0),
                 error =
                     if (info.state == WorkInfo.State.FAILED)
                         info.outputData.getString("message") ?: "Не удалось установить сборку."

@@ -68,8 +68,7 @@ data class HomeUiState(
             // cacheLoading starts true, so a freshly created state never reports the cache as
             // checked.
             if (cacheLoading || plan == null) return false
-            val completed = fileCheckState as? FileCheckState.Completed
-            val summary = completed?.summary
+            val summary = (fileCheckState as? FileCheckState.Completed)?.summary
             // The completed check counts only if it was made against this plan: same entry count
             // and same revision, with an empty recorded revision accepted as a match.
             val summaryMatches = summary != null &&

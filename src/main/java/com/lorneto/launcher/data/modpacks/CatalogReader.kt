@@ -4,4 +4,4 @@ import com.lorneto.launcher.data.remote.HttpsJsonSource
 
 // Reads the catalog JSON, capped at 2 MiB.
 internal suspend fun readCatalog(url: String): String =
-    HttpsJsonSource.read(url, 2 * 1024 * 1024)
+    HttpsJsonSource.read(url, ModpackCatalogParser.MAX_BYTES)

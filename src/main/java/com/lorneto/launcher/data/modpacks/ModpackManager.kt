@@ -217,7 +217,7 @@ class ModpackManager(
                 val ready = if (spec.files.isEmpty()) {
                     // The manifest is capped at 2 * 1024 * 1024 = 2,097,152 bytes and must match
                     // its SHA-256 before use.
-                    val manifest = HttpsJsonSource.read(spec.fileManifestUrl, 2 * 1024 * 1024)
+                    val manifest = HttpsJsonSource.read(spec.fileManifestUrl, ModpackCatalogParser.MAX_BYTES)
                     val hash = ModpackHash.bytes(manifest.toByteArray(Charsets.UTF_8))
                     require(hash == spec.fileManifestSha256) { "SHA-256 файлового манифеста не совпадает" }
                     spec.copy(files = ModpackCatalogParser.fileManifest(manifest))

@@ -1,5 +1,6 @@
 package com.lorneto.launcher.data.repository
 
+import com.lorneto.launcher.core.config.ServerConfig
 import com.lorneto.launcher.data.model.QueryFailure
 import com.lorneto.launcher.data.model.ServerConnection
 import com.lorneto.launcher.data.model.ServerDefinition
@@ -34,7 +35,7 @@ class UdpServerStatusRepository(private val ioDispatcher: CoroutineDispatcher = 
   }
   try{
    // Must be set before receive() so a silent server ends as TIMEOUT after 2.5 s.
-   socket.soTimeout=2_500
+   socket.soTimeout=ServerConfig.QUERY_TIMEOUT_MS
    socket.connect(address,server.port)
    socket.send(DatagramPacket(request,request.size,address,server.port))
    // Replies over 8192 bytes are truncated; copyOf(length) below passes only the bytes received.

@@ -32,6 +32,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lorneto.launcher.core.validation.NicknameError
+import com.lorneto.launcher.core.validation.NicknameValidator
 import com.lorneto.launcher.data.download.DownloadState
 import com.lorneto.launcher.data.download.FileCheckState
 import com.lorneto.launcher.data.model.ServerConnection
@@ -168,7 +169,7 @@ fun NicknameField(
             value = nickname,
             onValueChange = onChange,
             placeholder = "Игровой ник Name_Surname",
-            limit = 24,
+            limit = NicknameValidator.MAX_LENGTH,
             label = "Name_Surname",
             modifier = Modifier.semantics { if (error != null) this.error(error.nicknameMessage()) },
             onDone = onDone

@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.lorneto.launcher.core.graphics.PcPreviewPack
 import com.lorneto.launcher.core.graphics.PreviewEffectSettings
 import com.lorneto.launcher.core.theme.Muted
 import kotlinx.coroutines.Dispatchers
@@ -78,9 +79,9 @@ fun PreviewShaderSettings() {
     ) { Text(if (busy) "Проверка пакета…" else "Импортировать shaders.bpc") }
     // Each switch toggles one bit of the saved effect mask.
     if (installed) listOf(
-        1 to "Сглаживание FXAA",
-        2 to "Цветокоррекция Filmic",
-        4 to "Виньетка",
+        PcPreviewPack.FXAA to "Сглаживание FXAA",
+        PcPreviewPack.FILMIC to "Цветокоррекция Filmic",
+        PcPreviewPack.VIGNETTE to "Виньетка",
     ).forEach { (bit, title) ->
         SettingSwitch(title, mask and bit != 0) {
             // For example, with mask 5, turning off bit 4 gives 5 and 4.inv() = 1; turning it on

@@ -71,7 +71,7 @@ class RemoteManifestSource(private val parser: JsonConfigParser = JsonConfigPars
           }
         }
       }
-      val bytes = stream.use { input ->
+      val text = stream.use { input ->
         val output = ByteArrayOutputStream()
         val buffer = ByteArray(8192)
         // readTimeout bounds each read only; this caps the whole body at 20 s. Subtraction keeps
@@ -88,7 +88,7 @@ class RemoteManifestSource(private val parser: JsonConfigParser = JsonConfigPars
         }
         output.toString("UTF-8")
       }
-      parser.parseManifestOrNull(bytes) ?: error("Invalid manifest")
+      parser.parseManifestOrNull(text) ?: error("Invalid manifest")
     } finally {
       activeConnection.getAndSet(null)?.disconnect()
       connectionCloser.cancel()

@@ -49,8 +49,7 @@ object ClientFamilyProtocol {
             return if (previous != null && financialInFlight(previous)) if (previous.name == state.name) state.copy(request = previous.request, pending = previous.pending, message = "Ожидаем результат предыдущей покупки.", tokenQuote = previous.tokenQuote, financialUnknown = previous.financialUnknown) else previous.copy(message = "Ожидаем результат покупки в предыдущей семье.") else state
         }
         // Every packet other than open needs an existing state, so a null previous stays null.
-        val previousState = previous ?: return null
-        val state = previousState
+        val state = previous ?: return null
         val type = json.int("t") ?: return state
         val request = state.request
         // Confirmed leave is checked before base is built, because the result is null rather than

@@ -11,4 +11,4 @@ data class CasesState(
     val safeProtocol: Boolean = false, val request: CasesAction? = null, val unknown: Boolean = false,
     override val revision: Int = 0, override val pending: Int? = null,
     override val message: String? = null,
-) : DonorGuiState { override val screen = 73 }
+) : DonorGuiState { override val screen = ClientCasesProtocol.SCREEN }

@@ -25,7 +25,7 @@ object ClientAdminToolsProtocol {
         when (type) {
             1 -> {
                 // Accepts player ids 0 to 1503 only.
-                val id = j.int("id")?.takeIf { it in 0 until 1504 } ?: return previous
+                val id = j.int("id")?.takeIf { it in 0 until ClientTabProtocol.MAX_PLAYERS } ?: return previous
                 val name = j.opt("pn") as? String
                     ?: return previous
                 val cleanedName = clean(name, 24)?.takeIf { it.isNotBlank() }

@@ -60,7 +60,7 @@ object ClientDonorGuiProtocol {
      */
     fun receive(current: DonorGuiState?, screen: Int, json: JSONObject): DonorGuiState? =
         if (screen !in screens) current
-        else if (screen == 45 && current is FamilyMenuState && current.request == FamilyAction.Leave &&
+        else if (screen == ClientFamilyProtocol.SCREEN && current is FamilyMenuState && current.request == FamilyAction.Leave &&
             json.int("t") == 10 && json.int("s") == 1
         ) null
         else if (screen in 16..17) ClientTaxiProtocol.receive(current, screen, json)
@@ -75,7 +75,7 @@ object ClientDonorGuiProtocol {
                 34 -> ClientStorageProtocol.receive(current as? StorageGuiState, json)
                 40 -> ClientWoundProtocol.receive(current as? WoundState, json)
                 66 -> ClientAdminToolsProtocol.receive(current as? AdminToolsState, json)
-                73 -> ClientCasesProtocol.receive(current as? CasesState, json)
+                ClientCasesProtocol.SCREEN -> ClientCasesProtocol.receive(current as? CasesState, json)
                 74 -> ClientRewardsProtocol.receive(current as? RewardsState, json)
                 77 -> ClientMarketplaceProtocol.receive(current as? MarketplaceState, json)
                 else -> ClientDrivingSchoolProtocol.receive(current as? DrivingSchoolState, json)
@@ -161,7 +161,7 @@ object ClientDonorGuiProtocol {
                     }
                 }
                 // A null result here keeps the current state instead of closing it.
-                45 -> ClientFamilyProtocol.receive(current as? FamilyMenuState, json) ?: current
+                ClientFamilyProtocol.SCREEN -> ClientFamilyProtocol.receive(current as? FamilyMenuState, json) ?: current
                 71 -> ClientCalendarProtocol.receive(current as? CalendarMenuState, json) ?: current
                 else -> current
             }
@@ -173,8 +173,8 @@ object ClientDonorGuiProtocol {
         // One request at a time, except that taxi id 1 and driving school id 201 may go out while
         // another request is pending, as long as that request is not the same one.
         require(state.pending == null ||
-            (state is TaxiPassengerState && id == 1 && state.pending != 1) ||
-            (state is DrivingSchoolState && id == 201 && state.pending != 201)) { "Wait for the current server response" }
+            (state is TaxiPassengerState && id == ClientTaxiProtocol.CANCEL && state.pending != ClientTaxiProtocol.CANCEL) ||
+            (state is DrivingSchoolState && id == ClientDrivingSchoolProtocol.FINISH && state.pending != ClientDrivingSchoolProtocol.FINISH)) { "Wait for the current server response" }
         return when (state) {
             is GameMenuState -> {
                 require(availableMenu.any { it.id == id }); JSONObject().put("t", id)

@@ -133,7 +133,7 @@ object ClientTaxiProtocol {
     fun action(state: DonorGuiState, id: Int): JSONObject {
         // While a request is pending, only passenger action 1 is allowed, and only if the pending
         // request is not itself 1.
-        require(state.pending == null || state is TaxiPassengerState && id == 1 && state.pending != 1)
+        require(state.pending == null || state is TaxiPassengerState && id == CANCEL && state.pending != CANCEL)
         return when (state) {
             is TaxiDriverState -> {
                 require(id in 0..2)
@@ -142,7 +142,7 @@ object ClientTaxiProtocol {
                 JSONObject().put("t", 0).put("b", id)
             }
             is TaxiPassengerState -> when (id) {
-                0 -> {
+                ORDER -> {
                     require(state.driver == null)
                     val price = state.prices.getOrNull(state.company * 3 + state.rate).orZero()
                     // Payment 0 draws on cash and anything else on bank; an unknown balance blocks
@@ -153,8 +153,8 @@ object ClientTaxiProtocol {
                         .put("p", state.payment).put("x", state.x).put("y", state.y)
                         .put("ma", price).put("co", "")
                 }
-                1 -> JSONObject().put("t", 1)
-                2 -> {
+                CANCEL -> JSONObject().put("t", 1)
+                DESTINATION -> {
                     require(state.driver == null)
                     JSONObject().put("t", 2)
                 }

@@ -9,7 +9,7 @@ object ClientWoundProtocol {
         if (json.int("o") == 0 || json.int("c") == 1 || (json.int("t") == 2 && json.int("o") != 1)) return null
         if (json.int("o") != 1) return previous
         // An id outside 0..1503, or a bad name or hide flag, keeps the previous state.
-        val id = json.int("id")?.takeIf { it in 0..<1504 } ?: return previous
+        val id = json.int("id")?.takeIf { it in 0..<ClientTabProtocol.MAX_PLAYERS } ?: return previous
         val name = (json.opt("p") as? String)?.let { ClientDonorGuiProtocol.clean(it, 24) } ?: return previous
         val hide = json.int("h")?.takeIf { it in 0..1 }?.let { it == 1 } ?: return previous
         return WoundState(name, id, hide, revision = (previous?.revision ?: 0) + 1)

@@ -43,5 +43,5 @@ data class FamilyMenuState(
     val inTop: Boolean = false
 ) : DonorGuiState {
     // Screen id of the family menu
-    override val screen: Int = 45
+    override val screen: Int = ClientFamilyProtocol.SCREEN
 }

@@ -27,8 +27,9 @@ class OwnerFeedCache(private val directory: File) {
 
     fun write(url: String, json: String) {
         runCatching {
-            // If the directory cannot be created, nothing is cached.
-            if (!directory.isDirectory && !directory.mkdirs()) return
+            // If the directory cannot be created, nothing is cached. mkdirs comes first, so a
+            // feed written at the same moment that creates it first does not stop this one.
+            if (!directory.mkdirs() && !directory.isDirectory) return
             // The body goes to a temporary file in the same directory and is renamed into place
             // only once fully written.
             val temporary = File.createTempFile("feed-", ".tmp", directory)

@@ -54,6 +54,8 @@ internal fun Donate106Header(
         12 to "EXAMPLE PASS",
         13 to "\u041A\u0435\u0439\u0441\u044B"
     )
+    // Page 13 opens only while navigation is allowed, from its tab and from both arrows.
+    fun reachable(target: Int) = target != 13 || canNavigate
     // The header is at least 48dp tall so every touch target keeps that minimum, while the visible
     // strip below stays navigationHeight tall.
     BoxWithConstraints(
@@ -106,8 +108,7 @@ internal fun Donate106Header(
                                 this.selected = selected
                             }
                             .clickable(
-                                enabled = target != 13 ||
-                                    canNavigate,
+                                enabled = reachable(target),
                                 role = Role.Tab
                             ) { onPage(target) }
                     ) {
@@ -164,7 +165,7 @@ internal fun Donate106Header(
                         (currentIndex - 1 + pages.size) %
                             pages.size
                     ].first
-                    if (next != 13 || canNavigate) onPage(next)
+                    if (reachable(next)) onPage(next)
                 },
                 tag = "donate-header-left",
                 modifier = Modifier.align(Alignment.TopStart),
@@ -179,7 +180,7 @@ internal fun Donate106Header(
                         .indexOfFirst { (item) -> item == page }
                         .coerceAtLeast(0)
                     val next = pages[(currentIndex + 1) % pages.size].first
-                    if (next != 13 || canNavigate) onPage(next)
+                    if (reachable(next)) onPage(next)
                 },
                 tag = "donate-header-right",
                 modifier = Modifier.align(

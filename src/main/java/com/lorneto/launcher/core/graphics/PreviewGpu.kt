@@ -52,10 +52,7 @@ class PreviewGpu(fragment: String) : AutoCloseable {
             GLES30.glGetProgramiv(program, GLES30.GL_LINK_STATUS, linked, 0)
             check(linked[0] != 0) { GLES30.glGetProgramInfoLog(program) }
         } catch (e: Throwable) {
-            EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
-            EGL14.eglDestroySurface(display, surface)
-            EGL14.eglDestroyContext(display, context)
-            EGL14.eglReleaseThread()
+            releaseContext()
             throw e
         }
     }
@@ -118,6 +115,10 @@ class PreviewGpu(fragment: String) : AutoCloseable {
     override fun close() {
         EGL14.eglMakeCurrent(display, surface, surface, context)
         GLES30.glDeleteProgram(program)
+        releaseContext()
+    }
+
+    private fun releaseContext() {
         EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
         EGL14.eglDestroySurface(display, surface)
         EGL14.eglDestroyContext(display, context)
